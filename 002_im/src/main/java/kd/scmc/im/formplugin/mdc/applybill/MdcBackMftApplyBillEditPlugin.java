@@ -1,0 +1,60 @@
+package kd.scmc.im.formplugin.mdc.applybill;
+
+import java.util.EventObject;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+import org.apache.commons.lang3.ObjectUtils;
+
+/**
+ * Edit plugin for the manufacturing return application bill; on a new bill it fills material type,
+ * bill type and business type with fixed defaults.
+ */
+public class MdcBackMftApplyBillEditPlugin extends AbstractBillPlugIn implements ClickListener, BeforeF7SelectListener {
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+
+        IDataModel model = this.getModel();
+        model.setValue("materialtype", "A");
+        String billstateVal = (String) model.getValue("billstatus");
+        // Defaults are applied only while the bill status is "A"; any other status keeps the
+        // loaded values untouched.
+        if (!"A".equals(billstateVal)) {
+            return;
+        }
+
+        // 单据类型
+        QFilter qf = new QFilter("number", "=", "im_mdc_mftreturnapplybill_BT_S");
+        DynamicObject billTypeQuery = BusinessDataServiceHelper.loadSingleFromCache("bos_billtype", new QFilter[]{qf});
+        DynamicObject billtype = (DynamicObject) model.getValue("billtype");
+        // If the bill type already matches the expected one, the method returns early and the
+        // business type is left as it is.
+        if (!ObjectUtils.isEmpty(billtype) && billTypeQuery.getPkValue().equals(billtype.getPkValue())) {
+            return;
+        }
+        // The lookup result is used without a null check, so the bill type record with this number
+        // must exist.
+        model.setValue("billtype", billTypeQuery);
+
+        // 业务类型
+        DynamicObject biztype =
+                BusinessDataServiceHelper.loadSingleFromCache("bd_biztype", new QFilter[]{new QFilter("number", "=", "320")});
+        model.setValue("biztype", biztype);
+
+    }
+
+    @Override
+    public void beforeF7Select(BeforeF7SelectEvent event) {
+
+    }
+
+}

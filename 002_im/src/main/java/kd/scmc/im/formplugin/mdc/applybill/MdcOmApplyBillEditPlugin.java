@@ -1,0 +1,67 @@
+package kd.scmc.im.formplugin.mdc.applybill;
+
+import java.util.EventObject;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+import org.apache.commons.lang3.ObjectUtils;
+
+/**
+ * Edit plugin for the outsourcing request application bill; it uses material type "C" and business
+ * type "WX110".
+ */
+public class MdcOmApplyBillEditPlugin extends AbstractBillPlugIn implements ClickListener, BeforeF7SelectListener {
+
+	@Override
+	public void afterCreateNewData(EventObject e) {
+		super.afterCreateNewData(e);
+
+		IDataModel model = this.getModel();
+		model.setValue("materialtype","C");
+		String billstateVal = (String) model.getValue("billstatus");
+		// Defaults are applied only while the bill status is "A"; any other status keeps the
+		// loaded values untouched.
+		if (!"A".equals(billstateVal)) {
+			return;
+		}
+
+		// 单据类型
+		QFilter qf = new QFilter("number", "=", "im_mdc_omreqapplybill_BT_S");
+		DynamicObject billTypeQuery = BusinessDataServiceHelper.loadSingleFromCache("bos_billtype", new QFilter[] {qf});
+		DynamicObject billtype = (DynamicObject) model.getValue("billtype");
+		// A bill type that already matches causes an early return, so the business type is then
+		// not set either.
+		if (!ObjectUtils.isEmpty(billtype) && billTypeQuery.getPkValue().equals(billtype.getPkValue())) {
+			return;
+		}
+		model.setValue("billtype",billTypeQuery);
+
+		// 业务类型
+		DynamicObject biztype = BusinessDataServiceHelper.loadSingleFromCache("bd_biztype", new QFilter[] {new QFilter("number", "=", "WX110")});
+		model.setValue("biztype",biztype);
+
+
+	}
+
+	@Override
+	public void afterBindData(EventObject e) {
+		// The lock is applied after every data bind, so the bill type cannot be changed by hand
+		// once the defaults are set.
+		super.afterBindData(e);
+		// 单据类型字段不可录入
+		this.getView().setEnable(false, "billtype");
+	}
+
+	@Override
+	public void beforeF7Select(BeforeF7SelectEvent event) {
+
+	}
+
+}
