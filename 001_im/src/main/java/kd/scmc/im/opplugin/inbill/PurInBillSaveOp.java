@@ -53,9 +53,7 @@ public class PurInBillSaveOp extends AbstractOperationServicePlugIn {
             // 判断库存事务是否同时更新入库和出库
             DynamicObject invScheme = order.getDynamicObject("invscheme");
             if (invScheme == null) {
-                // This is return, not continue, so one bill with no invscheme stops processing for
-                // that bill and every bill after it in the batch.
-                return;
+                continue;
             }
             boolean isInUpdate = invScheme.getBoolean("isinupdate");
             boolean isOutUpdate = invScheme.getBoolean("isoutupdate");

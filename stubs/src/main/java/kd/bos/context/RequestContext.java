@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the host platform's request context: the user, org and tenant that the data
+ * file's "context" sets.
+ */
+package kd.bos.context;
+
+import java.util.Map;
+
+import kd.bos.standin.Values;
+
+public class RequestContext {
+
+    private static final RequestContext CURRENT = new RequestContext();
+
+    private Map<String, Object> values = Map.of();
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public void setValues(Map<String, Object> values) {
+        this.values = values;
+    }
+
+    private long number(String key) {
+        Object value = values.get(key);
+        return value == null ? 0L : Values.toDecimal(value).longValue();
+    }
+
+    public String getUserId() {
+        return String.valueOf(number("userId"));
+    }
+
+    public long getCurrUserId() {
+        return number("userId");
+    }
+
+    public long getOrgId() {
+        return number("orgId");
+    }
+
+    public String getTenantId() {
+        return (String) values.get("tenantId");
+    }
+
+    public String getAccountId() {
+        return (String) values.get("accountId");
+    }
+}

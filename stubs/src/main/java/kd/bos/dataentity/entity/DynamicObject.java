@@ -1,0 +1,128 @@
+/*
+ * Stand-in for the host platform's data entity: one object (bill, entry row, base data) whose
+ * values are held by property name, typed by a DynamicObjectType that the data file defines.
+ */
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.standin.Values;
+
+public class DynamicObject {
+
+    private final DynamicObjectType type;
+
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    private DynamicObject parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    void setParent(DynamicObject parent) {
+        this.parent = parent;
+    }
+
+    public boolean containsProperty(String name) {
+        return type.getProperty(name) != null || values.containsKey(name);
+    }
+
+    /** The values by property name, as they are held; the stand-in's store and printer read them. */
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    public Object get(String name) {
+        Object value = values.get(name);
+        if (value == null) {
+            DynamicProperty property = type.getProperty(name);
+            if (property != null && property.getEntryType() != null) {
+                return getDynamicObjectCollection(name);
+            }
+        }
+        return value;
+    }
+
+    public void set(String name, Object value) {
+        if (type.getProperty(name) == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
+            type.addProperty(name, value);
+        }
+        if (value instanceof DynamicObjectCollection) {
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                row.setParent(this);
+            }
+        }
+        values.put(name, value);
+    }
+
+    public Object getPkValue() {
+        Object pk = values.get("id");
+        return pk == null ? Long.valueOf(0L) : pk;
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : Values.toText(value);
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        BigDecimal value = Values.toDecimal(get(name));
+        return value == null ? BigDecimal.ZERO : value;
+    }
+
+    public boolean getBoolean(String name) {
+        return Values.toBoolean(get(name));
+    }
+
+    public int getInt(String name) {
+        BigDecimal value = Values.toDecimal(get(name));
+        return value == null ? 0 : value.intValue();
+    }
+
+    public long getLong(String name) {
+        BigDecimal value = Values.toDecimal(get(name));
+        return value == null ? 0L : value.longValue();
+    }
+
+    public Date getDate(String name) {
+        return Values.toDate(get(name));
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object value = get(name);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object value = values.get(name);
+        if (value instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) value;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(type.entryType(name), this);
+        values.put(name, rows);
+        return rows;
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

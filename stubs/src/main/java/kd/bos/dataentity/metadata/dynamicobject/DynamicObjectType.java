@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the host platform's entity type: the entity number and the properties that its
+ * objects carry, read from the data file; an entry's rows have a type of their own.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class DynamicObjectType {
+
+    private final String name;
+
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<DynamicProperty> getProperties() {
+        return new ArrayList<>(properties.values());
+    }
+
+    public DynamicProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    /** Declares a property, its kind read off a value it holds: a reference, an entry or a plain value. */
+    public DynamicProperty addProperty(String name, Object value) {
+        DynamicProperty property = properties.computeIfAbsent(name, DynamicProperty::new);
+        if (value instanceof DynamicObject && property.getBaseEntityId() == null) {
+            property.setBaseEntityId(((DynamicObject) value).getDynamicObjectType().getName());
+        } else if (value instanceof DynamicObjectCollection && property.getEntryType() == null) {
+            property.setEntryType(((DynamicObjectCollection) value).getDynamicObjectType());
+        }
+        return property;
+    }
+
+    /** The row type of an entry of this type, declared on first use. */
+    public DynamicObjectType entryType(String entryName) {
+        DynamicProperty property = properties.computeIfAbsent(entryName, DynamicProperty::new);
+        if (property.getEntryType() == null) {
+            property.setEntryType(new DynamicObjectType(entryName));
+        }
+        return property.getEntryType();
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,197 @@
+/*
+ * Stand-in for the host platform's query filter: a condition on a property path, joined with
+ * others by and/or, evaluated on the objects of the in-memory store.
+ */
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.Values;
+
+public class QFilter implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String property;
+
+    private final String cp;
+
+    private final Object value;
+
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public QFilter and(QFilter filter) {
+        nests.add(new Object[] {Boolean.TRUE, filter});
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(new Object[] {Boolean.FALSE, filter});
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
+    /** Whether every filter holds on the object; entry rows named in boundRows stand for their entries. */
+    public static boolean testAll(QFilter[] filters, DynamicObject object, Map<String, DynamicObject> boundRows) {
+        if (filters != null) {
+            for (QFilter filter : filters) {
+                if (filter != null && !filter.test(object, boundRows)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Evaluates this filter and its and/or nests, from left to right, on the object. */
+    public boolean test(DynamicObject object, Map<String, DynamicObject> boundRows) {
+        boolean result = testOwn(object, boundRows);
+        for (Object[] nest : nests) {
+            boolean next = ((QFilter) nest[1]).test(object, boundRows);
+            result = (Boolean) nest[0] ? result && next : result || next;
+        }
+        return result;
+    }
+
+    private boolean testOwn(DynamicObject object, Map<String, DynamicObject> boundRows) {
+        List<Object> found = resolve(object, property, boundRows);
+        if (found.isEmpty()) {
+            found = Collections.singletonList(null);
+        }
+        for (Object candidate : found) {
+            if (holds(candidate)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean holds(Object candidate) {
+        switch (cp) {
+            case "=":
+                return Values.compare(candidate, value) == 0;
+            case "!=":
+            case "<>":
+                return Values.compare(candidate, value) != 0;
+            case ">":
+                return Values.compare(candidate, value) > 0;
+            case ">=":
+                return Values.compare(candidate, value) >= 0;
+            case "<":
+                return Values.compare(candidate, value) < 0;
+            case "<=":
+                return Values.compare(candidate, value) <= 0;
+            case "in":
+                return values().stream().anyMatch(v -> Values.compare(candidate, v) == 0);
+            case "not in":
+                return values().stream().noneMatch(v -> Values.compare(candidate, v) == 0);
+            case "like":
+            case "match":
+                return candidate != null && like(Values.toText(candidate), String.valueOf(value));
+            case "not like":
+                return candidate == null || !like(Values.toText(candidate), String.valueOf(value));
+            case "is null":
+                return candidate == null || "".equals(candidate);
+            case "is not null":
+                return candidate != null && !"".equals(candidate);
+            default:
+                throw new IllegalArgumentException("unknown compare type: " + cp);
+        }
+    }
+
+    private Collection<?> values() {
+        if (value instanceof Collection) {
+            return (Collection<?>) value;
+        }
+        if (value instanceof Object[]) {
+            return Arrays.asList((Object[]) value);
+        }
+        if (value instanceof long[]) {
+            return Arrays.stream((long[]) value).boxed().toList();
+        }
+        return Collections.singletonList(value);
+    }
+
+    private static boolean like(String text, String pattern) {
+        if (!pattern.contains("%") && !pattern.contains("_")) {
+            return text.contains(pattern);
+        }
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+        }
+        return text.matches(regex.toString());
+    }
+
+    /**
+     * The values a property path reaches from the object: through references and entries, an
+     * entry's rows each giving a value unless a bound row stands for the entry.
+     */
+    public static List<Object> resolve(DynamicObject object, String path, Map<String, DynamicObject> boundRows) {
+        List<Object> current = Collections.singletonList(object);
+        for (String segment : path.trim().split("\\.")) {
+            List<Object> next = new ArrayList<>();
+            for (Object item : current) {
+                if (!(item instanceof DynamicObject)) {
+                    continue;
+                }
+                DynamicObject owner = (DynamicObject) item;
+                if ("id".equals(segment)) {
+                    next.add(owner.getPkValue());
+                } else if (boundRows != null && boundRows.containsKey(segment)) {
+                    next.add(boundRows.get(segment));
+                } else {
+                    Object found = owner.get(segment);
+                    if (found instanceof Collection) {
+                        next.addAll((Collection<?>) found);
+                    } else {
+                        next.add(found);
+                    }
+                }
+            }
+            current = next;
+        }
+        return current;
+    }
+
+    @Override
+    public String toString() {
+        return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " more");
+    }
+}
