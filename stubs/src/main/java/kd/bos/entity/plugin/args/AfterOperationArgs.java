@@ -5,22 +5,9 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class AfterOperationArgs {
-
-    private final DynamicObject[] dataEntities;
-
-    private final String operationKey;
+public class AfterOperationArgs extends OperationEventArgs {
 
     public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
+        super(operationKey, dataEntities);
     }
 }

@@ -6,27 +6,14 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeforeOperationArgs {
-
-    private final DynamicObject[] dataEntities;
-
-    private final String operationKey;
+public class BeforeOperationArgs extends OperationEventArgs {
 
     private boolean cancel;
 
     private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
+        super(operationKey, dataEntities);
     }
 
     public boolean isCancel() {
