@@ -22,6 +22,11 @@ public class RequestContext {
         this.values = values;
     }
 
+    /** A value of the data file's context, by key. */
+    public Object getValue(String key) {
+        return values.get(key);
+    }
+
     private long number(String key) {
         Object value = values.get(key);
         return value == null ? 0L : Values.toDecimal(value).longValue();

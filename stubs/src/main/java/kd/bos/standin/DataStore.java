@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -29,11 +30,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public final class DataStore {
 
-    private static final Map<String, DynamicObjectType> TYPES = new LinkedHashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new LinkedHashMap<>();
 
     private static final Map<String, Map<Object, DynamicObject>> OBJECTS = new LinkedHashMap<>();
 
@@ -132,8 +134,8 @@ public final class DataStore {
         return nextId++;
     }
 
-    public static DynamicObjectType type(String entity) {
-        return TYPES.computeIfAbsent(entity, DynamicObjectType::new);
+    public static MainEntityType type(String entity) {
+        return TYPES.computeIfAbsent(entity, MainEntityType::new);
     }
 
     /** The stored objects of an entity, as the store holds them. */
@@ -237,6 +239,14 @@ public final class DataStore {
                 json.put("number", ref.getValues().get("number"));
             }
             return json;
+        }
+        if (value instanceof Object[]) {
+            return toJson(Arrays.asList((Object[]) value));
+        }
+        if (value instanceof Collection) {
+            List<Object> items = new ArrayList<>();
+            ((Collection<?>) value).forEach(item -> items.add(toJson(item)));
+            return items;
         }
         if (value instanceof Map) {
             Map<String, Object> json = new LinkedHashMap<>();

@@ -50,6 +50,7 @@ public final class Launcher {
 
     private static Map<String, Object> op(String entity, String operation, List<String> classNames) {
         Operations.clear();
+        Services.clear();
         Operations.register(entity, operation, classNames);
         DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "*", null);
         OperationResult result = OperationServiceHelper.executeOperate(operation, entity, bills, OperateOption.create());
@@ -71,6 +72,9 @@ public final class Launcher {
         printed.put("successPkIds", result.getSuccessPkIds());
         printed.put("messages", messages);
         printed.put("bills", after);
+        if (!Services.calls().isEmpty()) {
+            printed.put("calls", Services.calls());
+        }
         return printed;
     }
 }

@@ -70,10 +70,11 @@ public final class Operations {
         plugins.forEach(plugin -> plugin.onPreparePropertys(prepare));
         AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(validators, bills);
         plugins.forEach(plugin -> plugin.onAddValidators(addValidators));
-        DynamicObject[] passed = validate(operation, entity, bills, validators, option, result);
+        BeforeOperationArgs before = new BeforeOperationArgs(operation, validate(operation, entity, bills, validators, option, result));
+        DynamicObject[] passed = before.getDataEntities();
         try {
-            BeforeOperationArgs before = new BeforeOperationArgs(operation, passed);
             plugins.forEach(plugin -> plugin.beforeExecuteOperationTransaction(before));
+            passed = before.getDataEntities();
             if (before.isCancel()) {
                 throw new KDBizException(before.getCancelMessage());
             }
@@ -105,7 +106,7 @@ public final class Operations {
     }
 
     /** Runs every validator on the bills; the bills with no error or fatal error go on. */
-    private static DynamicObject[] validate(String operation, String entity, DynamicObject[] bills,
+    private static List<ExtendedDataEntity> validate(String operation, String entity, DynamicObject[] bills,
             List<AbstractValidator> validators, OperateOption option, OperationResult result) {
         ExtendedDataEntity[] extended = new ExtendedDataEntity[bills.length];
         for (int i = 0; i < bills.length; i++) {
@@ -125,13 +126,13 @@ public final class Operations {
                 }
             }
         }
-        List<DynamicObject> passed = new ArrayList<>();
-        for (DynamicObject bill : bills) {
-            if (!failed.contains(bill.getPkValue())) {
+        List<ExtendedDataEntity> passed = new ArrayList<>();
+        for (ExtendedDataEntity bill : extended) {
+            if (!failed.contains(bill.getBillPkId())) {
                 passed.add(bill);
             }
         }
-        return passed.toArray(new DynamicObject[0]);
+        return passed;
     }
 
     /** The operation's own effect: the bill status it gives, and the store written or deleted. */

@@ -5,6 +5,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,16 @@ public class DynamicObjectType {
 
     public DynamicProperty getProperty(String name) {
         return properties.get(name);
+    }
+
+    /** A property of this type or of one of its entries' rows, by name. */
+    public DynamicProperty findProperty(String name) {
+        DynamicProperty property = properties.get(name);
+        for (Iterator<DynamicProperty> it = properties.values().iterator(); property == null && it.hasNext();) {
+            DynamicObjectType entryType = it.next().getEntryType();
+            property = entryType == null ? null : entryType.findProperty(name);
+        }
+        return property;
     }
 
     /** Declares a property, its kind read off a value it holds: a reference, an entry or a plain value. */

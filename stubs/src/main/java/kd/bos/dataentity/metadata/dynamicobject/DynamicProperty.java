@@ -4,7 +4,10 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicProperty {
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
 
     private final String name;
 
@@ -16,8 +19,15 @@ public class DynamicProperty {
         this.name = name;
     }
 
+    @Override
     public String getName() {
         return name;
+    }
+
+    /** The data file names no display names: a property shows as its name. */
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
     }
 
     public String getBaseEntityId() {
