@@ -3,11 +3,17 @@
  */
 package kd.bos.entity;
 
+import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.standin.DataStore;
 
 public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String entityNumber) {
         return DataStore.type(entityNumber);
+    }
+
+    /** The table of an entity's bills, as the bill links name it. */
+    public static TableDefine loadTableDefine(String entityNumber, String tableName) {
+        return TableDefine.of(entityNumber);
     }
 }

@@ -15,6 +15,9 @@ public class LogFactory {
 
     public static Log getLog(String name) {
         Logger logger = Logger.getLogger(name);
+        if (logger.getLevel() == null) {
+            logger.setLevel(Level.WARNING);
+        }
         return new Log() {
             private void log(Level level, String format, Object[] args, Throwable error) {
                 if (logger.isLoggable(level)) {

@@ -62,6 +62,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(entity, selectProperties, filters);
     }
 
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
         Map<Object, DynamicObject> found = new LinkedHashMap<>();
         for (Object pk : pks) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's query service: runs a query on the in-memory store. The
- * select fields ("a.b.c as x") flatten each object to a row, one row per entry row when a field of
- * an entry is selected; a row names its values by alias, or by the field as written.
+ * select fields ("a.b.c as x" or "a.b.c x") flatten each object to a row, one row per entry row
+ * when a field of an entry is selected; a row names its values by alias, or by the field as written.
  */
 package kd.bos.servicehelper;
 
@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -60,6 +61,19 @@ public class QueryServiceHelper {
         return rows;
     }
 
+    /** The query's rows as a data set whose fields are named as the query names them. */
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBys) {
+        List<String> names = new ArrayList<>();
+        for (String[] field : parse(selectFields)) {
+            names.add(field[1]);
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject row : query(entity, selectFields, filters, orderBys)) {
+            rows.add(names.stream().map(row::get).toArray());
+        }
+        return new DataSet(names, rows);
+    }
+
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
@@ -77,7 +91,7 @@ public class QueryServiceHelper {
     private static String[][] parse(String selectFields) {
         List<String[]> fields = new ArrayList<>();
         for (String field : selectFields.split(",")) {
-            String[] parts = field.trim().split("\\s+(?i:as)\\s+");
+            String[] parts = field.trim().split("\\s+(?i:as\\s+)?");
             fields.add(new String[] {parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
         }
         return fields.toArray(new String[0][]);

@@ -41,6 +41,12 @@ public final class DataStore {
 
     private static long nextId = 1L;
 
+    /** While an operation's transaction is open: each touched object's state before it, by entity/pk. */
+    private static Map<String, Object[]> journal;
+
+    /** How deep operations run inside each other; an inner one joins the outer transaction. */
+    private static int depth;
+
     private DataStore() {
     }
 
@@ -53,6 +59,8 @@ public final class DataStore {
     public static void loadJson(String text) {
         TYPES.clear();
         OBJECTS.clear();
+        journal = null;
+        depth = 0;
         nextId = 1L;
         JSONObject file = JSON.parseObject(text, Feature.OrderedField);
         JSONObject context = file.getJSONObject("context");
@@ -138,6 +146,11 @@ public final class DataStore {
         return TYPES.computeIfAbsent(entity, MainEntityType::new);
     }
 
+    /** The numbers of the entities that the store holds objects of. */
+    public static java.util.Set<String> entities() {
+        return OBJECTS.keySet();
+    }
+
     /** The stored objects of an entity, as the store holds them. */
     public static Collection<DynamicObject> all(String entity) {
         return OBJECTS.getOrDefault(entity, Map.of()).values();
@@ -167,10 +180,46 @@ public final class DataStore {
         return found;
     }
 
+    /** Opens a transaction, or joins the open one: the writes until commit or rollback can be undone. */
+    public static void beginTransaction() {
+        if (depth++ == 0) {
+            journal = new LinkedHashMap<>();
+        }
+    }
+
+    public static void commit() {
+        if (--depth == 0) {
+            journal = null;
+        }
+    }
+
+    /** Undoes the writes since the outermost beginTransaction; an inner one leaves that to the outer. */
+    public static void rollback() {
+        if (--depth > 0) {
+            return;
+        }
+        List<Object[]> touched = new ArrayList<>(journal.values());
+        journal = null;
+        for (Object[] before : touched) {
+            delete((String) before[0], before[1]);
+            if (before[2] != null) {
+                save((DynamicObject) before[2]);
+            }
+        }
+    }
+
+    private static void remember(String entity, Object pk) {
+        if (journal != null && !journal.containsKey(entity + "/" + pk)) {
+            DynamicObject stored = find(entity, pk);
+            journal.put(entity + "/" + pk, new Object[] {entity, pk, stored == null ? null : copy(stored)});
+        }
+    }
+
     /** Writes an object to the store: it and its entry rows get ids where they have none. */
     public static Object save(DynamicObject object) {
         giveIds(object);
         String entity = object.getDynamicObjectType().getName();
+        remember(entity, object.getPkValue());
         Map<Object, DynamicObject> objects = OBJECTS.computeIfAbsent(entity, k -> new LinkedHashMap<>());
         DynamicObject stored = find(entity, object.getPkValue());
         if (stored == null) {
@@ -197,6 +246,7 @@ public final class DataStore {
     }
 
     public static void delete(String entity, Object pk) {
+        remember(entity, pk);
         DynamicObject stored = find(entity, pk);
         if (stored != null) {
             OBJECTS.get(entity).remove(stored.getPkValue());

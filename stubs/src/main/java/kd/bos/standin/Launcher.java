@@ -6,10 +6,22 @@
  *       runs the operation on the file's bills of <entity>; a validator class named here runs as
  *       one the host's metadata registers for that operation. Prints each message, the result
  *       and the bills after the operation.
+ *
+ *   <data file> import <entity> <import plug-in class> <rows file> [<op plug-in or validator class>...]
+ *       hands the bills of the rows file to the import plug-in as the host's import engine would,
+ *       the classes after it registered for the entity's save. The rows file is
+ *       {"template": {"<field>" or "<entry>.<field>": "<base-data entity>", ...}, "bills": [{...}, ...]}:
+ *       each bill is the JSON of one bill, its entries arrays of rows (each row is a file row, its
+ *       "rowNum" given when absent); a base-data field is {"number": ...} (or {"importprop": p, p: ...},
+ *       or {"id": ...}), its entity named by the template or a "ref" key. Prints the plug-in's
+ *       result, the import log and the saved bills.
  */
 package kd.bos.standin;
 
 import java.nio.file.Path;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -17,12 +29,20 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -33,7 +53,7 @@ public final class Launcher {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: <data file> op <entity> <operation> <class>...");
+            System.err.println("usage: <data file> op <entity> <operation> <class>... | import <entity> <import plug-in> <rows file> [<class>...]");
             System.exit(2);
         }
         DataStore.load(Path.of(args[0]));
@@ -45,7 +65,69 @@ public final class Launcher {
         if ("op".equals(args[0])) {
             return op(args[1], args[2], Arrays.asList(args).subList(3, args.length));
         }
+        if ("import".equals(args[0])) {
+            try {
+                String rows = Files.readString(Path.of(args[3]), StandardCharsets.UTF_8);
+                return importRows(args[1], args[2], rows, Arrays.asList(args).subList(4, args.length));
+            } catch (IOException e) {
+                throw new IllegalArgumentException("cannot read " + args[3], e);
+            }
+        }
         throw new IllegalArgumentException("unknown kind: " + args[0]);
+    }
+
+    /** The import kind on a rows file's text: the plug-in's result, the import log and the saved bills. */
+    public static Map<String, Object> importRows(String entity, String pluginClass, String rowsText, List<String> classNames) {
+        Operations.clear();
+        Services.clear();
+        Operations.register(entity, "save", classNames);
+        JSONObject file = JSON.parseObject(rowsText, Feature.OrderedField);
+        JSONObject template = file.getJSONObject("template");
+        if (template != null) {
+            for (String field : template.keySet()) {
+                String[] path = field.split("\\.");
+                DynamicObjectType type = path.length > 1 ? DataStore.type(entity).entryType(path[0]) : DataStore.type(entity);
+                type.addProperty(path[path.length - 1], new DynamicObject(DataStore.type(template.getString(field))));
+            }
+        }
+        List<ImportBillData> rowdatas = new ArrayList<>();
+        int index = 1;
+        for (Object item : file.getJSONArray("bills")) {
+            JSONObject bill = (JSONObject) item;
+            int start = index;
+            for (Object value : bill.values()) {
+                if (value instanceof JSONArray) {
+                    for (Object row : (JSONArray) value) {
+                        ((JSONObject) row).putIfAbsent("rowNum", index++);
+                    }
+                }
+            }
+            index = Math.max(index, start + 1);
+            rowdatas.add(new ImportBillData(bill, start, index - 1));
+        }
+        ImportPlugin plugin;
+        try {
+            plugin = (ImportPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot create " + pluginClass, e);
+        }
+        ImportLogger logger = new ImportLogger();
+        ApiResult result = plugin.importBills(entity, rowdatas, logger);
+        List<Object> saved = new ArrayList<>();
+        if (result != null && result.getData() instanceof List) {
+            for (Object pk : (List<?>) result.getData()) {
+                saved.add(DataStore.billToJson(DataStore.find(entity, pk)));
+            }
+        }
+        Map<String, Object> printed = new LinkedHashMap<>();
+        printed.put("success", result != null && result.getSuccess());
+        printed.put("message", result == null ? null : result.getMessage());
+        printed.put("log", logger.getLogs());
+        printed.put("bills", saved);
+        if (!Services.calls().isEmpty()) {
+            printed.put("calls", Services.calls());
+        }
+        return printed;
     }
 
     private static Map<String, Object> op(String entity, String operation, List<String> classNames) {

@@ -72,6 +72,8 @@ public final class Operations {
         plugins.forEach(plugin -> plugin.onAddValidators(addValidators));
         BeforeOperationArgs before = new BeforeOperationArgs(operation, validate(operation, entity, bills, validators, option, result));
         DynamicObject[] passed = before.getDataEntities();
+        Map<DynamicObject, Object> statuses = new HashMap<>();
+        DataStore.beginTransaction();
         try {
             plugins.forEach(plugin -> plugin.beforeExecuteOperationTransaction(before));
             passed = before.getDataEntities();
@@ -80,14 +82,23 @@ public final class Operations {
             }
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operation, passed);
             plugins.forEach(plugin -> plugin.beginOperationTransaction(begin));
+            for (DynamicObject bill : passed) {
+                statuses.put(bill, bill.get("billstatus"));
+            }
             apply(operation, entity, passed);
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(operation, passed);
             plugins.forEach(plugin -> plugin.endOperationTransaction(end));
+            DataStore.commit();
         } catch (KDBizException e) {
+            DataStore.rollback();
+            statuses.forEach((bill, status) -> bill.getValues().put("billstatus", status));
             for (DynamicObject bill : passed) {
                 result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(bill.getPkValue(), bill.getString("billno"), e.getMessage(), ErrorLevel.Error));
             }
             return result;
+        } catch (RuntimeException e) {
+            DataStore.rollback();
+            throw e;
         }
         AfterOperationArgs after = new AfterOperationArgs(operation, passed);
         plugins.forEach(plugin -> plugin.afterExecuteOperationTransaction(after));

@@ -52,6 +52,13 @@ public class DynamicObject {
 
     public Object get(String name) {
         Object value = values.get(name);
+        int dot = name.indexOf('.');
+        if (value == null && dot > 0 && !values.containsKey(name)) {
+            // A path through a reference (material.masterid.number); "id" is the primary key.
+            DynamicObject ref = getDynamicObject(name.substring(0, dot));
+            String rest = name.substring(dot + 1);
+            return ref == null ? null : "id".equals(rest) ? ref.getPkValue() : ref.get(rest);
+        }
         if (value == null) {
             DynamicProperty property = type.getProperty(name);
             if (property != null && property.getEntryType() != null) {
@@ -104,6 +111,12 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return Values.toDate(get(name));
+    }
+
+    /** A text value in the one language here (a multi-language name). */
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(getString(name));
     }
 
     public DynamicObject getDynamicObject(String name) {

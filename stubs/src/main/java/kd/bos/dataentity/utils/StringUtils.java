@@ -20,4 +20,13 @@ public class StringUtils {
     public static boolean isNotEmpty(CharSequence text) {
         return !isEmpty(text);
     }
+
+    /** The items as texts joined by the separator. */
+    public static String join(Object[] items, String separator) {
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            joined.append(i == 0 ? "" : separator).append(items[i]);
+        }
+        return joined.toString();
+    }
 }

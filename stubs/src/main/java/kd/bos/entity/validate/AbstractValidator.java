@@ -5,7 +5,9 @@
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
@@ -24,6 +26,16 @@ public abstract class AbstractValidator {
     private final List<OperateErrorInfo> errors = new ArrayList<>();
 
     public abstract void validate();
+
+    /** The fields the validator needs loaded; the stand-in loads whole objects, so this only lists them. */
+    public Set<String> preparePropertys() {
+        return new HashSet<>();
+    }
+
+    /** The context of this validation: the type of the entity validated. */
+    public ValidateContext getValidateContext() {
+        return new ValidateContext(entityKey);
+    }
 
     public ExtendedDataEntity[] getDataEntities() {
         return dataEntities;

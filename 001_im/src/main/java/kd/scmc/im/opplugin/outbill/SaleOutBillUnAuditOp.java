@@ -207,9 +207,7 @@ public class SaleOutBillUnAuditOp extends AbstractOperationServicePlugIn {
                 if (StringUtils.isEmpty(billNo)) {
                     continue;
                 }
-                // The separator depends on the index, not on how many numbers were written, so a
-                // skipped first id can leave a leading comma.
-                if (i > 0) {
+                if (errorMsg.charAt(errorMsg.length() - 1) != '[') {
                     errorMsg.append(",");
                 }
                 errorMsg.append(billNo);

@@ -22,11 +22,6 @@ import kd.scmc.im.utils.CommonUtils;
 public class LocationWithTransValidator extends AbstractValidator{
 	private String warehouse;
 	private String location;
-	/**
-	 * Lazily cached from the first bill in the batch and reused for every bill, so all bills
-	 * validated together are assumed to share one transaction scheme.
-	 */
-	private DynamicObject invScheme;
 	public LocationWithTransValidator(String warehouse,String location) {
 		this.warehouse=warehouse;
 		this.location=location;
@@ -102,15 +97,9 @@ public class LocationWithTransValidator extends AbstractValidator{
 	 * @Description: 获取库存事务方案
 	 */
 	private DynamicObject getInvScheme(DynamicObject invBill) {
-		if (this.invScheme==null) {
-			DynamicObject bill = this.dataEntities[0].getDataEntity();
-			DynamicObject scheme = bill.getDynamicObject("invscheme");
-			// A missing scheme or id returns null without caching, so the lookup is repeated for
-			// each bill.
-			if (scheme==null||scheme.getPkValue()==null) {return null;}
-			this.invScheme = BusinessDataServiceHelper.loadSingleFromCache(scheme.getPkValue(), "im_invscheme");
-		}
-		return this.invScheme;
+		DynamicObject scheme = invBill.getDynamicObject("invscheme");
+		if (scheme==null||scheme.getPkValue()==null) {return null;}
+		return BusinessDataServiceHelper.loadSingleFromCache(scheme.getPkValue(), "im_invscheme");
 	}
 
 }

@@ -221,7 +221,7 @@ public class WarehouseHelper {
 						selects, 
 						new QFilter[] {orgf});
 		Map<Object, DynamicObject> warehouseMap = ArrayUtils.getDynamicObjectMap(selects, warehouseDycs.values().toArray(new DynamicObject[] {}));
-		result = new ArrayList<>(warehouseMap.keySet());
+		result = new ArrayList(warehouseMap.keySet());
 		return result;
 	}
 	
@@ -239,7 +239,7 @@ public class WarehouseHelper {
 						selects, 
 						new QFilter[] {orgf});
 		Map<Object, DynamicObject> warehouseMap = ArrayUtils.getDynamicObjectMap(selects, warehouseDycs.values().toArray(new DynamicObject[] {}));
-		result = new ArrayList<>(warehouseMap.keySet());
+		result = new ArrayList(warehouseMap.keySet());
 		return result;
 	}
 	

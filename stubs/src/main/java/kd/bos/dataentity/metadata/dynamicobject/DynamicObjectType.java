@@ -4,14 +4,13 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
 
@@ -27,8 +26,13 @@ public class DynamicObjectType {
         return name;
     }
 
-    public List<DynamicProperty> getProperties() {
-        return new ArrayList<>(properties.values());
+    /** The application the entity belongs to: its number's prefix before the first "_" (im_purinbill: im). */
+    public String getAppId() {
+        return name.contains("_") ? name.substring(0, name.indexOf('_')) : name;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 
     public DynamicProperty getProperty(String name) {

@@ -1,0 +1,13 @@
+package kd.scmc.im.consts;
+
+/**
+ * 预置业务类型 (the preset business types of inventory bills, by id)
+ */
+public class BizTypeConsts {
+
+    /** 委托代销出库 */
+    public static final Long BIZTYPE_SALOUT_ENTRUST = 9201L;
+
+    /** 委托代销出库退回 */
+    public static final Long BIZTYPE_SALOUTRETURN_ENTRUST = 9202L;
+}

@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the host platform's data-set row: one row's values, read by field name.
+ */
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.standin.Values;
+
+public class Row {
+
+    private final List<String> fields;
+
+    private final Object[] values;
+
+    public Row(List<String> fields, Object[] values) {
+        this.fields = fields;
+        this.values = values;
+    }
+
+    public Object get(String field) {
+        int index = fields.indexOf(field);
+        if (index < 0) {
+            throw new IllegalArgumentException("no field " + field + " in " + fields);
+        }
+        return values[index];
+    }
+
+    public String getString(String field) {
+        Object value = get(field);
+        return value == null ? null : Values.toText(value);
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        return Values.toDecimal(get(field));
+    }
+
+    public Date getDate(String field) {
+        return Values.toDate(get(field));
+    }
+
+    public Long getLong(String field) {
+        BigDecimal value = getBigDecimal(field);
+        return value == null ? null : value.longValue();
+    }
+
+    public Integer getInteger(String field) {
+        BigDecimal value = getBigDecimal(field);
+        return value == null ? null : value.intValue();
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the host platform's eventual-consistency parameter: the named values handed to a
+ * service that the eventual-consistency machinery runs.
+ */
+package kd.bos.kdtx.common;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class CommonParam extends LinkedHashMap<String, Object> {
+
+    private static final long serialVersionUID = 1L;
+
+    /** A parameter holding the map's entries, keyed by their text. */
+    public static CommonParam valueOf(Map<?, ?> values) {
+        CommonParam param = new CommonParam();
+        values.forEach((key, value) -> param.put(String.valueOf(key), value));
+        return param;
+    }
+}
