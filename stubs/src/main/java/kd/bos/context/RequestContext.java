@@ -51,4 +51,10 @@ public class RequestContext {
     public String getAccountId() {
         return (String) values.get("accountId");
     }
+
+    /** The trace id of the request: the context's "traceId", else one made for this context. */
+    public String getTraceId() {
+        Object traceId = values.get("traceId");
+        return traceId != null ? traceId.toString() : Integer.toHexString(System.identityHashCode(values));
+    }
 }

@@ -16,4 +16,9 @@ public class EntityMetadataCache {
     public static TableDefine loadTableDefine(String entityNumber, String tableName) {
         return TableDefine.of(entityNumber);
     }
+
+    /** The table of bill links with this id. */
+    public static TableDefine loadTableDefine(Long tableId) {
+        return TableDefine.of(tableId);
+    }
 }

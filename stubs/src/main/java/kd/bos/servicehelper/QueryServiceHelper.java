@@ -14,6 +14,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.Values;
@@ -68,10 +69,34 @@ public class QueryServiceHelper {
             names.add(field[1]);
         }
         List<Object[]> rows = new ArrayList<>();
+        String[][] fields = parse(selectFields);
         for (DynamicObject row : query(entity, selectFields, filters, orderBys)) {
-            rows.add(names.stream().map(row::get).toArray());
+            Object[] values = names.stream().map(row::get).toArray();
+            for (int i = 0; i < values.length; i++) {
+                // An empty reference reads as id 0 in a data set, as the host's id columns do.
+                values[i] = values[i] == null && isReference(entity, fields[i][0]) ? (Object) 0L : values[i];
+            }
+            rows.add(values);
         }
         return new DataSet(names, rows);
+    }
+
+    /** Whether a field path ends at a reference (or at a reference's id). */
+    private static boolean isReference(String entity, String path) {
+        DynamicObjectType type = DataStore.type(entity);
+        DynamicProperty property = null;
+        for (String segment : path.split("\\.")) {
+            if ("id".equals(segment) && property != null) {
+                break;
+            }
+            property = type == null ? null : type.getProperty(segment);
+            if (property == null) {
+                return false;
+            }
+            type = property.getEntryType() != null ? property.getEntryType()
+                    : property.getBaseEntityId() != null ? DataStore.type(property.getBaseEntityId()) : null;
+        }
+        return property != null && property.getBaseEntityId() != null;
     }
 
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {

@@ -5,6 +5,7 @@
  * The data file: {"context": {"userId": 1, "orgId": 100, ...}, "<entity>": [{"id": 1, ...}, ...]}.
  * An array of objects is an entry (its rows may carry "id"; "seq" is their place when absent).
  * A reference is {"ref": "<entity>", "id": <id>}. A text shaped yyyy-MM-dd[ HH:mm:ss] is a date.
+ * A key named after a table of the SQL schema (see SqlStore) fills that table instead.
  */
 package kd.bos.standin;
 
@@ -30,6 +31,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
@@ -66,9 +68,10 @@ public final class DataStore {
         JSONObject context = file.getJSONObject("context");
         RequestContext.get().setValues(context == null ? Map.of() : context);
         maxId(file);
+        SqlStore.load(file);
         List<Object[]> references = new ArrayList<>();
         for (String entity : file.keySet()) {
-            if (!"context".equals(entity)) {
+            if (!"context".equals(entity) && !SqlStore.isTable(entity)) {
                 for (Object item : file.getJSONArray(entity)) {
                     DynamicObject object = read(type(entity), (JSONObject) item, references);
                     OBJECTS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(object.getPkValue(), object);
@@ -142,8 +145,9 @@ public final class DataStore {
         return nextId++;
     }
 
+    /** An entity's type: a bill entity type here, which serves base data as a main entity type too. */
     public static MainEntityType type(String entity) {
-        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+        return TYPES.computeIfAbsent(entity, BillEntityType::new);
     }
 
     /** The numbers of the entities that the store holds objects of. */
@@ -184,12 +188,14 @@ public final class DataStore {
     public static void beginTransaction() {
         if (depth++ == 0) {
             journal = new LinkedHashMap<>();
+            SqlStore.begin();
         }
     }
 
     public static void commit() {
         if (--depth == 0) {
             journal = null;
+            SqlStore.end(true);
         }
     }
 
@@ -200,6 +206,7 @@ public final class DataStore {
         }
         List<Object[]> touched = new ArrayList<>(journal.values());
         journal = null;
+        SqlStore.end(false);
         for (Object[] before : touched) {
             delete((String) before[0], before[1]);
             if (before[2] != null) {

@@ -4,8 +4,11 @@
  *
  *   <data file> op <entity> <operation> <op plug-in or validator class>...
  *       runs the operation on the file's bills of <entity>; a validator class named here runs as
- *       one the host's metadata registers for that operation. Prints each message, the result
- *       and the bills after the operation.
+ *       one the host's metadata registers for that operation ("Class(a,b)" makes it with those
+ *       texts, such as its field keys). Prints each message, the result
+ *       and the bills after the operation, and under "changed" the objects of other entities that
+ *       it wrote or deleted (and the rows of SQL tables, keyed by table). "--delrow ENTRY#SEQ" among the classes deletes that entry row of each
+ *       bill first, as a user editing the bill would.
  *
  *   <data file> import <entity> <import plug-in class> <rows file> [<op plug-in or validator class>...]
  *       hands the bills of the rows file to the import plug-in as the host's import engine would,
@@ -130,11 +133,23 @@ public final class Launcher {
         return printed;
     }
 
-    private static Map<String, Object> op(String entity, String operation, List<String> classNames) {
+    private static Map<String, Object> op(String entity, String operation, List<String> args) {
         Operations.clear();
         Services.clear();
+        List<String> classNames = new ArrayList<>(args);
+        int flag = classNames.indexOf("--delrow");
+        String delrow = flag < 0 ? null : classNames.remove(flag + 1);
+        classNames.remove("--delrow");
         Operations.register(entity, operation, classNames);
         DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "*", null);
+        if (delrow != null) {
+            // --delrow ENTRY#SEQ: the user deleted that row of each bill before the operation.
+            String[] row = delrow.split("#");
+            for (DynamicObject bill : bills) {
+                bill.getDynamicObjectCollection(row[0]).removeIf(r -> r.getInt("seq") == Integer.parseInt(row[1]));
+            }
+        }
+        Map<String, String> before = snapshot(entity);
         OperationResult result = OperationServiceHelper.executeOperate(operation, entity, bills, OperateOption.create());
         List<Object> messages = new ArrayList<>();
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
@@ -154,9 +169,36 @@ public final class Launcher {
         printed.put("successPkIds", result.getSuccessPkIds());
         printed.put("messages", messages);
         printed.put("bills", after);
+        Map<String, String> now = snapshot(entity);
+        Map<String, List<Object>> changed = new LinkedHashMap<>();
+        before.forEach((key, json) -> {
+            if (!now.containsKey(key)) {
+                changed.computeIfAbsent(key.split("/")[0], k -> new ArrayList<>()).add(Map.of("deleted", key.split("/", 2)[1]));
+            }
+        });
+        now.forEach((key, json) -> {
+            if (!json.equals(before.get(key))) {
+                changed.computeIfAbsent(key.split("/")[0], k -> new ArrayList<>()).add(JSON.parseObject(json, Feature.OrderedField));
+            }
+        });
+        if (!changed.isEmpty()) {
+            printed.put("changed", changed);
+        }
         if (!Services.calls().isEmpty()) {
             printed.put("calls", Services.calls());
         }
         return printed;
+    }
+
+    /** The stored objects of every entity but the one operated on, as JSON texts by "entity/pk". */
+    private static Map<String, String> snapshot(String operated) {
+        Map<String, String> objects = new LinkedHashMap<>();
+        for (String entity : DataStore.entities()) {
+            if (!entity.equals(operated)) {
+                DataStore.all(entity).forEach(o -> objects.put(entity + "/" + o.getPkValue(), JSON.toJSONString(DataStore.billToJson(o))));
+            }
+        }
+        objects.putAll(SqlStore.snapshot());
+        return objects;
     }
 }

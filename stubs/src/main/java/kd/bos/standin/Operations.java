@@ -59,17 +59,27 @@ public final class Operations {
             } else {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) instance;
                 plugin.initialize(type, option, result);
+                plugin.setOperateMeta(new HashMap<>(Map.of("type", operation)));
                 plugins.add(plugin);
             }
         }
         for (DynamicObject bill : bills) {
             DataStore.giveIds(bill);
-            result.getBillNos().put(bill.getPkValue(), bill.getString("billno"));
+            // Base data (a scheme, a setup) has no bill number: its number names it.
+            result.getBillNos().put(bill.getPkValue(), bill.getString(bill.containsProperty("billno") ? "billno" : "number"));
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         plugins.forEach(plugin -> plugin.onPreparePropertys(prepare));
         AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(validators, bills);
-        plugins.forEach(plugin -> plugin.onAddValidators(addValidators));
+        try {
+            plugins.forEach(plugin -> plugin.onAddValidators(addValidators));
+        } catch (KDBizException e) {
+            // A plug-in that throws while the validators are added fails the operation for every bill.
+            for (DynamicObject bill : bills) {
+                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(bill.getPkValue(), bill.getString("billno"), e.getMessage(), ErrorLevel.Error));
+            }
+            return result;
+        }
         BeforeOperationArgs before = new BeforeOperationArgs(operation, validate(operation, entity, bills, validators, option, result));
         DynamicObject[] passed = before.getDataEntities();
         Map<DynamicObject, Object> statuses = new HashMap<>();
@@ -108,9 +118,12 @@ public final class Operations {
         return result;
     }
 
+    /** A class by name; "Class(a,b)" is made with those texts, as metadata naming its field keys would. */
     private static Object newInstance(String className) {
         try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
+            String[] parts = className.split("[(),]");
+            Class<?>[] texts = java.util.Collections.nCopies(parts.length - 1, String.class).toArray(new Class<?>[0]);
+            return Class.forName(parts[0]).getDeclaredConstructor(texts).newInstance((Object[]) java.util.Arrays.copyOfRange(parts, 1, parts.length));
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("cannot create " + className, e);
         }
@@ -160,6 +173,10 @@ public final class Operations {
             boolean keep = "save".equals(operation) && bill.getString("billstatus") != null;
             if (bill.containsProperty("billstatus") && !keep) {
                 bill.set("billstatus", status);
+            }
+            if (bill.containsProperty("auditdate") && ("audit".equals(operation) || "unaudit".equals(operation))) {
+                // A bill that carries an audit date gets it stamped on audit and cleared on unaudit.
+                bill.set("auditdate", "audit".equals(operation) ? new java.util.Date() : null);
             }
             DataStore.save(bill);
         }

@@ -9,11 +9,13 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.standin.DataStore;
 import kd.bos.standin.Values;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
 
@@ -80,6 +82,7 @@ public class DynamicObject {
         values.put(name, value);
     }
 
+    @Override
     public Object getPkValue() {
         Object pk = values.get("id");
         return pk == null ? Long.valueOf(0L) : pk;
@@ -111,6 +114,15 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return Values.toDate(get(name));
+    }
+
+    public Date getDate(IDataEntityProperty property) {
+        return getDate(property.getName());
+    }
+
+    /** The object's state: whether the store holds it (it was saved before). */
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(DataStore.find(type.getName(), getPkValue()) != null);
     }
 
     /** A text value in the one language here (a multi-language name). */

@@ -16,6 +16,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final DynamicObject parent;
 
+    /** A free collection of rows, of no entity type and no parent. */
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
         this.parent = (DynamicObject) parent;

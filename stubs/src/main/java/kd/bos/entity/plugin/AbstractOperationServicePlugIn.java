@@ -4,6 +4,9 @@
  */
 package kd.bos.entity.plugin;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
@@ -16,19 +19,28 @@ public abstract class AbstractOperationServicePlugIn {
 
     protected DynamicObjectType billEntityType;
 
-    private OperateOption option = OperateOption.create();
+    /** The operation's option, as the host's plug-ins read it. */
+    protected OperateOption operateOption = OperateOption.create();
+
+    /** The operation's metadata: "type" is the operation key (save, submit, audit...). */
+    protected Map<String, Object> operateMeta = new HashMap<>();
 
     private OperationResult operationResult;
 
     /** Hands the plug-in what the host gives it before the first event. */
     public void initialize(DynamicObjectType billEntityType, OperateOption option, OperationResult operationResult) {
         this.billEntityType = billEntityType;
-        this.option = option;
+        this.operateOption = option;
         this.operationResult = operationResult;
     }
 
     public OperateOption getOption() {
-        return option;
+        return operateOption;
+    }
+
+    /** Hands the plug-in the metadata of the operation it runs in. */
+    public void setOperateMeta(Map<String, Object> operateMeta) {
+        this.operateMeta = operateMeta;
     }
 
     public OperationResult getOperationResult() {

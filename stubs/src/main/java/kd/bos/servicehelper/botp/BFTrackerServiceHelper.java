@@ -66,6 +66,11 @@ public class BFTrackerServiceHelper {
         return nodes;
     }
 
+    /** The upward link nodes of these bills of the entity, one per bill (the option is not read). */
+    public static List<BFRowLinkUpNode> loadLinkUpNodes(String entity, Long[] billIds, kd.bos.dataentity.OperateOption option) {
+        return new ArrayList<>(loadBillLinkUpNodes(entity, billIds, false).values());
+    }
+
     private static BFRowLinkUpNode linkUpNode(String entity, Long billId) {
         List<BFRowLinkUpNode> sources = new ArrayList<>();
         findSourceBills(entity, new Long[] {billId}).forEach((source, ids) -> ids.forEach(id -> sources.add(linkUpNode(source, id))));

@@ -14,4 +14,17 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
         return Operations.run(operationKey, entityNumber, dataEntities, option);
     }
+
+    /** Runs the operation on the stored bills of these ids (a data entity given stands for its own id). */
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pkIds, OperateOption option) {
+        java.util.List<DynamicObject> bills = new java.util.ArrayList<>();
+        for (Object pk : pkIds) {
+            Object id = pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk;
+            DynamicObject bill = kd.bos.standin.DataStore.find(entityNumber, id);
+            if (bill != null) {
+                bills.add(kd.bos.standin.DataStore.copy(bill));
+            }
+        }
+        return Operations.run(operationKey, entityNumber, bills.toArray(new DynamicObject[0]), option);
+    }
 }

@@ -111,9 +111,10 @@ public class AdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
 		DynamicObject[] dataEntities = e.getDataEntities();
 		List<DynamicObject> delObjList = new ArrayList<DynamicObject>();
 		for (DynamicObject dataEntity : dataEntities) {
-			// The business type is compared with the string "210" using the raw field value. Bills
-			// that match are deleted in one batch after unaudit.
-			if ("210".equals(dataEntity.get("biztype"))) {
+			// The business type is base data: its number is compared with "210". Bills that match
+			// are deleted in one batch after unaudit.
+			DynamicObject bizType = dataEntity.getDynamicObject("biztype");
+			if (bizType != null && "210".equals(bizType.getString("number"))) {
 				delObjList.add(dataEntity);
 			}
 		}

@@ -375,6 +375,7 @@ public class AdjustBillSubmitValidator extends AbstractValidator {
 						ErrorLevel.Error);
 			}
 			if(afterEntrys.isEmpty() || afterEntrys.get(0)==null){
+				before2AfterIdMap.put(entry.getLong("id"), null);
 				continue;
 			}
 			Long afterId = afterEntrys.get(0).getLong("id");
@@ -406,8 +407,8 @@ public class AdjustBillSubmitValidator extends AbstractValidator {
 		}
 		
 		
-		// seq counts only rows that reached before2AfterIdMap, in bill row order, so rows skipped
-		// for having no after entry do not advance it.
+		// seq is the bill row number: a row with no after entry keeps its place with a null after
+		// id, which has no serial numbers and is not compared.
 		int seq=1;
 		for (Map.Entry<Long, Long> idEntry : before2AfterIdMap.entrySet()) {
 			Long beforeId = idEntry.getKey();

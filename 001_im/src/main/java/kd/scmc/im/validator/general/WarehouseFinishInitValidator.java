@@ -197,7 +197,7 @@ public class WarehouseFinishInitValidator extends AbstractValidator {
                 // continue stops a row with no setup from also being tested for init status.
                 if (warehouseSetting == null) {
                     InvBillErrorCode errorCode = new InvBillErrorCode();
-                    Object[] errorCodeParams = {entryWarehouseDyc.getString("name")};
+                    Object[] errorCodeParams = {headOrgDyc.getString("name"), entryWarehouseDyc.getString("name")};
                     String tip = CommonUtils.getCodeErrorMessage(errorCode.getERROR_WAREHOUSESET_NOTEXIT(), errorCodeParams);
                     addErrorMessage(dataEntity, tip);
                     continue;
@@ -205,7 +205,7 @@ public class WarehouseFinishInitValidator extends AbstractValidator {
                 //未初始化不能单据
                 if ("B".equals(warehouseSetting.getString("initstatus"))) {
                     InvBillErrorCode errorCode = new InvBillErrorCode();
-                    Object[] errorCodeParams = {entryWarehouseDyc.getString("name")};
+                    Object[] errorCodeParams = {headOrgDyc.getString("name"), entryWarehouseDyc.getString("name")};
                     String tip = CommonUtils.getCodeErrorMessage(errorCode.getERROR_WAREHOUSE_INIT(), errorCodeParams);
                     addErrorMessage(dataEntity, tip);
                 }

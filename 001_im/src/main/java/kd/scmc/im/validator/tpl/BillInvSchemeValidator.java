@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -286,10 +287,10 @@ public class BillInvSchemeValidator extends AbstractValidator {
                     // 库存事务分录中的货主
                     String schemeOwnerKeeperType = invTypeEntry.getString(ownerKeeperTypeKey);
 
-                    // A null ownerKeeperType throws here once a scheme row with the same inventory
-                    // type exists. The check also passes if any one matching row has an equal
-                    // type, even when several rows share that inventory type.
-                    boolean isEqual = ownerKeeperType.equals(schemeOwnerKeeperType);
+                    // A null ownerKeeperType (already reported by checkValueNull) matches no
+                    // filled type. The check passes if any one matching row has an equal type,
+                    // even when several rows share that inventory type.
+                    boolean isEqual = Objects.equals(ownerKeeperType, schemeOwnerKeeperType);
                     // 对应库存id中的货主类型相等时返回true
                     if (isEqual) {
                         return true;

@@ -145,14 +145,13 @@ public class WarehouseMaterialValidator extends AbstractValidator {
                     }
                     DynamicObject warehouseSetup = whSetupMap.get(wh.getPkValue());
                     boolean res = isExistMaterial(warehouseSetup, entry.getDynamicObject("material1"));
-                    // The parent row number is added once per failing after-row, so one number can
-                    // appear several times.
-                    if (!res)
+                    // The parent row number is added once, however many of its after-rows fail.
+                    if (!res && !tips.contains(String.valueOf(i + 1)))
                         tips.add(String.valueOf(i + 1));
                 }
             } 
             if (tips.size() > 0) {
-                ErrorCode errCode=new InvBillErrorCode().getERROR_WAREHOUSESET_MATERIAL();
+                ErrorCode errCode=new InvBillErrorCode().getERROR_WAREHOUSESET_MATERIAL2();
                 String msg = String.format( errCode.getMessage(), new Object[] { String.join("、", tips)});
                 String level = param.toString();
                 if ("2".equals(level)) {

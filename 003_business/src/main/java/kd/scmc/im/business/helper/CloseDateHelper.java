@@ -20,6 +20,15 @@ public class CloseDateHelper {
     private static final String[] WAREHOUSE_KEYS = {"warehouse", "outwarehouse"};
 
     /**
+     * 单据日期取业务日期: each bill's book date from its business date, as {@link #initBookDate}.
+     */
+    public static void setBookdate2Biztime(String entityKey, DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            initBookDate(entityKey, bill);
+        }
+    }
+
+    /**
      * Sets the bill's book date to its business date; unless the application parameter INV0004
      * (book date may equal the close date) is on, a business date on or before the latest close
      * date of the bill's org and warehouses gives the day after that close date instead. An entity

@@ -10,9 +10,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
 
     private final String name;
 
@@ -29,6 +31,11 @@ public class DynamicObjectType {
     /** The application the entity belongs to: its number's prefix before the first "_" (im_purinbill: im). */
     public String getAppId() {
         return name.contains("_") ? name.substring(0, name.indexOf('_')) : name;
+    }
+
+    /** The data file names no display names: a type (an entry's rows too) shows as its name. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
     }
 
     public DataEntityPropertyCollection getProperties() {

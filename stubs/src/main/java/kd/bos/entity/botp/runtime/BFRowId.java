@@ -18,6 +18,11 @@ public class BFRowId {
         return mainTableId;
     }
 
+    /** The table of the row; the stand-in keeps one table per entity. */
+    public Long getTableId() {
+        return mainTableId;
+    }
+
     public Long getBillId() {
         return billId;
     }

@@ -22,6 +22,13 @@ public class BFRowLinkUpNode {
         return rowId;
     }
 
+    /** The nodes of the bills this one was made from, by their row ids. */
+    public java.util.Map<BFRowId, BFRowLinkUpNode> getSNodes() {
+        java.util.Map<BFRowId, BFRowLinkUpNode> nodes = new java.util.LinkedHashMap<>();
+        sources.forEach(source -> nodes.put(source.getRowId(), source));
+        return nodes;
+    }
+
     /** Every node above this one: its sources, their sources, and so on. */
     public List<BFRowLinkUpNode> findAllSourceNodes() {
         List<BFRowLinkUpNode> all = new ArrayList<>();

@@ -25,4 +25,14 @@ public class TableDefine {
     public Long getTableId() {
         return tableId;
     }
+
+    /** The table with this id, or null when no entity's table has it. */
+    public static synchronized TableDefine of(Long tableId) {
+        return TABLE_IDS.containsValue(tableId) ? new TableDefine(tableId) : null;
+    }
+
+    /** The entity whose bills the table holds. */
+    public synchronized String getEntityNumber() {
+        return TABLE_IDS.entrySet().stream().filter(e -> e.getValue().equals(tableId)).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
 }

@@ -1,0 +1,120 @@
+package kd.scmc.im.business.helper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+/**
+ * 序列号帮助类: serial numbers are the supply-chain base application's (sbs) work; this helper
+ * tells which bills use them and calls its services, which keep the bill-serial relations
+ * (sbs_billsnrelation: billtype, entrykey, billid, entryid, entryentity.snnumber ...).
+ */
+public class SerialNumberHelper {
+
+    private static final String SN_RELATION_SERVICE = "BillSNRelationService";
+
+    /** 单据分录上录入的序列号子分录 */
+    private static final String SN_ENTRY = "snentity";
+
+    /**
+     * 物料是否启用序列号管理
+     *
+     * @param material the material (inventory information) of a row; null is not serial
+     */
+    public static boolean isEnableSerial(DynamicObject material) {
+        return material != null && material.getBoolean("enableserial");
+    }
+
+    /**
+     * 单据是否有启用序列号的物料: a row of billentry (material), or of a transform bill's after rows
+     * (afterentity.material1), whose material is serial managed.
+     */
+    public static boolean isInvBillEnableSerial(DynamicObject bill) {
+        for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
+            if (isEnableSerial(entry.getDynamicObject("material"))) {
+                return true;
+            }
+            if (entry.containsProperty("afterentity")) {
+                for (DynamicObject after : entry.getDynamicObjectCollection("afterentity")) {
+                    if (isEnableSerial(after.getDynamicObject("material1"))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 快速批量录入序列号: adds the serial numbers to the relation of one bill row, with the source
+     * row they came from.
+     *
+     * @param sns the serial numbers, each {snnumber, seq, invorg, imei, meid}
+     */
+    public static void quickBatchInputSerialNumber(String entity, Object billId, String entryKey, Object entryId,
+            String srcEntity, Long srcBillId, String srcEntryKey, Long srcEntryId, Object materialId,
+            List<Map<String, Object>> sns) {
+        DispatchServiceHelper.invokeBizService("scmc", "sbs", SN_RELATION_SERVICE, "quickBatchInputSerialNumber",
+                entity, billId, entryKey, entryId, srcEntity, srcBillId, srcEntryKey, srcEntryId, materialId, sns);
+    }
+
+    /**
+     * 操作时调用序列号服务: tells the serial-number service of the operation on the serial-managed,
+     * non-virtual bills (they share the first bill's type).
+     *
+     * @param op submit, unsubmit, audit or unaudit
+     */
+    public static void operateCallSNSerivce(DynamicObject[] bills, String op) {
+        if (bills == null || bills.length == 0) {
+            return;
+        }
+        List<Object> billIds = new ArrayList<>(bills.length);
+        for (DynamicObject bill : bills) {
+            if (isInvBillEnableSerial(bill) && !InvBillHelper.isVirtualBill(bill)) {
+                billIds.add(bill.getPkValue());
+            }
+        }
+        if (billIds.isEmpty()) {
+            return;
+        }
+        String billType = bills[0].getDynamicObjectType().getName();
+        DispatchServiceHelper.invokeBizService("scmc", "sbs", "SNBillOperateService", "operate", billType, op, billIds);
+    }
+
+    /**
+     * 拷贝序列号信息到关系表: the serial numbers entered on the rows (sub-entry snentity) of the
+     * serial-managed materials go to the rows' relations.
+     *
+     * @param entryKey the entry of the rows, such as billentry
+     */
+    public static void copySerialnumToRel(DynamicObject[] bills, String entryKey) {
+        for (DynamicObject bill : bills) {
+            String billType = bill.getDynamicObjectType().getName();
+            DynamicObject org = bill.getDynamicObject("org");
+            for (DynamicObject entry : bill.getDynamicObjectCollection(entryKey)) {
+                DynamicObject material = entry.getDynamicObject("material");
+                DynamicObjectCollection snRows = entry.getDynamicObjectCollection(SN_ENTRY);
+                if (!isEnableSerial(material) || snRows.isEmpty()) {
+                    continue;
+                }
+                List<Map<String, Object>> sns = new ArrayList<>(snRows.size());
+                for (DynamicObject snRow : snRows) {
+                    Map<String, Object> sn = new LinkedHashMap<>(8);
+                    sn.put("snnumber", snRow.getString("snnumber"));
+                    sn.put("seq", snRow.get("seq"));
+                    sn.put("invorg", org == null ? null : org.getPkValue());
+                    sn.put("imei", snRow.get("imei"));
+                    sn.put("meid", snRow.get("meid"));
+                    sns.add(sn);
+                }
+                quickBatchInputSerialNumber(billType, bill.getPkValue(), entryKey, entry.getPkValue(), null, null,
+                        null, null, material.getPkValue(), sns);
+            }
+        }
+    }
+}

@@ -1,0 +1,190 @@
+/*
+ * Part of the host stand-in: the database that raw SQL (DB.*) runs on, an in-memory H2 database.
+ * Its tables are those of standin/schema.sql, shipped with the stand-in; when the store loads a
+ * data file they are made anew and a file key named after a table (t_im_invdbparam...) fills it,
+ * one row per object, by column name. Writes inside an operation follow its transaction.
+ */
+package kd.bos.standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.algo.DataSet;
+
+public final class SqlStore {
+
+    private static Connection connection;
+
+    private static final Set<String> TABLES = new HashSet<>();
+
+    private SqlStore() {
+    }
+
+    private static Connection connection() throws SQLException {
+        if (connection == null) {
+            connection = DriverManager.getConnection("jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1");
+        }
+        return connection;
+    }
+
+    /** Makes the schema's tables anew and fills those the data file names. */
+    public static void load(JSONObject file) {
+        try (InputStream in = SqlStore.class.getResourceAsStream("/standin/schema.sql");
+                Statement statement = connection().createStatement()) {
+            connection().setAutoCommit(true);
+            statement.execute("drop all objects");
+            statement.execute(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            TABLES.clear();
+            try (ResultSet tables = connection().getMetaData().getTables(null, "PUBLIC", null, null)) {
+                while (tables.next()) {
+                    TABLES.add(tables.getString("TABLE_NAME").toLowerCase(Locale.ROOT));
+                }
+            }
+            for (String key : file.keySet()) {
+                if (isTable(key)) {
+                    for (Object row : file.getJSONArray(key)) {
+                        insert(key, (JSONObject) row);
+                    }
+                }
+            }
+        } catch (SQLException | IOException e) {
+            throw new IllegalStateException("cannot load the SQL schema", e);
+        }
+    }
+
+    /** Whether a name is a table of the schema (and so a data file key that fills it). */
+    public static boolean isTable(String name) {
+        return TABLES.contains(name.toLowerCase(Locale.ROOT));
+    }
+
+    private static void insert(String table, JSONObject row) {
+        List<String> columns = new ArrayList<>(row.keySet());
+        List<Object> values = new ArrayList<>();
+        columns.forEach(column -> values.add(row.get(column) instanceof String ? Values.parseText(row.getString(column)) : row.get(column)));
+        String marks = String.join(", ", columns.stream().map(column -> "?").toList());
+        execute("insert into " + table + " (" + String.join(", ", columns) + ") values (" + marks + ")", values.toArray());
+    }
+
+    /** Opens a transaction (the store's outermost one). */
+    public static void begin() {
+        try {
+            connection().setAutoCommit(false);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Ends the transaction, keeping its writes or undoing them. */
+    public static void end(boolean keep) {
+        try {
+            if (keep) {
+                connection().commit();
+            } else {
+                connection().rollback();
+            }
+            connection().setAutoCommit(true);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static int execute(String sql, Object[] params) {
+        try (PreparedStatement statement = prepare(sql, params)) {
+            return statement.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    public static int[] executeBatch(String sql, List<Object[]> params) {
+        try (PreparedStatement statement = connection().prepareStatement(sql)) {
+            for (Object[] values : params) {
+                bind(statement, values);
+                statement.addBatch();
+            }
+            return statement.executeBatch();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /** The rows of a query, fields named by the lower-cased column labels. */
+    public static DataSet query(String sql, Object[] params) {
+        List<Map<String, Object>> rows = select(sql, params);
+        List<String> fields = new ArrayList<>(rows.isEmpty() ? columns(sql, params) : rows.get(0).keySet());
+        return new DataSet(fields, rows.stream().map(row -> row.values().toArray()).toList());
+    }
+
+    /** Every row of every table, as JSON texts keyed by "table/row", for the launcher to show what changed. */
+    public static Map<String, String> snapshot() {
+        Map<String, String> rows = new TreeMap<>();
+        for (String table : TABLES) {
+            for (Map<String, Object> row : select("select * from " + table, null)) {
+                String json = JSON.toJSONString(DataStore.toJson(row));
+                rows.put(table + "/" + json, json);
+            }
+        }
+        return rows;
+    }
+
+    private static List<Map<String, Object>> select(String sql, Object[] params) {
+        try (PreparedStatement statement = prepare(sql, params); ResultSet result = statement.executeQuery()) {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            while (result.next()) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
+                    row.put(result.getMetaData().getColumnLabel(i).toLowerCase(Locale.ROOT), result.getObject(i));
+                }
+                rows.add(row);
+            }
+            return rows;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    private static List<String> columns(String sql, Object[] params) {
+        try (PreparedStatement statement = prepare(sql, params)) {
+            List<String> fields = new ArrayList<>();
+            for (int i = 1; i <= statement.getMetaData().getColumnCount(); i++) {
+                fields.add(statement.getMetaData().getColumnLabel(i).toLowerCase(Locale.ROOT));
+            }
+            return fields;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        PreparedStatement statement = connection().prepareStatement(sql);
+        bind(statement, params == null ? new Object[0] : params);
+        return statement;
+    }
+
+    private static void bind(PreparedStatement statement, Object[] values) throws SQLException {
+        for (int i = 0; i < values.length; i++) {
+            Object value = values[i] instanceof Date ? new Timestamp(((Date) values[i]).getTime()) : values[i];
+            statement.setObject(i + 1, value);
+        }
+    }
+}
