@@ -10,3 +10,15 @@ create table t_im_mreqoutbill_tc (fid bigint, ftbillid bigint, fttableid bigint,
 create table t_im_mdc_probill_tc (fid bigint, ftbillid bigint, fttableid bigint, ftid bigint, fsbillid bigint, fstableid bigint, fsid bigint);
 create table t_im_mreqoutbill_wb (fid bigint, fentryid bigint, fseq int, fruleverid bigint, fruleitemid bigint, foperate varchar(50), fstableid bigint, fsid bigint, fsbillid bigint, fwritevalue decimal(23, 10));
 create table t_im_mdc_probill_wb (fid bigint, fentryid bigint, fseq int, fruleverid bigint, fruleitemid bigint, foperate varchar(50), fstableid bigint, fsid bigint, fsbillid bigint, fwritevalue decimal(23, 10));
+create table t_bas_billtypeparameter (fid bigint, fformid varchar(100), fbilltypeid bigint, fdata varchar(4000));
+create table t_bas_billtype (fid bigint primary key, fnumber varchar(100));
+create table t_bd_mtsserviceattribute (fid bigint, fbasedataid bigint);
+-- Entry tables of stored bills (SqlStore.ENTRY_TABLES): filled from the store's entry rows for each statement.
+create table t_im_purinbillentry_r (fid bigint, fentryid bigint, funverifyqty decimal(23, 10) default 0, fverifyqty decimal(23, 10) default 0, funverifybaseqty decimal(23, 10) default 0, fverifybaseqty decimal(23, 10) default 0, fremainjoinpriceqty decimal(23, 10) default 0, fjoinpriceqty decimal(23, 10) default 0, fremainjoinpricebaseqty decimal(23, 10) default 0, fjoinpricebaseqty decimal(23, 10) default 0);
+create table t_im_purrecbillentry_r (fid bigint, fentryid bigint, funverifyqty decimal(23, 10) default 0, fverifyqty decimal(23, 10) default 0, funverifybaseqty decimal(23, 10) default 0, fverifybaseqty decimal(23, 10) default 0, fremainjoinpriceqty decimal(23, 10) default 0, fjoinpriceqty decimal(23, 10) default 0, fremainjoinpricebaseqty decimal(23, 10) default 0, fjoinpricebaseqty decimal(23, 10) default 0);
+create table t_im_saloutbillentry_r (fid bigint, fentryid bigint, funverifyqty decimal(23, 10) default 0, fverifyqty decimal(23, 10) default 0, funverifybaseqty decimal(23, 10) default 0, fverifybaseqty decimal(23, 10) default 0, fremainjoinpriceqty decimal(23, 10) default 0, fjoinpriceqty decimal(23, 10) default 0, fremainjoinpricebaseqty decimal(23, 10) default 0, fjoinpricebaseqty decimal(23, 10) default 0);
+create table t_pm_purorderbillentry_r (fid bigint, fentryid bigint, fpayablepriceqty decimal(23, 10) default 0, fpayablebaseqty decimal(23, 10) default 0, fpayableamount decimal(23, 10) default 0);
+create table t_conm_purcontractentry_r (fid bigint, fentryid bigint, fpayablepriceqty decimal(23, 10) default 0, fpayablebaseqty decimal(23, 10) default 0, fpayableamount decimal(23, 10) default 0);
+create table t_sm_salorderentry_r (fid bigint, fentryid bigint, fconfirmqty decimal(23, 10) default 0, fconfirmbaseqty decimal(23, 10) default 0, fconfirmamount decimal(23, 10) default 0);
+-- Forms of the metadata database.
+create table t_meta_mainentityinfo (fid varchar(100), fmodeltype varchar(50), fistemplate char(1));

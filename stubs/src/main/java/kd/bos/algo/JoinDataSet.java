@@ -28,10 +28,33 @@ public class JoinDataSet {
         this.right = right;
     }
 
+    private boolean inner;
+
+    /** Keeps only left rows that have a match (an inner join). */
+    JoinDataSet inner() {
+        this.inner = true;
+        return this;
+    }
+
+    /** The fields to match on; a second call adds a pair that must match too. */
     public JoinDataSet on(String leftField, String rightField) {
+        if (this.leftField != null) {
+            moreKeys.add(new String[] {leftField, rightField});
+            return this;
+        }
         this.leftField = leftField;
         this.rightField = rightField;
         return this;
+    }
+
+    /** Pairs of fields matched after the first one. */
+    private final List<String[]> moreKeys = new ArrayList<>();
+
+    /** The left set's fields then the right set's (a name both have is read from the left). */
+    public JoinDataSet select(String[] leftFields, String[] rightFields) {
+        List<String> all = new ArrayList<>(Arrays.asList(leftFields));
+        all.addAll(Arrays.asList(rightFields));
+        return select(all.toArray(new String[0]));
     }
 
     public JoinDataSet select(String[] fields) {
@@ -45,22 +68,28 @@ public class JoinDataSet {
             Object key = leftRow.get(leftField);
             boolean matched = false;
             for (Row rightRow : right) {
-                if (key != null && Values.compare(key, rightRow.get(rightField)) == 0) {
+                if (key != null && Values.compare(key, rightRow.get(rightField)) == 0 && moreKeys.stream()
+                        .allMatch(k -> Values.compare(leftRow.get(k[0]), rightRow.get(k[1])) == 0)) {
                     rows.add(pick(leftRow, rightRow));
                     matched = true;
                 }
             }
-            if (!matched) {
+            if (!matched && !inner) {
                 rows.add(pick(leftRow, null));
             }
         }
-        return new DataSet(selectFields, rows);
+        List<String> names = new ArrayList<>();
+        for (String field : selectFields) {
+            String[] parts = field.trim().split("\\s+(?i:as\\s+)?");
+            names.add(parts[parts.length - 1]);
+        }
+        return new DataSet(names, rows);
     }
 
     private Object[] pick(Row leftRow, Row rightRow) {
         Object[] values = new Object[selectFields.size()];
         for (int i = 0; i < values.length; i++) {
-            String field = selectFields.get(i);
+            String field = selectFields.get(i).trim().split("\\s+")[0];
             if (left.fields().contains(field)) {
                 values[i] = leftRow.get(field);
             } else if (rightRow != null) {

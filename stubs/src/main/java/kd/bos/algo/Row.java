@@ -50,4 +50,19 @@ public class Row {
         BigDecimal value = getBigDecimal(field);
         return value == null ? null : value.intValue();
     }
+
+    /** A flag field: true, "1" or "true"; an empty value reads as false. */
+    public Boolean getBoolean(String field) {
+        return Values.toBoolean(get(field));
+    }
+
+    /** The row's values, copied (for RowUtil). */
+    Object[] valuesCopy() {
+        return values.clone();
+    }
+
+    /** The row's column names (for RowUtil). */
+    List<String> fieldNames() {
+        return fields;
+    }
 }

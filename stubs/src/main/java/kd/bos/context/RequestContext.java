@@ -57,4 +57,10 @@ public class RequestContext {
         Object traceId = values.get("traceId");
         return traceId != null ? traceId.toString() : Integer.toHexString(System.identityHashCode(values));
     }
+
+    /** The login IP of the request: the data file's context "loginIP", if any. */
+    public String getLoginIP() {
+        Object ip = getValue("loginIP");
+        return ip == null ? null : ip.toString();
+    }
 }

@@ -11,6 +11,16 @@ import kd.bos.standin.SqlStore;
 
 public class DB {
 
+    /** Whether the stand-in's database has the table (its schema file names it). */
+    public static boolean exitsTable(DBRoute route, String table) {
+        return SqlStore.isTable(table);
+    }
+
+    /** A new id for a row of the table: the store's next id. */
+    public static long genLongId(String table) {
+        return kd.bos.standin.DataStore.newId();
+    }
+
     public static boolean execute(DBRoute route, String sql) {
         return execute(route, sql, null);
     }
@@ -29,5 +39,13 @@ public class DB {
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return SqlStore.query(sql, params);
+    }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return SqlStore.execute(sql.getSQL(), sql.getParams()) > 0;
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return SqlStore.query(sql.getSQL(), sql.getParams());
     }
 }

@@ -6,6 +6,9 @@ package kd.bos.db;
 
 public class DBRoute {
 
+    /** The metadata database's route. */
+    public static final DBRoute meta = new DBRoute("meta");
+
     private final String routeKey;
 
     public DBRoute(String routeKey) {

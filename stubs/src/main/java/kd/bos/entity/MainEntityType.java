@@ -17,4 +17,24 @@ public class MainEntityType extends DynamicObjectType {
     public LocaleString getDisplayName() {
         return new LocaleString(getName());
     }
+
+    /** The entity and its entries as entity types, by key (the entity itself under its number). */
+    public java.util.Map<String, EntityType> getAllEntities() {
+        java.util.Map<String, EntityType> entities = new java.util.LinkedHashMap<>();
+        entities.put(getName(), new EntityType(this));
+        getProperties().forEach(p -> {
+            if (p.getEntryType() != null) {
+                kd.bos.dataentity.metadata.IDataEntityType entry = p.getEntryType().asEntity();
+                entities.put(p.getName(), entry instanceof EntityType ? (EntityType) entry : new EntryType(p.getEntryType()));
+            }
+        });
+        return entities;
+    }
+
+    /** Every field of the entity and of its entries, by name (entries themselves excluded). */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        getAllEntities().values().forEach(entity -> entity.getFields().forEach(fields::putIfAbsent));
+        return fields;
+    }
 }

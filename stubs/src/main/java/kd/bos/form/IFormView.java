@@ -1,21 +1,73 @@
 /*
- * Stand-in for the host platform's screen view: its data model, field locks and the messages it
- * shows.
+ * Stand-in for the host platform's screen view: its data model, controls, field locks and
+ * visibility, the parameter it was opened with, and the messages and forms it shows.
  */
 package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 
 public interface IFormView {
 
     IDataModel getModel();
 
+    String getEntityId();
+
+    String getPageId();
+
+    IPageCache getPageCache();
+
+    FormShowParameter getFormShowParameter();
+
+    IFormView getParentView();
+
+    <T> T getControl(String key);
+
+    void setEnable(Boolean enable, String... keys);
+
     void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int rowIndex);
 
     void showTipNotification(String message);
 
+    void showTipNotification(String message, Integer delay);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, Integer delay);
+
+    void showMessage(String message);
+
+    void showForm(FormShowParameter parameter);
+
+    void showLoading(LocaleString message);
+
+    void hideLoading();
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
+
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String customValue);
+
+    /** Runs an operation of the screen as its toolbar would: the plug-ins' before/after events and the operation. */
+    OperationResult invokeOperation(String operationKey);
+
+    /** As invokeOperation(String), with the option's variables handed to the operation. */
+    OperationResult invokeOperation(String operationKey, kd.bos.dataentity.OperateOption option);
+
+    void returnDataToParent(Object data);
+
+    void close();
 }

@@ -11,6 +11,11 @@ public interface Log {
 
     void debug(String message);
 
+    /** Whether debug messages are written: the stand-in writes warnings and errors only. */
+    default boolean isDebugEnabled() {
+        return false;
+    }
+
     void debug(String format, Object... args);
 
     void warn(String message);

@@ -77,11 +77,39 @@ public class BusinessDataServiceHelper {
         return found;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        return loadFromCache(entity, null, filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
         Map<Object, DynamicObject> found = new LinkedHashMap<>();
         for (DynamicObject object : load(entity, selectProperties, filters)) {
             found.put(object.getPkValue(), object);
         }
         return found;
+    }
+
+    /** Fills the objects' references (and their entry rows') with the stored objects they name. */
+    public static void loadRefence(Object[] objects, kd.bos.dataentity.metadata.IDataEntityType type) {
+        for (Object object : objects) {
+            fillReferences((DynamicObject) object);
+        }
+    }
+
+    private static void fillReferences(DynamicObject object) {
+        for (Map.Entry<String, Object> field : object.getValues().entrySet()) {
+            Object value = field.getValue();
+            if (value instanceof java.util.List) {
+                for (Object row : (java.util.List<?>) value) {
+                    fillReferences((DynamicObject) row);
+                }
+            } else if (value instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) value;
+                DynamicObject stored = DataStore.find(ref.getDynamicObjectType().getName(), ref.getPkValue());
+                if (stored != null && stored != ref) {
+                    field.setValue(stored);
+                }
+            }
+        }
     }
 }

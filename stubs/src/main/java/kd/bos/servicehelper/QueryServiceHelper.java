@@ -137,10 +137,18 @@ public class QueryServiceHelper {
     private static DynamicObject row(DynamicObjectType rowType, DynamicObject object, String[][] fields, Map<String, DynamicObject> bound) {
         DynamicObject row = new DynamicObject(rowType);
         for (String[] field : fields) {
-            List<Object> found = QFilter.resolve(object, field[0], bound);
+            // A quoted text or a number selected ("'' as f", "0 as f") is that value on every row.
+            boolean literal = field[0].startsWith("'") || field[0].matches("-?\\d+(\\.\\d+)?");
+            List<Object> found = literal ? java.util.Collections.singletonList(kd.bos.algo.DataSet.literal(field[0]))
+                    : QFilter.resolve(object, field[0], bound);
             Object value = found.isEmpty() ? null : found.get(0);
             row.set(field[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }
         return row;
+    }
+
+    /** A query named by an algorithm key (the key only names it). */
+    public static DynamicObjectCollection query(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBys) {
+        return query(entity, selectFields, filters, orderBys);
     }
 }

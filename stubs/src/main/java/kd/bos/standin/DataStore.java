@@ -57,13 +57,14 @@ public final class DataStore {
         loadJson(Files.readString(file, StandardCharsets.UTF_8));
     }
 
-    /** Empties the store and seeds it from a data file's text. */
+    /** Empties the store (and the application caches) and seeds it from a data file's text. */
     public static void loadJson(String text) {
         TYPES.clear();
         OBJECTS.clear();
         journal = null;
         depth = 0;
         nextId = 1L;
+        kd.bos.entity.cache.AppCache.clearAll();
         JSONObject file = JSON.parseObject(text, Feature.OrderedField);
         JSONObject context = file.getJSONObject("context");
         RequestContext.get().setValues(context == null ? Map.of() : context);

@@ -7,7 +7,7 @@
  *       one the host's metadata registers for that operation ("Class(a,b)" makes it with those
  *       texts, such as its field keys). Prints each message, the result
  *       and the bills after the operation, and under "changed" the objects of other entities that
- *       it wrote or deleted (and the rows of SQL tables, keyed by table). "--delrow ENTRY#SEQ" among the classes deletes that entry row of each
+ *       it wrote or deleted (and the rows of SQL tables, keyed by table). "--option NAME=VALUE" sets a variable of the operation's option; "--delrow ENTRY#SEQ" among the classes deletes that entry row of each
  *       bill first, as a user editing the bill would.
  *
  *   <data file> import <entity> <import plug-in class> <rows file> [<op plug-in or validator class>...]
@@ -18,6 +18,41 @@
  *       "rowNum" given when absent); a base-data field is {"number": ...} (or {"importprop": p, p: ...},
  *       or {"id": ...}), its entity named by the template or a "ref" key. Prints the plug-in's
  *       result, the import log and the saved bills.
+ *
+ *   <data file> form <entity> <plug-in class>... [--pk ID] [action]...
+ *       opens a bill screen (the bill with that id, or a new one) with the plug-ins, in the host's
+ *       event order (initialize, registerListener, afterCreateNewData or afterLoadData,
+ *       beforeBindData, afterBindData, entry grids' bind-data), then the actions in order:
+ *       --param KEY=JSON (a custom parameter the opener passes, set before the events),
+ *       --set FIELD[#ROW]=VALUE (a user's input: beforeFieldPostBack, then propertyChanged),
+ *       --click KEY, --item KEY (beforeItemClick/itemClick), --do OPERATION (beforeDoOperation,
+ *       the operation, afterDoOperation), --f7 FIELD[#ROW] (the F7 listeners; prints the filters
+ *       and the ids they let through), --answer Yes|No (confirmations shown), --return JSON (the
+ *       last form shown closes with that data), --addrow ENTRY, --delrow ENTRY#ROW (rows from 0),
+ *       --cache KEY=VALUE (an entry of the page cache, such as the field the user stands on).
+ *       Prints the bill, what the screen showed, the F7s and the fields locked.
+ *
+ *   <data file> list <entity> <list plug-in class>... [--app APP] [--org ID] [--select ID]... [--item KEY] [--f7 FIELD]
+ *       opens a list screen: filter container (org drop-down from bos_org), setFilter, data
+ *       provider and page data; prints the org items, the filters, the rows and what it showed.
+ *
+ *   <data file> entryrowop <entity> <entry-row op plug-in class>... --pk ID --split ENTRY#ROW#COUNT
+ *       opens the bill in a view and splits entry row ROW (from 0) into COUNT new rows below it,
+ *       copies of it, as the host's split-row does; the plug-ins then share the quantities out
+ *       (calQtyTypeFields). Prints the entry after the split, or the error.
+ *
+ *   <data file> call <class> <method> [<JSON argument>...]
+ *       calls a static or instance method of a project class (a service, upgrade service, task or
+ *       helper that another program calls), each argument one JSON value converted to the
+ *       parameter's type ({"ref": entity, "id": id} is that stored object, loaded; an array of them a
+ *       DynamicObject[] or list). It runs in one transaction, undone when the call throws. Prints the
+ *       returned value as JSON (or the error), and "changed"/"calls" as op does.
+ *
+ *   <data file> convert <source entity> <target entity> <convert plug-in class>... [--pk ID]...
+ *       converts the source bills (those with the ids given, else all) into target bills as the
+ *       host's push does: same-name fields, entries row by row with srcbillentity, srcbillid and
+ *       srcbillentryid linking each row to its source row; then the plug-ins' afterConvert.
+ *       Prints the target bills (unsaved), or the error (see Converts).
  */
 package kd.bos.standin;
 
@@ -76,7 +111,25 @@ public final class Launcher {
                 throw new IllegalArgumentException("cannot read " + args[3], e);
             }
         }
+        if ("form".equals(args[0]) || "list".equals(args[0])) {
+            return screen(args);
+        }
+        if ("entryrowop".equals(args[0])) {
+            return EntryRowOps.split(args[1], Arrays.asList(args).subList(2, args.length));
+        }
+        if ("call".equals(args[0])) {
+            return Calls.call(args[1], args[2], Arrays.asList(args).subList(3, args.length));
+        }
+        if ("convert".equals(args[0])) {
+            return Converts.convert(args[1], args[2], Arrays.asList(args).subList(3, args.length));
+        }
         throw new IllegalArgumentException("unknown kind: " + args[0]);
+    }
+
+    /** The form and list kinds: a bill or list screen with its plug-ins (see Screens). */
+    private static Map<String, Object> screen(String... args) {
+        List<String> rest = Arrays.asList(args).subList(2, args.length);
+        return "form".equals(args[0]) ? Screens.form(args[1], rest) : Screens.list(args[1], rest);
     }
 
     /** The import kind on a rows file's text: the plug-in's result, the import log and the saved bills. */
@@ -140,6 +193,13 @@ public final class Launcher {
         int flag = classNames.indexOf("--delrow");
         String delrow = flag < 0 ? null : classNames.remove(flag + 1);
         classNames.remove("--delrow");
+        OperateOption option = OperateOption.create();
+        for (int at = classNames.indexOf("--option"); at >= 0; at = classNames.indexOf("--option")) {
+            // --option NAME=VALUE: a variable of the operation's option, as the caller sets it.
+            String[] variable = classNames.remove(at + 1).split("=", 2);
+            classNames.remove(at);
+            option.setVariableValue(variable[0], variable[1]);
+        }
         Operations.register(entity, operation, classNames);
         DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "*", null);
         if (delrow != null) {
@@ -150,7 +210,7 @@ public final class Launcher {
             }
         }
         Map<String, String> before = snapshot(entity);
-        OperationResult result = OperationServiceHelper.executeOperate(operation, entity, bills, OperateOption.create());
+        OperationResult result = OperationServiceHelper.executeOperate(operation, entity, bills, option);
         List<Object> messages = new ArrayList<>();
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             Map<String, Object> message = new LinkedHashMap<>();
@@ -191,7 +251,7 @@ public final class Launcher {
     }
 
     /** The stored objects of every entity but the one operated on, as JSON texts by "entity/pk". */
-    private static Map<String, String> snapshot(String operated) {
+    static Map<String, String> snapshot(String operated) {
         Map<String, String> objects = new LinkedHashMap<>();
         for (String entity : DataStore.entities()) {
             if (!entity.equals(operated)) {

@@ -42,7 +42,7 @@ public final class SqlStore {
 
     private static Connection connection() throws SQLException {
         if (connection == null) {
-            connection = DriverManager.getConnection("jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1");
+            connection = DriverManager.getConnection("jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE");
         }
         return connection;
     }
@@ -109,14 +109,18 @@ public final class SqlStore {
     }
 
     public static int execute(String sql, Object[] params) {
+        String entryTable = fromStore(sql);
         try (PreparedStatement statement = prepare(sql, params)) {
             return statement.executeUpdate();
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
+        } finally {
+            toStore(entryTable);
         }
     }
 
     public static int[] executeBatch(String sql, List<Object[]> params) {
+        String entryTable = fromStore(sql);
         try (PreparedStatement statement = connection().prepareStatement(sql)) {
             for (Object[] values : params) {
                 bind(statement, values);
@@ -125,7 +129,87 @@ public final class SqlStore {
             return statement.executeBatch();
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
+        } finally {
+            toStore(entryTable);
         }
+    }
+
+    /**
+     * Entry tables that hold columns of the store's bill entries: table -> {entity, entry}. Before a
+     * statement updates one, it is made from the stored entry rows (fid the bill, fentryid the row,
+     * column f&lt;name&gt; the row's field &lt;name&gt;); after it, its values go back onto those rows (kept
+     * or undone with the transaction) and the table is emptied again.
+     */
+    private static final Map<String, String[]> ENTRY_TABLES = Map.of(
+            "t_im_purinbillentry_r", new String[] {"im_purinbill", "billentry"},
+            "t_im_purrecbillentry_r", new String[] {"im_purreceivebill", "billentry"},
+            "t_im_saloutbillentry_r", new String[] {"im_saloutbill", "billentry"},
+            "t_pm_purorderbillentry_r", new String[] {"pm_purorderbill", "billentry"},
+            "t_conm_purcontractentry_r", new String[] {"conm_purcontract", "billentry"},
+            "t_sm_salorderentry_r", new String[] {"sm_salorder", "billentry"});
+
+    private static final java.util.regex.Pattern UPDATE = java.util.regex.Pattern.compile("^\\s*update\\s+(\\w+)",
+            java.util.regex.Pattern.CASE_INSENSITIVE);
+
+    /** Fills the entry table an update statement names from the stored bills; its name, or null. */
+    private static String fromStore(String sql) {
+        java.util.regex.Matcher matcher = UPDATE.matcher(sql);
+        String table = matcher.find() ? matcher.group(1).toLowerCase(Locale.ROOT) : null;
+        String[] bills = table == null ? null : ENTRY_TABLES.get(table);
+        if (bills == null) {
+            return null;
+        }
+        List<String> columns = columns("select * from " + table, null);
+        for (kd.bos.dataentity.entity.DynamicObject bill : DataStore.all(bills[0])) {
+            for (kd.bos.dataentity.entity.DynamicObject row : bill.getDynamicObjectCollection(bills[1])) {
+                JSONObject values = new JSONObject(true);
+                values.put("fid", bill.getPkValue());
+                values.put("fentryid", row.getPkValue());
+                for (String column : columns) {
+                    String field = column.substring(1);
+                    if (!values.containsKey(column) && row.containsProperty(field) && row.get(field) != null) {
+                        values.put(column, row.get(field));
+                    }
+                }
+                insert(table, values);
+            }
+        }
+        return table;
+    }
+
+    /** Puts the entry table's values back onto the stored entry rows and empties it. */
+    private static void toStore(String table) {
+        if (table == null) {
+            return;
+        }
+        String[] bills = ENTRY_TABLES.get(table);
+        for (Map<String, Object> values : select("select * from " + table, null)) {
+            kd.bos.dataentity.entity.DynamicObject bill = DataStore.find(bills[0], values.get("fid"));
+            kd.bos.dataentity.entity.DynamicObject copy = bill == null ? null : DataStore.copy(bill);
+            boolean changed = false;
+            for (kd.bos.dataentity.entity.DynamicObject row : copy == null ? List.<kd.bos.dataentity.entity.DynamicObject>of()
+                    : copy.getDynamicObjectCollection(bills[1])) {
+                if (Values.compare(row.getPkValue(), values.get("fentryid")) != 0) {
+                    continue;
+                }
+                for (Map.Entry<String, Object> value : values.entrySet()) {
+                    String field = value.getKey().substring(1);
+                    Object old = row.containsProperty(field) ? row.get(field) : null;
+                    java.math.BigDecimal now = Values.toDecimal(value.getValue());
+                    if ("fid".equals(value.getKey()) || "fentryid".equals(value.getKey()) || now == null
+                            || (old == null ? now.signum() == 0 : Values.compare(old, now) == 0)) {
+                        continue;
+                    }
+                    java.math.BigDecimal plain = now.stripTrailingZeros();
+                    row.set(field, plain.scale() < 0 ? plain.setScale(0) : plain);
+                    changed = true;
+                }
+            }
+            if (changed) {
+                DataStore.save(copy);
+            }
+        }
+        execute("delete from " + table, null);
     }
 
     /** The rows of a query, fields named by the lower-cased column labels. */

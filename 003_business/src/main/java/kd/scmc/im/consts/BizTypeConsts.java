@@ -10,4 +10,7 @@ public class BizTypeConsts {
 
     /** 委托代销出库退回 */
     public static final Long BIZTYPE_SALOUTRETURN_ENTRUST = 9202L;
+
+    /** 序列号转换 */
+    public static final Long BIZTYPE_SN_TRANSFORM = 9203L;
 }

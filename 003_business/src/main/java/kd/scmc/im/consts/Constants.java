@@ -8,4 +8,7 @@ import java.math.BigDecimal;
 public class Constants {
 
     public static final BigDecimal ZERO = BigDecimal.ZERO;
+
+    /** 100, a full discount rate in percent. */
+    public static final BigDecimal ONE_HUNDRED = new BigDecimal(100);
 }

@@ -7,6 +7,8 @@ public enum DiscountTypeEnum {
 
     /** 折扣率(%) */
     DISRATE("A"),
+    /** 单位折扣额 */
+    UNITDIS("B"),
     /** 空: no discount */
     NULL("NULL");
 

@@ -36,4 +36,12 @@ public class ShelfLifeDateUtil {
         }
         return calendar.getTime();
     }
+
+    /**
+     * 临期日期: the expiry date moved back by the warning window (days, months or years as the
+     * unit says); a zero window gives the expiry date itself.
+     */
+    public static Date getDateOfOverdue(String unit, int window, Date expiryDate) {
+        return shelflifeDateCal(unit, -window, expiryDate, null);
+    }
 }

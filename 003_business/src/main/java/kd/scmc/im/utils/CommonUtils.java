@@ -42,6 +42,13 @@ public class CommonUtils {
     }
 
     /**
+     * The error code's message.
+     */
+    public static String getCodeErrorMessage(ErrorCode errorCode) {
+        return getCodeErrorMessage(errorCode, null);
+    }
+
+    /**
      * The values joined by commas, as an SQL in-list: 1,2,3.
      */
     public static String collectionToStr(List<Object> values) {

@@ -17,6 +17,13 @@ public class DateUtils {
     }
 
     /**
+     * The start of the day the date falls on (00:00:00), or null for null.
+     */
+    public static Date getDayStartTime(Date date) {
+        return getDate(date);
+    }
+
+    /**
      * The start of the day the time falls on (its date part), or null for null.
      */
     public static Date getDate(Date time) {

@@ -169,12 +169,11 @@ public class ImBillBeforeF7Select {
 	}
 
 	private void beforeOperatorGroup(ListShowParameter showParameter, IDataModel bill, String filedKey) {
-		// The out-side group field reads "outorg" for the org, but both sides read the header
-		// "operator".
+		// The out-side group field reads "outorg" and "outoperator".
 		String orgField = "outoperatorgroup".equals(filedKey) ? "outorg" : "org";
 
 		DynamicObject org = (DynamicObject) bill.getValue(orgField);
-		DynamicObject operator = (DynamicObject) bill.getValue("operator");
+		DynamicObject operator = (DynamicObject) bill.getValue("outoperatorgroup".equals(filedKey) ? "outoperator" : "operator");
 		if (operator == null) {
 			// With no operator, the filter matches only a record whose id is 0.
 			showParameter.getListFilterParameter().setFilter(new QFilter("id", QCP.equals, 0));

@@ -517,16 +517,13 @@ public class ImBillEditPlugin extends AbstractBillPlugIn
         if (operator != null && !"im_initbill".equals(formId)) {
             getModel().setValue("operator", operator.getPkValue());
             getModel().setValue("operatorgroup", Long.valueOf(operator.getLong("operatorgrpid")));
-            // These puts join the prefix directly without "_", so the keys written here differ
-            // from the "_operator" and "_operatorgroup" keys read back. The all-three cache hit
-            // therefore depends on those keys having been filled some other way.
-            imAppCache.put(cacheKeyPrefix + "operator", operator.getPkValue());
-            imAppCache.put(cacheKeyPrefix + "operatorgroup", Long.valueOf(operator.getLong("operatorgrpid")));
+            imAppCache.put(cacheKeyPrefix + "_operator", operator.getPkValue());
+            imAppCache.put(cacheKeyPrefix + "_operatorgroup", Long.valueOf(operator.getLong("operatorgrpid")));
         } else {
             getModel().setValue("operator", null);
             getModel().setValue("operatorgroup", null);
-            imAppCache.put(cacheKeyPrefix + "operator", "null");
-            imAppCache.put(cacheKeyPrefix + "operatorgroup", "null");
+            imAppCache.put(cacheKeyPrefix + "_operator", "null");
+            imAppCache.put(cacheKeyPrefix + "_operatorgroup", "null");
         }
     }
 

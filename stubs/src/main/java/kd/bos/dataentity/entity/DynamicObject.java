@@ -27,6 +27,12 @@ public class DynamicObject extends DataEntityBase {
         this.type = type;
     }
 
+    /** An object of the type carrying that primary key alone. */
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        set("id", pk);
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
@@ -39,7 +45,7 @@ public class DynamicObject extends DataEntityBase {
         return parent;
     }
 
-    void setParent(DynamicObject parent) {
+    public void setParent(DynamicObject parent) {
         this.parent = parent;
     }
 

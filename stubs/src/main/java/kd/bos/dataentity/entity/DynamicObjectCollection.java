@@ -40,6 +40,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return super.add(row);
     }
 
+    /** The number of rows. */
+    public int getRowCount() {
+        return size();
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);

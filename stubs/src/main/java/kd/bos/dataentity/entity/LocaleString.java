@@ -3,7 +3,7 @@
  */
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements ILocaleString {
 
     private final String value;
 
@@ -11,6 +11,7 @@ public class LocaleString {
         this.value = value;
     }
 
+    @Override
     public String getLocaleValue() {
         return value;
     }

@@ -10,4 +10,9 @@ public interface IDataEntityProperty {
     String getName();
 
     LocaleString getDisplayName();
+
+    /** The type that holds the property (the entity, or the entry whose rows carry it). */
+    default IDataEntityType getParent() {
+        return null;
+    }
 }

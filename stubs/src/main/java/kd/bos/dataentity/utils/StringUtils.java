@@ -5,6 +5,11 @@ package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
+    /** Whether the value is null or shows as blank text (a data object never is). */
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
+
     public static boolean isBlank(CharSequence text) {
         return text == null || text.toString().trim().isEmpty();
     }
@@ -19,6 +24,11 @@ public class StringUtils {
 
     public static boolean isNotEmpty(CharSequence text) {
         return !isEmpty(text);
+    }
+
+    /** Whether both texts are equal, or both null. */
+    public static boolean equals(String left, String right) {
+        return left == null ? right == null : left.equals(right);
     }
 
     /** The items as texts joined by the separator. */

@@ -11,6 +11,12 @@ public class CommonParam extends LinkedHashMap<String, Object> {
 
     private static final long serialVersionUID = 1L;
 
+    /** The named value as text (null when absent). */
+    public String getString(String key) {
+        Object value = get(key);
+        return value == null ? null : value instanceof String ? (String) value : com.alibaba.fastjson.JSON.toJSONString(value);
+    }
+
     /** A parameter holding the map's entries, keyed by their text. */
     public static CommonParam valueOf(Map<?, ?> values) {
         CommonParam param = new CommonParam();

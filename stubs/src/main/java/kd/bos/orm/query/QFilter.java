@@ -63,6 +63,38 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** The filters joined to this one with and/or, in order (the flag is kept for the caller's sake). */
+    public List<QFilterNest> getNests(boolean recursive) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] nest : nests) {
+            list.add(new QFilterNest((Boolean) nest[0] ? "and" : "or", (QFilter) nest[1]));
+        }
+        return list;
+    }
+
+    /** A filter joined to another with and/or. */
+    public static class QFilterNest implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String op;
+
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
@@ -89,7 +121,26 @@ public class QFilter implements Serializable {
         return result;
     }
 
+    /** A filter written as an expression: "1=1" (or another comparison of two numbers) always
+     *  holds or never does; "field op ?" compares the field with the parameter. */
+    public static QFilter of(String expression, Object... params) {
+        java.util.regex.Matcher numbers = java.util.regex.Pattern.compile("\\s*(-?\\d+)\\s*=\\s*(-?\\d+)\\s*").matcher(expression);
+        if (numbers.matches()) {
+            QFilter constant = new QFilter(expression, "=", null);
+            constant.constant = numbers.group(1).equals(numbers.group(2));
+            return constant;
+        }
+        String[] parts = expression.trim().split("\\s+", 2);
+        return new QFilter(parts[0], parts[1].replace("?", "").trim(), params.length > 0 ? params[0] : null);
+    }
+
+    /** Whether a constant filter holds; null for a filter on a property. */
+    private Boolean constant;
+
     private boolean testOwn(DynamicObject object, Map<String, DynamicObject> boundRows) {
+        if (constant != null) {
+            return constant;
+        }
         List<Object> found = resolve(object, property, boundRows);
         if (found.isEmpty()) {
             found = Collections.singletonList(null);
@@ -193,5 +244,23 @@ public class QFilter implements Serializable {
     @Override
     public String toString() {
         return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " more");
+    }
+
+    /**
+     * A condition whose value is an SQL sub-select ("( select fid from ... )"): the stand-in runs
+     * the sub-select on its SQL database and compares the property with the ids it gives.
+     */
+    public static QFilter sqlExpress(String property, String cp, String sql) {
+        String select = sql.trim();
+        if (select.startsWith("(") && select.endsWith(")")) {
+            select = select.substring(1, select.length() - 1);
+        }
+        List<Object> ids = new ArrayList<>();
+        kd.bos.algo.DataSet rows = kd.bos.db.DB.queryDataSet("QFilter.sqlExpress", kd.bos.db.DBRoute.of("scm"), select);
+        String column = rows.getRowMeta().getFieldNames()[0];
+        while (rows.hasNext()) {
+            ids.add(rows.next().get(column));
+        }
+        return new QFilter(property, cp, ids);
     }
 }

@@ -77,6 +77,59 @@ public class BFTrackerServiceHelper {
         return new BFRowLinkUpNode(new BFRowId(TableDefine.of(entity).getTableId(), billId), sources);
     }
 
+    /**
+     * The direct source rows of these bills of the entity: bill id -> one link row per entry row
+     * that names a source bill (its id is this bill, its source id the source's table and bill).
+     */
+    public static Map<Long, List<kd.bos.entity.botp.runtime.BFRow>> findDirtSourceBills(String entity, Long[] billIds) {
+        Map<Long, List<kd.bos.entity.botp.runtime.BFRow>> links = new LinkedHashMap<>();
+        for (Long billId : billIds) {
+            DynamicObject bill = DataStore.find(entity, billId);
+            for (DynamicObject row : bill == null ? List.<DynamicObject>of() : rows(bill)) {
+                String source = row.getString("srcbillentity");
+                if (source != null && !source.isBlank() && row.getLong("srcbillid") != 0L) {
+                    links.computeIfAbsent(billId, k -> new ArrayList<>()).add(new kd.bos.entity.botp.runtime.BFRow(
+                            new BFRowId(TableDefine.of(entity).getTableId(), billId),
+                            new BFRowId(TableDefine.of(source).getTableId(), row.getLong("srcbillid"))));
+                }
+            }
+        }
+        return links;
+    }
+
+    /**
+     * The upward link node of each of these entry rows (entryIds, of the bills billIds, in the same
+     * order) of the entity's entry: an entry row's sources are the rows its srcbillentity,
+     * srcbillid and srcbillentryid name, and theirs in turn.
+     */
+    public static List<BFRowLinkUpNode> loadLinkUpNodes(String entity, String entryKey, Long[] billIds, Long[] entryIds,
+            kd.bos.dataentity.OperateOption option) {
+        List<BFRowLinkUpNode> nodes = new ArrayList<>();
+        for (int i = 0; i < entryIds.length; i++) {
+            nodes.add(entryLinkUpNode(entity, entryKey, billIds[i], entryIds[i]));
+        }
+        return nodes;
+    }
+
+    private static BFRowLinkUpNode entryLinkUpNode(String entity, String entryKey, Long billId, Long entryId) {
+        List<BFRowLinkUpNode> sources = new ArrayList<>();
+        DynamicObject bill = DataStore.find(entity, billId);
+        for (DynamicObject row : bill == null ? List.<DynamicObject>of() : bill.getDynamicObjectCollection(entryKey)) {
+            String source = row.getString("srcbillentity");
+            if (Values.compare(row.getPkValue(), entryId) == 0 && source != null && !source.isBlank()) {
+                DynamicObject sourceBill = DataStore.find(source, row.get("srcbillid"));
+                for (Map.Entry<String, Object> field : sourceBill == null ? Map.<String, Object>of().entrySet() : sourceBill.getValues().entrySet()) {
+                    if (field.getValue() instanceof DynamicObjectCollection && ((DynamicObjectCollection) field.getValue()).stream()
+                            .anyMatch(r -> Values.compare(r.getPkValue(), row.get("srcbillentryid")) == 0)) {
+                        sources.add(entryLinkUpNode(source, field.getKey(), sourceBill.getLong("id"), row.getLong("srcbillentryid")));
+                    }
+                }
+            }
+        }
+        return new BFRowLinkUpNode(new BFRowId(TableDefine.ofEntry(entity, entryKey).getTableId(),
+                TableDefine.of(entity).getTableId(), billId, entryId), sources);
+    }
+
     /** The rows of every entry of a bill. */
     private static List<DynamicObject> rows(DynamicObject bill) {
         return bill.getValues().values().stream().filter(DynamicObjectCollection.class::isInstance)

@@ -20,4 +20,16 @@ public class DeleteServiceHelper {
         }
         return found.size();
     }
+
+    /** Deletes the objects of the entity type with these primary keys; returns how many were deleted. */
+    public static int delete(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks) {
+        int count = 0;
+        for (Object pk : pks) {
+            if (DataStore.find(type.getName(), pk) != null) {
+                DataStore.delete(type.getName(), pk);
+                count++;
+            }
+        }
+        return count;
+    }
 }

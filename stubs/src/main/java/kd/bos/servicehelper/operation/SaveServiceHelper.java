@@ -5,6 +5,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.standin.DataStore;
 
 public class SaveServiceHelper {
@@ -17,7 +18,22 @@ public class SaveServiceHelper {
         return pks;
     }
 
+    /** Saves objects of the given type: each is written to the store by its own type. */
+    public static Object[] save(IDataEntityType type, Object[] dataEntities) {
+        DynamicObject[] objects = new DynamicObject[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            objects[i] = (DynamicObject) dataEntities[i];
+        }
+        return save(objects);
+    }
+
     public static void update(DynamicObject[] dataEntities) {
         save(dataEntities);
+    }
+
+    /** Runs the save operation on the objects, as the host's pipeline does (op plug-ins, validators, store). */
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entity, DynamicObject[] dataEntities,
+            kd.bos.dataentity.OperateOption option) {
+        return OperationServiceHelper.executeOperate("save", entity, dataEntities, option);
     }
 }

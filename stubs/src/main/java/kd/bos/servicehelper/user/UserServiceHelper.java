@@ -20,4 +20,28 @@ public class UserServiceHelper {
         }
         return user;
     }
+
+    /** The id of the request context's user. */
+    public static long getCurrentUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
+
+    /**
+     * The departments of the user: the dpt of its bos_user object's entryentity rows, in order;
+     * onlyMain leaves out part-time posts (ispartjob).
+     */
+    public static java.util.List<Long> getUserDepartment(Long userId, Boolean onlyMain) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        DynamicObject user = DataStore.find("bos_user", userId);
+        if (user == null) {
+            return ids;
+        }
+        for (DynamicObject post : user.getDynamicObjectCollection("entryentity")) {
+            DynamicObject dept = post.getDynamicObject("dpt");
+            if (dept != null && !(Boolean.TRUE.equals(onlyMain) && post.getBoolean("ispartjob"))) {
+                ids.add(dept.getLong("id"));
+            }
+        }
+        return ids;
+    }
 }

@@ -76,9 +76,7 @@ public class MFTReqProBillValidator extends AbstractValidator {
                         Map<String, Object> manuObj = mftStock.get(entryObj.getString("mainbillentryid"));
                         // 判定超发库存是否充足
                         if (manuObj == null) {
-                            // This return ends the whole validation, not just this entry, so later
-                            // entries and later bills go unchecked.
-                            return;
+                            continue;
                         }
                         // These four quantities are cast straight from the map; a missing value
                         // makes the arithmetic below throw.
@@ -126,9 +124,7 @@ public class MFTReqProBillValidator extends AbstractValidator {
                         Map<String, Object> manuObj = mftStock.get(entryObj.getString("mainbillentryid"));
                         // 判定超发库存是否充足
                         if (manuObj == null) {
-                            // As in unaudit, an entry with no stock record ends validation for all
-                            // remaining bills.
-                            return;
+                            continue;
                         }
                         BigDecimal actissueQty = (BigDecimal) manuObj.get("stockentry.actissueqty");
                         BigDecimal rejectedQty = (BigDecimal) manuObj.get("stockentry.rejectedqty");

@@ -95,10 +95,9 @@ public class OmReqOutBillAuditOp extends AbstractOperationServicePlugIn {
         DynamicObject[] dObjects = e.getDataEntities();
         if (KEY_AUDIT.equals(operationKey)) {
             for(DynamicObject repOut : dObjects) {
-                // A charge-off bill returns from the whole method, so bills after it in the batch
-                // also skip order closing.
+                // A charge-off bill closes no orders; the bills after it in the batch still do.
                 if (repOut.getBoolean("ischargeoff")){
-                    return;
+                    continue;
                 }
                 DynamicObjectCollection entryCol = repOut.getDynamicObjectCollection("billentry");
                 List<Map<String, Long>> mapList = new ArrayList<>(entryCol.size());

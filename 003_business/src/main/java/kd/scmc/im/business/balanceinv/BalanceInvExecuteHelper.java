@@ -172,11 +172,13 @@ public class BalanceInvExecuteHelper {
 		Map<String, String> errorMap = getOperateErrorMsg(allErrorOrValidateInfo);
 		Map<Object, String> billNos = operateResult.getBillNos();
 		for (Map.Entry<String, String> error : errorMap.entrySet()) {
-			// The bill number is printed only when the result knows one for that id. Ids are
-			// matched as strings, so billNos must use keys whose toString equals the error key.
-			if (!StringUtils.isEmpty(billNos.get(error.getKey()))) {
+			// The bill number is printed only when the result knows one for that id. The error key
+			// is the id as text, so billNos (keyed by the id) is matched by its keys' text.
+			String billNo = billNos.entrySet().stream().filter(b -> String.valueOf(b.getKey()).equals(error.getKey()))
+					.map(Map.Entry::getValue).findFirst().orElse(null);
+			if (!StringUtils.isEmpty(billNo)) {
 				errorMsgBuilder.append(ResManager.loadKDString("单据编码：", "BalanceInvExecuteHelper_0", "scmc-im-business"))
-						.append(billNos.get(error.getKey())).append("\n");
+						.append(billNo).append("\n");
 			}
 			errorMsgBuilder.append(error.getValue());
 		}

@@ -25,4 +25,13 @@ public class AppParameterHelper {
         Map<String, Object> orgParameters = parameters.get(String.valueOf(orgId));
         return orgParameters == null ? null : orgParameters.get(key);
     }
+
+    /**
+     * The value of an application parameter (org view "05", inventory) at an org, for the
+     * application of the form (the entity's application).
+     */
+    public static Object getAppParameterByFormId(String formId, Long orgId, String key) {
+        String appId = kd.bos.entity.EntityMetadataCache.getDataEntityType(formId).getAppId();
+        return getAppParameter(appId, "05", orgId, key);
+    }
 }

@@ -2,9 +2,11 @@ package kd.scmc.im.business.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -37,6 +39,58 @@ public class BillUnitAndQtytHelper {
         return srcQty.multiply(rate[0]).divide(rate[1], scale, RoundingMode.HALF_UP);
     }
 
+    /**
+     * How many base units make one unit of the material (unit 1 = rate baseUnit); zero without a
+     * conversion.
+     */
+    public static BigDecimal getUnitRateConv(long material, long unit, long baseUnit) {
+        BigDecimal rate = getUnitRateConv(Long.valueOf(material), Long.valueOf(unit), Long.valueOf(baseUnit), null);
+        return rate == null ? BigDecimal.ZERO : rate;
+    }
+
+    /**
+     * How many units of asstUnit make one unit (unit 1 = rate asstUnit), by the material's
+     * conversion either way round; null without one. Rates are kept in the cache by
+     * "material_unit_asstUnit".
+     */
+    public static BigDecimal getUnitRateConv(Long material, Long unit, Long asstUnit, Map<String, String> cache) {
+        if (unit == null || asstUnit == null) {
+            return null;
+        }
+        if (unit.equals(asstUnit)) {
+            return BigDecimal.ONE;
+        }
+        String key = material + "_" + unit + "_" + asstUnit;
+        if (cache != null && cache.containsKey(key)) {
+            return new BigDecimal(cache.get(key));
+        }
+        DynamicObject materialObj = material == null ? null : new DynamicObject(EntityMetadataCache.getDataEntityType("bd_material"));
+        if (materialObj != null) {
+            materialObj.set("id", material);
+        }
+        DynamicObject from = unitOf(unit);
+        DynamicObject to = unitOf(asstUnit);
+        BigDecimal[] rate = rate(materialObj, from, to);
+        if (rate == null) {
+            BigDecimal[] reverse = rate(materialObj, to, from);
+            rate = reverse == null ? null : new BigDecimal[] {reverse[1], reverse[0]};
+        }
+        if (rate == null || rate[1].signum() == 0) {
+            return null;
+        }
+        BigDecimal result = rate[0].divide(rate[1], 10, RoundingMode.HALF_UP).stripTrailingZeros();
+        if (cache != null) {
+            cache.put(key, result.toPlainString());
+        }
+        return result;
+    }
+
+    private static DynamicObject unitOf(Long unitId) {
+        DynamicObject unit = new DynamicObject(EntityMetadataCache.getDataEntityType("bd_measureunits"));
+        unit.set("id", unitId);
+        return unit;
+    }
+
     /** {numerator, denominator} of the material's conversion from one unit to the other, or null. */
     private static BigDecimal[] rate(DynamicObject material, DynamicObject from, DynamicObject to) {
         QFilter filter = new QFilter("srcunit", "=", from.getPkValue()).and("desunit", "=", to.getPkValue());
@@ -46,5 +100,33 @@ public class BillUnitAndQtytHelper {
         }
         DynamicObject conv = QueryServiceHelper.queryOne("bd_measureunitconv", "numerator, denominator", new QFilter[] {filter, ofMaterial});
         return conv == null ? null : new BigDecimal[] {conv.getBigDecimal("numerator"), conv.getBigDecimal("denominator")};
+    }
+
+    /**
+     * 业务数量与单位联动: on the screen's row, a changed quantity or unit (qty, unit) gives the
+     * base quantity in the base unit; a changed base quantity gives the quantity in the unit.
+     * The values are written without firing further changes.
+     */
+    public static void setBizQtyAndUnit(kd.bos.entity.datamodel.IDataModel model, int rowIndex, String propName, Object newValue) {
+        DynamicObject row = model.getEntryRowEntity("billentry", rowIndex);
+        DynamicObject material = row.getDynamicObject("material");
+        if (material != null && material.containsProperty("masterid") && material.getDynamicObject("masterid") != null) {
+            material = material.getDynamicObject("masterid");
+        }
+        DynamicObject unit = row.getDynamicObject("unit");
+        DynamicObject baseUnit = row.getDynamicObject("baseunit");
+        if (unit == null || baseUnit == null) {
+            return;
+        }
+        model.beginInit();
+        try {
+            if ("baseqty".equals(propName)) {
+                model.setValue("qty", getDesQtyConv(material, baseUnit, row.getBigDecimal("baseqty"), unit), rowIndex);
+            } else if ("qty".equals(propName) || "unit".equals(propName)) {
+                model.setValue("baseqty", getDesQtyConv(material, unit, row.getBigDecimal("qty"), baseUnit), rowIndex);
+            }
+        } finally {
+            model.endInit();
+        }
     }
 }

@@ -76,4 +76,16 @@ public class CloseDateHelper {
         }
         return closeDate;
     }
+
+    /**
+     * The latest close date of the bill's org over the warehouses of its rows as {closeDate}, or
+     * null when none is closed (or the entity has no book date).
+     */
+    public static java.util.Map<String, Object> getCloseDateMap(String entityKey, DynamicObject bill) {
+        if (!MetaDataHelper.isExistField(EntityMetadataCache.getDataEntityType(entityKey), "bookdate")) {
+            return null;
+        }
+        Date closeDate = getCloseDate(bill);
+        return closeDate == null ? null : java.util.Collections.singletonMap("closeDate", closeDate);
+    }
 }

@@ -44,6 +44,38 @@ public class InvoiceBizHelper {
         bill.set("invoicebiztype", invoiceBizType);
     }
 
+    /** 是否采购入库单: the deductible tax of purchase rows applies to purchase-in bills. */
+    public static boolean isPurInBillType(DynamicObject bill) {
+        return "im_purinbill".equals(bill.getDynamicObjectType().getName());
+    }
+
+    /** 发票业务类型F7: the audited, enabled invoice business types. */
+    public static void invoiceBizSelect(kd.bos.form.IFormView view, kd.bos.list.ListShowParameter showParameter) {
+        showParameter.getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter("status", "=", "C")
+                .and("enable", "=", "1"));
+    }
+
+    /** 发票业务类型变化: every row's deductible rate follows the new type (see {@link #taxPayerChange}). */
+    public static void invoiceBizChange(kd.bos.entity.datamodel.IDataModel model, DynamicObject invoiceBiz) {
+        int rows = model.getEntryRowCount("billentry");
+        for (int row = 0; row < rows; row++) {
+            taxPayerChange(model, row);
+        }
+    }
+
+    /**
+     * 纳税人类型变化: the row's deductible rate is its tax rate for a general taxpayer ("1") on the
+     * default or proforma invoice business type, else 0.
+     */
+    public static void taxPayerChange(kd.bos.entity.datamodel.IDataModel model, int row) {
+        DynamicObject invoiceBiz = (DynamicObject) model.getValue("invoicebiztype");
+        Object invoiceBizId = invoiceBiz == null ? null : invoiceBiz.getPkValue();
+        boolean deductible = DEFAULT_INVOICE_BIZ.equals(invoiceBizId) || PROFORMA_INVOICE_BIZ.equals(invoiceBizId);
+        Object taxRate = model.getValue("taxrate", row);
+        boolean generalTaxPayer = "1".equals(model.getValue("taxpayertype", row));
+        model.setValue("deductiblerate", deductible && generalTaxPayer && taxRate != null ? taxRate : BigDecimal.ZERO, row);
+    }
+
     /**
      * Recomputes each row's deductible tax for the bill's invoice business type: the deductible
      * rate is the tax rate for a general taxpayer ("1") on the default or proforma type, else 0;

@@ -6,7 +6,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -20,6 +22,14 @@ public class NewInvOrgHelper {
 
     /** 库存组织的权限项 */
     private static final String PERM_ITEM_VIEW = "47150e89000000ac";
+
+    /**
+     * Whether the org has started inventory: an im_invstart row of that org with startstatus B.
+     */
+    public static boolean isStartInv(Long orgId) {
+        QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("startstatus", "=", "B"));
+        return QueryServiceHelper.exists("im_invstart", filter.toArray());
+    }
 
     /**
      * The started inventory orgs the current user may use on this form, each as {id, number,
@@ -41,5 +51,51 @@ public class NewInvOrgHelper {
             orgs.add(org);
         }
         return orgs;
+    }
+
+    /**
+     * The business orgs the current user may use on this form, each as {id, number, name} (ids as
+     * texts).
+     */
+    public static List<Map<String, String>> getPermissionOrgsByAppId(String formId, String appId) {
+        long userId = RequestContext.get().getCurrUserId();
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(userId, "05", appId, formId, PERM_ITEM_VIEW);
+        QFilter filter = permOrgs.hasAllOrgPerm() ? null : new QFilter("id", "in", permOrgs.getHasPermOrgs());
+        List<Map<String, String>> orgs = new ArrayList<>();
+        for (DynamicObject permOrg : QueryServiceHelper.query("bos_org", "id,number,name",
+                filter == null ? new QFilter[0] : filter.toArray())) {
+            Map<String, String> org = new HashMap<>(4);
+            org.put("id", permOrg.getString("id"));
+            org.put("number", permOrg.getString("number"));
+            org.put("name", permOrg.getString("name"));
+            orgs.add(org);
+        }
+        return orgs;
+    }
+
+    /** The orgs given that have started inventory, as drop-down items (value: the org id). */
+    public static List<ComboItem> getHasPermissionAndStartedInvOrgFilterColumns(List<Map<String, String>> permissionOrgs) {
+        List<ComboItem> items = new ArrayList<>();
+        if (permissionOrgs.isEmpty()) {
+            return items;
+        }
+        List<Long> orgIds = new ArrayList<>(permissionOrgs.size());
+        permissionOrgs.forEach(org -> orgIds.add(Long.valueOf(org.get("id"))));
+        QFilter filter = new QFilter("startstatus", "=", "B").and(new QFilter("org", "in", orgIds));
+        List<Long> started = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("im_invstart", "org.id", filter.toArray())) {
+            started.add(row.getLong("org.id"));
+        }
+        for (Map<String, String> org : permissionOrgs) {
+            if (started.contains(Long.valueOf(org.get("id")))) {
+                items.add(new ComboItem(new LocaleString(org.get("name")), org.get("id")));
+            }
+        }
+        return items;
+    }
+
+    /** The ids of the started inventory orgs the current user may use on this form. */
+    public static Object[] getHasPermissionAndStartedInvOrgIds(String formId, String appId) {
+        return getHasPermissionAndStartedInvOrg(formId, appId).stream().map(org -> Long.valueOf(org.get("id"))).toArray();
     }
 }

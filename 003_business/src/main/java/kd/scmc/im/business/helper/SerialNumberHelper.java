@@ -1,5 +1,13 @@
 package kd.scmc.im.business.helper;
 
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.IFormView;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.CloseCallBack;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.dataentity.resource.ResManager;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -116,5 +124,45 @@ public class SerialNumberHelper {
                         null, null, material.getPkValue(), sns);
             }
         }
+    }
+
+    /**
+     * 处理序列号: the toolbar's serial-number items on the one selected row of billentry:
+     * entersnnumber opens the serial entry of the row, importsnnumber the import (closing to the
+     * plug-in with action "sbs_importsn"), checksnnumber the row's relations (sbs_billsnrelation).
+     * No single row, no material or a material not serial managed shows a tip instead.
+     */
+    public static void handleSNNumber(AbstractFormPlugin plugin, ItemClickEvent evt) {
+        IFormView view = plugin.getView();
+        IDataModel model = view.getModel();
+        int[] selectRows = ((EntryGrid) view.getControl("billentry")).getSelectRows();
+        if (selectRows.length != 1) {
+            view.showTipNotification(ResManager.loadKDString("请选择一行数据。", "SerialNumberHelper_0", "scmc-im-business"));
+            return;
+        }
+        DynamicObject entry = model.getEntryRowEntity("billentry", selectRows[0]);
+        DynamicObject material = entry.getDynamicObject("material");
+        if (material == null) {
+            view.showTipNotification(ResManager.loadKDString("当前物料为空，请先选择物料。", "SerialNumberHelper_1", "scmc-im-business"));
+            return;
+        }
+        if (!isEnableSerial(material)) {
+            view.showTipNotification(ResManager.loadKDString("当前物料未启用序列号管理，无法处理序列号。", "SerialNumberHelper_2", "scmc-im-business"));
+            return;
+        }
+        String itemKey = evt.getItemKey();
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("importsnnumber".equals(itemKey) ? "sbs_importsn"
+                : "checksnnumber".equals(itemKey) ? "sbs_billsnrelation" : "sbs_billsnentry");
+        parameter.setCustomParam("billtype", model.getDataEntityType().getName());
+        parameter.setCustomParam("billid", model.getDataEntity().getPkValue());
+        parameter.setCustomParam("entrykey", "billentry");
+        parameter.setCustomParam("entryid", entry.getPkValue());
+        parameter.setCustomParam("material", material.getPkValue());
+        parameter.setCustomParam("qty", entry.getBigDecimal("baseqty"));
+        if ("importsnnumber".equals(itemKey)) {
+            parameter.setCloseCallBack(new CloseCallBack(plugin, "sbs_importsn"));
+        }
+        view.showForm(parameter);
     }
 }

@@ -306,16 +306,12 @@ public class WarehouseHelper {
 	}
 	
 	/**
-	 * Returns true only when isInv is true and the warehouse has an enabled setup that has
-	 * finished initialisation for the org; with isInv false it always returns false.
+	 * For a warehouse that has a setup: with isInv, true when it has finished initialisation for
+	 * the org; without, true when it has not (it may still be initialised).
 	 */
 	private static boolean isCan4InitOrInv(Long orgId, Long warehouseID, boolean isInv) {
 		if (isSet(warehouseID)) {
-			if (isFinishInit(orgId, warehouseID)) {
-				if (isInv) {
-					return true;
-				}
-			}
+			return isFinishInit(orgId, warehouseID) == isInv;
 		}
 		return false;
 	}

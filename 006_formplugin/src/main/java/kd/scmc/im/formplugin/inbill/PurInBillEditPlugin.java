@@ -482,10 +482,9 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
 	}
 
 	private void changeOutLocation(int rowIndex) {
-		// Reads header-level values (no row index) for warehouse, out warehouse and out location.
-		DynamicObject wareHouse = (DynamicObject) this.getModel().getValue("warehouse");
+		DynamicObject wareHouse = (DynamicObject) this.getModel().getValue("warehouse", rowIndex);
 		DynamicObject outWareHouse = (DynamicObject) this.getModel().getValue("outwarehouse");
-		DynamicObject outLocation = (DynamicObject) this.getModel().getValue("outlocation");
+		DynamicObject outLocation = (DynamicObject) this.getModel().getValue("outlocation", rowIndex);
 		if (wareHouse == null || outWareHouse == null) {
 			return;
 		}
@@ -498,7 +497,7 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
 	}
 
 	private void changeWarehouse(int rowIndex) {
-		DynamicObject wareHouse = (DynamicObject)this.getModel().getValue("warehouse");
+		DynamicObject wareHouse = (DynamicObject)this.getModel().getValue("warehouse", rowIndex);
 		Object outWareHouse = this.getModel().getValue("outwarehouse");
 		// Defaults the out warehouse to the warehouse only when it is empty and the scheme updates
 		// the outbound side.
@@ -1263,7 +1262,7 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
 	/**
 	 * Rejects a discount amount below zero or above qty × unit price with tax, rounded to the
 	 * settlement currency's amount precision (default 2); e.g. qty 3, price 10, tax rate 13 gives
-	 * 33.90. qty, price and tax rate are read without a row index.
+	 * 33.90. qty, price and tax rate are read on the row.
 	 */
 	private void changeDiscountAmount(String fieldName, Object oldValue, BigDecimal discountAmount, int rowIndex) {
 		IDataModel model = this.getModel();
@@ -1277,12 +1276,12 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
 			amountPrecision = currency.getInt("amtprecision");
 		}
 		if (isTax) {
-			BigDecimal taxPrice = model.getValue("priceandtax") == null ? BigDecimal.ZERO
-					: (BigDecimal) model.getValue("priceandtax");
+			BigDecimal taxPrice = model.getValue("priceandtax", rowIndex) == null ? BigDecimal.ZERO
+					: (BigDecimal) model.getValue("priceandtax", rowIndex);
 			amoutAndTax = qty.multiply(taxPrice).setScale(amountPrecision, RoundingMode.HALF_UP);
 		} else {
-			BigDecimal taxRate = model.getValue("taxrate") == null ? BigDecimal.ZERO
-					: (BigDecimal) model.getValue("taxrate");
+			BigDecimal taxRate = model.getValue("taxrate", rowIndex) == null ? BigDecimal.ZERO
+					: (BigDecimal) model.getValue("taxrate", rowIndex);
 			BigDecimal price = model.getValue("price") == null ? BigDecimal.ZERO : (BigDecimal) model.getValue("price");
 			amoutAndTax = qty.multiply(price)
 					.multiply(BigDecimal.ONE.add(taxRate.divide(new BigDecimal("100"))))

@@ -364,9 +364,8 @@ public class LocationTransferEditPlugin extends ImBillEditPlugin {
         }
         ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
         QFilter qFilter = new QFilter("id", "!=", localtion.getPkValue());
-        // setFilter replaces the list filter; commonLocationFilter runs afterwards and sets it
-        // again, so this exclusion only survives if the later call keeps it.
-        showParameter.getListFilterParameter().setFilter(qFilter);
+        // Added to the list's filters, which commonLocationFilter's setFilter afterwards keeps.
+        showParameter.getListFilterParameter().getQFilters().add(qFilter);
     }
 
     /**

@@ -969,10 +969,9 @@ public class PurReceBillPlugin extends ImBillEditPlugin implements BeforeF7Selec
     private void changeBizDept(Long bizOrg) {
         // 先取组织关联的行政组织
         List<Long> deptIds = OrgUnitServiceHelper.getAdminOrgRelation(Collections.singletonList(bizOrg), true);
-        // The first related administrative org is written first, and then the block below
-        // overwrites it.
         if (deptIds != null && deptIds.size() > 0) {
             getModel().setValue("bizdept", deptIds.get(0));
+            return;
         }
         // 业务组织本身属于行政视图时取其本身，否则清空
         deptIds = OrgUnitServiceHelper.getAllToOrg(OrgViewTypeEnum.IS_ORGUNIT.getViewType(),

@@ -58,11 +58,15 @@ public class DynamicObjectType implements IDataEntityType {
 
     /** Declares a property, its kind read off a value it holds: a reference, an entry or a plain value. */
     public DynamicProperty addProperty(String name, Object value) {
-        DynamicProperty property = properties.computeIfAbsent(name, DynamicProperty::new);
+        DynamicProperty property = properties.computeIfAbsent(name, n -> propertyOf(n, value));
+        property.setOwner(this);
         if (value instanceof DynamicObject && property.getBaseEntityId() == null) {
             property.setBaseEntityId(((DynamicObject) value).getDynamicObjectType().getName());
         } else if (value instanceof DynamicObjectCollection && property.getEntryType() == null) {
             property.setEntryType(((DynamicObjectCollection) value).getDynamicObjectType());
+        }
+        if (property.getEntryType() != null && property.getEntryType() != this) {
+            property.getEntryType().holder = this;
         }
         return property;
     }
@@ -70,10 +74,47 @@ public class DynamicObjectType implements IDataEntityType {
     /** The row type of an entry of this type, declared on first use. */
     public DynamicObjectType entryType(String entryName) {
         DynamicProperty property = properties.computeIfAbsent(entryName, DynamicProperty::new);
+        property.setOwner(this);
         if (property.getEntryType() == null) {
             property.setEntryType(new DynamicObjectType(entryName));
         }
+        property.getEntryType().holder = this;
         return property.getEntryType();
+    }
+
+    /** The type holding this one as an entry; null for an entity. */
+    private DynamicObjectType holder;
+
+    /**
+     * A property's kind from a value it holds: a reference is base data, a text a text field, a
+     * whole number a long field (beyond the int range a big-int field, as ids are).
+     */
+    private static DynamicProperty propertyOf(String name, Object value) {
+        if (value instanceof DynamicObject) {
+            return new kd.bos.entity.property.BasedataProp(name);
+        }
+        if (value instanceof String) {
+            return new kd.bos.entity.property.TextProp(name);
+        }
+        if (value instanceof Long || value instanceof Integer) {
+            long number = ((Number) value).longValue();
+            return number == (int) number ? new kd.bos.entity.property.LongProp(name) : new kd.bos.entity.property.BigIntProp(name);
+        }
+        return new DynamicProperty(name);
+    }
+
+    /**
+     * This type as the entity metadata sees it: an entity; an entry of the entity (a link entry
+     * when its name ends in "_lk"); an entry of an entry, a sub-entry.
+     */
+    public IDataEntityType asEntity() {
+        if (holder == null) {
+            return this;
+        }
+        if (holder.holder != null) {
+            return new kd.bos.entity.SubEntryType(this);
+        }
+        return name.endsWith("_lk") ? new kd.bos.entity.LinkEntryType(this) : new kd.bos.entity.EntryType(this);
     }
 
     @Override

@@ -45,4 +45,24 @@ public class DynamicProperty implements IDataEntityProperty {
     void setEntryType(DynamicObjectType entryType) {
         this.entryType = entryType;
     }
+
+    /** The type whose objects carry the property. */
+    private DynamicObjectType owner;
+
+    void setOwner(DynamicObjectType owner) {
+        if (this.owner == null) {
+            this.owner = owner;
+        }
+    }
+
+    /** The entity or entry holding the property, typed as the entity, an entry, a link entry or a sub-entry. */
+    @Override
+    public kd.bos.dataentity.metadata.IDataEntityType getParent() {
+        return owner == null ? null : owner.asEntity();
+    }
+
+    /** Whether the field must be filled: the data file marks none so. */
+    public boolean isMustInput() {
+        return false;
+    }
 }

@@ -42,6 +42,11 @@ public class OperationResult {
         return allErrorOrValidateInfo.stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
     }
 
+    /** The validation errors, one result per bill that has any. */
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return new kd.bos.entity.validate.ValidateResultCollection(allErrorOrValidateInfo);
+    }
+
     public void setMessage(String message) {
         this.message = message;
     }

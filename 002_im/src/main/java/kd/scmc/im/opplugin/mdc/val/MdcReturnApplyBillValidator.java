@@ -33,16 +33,14 @@ public class MdcReturnApplyBillValidator extends AbstractValidator {
     private void doValidate(String operate) {
         // Collects main bill ids from all bills first so the lookup runs as one query.
         Set<Long> mainBillIds = new HashSet<>(16);
-        String mainbillentity="";
+        // The main bill ids of each main bill entity, so that each id is looked up in its own table.
+        Map<String, Set<Long>> mainBillIdsByEntity = new HashMap<>(4);
         for (int i = 0; i < this.dataEntities.length; i++) {//整单循环
             DynamicObject obj = this.dataEntities[i].getDataEntity();
             for (int j=0;j<obj.getDynamicObjectCollection("billentry").size();j++) {
                 DynamicObject entryObj  = obj.getDynamicObjectCollection("billentry").get(j);
                 Long mainBillId = entryObj.getLong("mainbillid");
-                // Only the last entry's main bill entity is kept, so every main bill id is queried
-                // against that one entity; entries from different entities are looked up in the
-                // wrong table.
-                mainbillentity=entryObj.getString("mainbillentity");
+                mainBillIdsByEntity.computeIfAbsent(entryObj.getString("mainbillentity"), k -> new HashSet<>(16)).add(mainBillId);
                 mainBillIds.add(mainBillId);
             }
         }
@@ -53,7 +51,12 @@ public class MdcReturnApplyBillValidator extends AbstractValidator {
             // 如果主单id为0，则不作判断
             return;
         }
-        Map<Object, Map<String, Object>> mftStock = getMftStockByIds(mainBillIds,mainbillentity);//获取主单单据状态及编号的map
+        Map<Object, Map<String, Object>> mftStock = new HashMap<>(16);//获取主单单据状态及编号的map
+        mainBillIdsByEntity.forEach((entity, ids) -> {
+            if (entity != null && !entity.isEmpty()) {
+                mftStock.putAll(getMftStockByIds(ids, entity));
+            }
+        });
         for (int i = 0; i < this.dataEntities.length; i++) {//整单循环
             DynamicObject obj = this.dataEntities[i].getDataEntity();
             for (int j=0;j<obj.getDynamicObjectCollection("billentry").size();j++) {

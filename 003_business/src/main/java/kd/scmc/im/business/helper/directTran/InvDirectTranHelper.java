@@ -39,4 +39,9 @@ public class InvDirectTranHelper {
         OperationResult delete = OperationServiceHelper.executeOperate("delete", "im_saloutbill", bills, OperateOption.create());
         return new HandleResult(delete.isSuccess(), delete.getMessage());
     }
+
+    /** The entry toolbar's row buttons (add, insert, delete a row) of a direct-ship bill, enabled or not. */
+    public static void setEntryButtonEnable(kd.bos.form.IFormView view, boolean enable) {
+        view.setEnable(enable, "addrow", "insertrow", "deleterow");
+    }
 }

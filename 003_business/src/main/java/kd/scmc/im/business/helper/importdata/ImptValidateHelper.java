@@ -712,9 +712,7 @@ public class ImptValidateHelper {
 
 		boolean isOpenlocation = warehouse.getBoolean("isopenlocation");
 		if (!isOpenlocation) {// 没有启用，直接置空
-			// Clears "location" whatever locationField is. Callers passing another field name keep
-			// that field's value when the warehouse has no locations.
-			entryObj.set("location", null);
+			entryObj.set(locationField, null);
 			return valResultInfo;
 		}
 		DynamicObject location = entryObj.getDynamicObject(locationField);
@@ -728,7 +726,7 @@ public class ImptValidateHelper {
 		boolean isContains = WarehouseHelper.containLocationInWarehouse(warehouseId, locationId);
 		if (!isContains) {
 			// 仓位%1$s与编码为%2$s的仓库不匹配。
-			String locationNum = entryObj.getString("location.number");
+			String locationNum = location.getString("number");
 			String errMsg = String.format(
 					ResManager.loadKDString("仓位%1$s与编码为%2$s的仓库不匹配。", "ImptValidateHelperCkLocatErr_2", "scmc-im-business"),
 					locationNum, warehouseNum);

@@ -358,9 +358,12 @@ public class ImptValidateHelper {
 				return getCheckAuxErrResult(errMsg);
 			}
 		}
-		// setScale returns a new value and the result is discarded, so scale never rejects or
-		// changes the input. A value with more decimals than scale still passes.
-		inputDec.setScale(scale, RoundingMode.DOWN);
+		// 小数位数不能超过设置的精度
+		if (inputDec.compareTo(inputDec.setScale(scale, RoundingMode.DOWN)) != 0) {
+			String errMsg = String.format(ResManager.loadKDString("\u7f16\u7801\u4e3a%1$s\u7684\u7269\u6599\u7684\u540d\u79f0\u4e3a\u3010%2$s\u3011\u7684\u8f85\u52a9\u5c5e\u6027\u503c\u4e0e\u6574\u4f53\u7cbe\u5ea6\u4e0d\u7b26\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u3002",
+					"ImptValidateHelperCkAuxptyPreciErr", "scmc-im-business", new Object[0]), materialNum, auxptyName);
+			return getCheckAuxErrResult(errMsg);
+		}
 		return new HashMap<>();
 	}
 
@@ -455,9 +458,7 @@ public class ImptValidateHelper {
 			// on.
 			boolean isContains = WarehouseHelper.containLocationInWarehouse(warehouseId, locationId);
 			if (!isContains) {
-				// The message reads the location number from the "location" field, not from
-				// outLocation.
-				String locationNum = entryObj.getString("location.number");
+				String locationNum = entryObj.getString(outLocation.replaceFirst("\\.id$", "") + ".number");
 				String errMsg = String.format(ResManager.loadKDString("\u4ed3\u4f4d%1$s\u4e0e\u7f16\u7801\u4e3a%2$s\u7684\u4ed3\u5e93\u4e0d\u5339\u914d\u3002",
 						"ImptValidateHelperCkLocatErr_2", "scmc-im-business", new Object[0]), locationNum, warehouseNum);
 				valResultInfo.setErrValResult(errMsg);

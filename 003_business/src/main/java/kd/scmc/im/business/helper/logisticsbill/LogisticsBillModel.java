@@ -44,4 +44,18 @@ public class LogisticsBillModel {
             }
         }
     }
+
+    /**
+     * The fields of the form whose change can change the match: the rows' source row
+     * (srcbillentryid), when the form's rows carry it.
+     */
+    public java.util.Set<String> getKeySet(String formId) {
+        boolean hasSource = kd.bos.entity.EntityMetadataCache.getDataEntityType(formId).findProperty("srcbillentryid") != null;
+        return hasSource ? java.util.Set.of("srcbillentryid") : java.util.Set.of();
+    }
+
+    /** Matches the rows of the screen's bill, as {@link #matchLogisticsBill(String, List)}. */
+    public void matchLogisticsBill(kd.bos.entity.datamodel.IDataModel model) {
+        matchLogisticsBill(model.getDataEntityType().getName(), java.util.Collections.singletonList(model.getDataEntity(true)));
+    }
 }

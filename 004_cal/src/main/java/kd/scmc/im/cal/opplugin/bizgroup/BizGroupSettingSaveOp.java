@@ -82,9 +82,8 @@ public class BizGroupSettingSaveOp extends AbstractOperationServicePlugIn {
             // Only group type "A" needs source and target checks and relation fields; any other
             // type just marks rows as targets.
             if ("A".equals(grouptype)) {
-                // Formids and metadata are gathered from all entities in the batch each time, not
-                // only from this one.
-                Set<String> formids = getAllFormid(dataEntities);
+                // Formids and row counts are taken from this setting alone.
+                Set<String> formids = getAllFormid(new DynamicObject[] {dataEntity});
                 Map<String, MainEntityType> entityTypeMap = getMainEntityTypeMap(formids);
                 Map<String, String> formid2EntryKeyMap = getFormid2EntryKeyMap(entityTypeMap);
                 Map<String, String> selectMap = getSelectMap(formids, entityTypeMap, formid2EntryKeyMap);
@@ -212,9 +211,8 @@ public class BizGroupSettingSaveOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Counts source and target rows over every entity passed in, so in a batch the "one source
-     * only" rule applies to all of them together. Rows with no form are not counted and skip the
-     * filter check.
+     * Counts source and target rows over the entities passed in (one setting per call). Rows with
+     * no form are not counted and skip the filter check.
      */
     private Set<String> getAllFormid(DynamicObject[] dataEntities) {
         Set<String> formids = new HashSet<>(16);

@@ -918,7 +918,7 @@ public class SaleOutBillPlugin extends ImBillEditPlugin {
 		// 控制折扣金额不能大于价税合计
 		boolean isTax = (boolean) model.getValue("istax");
 		// The ceiling for the discount amount is the tax-inclusive line total. For example, with a
-		// tax-exclusive price of 10, qty 2 and taxrate 0.13, the ceiling is 10 × 2 × 1.13 = 22.6.
+		// tax-exclusive price of 10, qty 2 and taxrate 13 (%), the ceiling is 10 × 2 × 1.13 = 22.6.
 		BigDecimal amoutAndTax = BigDecimal.ZERO;
 		BigDecimal qty = (BigDecimal) model.getValue("qty", rowIndex);
 		if (isTax) {
@@ -930,8 +930,8 @@ public class SaleOutBillPlugin extends ImBillEditPlugin {
 			BigDecimal price = (BigDecimal) model.getValue("price", rowIndex);
 			// 税率
 			BigDecimal taxRate = (BigDecimal) model.getValue("taxrate", rowIndex);
-			// This treats taxrate as a fraction added to one before multiplying.
-			amoutAndTax = price.multiply(qty).multiply(taxRate.add(BigDecimal.ONE));
+			// taxrate is a percentage.
+			amoutAndTax = price.multiply(qty).multiply(taxRate.divide(BigDecimalConstants.ONEHUNDRED).add(BigDecimal.ONE));
 		}
 		// A discount larger than the line total would make the total negative, so the old value is
 		// put back and the row number is reported 1-based.

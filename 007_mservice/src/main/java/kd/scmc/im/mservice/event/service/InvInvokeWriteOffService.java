@@ -185,8 +185,8 @@ public class InvInvokeWriteOffService {
                 new QFilter("id", "in", sourcePurBillPks).toArray(), "");
         Map<Long, List<Long>> billIdMap = new HashMap<>(sourcePurBillPks.size());
         Set<Long> unSuppcollaBill = new HashSet<>(sourcePurBillPks.size());
-        // The query returns one row per entry. A bill seen once as non-collaborative is skipped
-        // from then on, so its later entries are not added to billIdMap.
+        // The query returns one row per entry. A non-collaborative bill is not filtered: none of
+        // its entries go to billIdMap, so the reconciliation check never removes it.
         while (bills.hasNext()) {
             Row bill = bills.next();
             Long billId = bill.getLong("id");
@@ -197,6 +197,7 @@ public class InvInvokeWriteOffService {
             // 如果不是供应商协同的，不进行过滤
             if (!isSuppColla) {
                 unSuppcollaBill.add(billId);
+                continue;
             }
             Long entryId = bill.getLong("entryid");
             List<Long> entryIds = billIdMap.computeIfAbsent(billId, k -> new ArrayList<>(8));

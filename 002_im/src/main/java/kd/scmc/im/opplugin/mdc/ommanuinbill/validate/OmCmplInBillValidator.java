@@ -80,10 +80,7 @@ public class OmCmplInBillValidator extends AbstractValidator {
                         // excluded or errored still get their entries looked up.
                         Map<String, Object> manuBill = orderById.get(entryObj.getLong("manuentryid"));
                         if (manuBill == null || !needValid(entryObj, manuBill)) {
-                            // This is a return, not a continue. The first entry with no order row,
-                            // or one that needs no control, ends validation for every remaining
-                            // entry and bill in the batch.
-                            return;
+                            continue;
                         }
                         BigDecimal curQTY = entryObj.getBigDecimal("baseqty");
                         String materialNumber = entryObj.getDynamicObject("material").getDynamicObject("masterid").getString("number");

@@ -278,8 +278,8 @@ public class BalanceInvGenMatchAdviseStep implements IBalanceInventoryStep {
 			try {
 				OperationResult result = SaveServiceHelper.saveOperate("im_balanceinv_advice",
 						balanceAdviseList.toArray(new DynamicObject[] {}), OperateOption.create());
-				// Keys are advise ids, the same values handleAfterMatchAdviseConvert stored in
-				// invadvice.
+				// Keys are the advise ids (pk values); handleAfterMatchAdviseConvert stored them in
+				// invadvice as text, so the lookup below turns the text back into the id.
 				Map<Object, String> billNos = result.getBillNos();
 				Map<String, String> errorMap = null;
 				if (!result.isSuccess()) {
@@ -298,7 +298,7 @@ public class BalanceInvGenMatchAdviseStep implements IBalanceInventoryStep {
 						}
 					}
 					// 利库建议号
-					matchInfo.set("invadvice", billNos.get(matchInfo.get("invadvice")));
+					matchInfo.set("invadvice", billNos.get(Long.valueOf(matchInfo.getString("invadvice"))));
 					// Only a fully successful save lets matches reserve, and then only those with
 					// real inventory as supply. On a partial failure nothing in the group is
 					// reserved.

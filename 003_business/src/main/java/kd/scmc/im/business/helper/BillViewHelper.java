@@ -1,0 +1,29 @@
+package kd.scmc.im.business.helper;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
+
+/**
+ * 单据视图: selected rows of an entry grid and refreshing fields of a row.
+ */
+public class BillViewHelper {
+
+    /** The selected rows of the entry's grid (none when the screen has no such grid). */
+    public static int[] getCurrentRowIndexs(IFormView view, String entry) {
+        Object grid = view.getControl(entry);
+        return grid instanceof EntryGrid ? ((EntryGrid) grid).getSelectRows() : new int[0];
+    }
+
+    /** Refreshes the field of the row. */
+    public static void updateViewField(IFormView view, int rowIndex, String field) {
+        view.updateView(field, rowIndex);
+    }
+
+    /** Refreshes the field and the other fields of the row. */
+    public static void updateViewField(IFormView view, int rowIndex, String field, String[] others) {
+        view.updateView(field, rowIndex);
+        for (String other : others) {
+            view.updateView(other, rowIndex);
+        }
+    }
+}

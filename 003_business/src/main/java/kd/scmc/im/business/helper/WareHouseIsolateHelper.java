@@ -1,0 +1,48 @@
+package kd.scmc.im.business.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 仓库隔离: the warehouses a user may work with in an org (im_warehouseisolate rows of user, org
+ * and warehouse). A user without rows in an org is not limited there.
+ */
+public class WareHouseIsolateHelper {
+
+    /** Limits a warehouse F7 to the user's warehouses of the org; false when the user is not limited. */
+    public static Boolean setWareHouseIsolateF7Filter(String formId, DynamicObject org, ListShowParameter showParameter) {
+        List<Object> ids = isolatedWarehouses(List.of(org.getLong("id")));
+        if (ids.isEmpty()) {
+            return Boolean.FALSE;
+        }
+        showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", ids));
+        return Boolean.TRUE;
+    }
+
+    /** Limits a bill list to bills whose rows use the user's warehouses of the orgs, when the user is limited. */
+    public static void setWareHoseFilter(String appId, SetFilterEvent e, List<Long> orgIds, String entity) {
+        List<Object> ids = isolatedWarehouses(orgIds);
+        if (!ids.isEmpty()) {
+            e.addCustomQFilter(new QFilter("billentry.warehouse", "in", ids));
+        }
+    }
+
+    private static List<Object> isolatedWarehouses(List<Long> orgIds) {
+        List<Object> ids = new ArrayList<>();
+        if (orgIds == null || orgIds.isEmpty()) {
+            return ids;
+        }
+        QFilter filter = new QFilter("user", "=", RequestContext.get().getCurrUserId()).and("org", "in", orgIds);
+        for (DynamicObject row : QueryServiceHelper.query("im_warehouseisolate", "warehouse", filter.toArray())) {
+            ids.add(row.getLong("warehouse"));
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,41 @@
+package kd.scmc.im.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.standin.DataStore;
+import kd.bos.standin.Launcher;
+
+class ImBillEditPluginTest {
+
+    @Test
+    void newPurchaseInBillTakesDefaultsAndMaterialFillsRow() throws IOException {
+        DataStore.load(Path.of("src/test/resources/screencore/purin-new.json"));
+
+        Map<String, Object> printed = Launcher.run("form", "im_purinbill", ImBillEditPlugin.class.getName(),
+                "--answer", "Yes", "--addrow", "billentry", "--set", "material#0=511", "--set", "qty#0=3");
+
+        Map<?, ?> bill = (Map<?, ?>) printed.get("bill");
+        assertEquals(300L, id(bill.get("dept")));
+        assertEquals(51L, id(bill.get("operator")));
+        assertEquals(41L, id(bill.get("operatorgroup")));
+        assertEquals(100000000081L, id(bill.get("biztype")));
+        assertEquals(95L, id(bill.get("invscheme")));
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) bill.get("billentry")).get(0);
+        assertEquals(61L, id(row.get("linetype")));
+        assertEquals("Bolt", row.get("materialname"));
+        assertEquals(12L, id(row.get("unit")));
+        assertEquals(11L, id(row.get("baseunit")));
+        assertEquals(0, new java.math.BigDecimal("30").compareTo(new java.math.BigDecimal(row.get("baseqty").toString())));
+    }
+
+    static Object id(Object ref) {
+        return ((Map<?, ?>) ref).get("id");
+    }
+}

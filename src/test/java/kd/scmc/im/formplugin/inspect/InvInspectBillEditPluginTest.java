@@ -1,0 +1,29 @@
+package kd.scmc.im.formplugin.inspect;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.standin.DataStore;
+import kd.bos.standin.Launcher;
+
+class InvInspectBillEditPluginTest {
+
+    /** On a purchase inspection the out warehouse and location chosen become the qualified ones. */
+    @Test
+    void outWarehouseBecomesTheQualifiedWarehouse() throws IOException {
+        DataStore.load(Path.of("src/test/resources/screens/inspect.json"));
+
+        Map<String, Object> printed = Launcher.run("form", "im_invinspectbill", InvInspectBillEditPlugin.class.getName(),
+                "--pk", "1", "--set", "outwarehouse#0=71", "--set", "outlocation#0=91");
+
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) ((Map<?, ?>) printed.get("bill")).get("billentry")).get(0);
+        assertEquals(71L, ((Map<?, ?>) row.get("qualifiedwarehouse")).get("id"));
+        assertEquals(91L, ((Map<?, ?>) row.get("qualifiedlocation")).get("id"));
+    }
+}

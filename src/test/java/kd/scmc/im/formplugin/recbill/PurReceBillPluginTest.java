@@ -1,0 +1,44 @@
+package kd.scmc.im.formplugin.recbill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.standin.DataStore;
+import kd.bos.standin.Launcher;
+
+class PurReceBillPluginTest {
+
+    /** Acceptance stamps the rows and opens the qualified quantities; qualified 4 of 10 leaves 6 unqualified. */
+    @Test
+    void acceptanceThenQualifiedQuantity() throws IOException {
+        DataStore.load(Path.of("src/test/resources/screens/purrece.json"));
+
+        Map<String, Object> printed = Launcher.run("form", "im_purreceivebill", PurReceBillPlugin.class.getName(),
+                "--pk", "1", "--do", "acceptance", "--set", "qualifiedqty#0=4");
+
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) ((Map<?, ?>) printed.get("bill")).get("billentry")).get(0);
+        assertNotEquals("2000-01-01", row.get("acceptancedate"));
+        assertEquals(0, new BigDecimal(6).compareTo((BigDecimal) row.get("unqualifiedqty")));
+        assertFalse(((Map<?, ?>) printed.get("locked")).containsKey("qualifiedqty#0"));
+    }
+
+    /** A business org with a default administrative department takes it as the bill's department. */
+    @Test
+    void bizOrgTakesItsDefaultDepartment() throws IOException {
+        DataStore.load(Path.of("src/test/resources/screens/purrece.json"));
+
+        Map<String, Object> printed = Launcher.run("form", "im_purreceivebill", PurReceBillPlugin.class.getName(),
+                "--pk", "1", "--set", "bizorg=null", "--set", "bizorg=100");
+
+        assertEquals(150L, ((Map<?, ?>) ((Map<?, ?>) printed.get("bill")).get("bizdept")).get("id"));
+    }
+}

@@ -1,0 +1,27 @@
+package kd.scmc.im.opplugin.mdc.ommanuinbill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.standin.DataStore;
+import kd.bos.standin.Launcher;
+
+class OmInBillDeleteOpTest {
+
+    @Test
+    void anInboundBillSourcingAnOutsourcingIssueIsNotDeleted() throws Exception {
+        DataStore.load(Path.of("src/test/resources/mfg/omindelete.json"));
+
+        Map<String, Object> printed = Launcher.run("op", "im_mdc_ominbill", "delete", OmInBillDeleteOp.class.getName());
+
+        assertEquals(List.of(2L), printed.get("successPkIds"));
+        assertEquals("第[1]行分录已经倒冲，操作失败。", ((Map<?, ?>) ((List<?>) printed.get("messages")).get(0)).get("message"));
+        assertNull(DataStore.find("im_mdc_ominbill", 2L));
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the base-data application's operator-group types (bd_operatorgroup's
+ * operatorgrouptype): purchase "CGZ", sales "XSZ", inventory "KCZ".
+ */
+package kd.bd.sbd.enums;
+
+public enum OperatorGrpTypeEnum {
+
+    PURCHASEGRP("CGZ"),
+
+    SALESGRP("XSZ"),
+
+    INVENTORYGRP("KCZ");
+
+    private final String value;
+
+    OperatorGrpTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

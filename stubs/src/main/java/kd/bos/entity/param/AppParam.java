@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the host platform's application-parameter key: the application id (as the code
+ * names it), the org view type and the org whose parameters are read (SystemParamServiceHelper).
+ */
+package kd.bos.entity.param;
+
+public class AppParam {
+
+    private String appId;
+
+    private String viewType;
+
+    private Long orgId;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getViewType() {
+        return viewType;
+    }
+
+    public void setViewType(String viewType) {
+        this.viewType = viewType;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host platform's ways of showing a form.
+ */
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, MainNewTabPage, NewWindow, InContainer, Floating
+}

@@ -1,0 +1,62 @@
+/*
+ * Stand-in for the host platform's entry grid: the rows of one entry, the rows selected, and the
+ * row-click and bind-data listeners registered on it.
+ */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.RowClickEventListener;
+
+public class EntryGrid extends Control {
+
+    private int[] selectRows = new int[0];
+
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+
+    public EntryGrid(String key, IFormView view) {
+        super(key, view);
+    }
+
+    public String getEntryKey() {
+        return getKey();
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public void selectRows(int[] rows) {
+        this.selectRows = rows.clone();
+    }
+
+    public void selectRows(int row) {
+        this.selectRows = new int[] {row};
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        dataBindListeners.add(listener);
+    }
+
+    public List<EntryGridBindDataListener> getDataBindListeners() {
+        return dataBindListeners;
+    }
+
+    /** Recomputes the grid's summary row; the stand-in draws no grid, the model keeps the values. */
+    public void summary() {
+        // nothing is drawn by the stand-in
+    }
+}

@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the host platform's filter parameter of a list: the filters that narrow its rows.
+ */
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter {
+
+    private QFilter filter;
+
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    private String orderBy;
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    /** Takes the filters given in a list of its own, so that later additions do not touch the caller's. */
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = new ArrayList<>(qFilters);
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    /** Every filter set: the single one and the list. */
+    public List<QFilter> allFilters() {
+        List<QFilter> all = new ArrayList<>();
+        if (filter != null) {
+            all.add(filter);
+        }
+        all.addAll(qFilters);
+        return all;
+    }
+}

@@ -1,0 +1,415 @@
+/*
+ * Stand-in for the host platform's data model of a bill screen: one bill (loaded from the store or
+ * new) whose values the screen's plug-ins read and set. Setting a value tells the plug-ins
+ * (propertyChanged) unless an init block is open; adding and deleting rows tells them too. A new
+ * bill takes the metadata's defaults, where its type has the field: billstatus "A", org the
+ * context's org, billtype the entity's bos_billtype (billformid; the one marked isdefault first),
+ * biztime today. The plain fields of a new bill and of a new row start as the type of value the
+ * stored bills hold there starts (numbers 0, booleans false), as the host's field defaults.
+ */
+package kd.bos.mvc.bill;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.DataStore;
+import kd.bos.standin.Values;
+
+public class BillModel implements IDataModel {
+
+    private final String entityNumber;
+
+    private DynamicObject dataEntity;
+
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+
+    private final Map<String, Integer> focusRows = new HashMap<>();
+
+    private int initDepth;
+
+    private boolean dataChanged;
+
+    private boolean fromWebApi;
+
+    public BillModel(String entityNumber) {
+        this.entityNumber = entityNumber;
+        createNewData();
+    }
+
+    /** The plug-ins the model tells of changes, in the screen's order. */
+    public void addPlugin(AbstractFormPlugin plugin) {
+        plugins.add(plugin);
+    }
+
+    /** Whether the bill came in through the web API rather than a user's screen. */
+    public boolean isFromWebApi() {
+        return fromWebApi;
+    }
+
+    public void setFromWebApi(boolean fromWebApi) {
+        this.fromWebApi = fromWebApi;
+    }
+
+    @Override
+    public void createNewData() {
+        dataEntity = new DynamicObject(getDataEntityType());
+        for (DynamicProperty property : getDataEntityType().getProperties().toArray(new DynamicProperty[0])) {
+            if (property.getEntryType() != null) {
+                dataEntity.getDynamicObjectCollection(property.getName());
+            }
+        }
+        setDefaults();
+        dataChanged = false;
+    }
+
+    /** Zero numbers and false booleans on the fields of the new bill or row (entryKey, null for the header). */
+    private void setFieldDefaults(DynamicObject target, String entryKey) {
+        for (DynamicProperty property : target.getDynamicObjectType().getProperties().toArray(new DynamicProperty[0])) {
+            String name = property.getName();
+            if (property.getEntryType() != null || property.getBaseEntityId() != null || "id".equals(name)) {
+                continue;
+            }
+            Object sample = null;
+            for (DynamicObject stored : DataStore.all(entityNumber)) {
+                for (DynamicObject holder : entryKey == null ? List.of(stored) : stored.getDynamicObjectCollection(entryKey)) {
+                    sample = sample == null ? holder.getValues().get(name) : sample;
+                }
+            }
+            if (sample instanceof Long) {
+                target.set(name, 0L);
+            } else if (sample instanceof BigDecimal) {
+                target.set(name, BigDecimal.ZERO);
+            } else if (sample instanceof Boolean) {
+                target.set(name, Boolean.FALSE);
+            }
+        }
+    }
+
+    private void setDefaults() {
+        setFieldDefaults(dataEntity, null);
+        DynamicObjectType type = getDataEntityType();
+        if (type.getProperty("billstatus") != null) {
+            dataEntity.set("billstatus", "A");
+        }
+        if (type.getProperty("org") != null) {
+            dataEntity.set("org", DataStore.find("bos_org", kd.bos.context.RequestContext.get().getOrgId()));
+        }
+        if (type.getProperty("billtype") != null) {
+            DynamicObject billType = null;
+            for (DynamicObject candidate : DataStore.select("bos_billtype", new QFilter("billformid", "=", entityNumber).toArray())) {
+                if (billType == null || candidate.getBoolean("isdefault") && !billType.getBoolean("isdefault")) {
+                    billType = candidate;
+                }
+            }
+            dataEntity.set("billtype", billType);
+        }
+        if (type.getProperty("biztime") != null) {
+            dataEntity.set("biztime", today());
+        }
+    }
+
+    private static java.util.Date today() {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        calendar.set(java.util.Calendar.MINUTE, 0);
+        calendar.set(java.util.Calendar.SECOND, 0);
+        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    @Override
+    public void load(Object pk) {
+        DynamicObject stored = DataStore.find(entityNumber, pk);
+        if (stored == null) {
+            throw new IllegalArgumentException("no " + entityNumber + " with id " + pk);
+        }
+        dataEntity = DataStore.copy(stored);
+        dataChanged = false;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return DataStore.type(entityNumber);
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return dataEntity;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        return getDataEntityType().findProperty(name);
+    }
+
+    /** The entry whose rows carry the field, or null for a header field; an unknown field goes to the first entry. */
+    public String entryOf(String name) {
+        if (getDataEntityType().getProperty(name) != null) {
+            return null;
+        }
+        String first = null;
+        for (DynamicProperty property : getDataEntityType().getProperties().toArray(new DynamicProperty[0])) {
+            DynamicObjectType rowType = property.getEntryType();
+            if (rowType != null) {
+                if (rowType.getProperty(name) != null) {
+                    return property.getName();
+                }
+                first = first == null ? property.getName() : first;
+            }
+        }
+        return first;
+    }
+
+    private DynamicObject holder(String name, int rowIndex) {
+        String entry = entryOf(name);
+        if (entry == null || rowIndex < 0 && getDataEntityType().findProperty(name) == null) {
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry);
+        int row = rowIndex < 0 ? getEntryCurrentRowIndex(entry) : rowIndex;
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public Object getValue(String name) {
+        return getValue(name, -1);
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex) {
+        DynamicObject holder = holder(name, rowIndex);
+        return holder == null ? null : holder.get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        setValue(name, value, -1);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex) {
+        DynamicObject holder = holder(name, rowIndex);
+        if (holder == null) {
+            return;
+        }
+        Object oldValue = holder.get(name);
+        Object newValue = convert(holder.getDynamicObjectType().getProperty(name), oldValue, value);
+        if (same(oldValue, newValue)) {
+            return;
+        }
+        holder.set(name, newValue);
+        dataChanged = true;
+        if (initDepth == 0) {
+            int row = holder == dataEntity ? 0 : getEntryEntity(entryOf(name)).indexOf(holder);
+            PropertyChangedArgs args = new PropertyChangedArgs(holder.getDynamicObjectType().getProperty(name),
+                    new ChangeData[] {new ChangeData(row, holder, oldValue, newValue)});
+            for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+                plugin.propertyChanged(args);
+            }
+        }
+    }
+
+    /** A reference set by primary key becomes the stored object (an object with that id alone when none is stored). */
+    private static Object convert(DynamicProperty property, Object oldValue, Object value) {
+        String base = property == null ? null : property.getBaseEntityId();
+        if (value instanceof DynamicObject || value instanceof DynamicObjectCollection || value == null) {
+            return value;
+        }
+        if (base == null && oldValue instanceof DynamicObject) {
+            base = ((DynamicObject) oldValue).getDynamicObjectType().getName();
+        }
+        if (base != null) {
+            if (value instanceof String && ((String) value).isEmpty() || Values.compare(value, 0L) == 0) {
+                return null;
+            }
+            DynamicObject found = DataStore.find(base, value);
+            if (found == null) {
+                found = new DynamicObject(DataStore.type(base));
+                found.set("id", value);
+            }
+            return found;
+        }
+        if (oldValue instanceof BigDecimal && value instanceof Number) {
+            return Values.toDecimal(value);
+        }
+        return value;
+    }
+
+    private static boolean same(Object oldValue, Object newValue) {
+        if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
+            return Values.compare(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue()) == 0;
+        }
+        if (oldValue instanceof Number && newValue instanceof Number) {
+            return Values.compare(oldValue, newValue) == 0;
+        }
+        return Objects.equals(oldValue, newValue);
+    }
+
+    @Override
+    public void setItemValueByID(String name, Object pk) {
+        setValue(name, pk);
+    }
+
+    @Override
+    public void setItemValueByID(String name, Object pk, int rowIndex) {
+        setValue(name, pk, rowIndex);
+    }
+
+    @Override
+    public void setItemValueByNumber(String name, String number) {
+        setItemValueByNumber(name, number, -1);
+    }
+
+    @Override
+    public void setItemValueByNumber(String name, String number, int rowIndex) {
+        IDataEntityProperty property = getProperty(name);
+        String base = property instanceof DynamicProperty ? ((DynamicProperty) property).getBaseEntityId() : null;
+        List<DynamicObject> found = base == null ? List.of()
+                : DataStore.select(base, new QFilter[] {new QFilter("number", "=", number)});
+        setValue(name, found.isEmpty() ? null : found.get(0), rowIndex);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        int row = focusRows.getOrDefault(entryKey, 0);
+        return getEntryRowCount(entryKey) == 0 ? -1 : Math.min(row, getEntryRowCount(entryKey) - 1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        focusRows.put(entryKey, rowIndex);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return insertEntryRow(entryKey, getEntryRowCount(entryKey));
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        setFieldDefaults(row, entryKey);
+        row.set("id", DataStore.newId());
+        rows.add(row);
+        if (rowIndex < rows.size() - 1) {
+            rows.remove(rows.size() - 1);
+            rows.add(rowIndex, row);
+        }
+        renumber(rows);
+        focusRows.put(entryKey, rowIndex);
+        dataChanged = true;
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(getDataEntityType().getProperty(entryKey),
+                new RowDataEntity[] {new RowDataEntity(rowIndex, row)});
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.afterAddRow(args);
+        }
+        return rowIndex;
+    }
+
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        deleteEntryRows(entryKey, new int[] {rowIndex});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexs) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        List<DynamicObject> gone = new ArrayList<>();
+        for (int row : rowIndexs) {
+            if (row >= 0 && row < rows.size()) {
+                gone.add(rows.get(row));
+            }
+        }
+        rows.removeAll(gone);
+        renumber(rows);
+        dataChanged = true;
+        AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(getDataEntityType().getProperty(entryKey), rowIndexs);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.afterDeleteRow(args);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        int[] all = new int[getEntryRowCount(entryKey)];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = i;
+        }
+        deleteEntryRows(entryKey, all);
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+}

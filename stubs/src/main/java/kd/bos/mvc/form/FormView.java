@@ -1,0 +1,415 @@
+/*
+ * Stand-in for the host platform's screen view: one bill's model, its controls (made on first use
+ * by key: an entry's grid, a reference's F7 field, a date field, buttons and labels), its page
+ * cache, the fields locked or hidden, and every message, confirmation and form it showed, kept in
+ * order so that the launcher prints them. Operations run through the plug-ins' before/after events.
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.FlexEdit;
+import kd.bos.form.field.ItemClassEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.standin.DataStore;
+
+public class FormView implements IFormView {
+
+    private final String entityId;
+
+    private final IDataModel model;
+
+    private final FormShowParameter formShowParameter;
+
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+
+    private final PageCache pageCache = new PageCache();
+
+    private final List<Map<String, Object>> shown = new ArrayList<>();
+
+    private final Map<String, Boolean> locks = new LinkedHashMap<>();
+
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+
+    private final List<Object[]> pendingConfirms = new ArrayList<>();
+
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+
+    private Object returnedData;
+
+    private boolean closed;
+
+    public FormView(String entityId, IDataModel model, FormShowParameter formShowParameter) {
+        this.entityId = entityId;
+        this.model = model;
+        this.formShowParameter = formShowParameter;
+    }
+
+    public void addPlugin(AbstractFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+        if (model instanceof BillModel) {
+            ((BillModel) model).addPlugin(plugin);
+        }
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** What the screen showed, in order: messages, notifications, confirmations and forms. */
+    public List<Map<String, Object>> getShown() {
+        return shown;
+    }
+
+    /** The confirmations not yet answered: {callBackId, plug-in, custom value}. */
+    public List<Object[]> getPendingConfirms() {
+        return pendingConfirms;
+    }
+
+    /** The forms shown, latest last (their close call-backs are answered by the launcher's --return). */
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    /** The fields locked (false) or unlocked (true), by key and, for entry fields, "#row". */
+    public Map<String, Boolean> getLocks() {
+        return locks;
+    }
+
+    public Map<String, Boolean> getVisible() {
+        return visible;
+    }
+
+    public Object getReturnedData() {
+        return returnedData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public String getPageId() {
+        return entityId + "-" + System.identityHashCode(this);
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return null;
+    }
+
+    /** Registers a control made elsewhere (a list's bill list). */
+    public void putControl(Control control) {
+        controls.put(control.getKey(), control);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, this::makeControl);
+    }
+
+    private Control makeControl(String key) {
+        DynamicProperty property = model.getDataEntityType().findProperty(key);
+        if (property != null && property.getEntryType() != null) {
+            return new EntryGrid(key, this);
+        }
+        if (key.matches("(out)?(owner|keeper)")) {
+            return new ItemClassEdit(key, this);
+        }
+        if ("auxpty".equals(key)) {
+            return new FlexEdit(key, this);
+        }
+        if (property == null && key.matches("^(btn|bar|tb|advcon|seradvcon).*")) {
+            return new Button(key, this);
+        }
+        if (property == null && (key.matches("^(lbl|label).*") || "operatorphone".equals(key))) {
+            return new Label(key, this);
+        }
+        Object sample = sampleValue(key);
+        if (sample instanceof Date) {
+            return new DateEdit(key, this);
+        }
+        if (property != null && property.getBaseEntityId() == null && sample != null) {
+            return new TextEdit(key, this);
+        }
+        return new BasedataEdit(key, this);
+    }
+
+    /**
+     * A value the field holds on the bill or its first entry row that carries it (for a bill that
+     * holds none, such as a new one, on the stored bills of the entity).
+     */
+    private Object sampleValue(String key) {
+        List<DynamicObject> bills = new java.util.ArrayList<>(List.of(model.getDataEntity()));
+        bills.addAll(DataStore.all(entityId));
+        for (DynamicObject bill : bills) {
+            if (bill.getValues().get(key) != null) {
+                return bill.getValues().get(key);
+            }
+            for (Object value : bill.getValues().values()) {
+                if (value instanceof List) {
+                    for (Object row : (List<?>) value) {
+                        Object held = ((DynamicObject) row).getValues().get(key);
+                        if (held != null) {
+                            return held;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            locks.put(key, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            locks.put(rowIndex < 0 ? key : key + "#" + rowIndex, enable);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            visible.put(key, show);
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+    }
+
+    private void record(String kind, Object text) {
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put("kind", kind);
+        item.put("text", text);
+        shown.add(item);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        record("tip", message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        record("tip", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        record("error", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        record("success", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        record("success", message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        record("message", message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        Map<String, Object> form = new LinkedHashMap<>();
+        form.put("formId", parameter.getFormId());
+        form.put("showType", String.valueOf(parameter.getOpenStyle().getShowType()));
+        form.put("customParams", parameter.getCustomParams());
+        if (parameter.getCloseCallBack() != null) {
+            form.put("callBack", parameter.getCloseCallBack().getActionId());
+        }
+        record("form", form);
+        shownForms.add(parameter);
+    }
+
+    @Override
+    public void showLoading(LocaleString message) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        showConfirm(message, null, options, ConfirmTypes.Default, callBack, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String customValue) {
+        Map<String, Object> confirm = new LinkedHashMap<>();
+        confirm.put("message", message);
+        confirm.put("callBackId", callBack == null ? null : callBack.getCallBackId());
+        record("confirm", confirm);
+        if (callBack != null) {
+            pendingConfirms.add(new Object[] {callBack.getCallBackId(), callBack.getPlugin(), customValue});
+        }
+    }
+
+    /**
+     * An operation as a toolbar runs it: the plug-ins' beforeDoOperation (any may cancel), the
+     * operation on the bill through the stand-in's operation service (the bill is written back
+     * from the store after it), then afterDoOperation with its result.
+     */
+    @Override
+    public OperationResult invokeOperation(String operationKey) {
+        return invokeOperation(operationKey, OperateOption.create());
+    }
+
+    public OperationResult invokeOperation(String operationKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operationKey, entityId);
+        option.getVariables().forEach(operate.getOption()::setVariableValue);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            record("cancelled", operationKey);
+            return null;
+        }
+        DynamicObject bill = model.getDataEntity();
+        OperationResult result = OperationServiceHelper.executeOperate(operationKey, entityId,
+                new DynamicObject[] {bill}, operate.getOption());
+        if (DataStore.find(entityId, bill.getPkValue()) != null && !"delete".equals(operationKey)) {
+            model.load(bill.getPkValue());
+        }
+        Map<String, Object> done = new LinkedHashMap<>();
+        done.put("operation", operationKey);
+        done.put("success", result.isSuccess());
+        List<String> messages = new ArrayList<>();
+        result.getAllErrorOrValidateInfo().forEach(info -> messages.add(info.getMessage()));
+        done.put("messages", messages);
+        if (!operate.getOption().getVariables().isEmpty()) {
+            done.put("option", new LinkedHashMap<>(operate.getOption().getVariables()));
+        }
+        record("operation", done);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey, result);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnedData = data;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    /** The fields locked, sorted: key (and #row) to whether it is enabled. */
+    public Map<String, Boolean> sortedLocks() {
+        Map<String, Boolean> sorted = new LinkedHashMap<>();
+        new TreeSet<>(locks.keySet()).forEach(key -> sorted.put(key, locks.get(key)));
+        return sorted;
+    }
+
+    /** The page cache: texts by key. */
+    private static final class PageCache implements IPageCache {
+
+        private final Map<String, String> values = new LinkedHashMap<>();
+
+        @Override
+        public void put(String key, String value) {
+            values.put(key, value);
+        }
+
+        @Override
+        public void put(Map<String, String> map) {
+            values.putAll(map);
+        }
+
+        @Override
+        public String get(String key) {
+            return values.get(key);
+        }
+
+        @Override
+        public void remove(String key) {
+            values.remove(key);
+        }
+
+        @Override
+        public Map<String, String> getAll() {
+            return values;
+        }
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the host platform's object-relational mapper: new ids from the store's sequence,
+ * empty objects of an entity carrying an id, and a data set's rows as plain objects.
+ */
+package kd.bos.orm;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.standin.DataStore;
+
+public class ORM {
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    /** A new id, unique in the store. */
+    public long genLongId(String entity) {
+        return DataStore.newId();
+    }
+
+    /** An object of the entity with that id: the stored one when there is one, else one with the id alone. */
+    public DynamicObject newDynamicObject(String entity, Object id) {
+        DynamicObject stored = DataStore.find(entity, id);
+        if (stored != null) {
+            return stored;
+        }
+        DynamicObject object = new DynamicObject(DataStore.type(entity));
+        object.set("id", id);
+        return object;
+    }
+
+    /** Each row of the data set as an object whose properties are the columns, named as the columns. */
+    public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {
+        DynamicObjectType type = new DynamicObjectType("plain");
+        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        String[] names = dataSet.getRowMeta().getFieldNames();
+        for (Row row : dataSet) {
+            DynamicObject object = new DynamicObject(type);
+            for (String name : names) {
+                object.set(name, row.get(name));
+            }
+            rows.add(object);
+        }
+        return rows;
+    }
+}

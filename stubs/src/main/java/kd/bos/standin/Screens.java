@@ -1,0 +1,418 @@
+/*
+ * Part of the host stand-in: the launcher's screen kinds. "form" opens a bill screen (a FormView
+ * over a BillModel) with the plug-ins named and plays the host's events in order, then the
+ * actions given; "list" opens a list screen. Both print the model or list, and every message,
+ * confirmation and form the screen showed.
+ */
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
+
+public final class Screens {
+
+    private static final List<String> FLAGS = List.of("--pk", "--set", "--click", "--item", "--do", "--f7", "--answer",
+            "--return", "--addrow", "--delrow", "--select", "--org", "--app", "--param", "--cache");
+
+    private Screens() {
+    }
+
+    /**
+     * form &lt;entity&gt; &lt;plug-in class&gt;... [--pk ID] then actions in order: --set FIELD[#ROW]=VALUE,
+     * --click KEY, --item KEY, --do OPERATION, --f7 FIELD[#ROW], --answer Yes|No (the confirmations
+     * shown), --return JSON (the last form shown closes with that data), --addrow ENTRY,
+     * --delrow ENTRY#ROW (row from 0).
+     */
+    public static Map<String, Object> form(String entity, List<String> args) {
+        Operations.clear();
+        Services.clear();
+        List<String> classes = classes(args);
+        BillModel model = new BillModel(entity);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(entity);
+        parameter.setAppId(DataStore.type(entity).getAppId());
+        for (int i = 0; i < args.size() - 1; i++) {
+            if ("--param".equals(args.get(i))) {
+                String[] param = args.get(++i).split("=", 2);
+                parameter.getCustomParams().put(param[0], JSON.parse(param[1]));
+            }
+        }
+        FormView view = new FormView(entity, model, parameter);
+        List<AbstractFormPlugin> plugins = plugins(classes, view);
+        EventObject event = new EventObject(view);
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(event));
+        int pk = args.indexOf("--pk");
+        if (pk >= 0) {
+            model.load(Values.parseText(args.get(pk + 1)) instanceof String s && s.matches("\\d+") ? Long.valueOf(s) : args.get(pk + 1));
+            plugins.forEach(p -> p.afterLoadData(event));
+        } else {
+            parameter.setStatus(kd.bos.form.OperationStatus.ADDNEW);
+            plugins.forEach(p -> p.afterCreateNewData(event));
+        }
+        plugins.forEach(p -> p.beforeBindData(event));
+        plugins.forEach(p -> p.afterBindData(event));
+        bindGrids(view, model);
+        List<Object> f7s = new ArrayList<>();
+        for (int i = 0; i < args.size() - 1; i++) {
+            String flag = args.get(i);
+            String value = args.get(i + 1);
+            switch (flag) {
+                case "--set" -> set(view, model, value);
+                case "--click" -> click(view, value);
+                case "--item" -> item(view, value);
+                case "--do" -> view.invokeOperation(value);
+                case "--f7" -> f7s.add(f7(view, model, value));
+                case "--answer" -> answer(view, value);
+                case "--return" -> closeShownForm(view, value);
+                case "--addrow" -> model.createNewEntryRow(value);
+                case "--delrow" -> deleteRow(view, model, value);
+                case "--cache" -> view.getPageCache().put(value.split("=", 2)[0], value.split("=", 2)[1]);
+                default -> {
+                    continue;
+                }
+            }
+            i++;
+        }
+        Map<String, Object> printed = new LinkedHashMap<>();
+        printed.put("form", entity);
+        printed.put("bill", DataStore.billToJson(model.getDataEntity()));
+        printed.put("shown", view.getShown());
+        if (!f7s.isEmpty()) {
+            printed.put("f7", f7s);
+        }
+        printed.put("locked", locked(view));
+        if (!view.getVisible().isEmpty()) {
+            printed.put("visible", view.getVisible());
+        }
+        if (!Services.calls().isEmpty()) {
+            printed.put("calls", Services.calls());
+        }
+        return printed;
+    }
+
+    /**
+     * list &lt;entity&gt; &lt;list plug-in class&gt;... [--app APP] [--org ID] then --select ID...,
+     * --item KEY, --f7 FILTERFIELD: the filter container (org drop-down of bos_org), the list's
+     * filter and data provider, the page of bills shown.
+     */
+    public static Map<String, Object> list(String entity, List<String> args) {
+        Operations.clear();
+        Services.clear();
+        BillModel model = new BillModel(entity);
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(entity);
+        int app = args.indexOf("--app");
+        parameter.setAppId(app >= 0 ? args.get(app + 1) : DataStore.type(entity).getAppId());
+        FormView view = new FormView(entity, model, parameter);
+        BillList billList = new BillList("billlistap", view, entity);
+        view.putControl(billList);
+        List<AbstractFormPlugin> plugins = plugins(classes(args), view);
+        EventObject event = new EventObject(view);
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(event));
+        FilterContainerInitEvent container = new FilterContainerInitEvent();
+        CommonFilterColumn orgColumn = new CommonFilterColumn("org.name");
+        for (DynamicObject org : DataStore.all("bos_org")) {
+            orgColumn.getComboItems().add(new ComboItem(new LocaleString(org.getString("name")), String.valueOf(org.getPkValue())));
+        }
+        container.getCommonFilterColumns().add(orgColumn);
+        forLists(plugins, p -> p.filterContainerInit(new FilterContainerInitArgs(container)));
+        int org = args.indexOf("--org");
+        Object mainOrg = org >= 0 ? args.get(org + 1) : orgColumn.getDefaultValue();
+        List<Long> mainOrgs = mainOrg == null ? new ArrayList<>() : new ArrayList<>(List.of(Long.valueOf(String.valueOf(mainOrg))));
+        forLists(plugins, p -> p.setSelectedMainOrgIds(mainOrgs));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(view);
+        forLists(plugins, p -> p.beforeCreateListDataProvider(providerArgs));
+        SetFilterEvent filter = new SetFilterEvent(view);
+        if (!mainOrgs.isEmpty()) {
+            filter.getQFilters().add(new QFilter("org", "in", mainOrgs));
+        }
+        forLists(plugins, p -> p.setFilter(filter));
+        List<Object> f7s = new ArrayList<>();
+        List<String> cancelled = new ArrayList<>();
+        for (int i = 0; i < args.size() - 1; i++) {
+            String value = args.get(i + 1);
+            switch (args.get(i)) {
+                case "--select" -> {
+                    ListSelectedRow selected = new ListSelectedRow(Long.valueOf(value));
+                    DynamicObject bill = DataStore.find(entity, Long.valueOf(value));
+                    selected.setBillNo(bill == null ? null : bill.getString("billno"));
+                    billList.getSelectedRows().add(selected);
+                }
+                case "--item" -> {
+                    if (!item(view, value)) {
+                        cancelled.add(value);
+                    }
+                }
+                case "--f7" -> {
+                    BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(value);
+                    forLists(plugins, p -> p.filterContainerBeforeF7Select(f7));
+                    f7s.add(f7Print(value, -1, f7.isCancel(), f7.getCustomQFilters(),
+                            "org.id".equals(value) ? "bos_org" : null));
+                }
+                default -> {
+                    continue;
+                }
+            }
+            i++;
+        }
+        List<QFilter> filters = new ArrayList<>(filter.getQFilters());
+        filters.addAll(filter.getCustomQFilters());
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
+                : providerArgs.getListDataProvider();
+        DynamicObjectCollection page = provider.getData(entity, filters, 0, 100);
+        forLists(plugins, p -> p.beforePackageData(new BeforePackageDataEvent(page)));
+        Map<String, Object> printed = new LinkedHashMap<>();
+        printed.put("list", entity);
+        printed.put("orgItems", orgColumn.getComboItems().stream().map(ComboItem::getValue).toList());
+        printed.put("defaultOrg", orgColumn.getDefaultValue());
+        printed.put("filters", filters.stream().map(String::valueOf).toList());
+        printed.put("orderBy", filter.getOrderBy());
+        printed.put("rows", DataStore.toJson(page));
+        printed.put("shown", view.getShown());
+        if (!cancelled.isEmpty()) {
+            printed.put("cancelled", cancelled);
+        }
+        if (!f7s.isEmpty()) {
+            printed.put("f7", f7s);
+        }
+        return printed;
+    }
+
+    private static List<String> classes(List<String> args) {
+        List<String> classes = new ArrayList<>();
+        for (String arg : args) {
+            if (arg.startsWith("--")) {
+                break;
+            }
+            classes.add(arg);
+        }
+        return classes;
+    }
+
+    private static List<AbstractFormPlugin> plugins(List<String> classes, FormView view) {
+        for (String name : classes) {
+            try {
+                view.addPlugin((AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("cannot create " + name, e);
+            }
+        }
+        return view.getPlugins();
+    }
+
+    private static void forLists(List<AbstractFormPlugin> plugins, java.util.function.Consumer<AbstractListPlugin> call) {
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                call.accept((AbstractListPlugin) plugin);
+            }
+        }
+    }
+
+    /** The entry grids that plug-ins listen to bind their rows. */
+    private static void bindGrids(FormView view, BillModel model) {
+        for (DynamicProperty property : model.getDataEntityType().getProperties().toArray(new DynamicProperty[0])) {
+            if (property.getEntryType() != null) {
+                EntryGrid grid = view.getControl(property.getName());
+                List<RowDataEntity> rows = new ArrayList<>();
+                DynamicObjectCollection entry = model.getEntryEntity(property.getName());
+                for (int i = 0; i < entry.size(); i++) {
+                    rows.add(new RowDataEntity(i, entry.get(i)));
+                }
+                for (EntryGridBindDataListener listener : grid.getDataBindListeners()) {
+                    listener.entryGridBindData(new EntryGridBindDataEvent(grid, rows));
+                }
+            }
+        }
+    }
+
+    /** FIELD[#ROW] to {field, row}; the row (from 0) becomes the entry's focused row. */
+    private static Object[] fieldRow(BillModel model, String text) {
+        String[] parts = text.split("#", 2);
+        int row = parts.length > 1 ? Integer.parseInt(parts[1]) : -1;
+        String entry = model.entryOf(parts[0]);
+        if (row >= 0 && entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+        return new Object[] {parts[0], row};
+    }
+
+    /** A user's input: the plug-ins' beforeFieldPostBack, then the model's value (which fires propertyChanged). */
+    private static void set(FormView view, BillModel model, String assignment) {
+        int eq = assignment.indexOf('=');
+        Object[] fieldRow = fieldRow(model, assignment.substring(0, eq));
+        Object value = parseValue(assignment.substring(eq + 1));
+        BeforeFieldPostBackEvent before = new BeforeFieldPostBackEvent(view, (String) fieldRow[0], value, (int) fieldRow[1]);
+        view.getPlugins().forEach(p -> p.beforeFieldPostBack(before));
+        if (!before.isCancel()) {
+            model.setValue((String) fieldRow[0], value, (int) fieldRow[1]);
+        }
+    }
+
+    /** A typed value: JSON (number, true/false, null, {"ref": e, "id": i}) or text (a date when date-shaped). */
+    private static Object parseValue(String text) {
+        if (text.matches("-?\\d+")) {
+            return Long.valueOf(text);
+        }
+        if (text.matches("-?\\d*\\.\\d+")) {
+            return new java.math.BigDecimal(text);
+        }
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        if ("null".equals(text)) {
+            return null;
+        }
+        if (text.startsWith("{")) {
+            Map<?, ?> ref = JSON.parseObject(text);
+            DynamicObject found = DataStore.find(String.valueOf(ref.get("ref")), ref.get("id"));
+            return found != null ? found : ref.get("id");
+        }
+        return Values.parseText(text);
+    }
+
+    private static void click(FormView view, String key) {
+        Control control = view.getControl(key);
+        for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+            listener.click(new EventObject(control));
+        }
+    }
+
+    /** A toolbar item: beforeItemClick on every plug-in, then, unless cancelled, itemClick. Returns whether it ran. */
+    private static boolean item(FormView view, String key) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(view, key, key);
+        view.getPlugins().forEach(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            return false;
+        }
+        ItemClickEvent click = new ItemClickEvent(view, key, key);
+        view.getPlugins().forEach(p -> p.itemClick(click));
+        return true;
+    }
+
+    /** An F7 field opened: its listeners narrow the selection list; prints the filters and the objects they let through. */
+    private static Object f7(FormView view, BillModel model, String text) {
+        Object[] fieldRow = fieldRow(model, text);
+        String field = (String) fieldRow[0];
+        IDataEntityProperty property = model.getProperty(field);
+        String base = property instanceof DynamicProperty ? ((DynamicProperty) property).getBaseEntityId() : null;
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(base);
+        BasedataEdit control = view.getControl(field);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, property, (int) fieldRow[1], parameter);
+        for (BeforeF7SelectListener listener : new ArrayList<>(control.getBeforeF7SelectListeners())) {
+            listener.beforeF7Select(event);
+        }
+        List<QFilter> filters = parameter.getListFilterParameter().allFilters();
+        filters.addAll(event.getCustomQFilters());
+        return f7Print(text, (int) fieldRow[1], event.isCancel(), filters, base);
+    }
+
+    private static Map<String, Object> f7Print(String field, int row, boolean cancelled, List<QFilter> filters, String base) {
+        Map<String, Object> printed = new LinkedHashMap<>();
+        printed.put("field", field);
+        printed.put("cancelled", cancelled);
+        printed.put("filters", filters.stream().map(String::valueOf).toList());
+        if (base != null && !cancelled) {
+            List<Object> ids = new ArrayList<>();
+            for (DynamicObject object : DataStore.select(base, filters.toArray(new QFilter[0]))) {
+                ids.add(object.getPkValue());
+            }
+            printed.put("entity", base);
+            printed.put("selectable", ids);
+        }
+        return printed;
+    }
+
+    /** Answers every confirmation shown so far (Yes or No), calling back the plug-ins that asked. */
+    private static void answer(FormView view, String answer) {
+        List<Object[]> pending = new ArrayList<>(view.getPendingConfirms());
+        view.getPendingConfirms().clear();
+        for (Object[] confirm : pending) {
+            if (confirm[1] instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) confirm[1]).confirmCallBack(new MessageBoxClosedEvent((String) confirm[0],
+                        MessageBoxResult.valueOf(answer), (String) confirm[2]));
+            }
+        }
+    }
+
+    /** The last form shown closes and returns the data (JSON) to the plug-in it calls back. */
+    private static void closeShownForm(FormView view, String json) {
+        List<FormShowParameter> forms = view.getShownForms();
+        CloseCallBack callBack = forms.isEmpty() ? null : forms.get(forms.size() - 1).getCloseCallBack();
+        if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
+                    new ClosedCallBackEvent(view, callBack.getActionId(), JSON.parse(json)));
+        }
+    }
+
+    /** A user deleting a row: the plug-ins' beforeDeleteRow (any may cancel), then the model's delete. */
+    private static void deleteRow(FormView view, BillModel model, String text) {
+        String[] parts = text.split("#");
+        int[] rows = {Integer.parseInt(parts[1])};
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(rows);
+        view.getPlugins().forEach(p -> p.beforeDeleteRow(before));
+        if (!before.isCancel()) {
+            model.deleteEntryRows(parts[0], rows);
+        }
+    }
+
+    private static Map<String, Boolean> locked(FormView view) {
+        Map<String, Boolean> locked = new LinkedHashMap<>();
+        view.sortedLocks().forEach((key, enabled) -> {
+            if (!Boolean.TRUE.equals(enabled)) {
+                locked.put(key, true);
+            }
+        });
+        return locked;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the host platform's named thread pool: tasks submitted run on the pool's threads
+ * (a plain fixed executor) and give a Future of their result.
+ */
+package kd.bos.threads;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+public class ThreadPool {
+
+    private final ExecutorService executor;
+
+    ThreadPool(ExecutorService executor) {
+        this.executor = executor;
+    }
+
+    public <T> Future<T> submit(Callable<T> task) {
+        return executor.submit(task);
+    }
+}
