@@ -2,7 +2,8 @@
  * Part of the host stand-in: the supply-chain extension's entry-row split on a bill screen. The
  * launcher kind "entryrowop" opens the bill in a view, splits one entry row into new rows below
  * it (each a copy of the row's values, with its own id), then hands the split to the entry-row
- * operation plug-ins so that they share the quantities out.
+ * operation plug-ins so that they share the quantities out. Bill plug-ins named with them join the
+ * screen and hear the changes the split makes (base quantity and amount follow the quantity).
  */
 package kd.bos.standin;
 
@@ -52,8 +53,13 @@ public final class EntryRowOps {
         try {
             for (String className : args) {
                 if (!className.startsWith("--") && !args.get(Math.max(0, args.indexOf(className) - 1)).startsWith("--")) {
-                    IEntryRowOpFormPlugin plugin = (IEntryRowOpFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-                    plugin.calQtyTypeFields(new EntryRowOpArgs(view, entryKey, srcRow, newRows));
+                    Object plugin = Class.forName(className).getDeclaredConstructor().newInstance();
+                    if (plugin instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                        // a bill plug-in of the screen: it hears the changes the split makes
+                        view.addPlugin((kd.bos.form.plugin.AbstractFormPlugin) plugin);
+                        continue;
+                    }
+                    ((IEntryRowOpFormPlugin) plugin).calQtyTypeFields(new EntryRowOpArgs(view, entryKey, srcRow, newRows));
                 }
             }
             printed.put("success", true);

@@ -29,8 +29,12 @@
  *       the operation, afterDoOperation), --f7 FIELD[#ROW] (the F7 listeners; prints the filters
  *       and the ids they let through), --answer Yes|No (confirmations shown), --return JSON (the
  *       last form shown closes with that data), --addrow ENTRY, --delrow ENTRY#ROW (rows from 0),
- *       --cache KEY=VALUE (an entry of the page cache, such as the field the user stands on).
- *       Prints the bill, what the screen showed, the F7s and the fields locked.
+ *       --cache KEY=VALUE (an entry of the page cache, such as the field the user stands on),
+ *       --bind ENTRY#FROM (the grid binds a page of its rows, those from FROM on),
+ *       --selrows ENTRY#ROW[,ROW...] (the rows the user selects in the grid).
+ *       Prints the bill, what the screen showed, the F7s and the fields locked. A new bill starts
+ *       with billstatus A, the context's org, the entity's default bos_billtype and today as biztime
+ *       (numbers 0, booleans false: see BillModel); an operation shows the option variables set.
  *
  *   <data file> list <entity> <list plug-in class>... [--app APP] [--org ID] [--select ID]... [--item KEY] [--f7 FIELD]
  *       opens a list screen: filter container (org drop-down from bos_org), setFilter, data
@@ -39,7 +43,8 @@
  *   <data file> entryrowop <entity> <entry-row op plug-in class>... --pk ID --split ENTRY#ROW#COUNT
  *       opens the bill in a view and splits entry row ROW (from 0) into COUNT new rows below it,
  *       copies of it, as the host's split-row does; the plug-ins then share the quantities out
- *       (calQtyTypeFields). Prints the entry after the split, or the error.
+ *       (calQtyTypeFields); bill plug-ins named among them join the screen and hear the changes.
+ *       Prints the entry after the split, or the error.
  *
  *   <data file> call <class> <method> [<JSON argument>...]
  *       calls a static or instance method of a project class (a service, upgrade service, task or

@@ -58,7 +58,7 @@ import kd.bos.orm.query.QFilter;
 public final class Screens {
 
     private static final List<String> FLAGS = List.of("--pk", "--set", "--click", "--item", "--do", "--f7", "--answer",
-            "--return", "--addrow", "--delrow", "--select", "--org", "--app", "--param", "--cache");
+            "--return", "--addrow", "--delrow", "--select", "--org", "--app", "--param", "--cache", "--bind", "--selrows");
 
     private Screens() {
     }
@@ -114,6 +114,9 @@ public final class Screens {
                 case "--addrow" -> model.createNewEntryRow(value);
                 case "--delrow" -> deleteRow(view, model, value);
                 case "--cache" -> view.getPageCache().put(value.split("=", 2)[0], value.split("=", 2)[1]);
+                case "--bind" -> bindPage(view, model, value);
+                case "--selrows" -> ((EntryGrid) view.getControl(value.split("#")[0]))
+                        .selectRows(java.util.Arrays.stream(value.split("#")[1].split(",")).mapToInt(Integer::parseInt).toArray());
                 default -> {
                     continue;
                 }
@@ -271,6 +274,20 @@ public final class Screens {
                     listener.entryGridBindData(new EntryGridBindDataEvent(grid, rows));
                 }
             }
+        }
+    }
+
+    /** ENTRY#FROM: the grid binds a page of its rows, those from FROM on (a user scrolling down). */
+    private static void bindPage(FormView view, BillModel model, String text) {
+        String[] parts = text.split("#");
+        EntryGrid grid = view.getControl(parts[0]);
+        List<RowDataEntity> rows = new ArrayList<>();
+        DynamicObjectCollection entry = model.getEntryEntity(parts[0]);
+        for (int i = Integer.parseInt(parts[1]); i < entry.size(); i++) {
+            rows.add(new RowDataEntity(i, entry.get(i)));
+        }
+        for (EntryGridBindDataListener listener : grid.getDataBindListeners()) {
+            listener.entryGridBindData(new EntryGridBindDataEvent(grid, rows));
         }
     }
 

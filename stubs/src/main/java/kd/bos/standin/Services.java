@@ -3,7 +3,8 @@
  * cloud C goes to the stand-in class kd.bos.standin.service.C.A.S (first letter upper-cased),
  * whose public method of that name and argument count does the plain work on the store. Every
  * call is recorded, so that the launcher prints what was asked of the other applications; a
- * service with no stand-in class answers null.
+ * service with no stand-in class is looked for among the project's own services (kd.<cloud>.<app>.mservice:
+ * the class named as the service, or with "Impl"), else answers null.
  */
 package kd.bos.standin;
 
@@ -35,9 +36,22 @@ public final class Services {
         try {
             type = Class.forName(className);
         } catch (ClassNotFoundException e) {
-            return null;
+            type = ownService(cloudId, appId, serviceName);
+            if (type == null) {
+                return null;
+            }
         }
-        for (Method method : type.getMethods()) {
+        List<Method> methods = new ArrayList<>(Arrays.asList(type.getMethods()));
+        for (Class<?> declaring = type; declaring != Object.class; declaring = declaring.getSuperclass()) {
+            // a method the service declares for the host alone (an eventual-consistency doExecute)
+            Arrays.stream(declaring.getDeclaredMethods()).filter(m -> m.getName().equals(methodName)
+                    && !java.lang.reflect.Modifier.isPublic(m.getModifiers())
+                    && !java.lang.reflect.Modifier.isAbstract(m.getModifiers())).forEach(m -> {
+                        m.setAccessible(true);
+                        methods.add(m);
+                    });
+        }
+        for (Method method : methods) {
             if (method.getName().equals(methodName) && method.getParameterCount() == params.length) {
                 try {
                     return method.invoke(type.getDeclaredConstructor().newInstance(), params);
@@ -49,6 +63,36 @@ public final class Services {
             }
         }
         throw new IllegalArgumentException("no method " + methodName + " with " + params.length + " arguments in " + className);
+    }
+
+    /**
+     * The project's own service class of an application of the cloud (kd.<cloud>.<app>): the class
+     * under its mservice package named as the service, or the service name with "Impl".
+     */
+    private static Class<?> ownService(String cloudId, String appId, String serviceName) {
+        String name = Character.toUpperCase(serviceName.charAt(0)) + serviceName.substring(1);
+        String root = "kd/" + cloudId + "/" + appId + "/mservice";
+        try {
+            java.util.Enumeration<java.net.URL> roots = Thread.currentThread().getContextClassLoader().getResources(root);
+            while (roots.hasMoreElements()) {
+                java.net.URL url = roots.nextElement();
+                if (!"file".equals(url.getProtocol())) {
+                    continue;
+                }
+                java.nio.file.Path dir = java.nio.file.Paths.get(url.toURI());
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(dir)) {
+                    java.util.Optional<java.nio.file.Path> found = files.filter(f -> f.getFileName().toString().equals(name + ".class")
+                            || f.getFileName().toString().equals(name + "Impl.class")).sorted().findFirst();
+                    if (found.isPresent()) {
+                        String relative = dir.relativize(found.get()).toString().replace(java.io.File.separatorChar, '.');
+                        return Class.forName(root.replace('/', '.') + "." + relative.substring(0, relative.length() - 6));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot look for the service " + serviceName, e);
+        }
+        return null;
     }
 
     /** The calls made to other applications since the last clear, in order. */

@@ -12,24 +12,32 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.standin.DataStore;
 import kd.bos.standin.Launcher;
+import kd.scmc.im.formplugin.outbill.OtherOutBillPlugin;
 
 class ImBillEntryRowOpFormPluginTest {
 
     private static final String SPLIT = "src/test/resources/screens/split.json";
 
-    /** qty 10 (unit precision 2) split into three rows: 3.33, 3.33, 3.34; qtyunit2nd 5 (precision 0): 1, 1, 3. */
+    /**
+     * qty 10 (unit precision 2) at price 2 split into three rows on the other-out screen: qty and
+     * base qty 3.33, 3.33, 3.34; the amounts 6.66, 6.66, 6.68 add up to 20.
+     */
     @Test
-    void splitSharesTheQuantitiesOut() throws IOException {
+    void splitSharesTheQuantitiesAndAmountsOut() throws IOException {
         DataStore.load(Path.of(SPLIT));
 
-        Map<String, Object> printed = Launcher.run("entryrowop", "im_otheroutbill", ImBillEntryRowOpFormPlugin.class.getName(),
-                "--pk", "1", "--split", "billentry#0#2");
+        Map<String, Object> printed = Launcher.run("entryrowop", "im_otheroutbill", OtherOutBillPlugin.class.getName(),
+                ImBillEntryRowOpFormPlugin.class.getName(), "--pk", "1", "--split", "billentry#0#2");
 
-        List<?> rows = (List<?>) printed.get("billentry");
-        assertEquals(List.of(new BigDecimal("3.33"), new BigDecimal("3.33"), new BigDecimal("3.34")),
-                rows.subList(0, 3).stream().map(r -> ((Map<?, ?>) r).get("qty")).toList());
-        assertEquals(List.of(1, 1, 3), rows.subList(0, 3).stream()
-                .map(r -> new BigDecimal(String.valueOf(((Map<?, ?>) r).get("qtyunit2nd"))).intValueExact()).toList());
+        List<?> rows = ((List<?>) printed.get("billentry")).subList(0, 3);
+        for (String field : List.of("qty", "baseqty")) {
+            assertEquals(List.of("3.33", "3.33", "3.34"), values(rows, field), field);
+        }
+        assertEquals(List.of("6.66", "6.66", "6.68"), values(rows, "amount"));
+    }
+
+    private static List<String> values(List<?> rows, String field) {
+        return rows.stream().map(r -> ((BigDecimal) ((Map<?, ?>) r).get(field)).setScale(2).toPlainString()).toList();
     }
 
     @Test

@@ -58,4 +58,16 @@ class PurInBillEditPluginTest {
         assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) ((Map<?, ?>) rows.get(0)).get("discountamount")));
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) ((Map<?, ?>) rows.get(1)).get("discountamount")));
     }
+
+    /** A settlement currency the rate table has no rate for keeps the base-currency figures and says so. */
+    @Test
+    void settlementCurrencyWithoutRateIsReported() throws IOException {
+        DataStore.load(Path.of("src/test/resources/screens/purin.json"));
+
+        Map<String, Object> printed = Launcher.run("form", "im_purinbill", PurInBillEditPlugin.class.getName(),
+                "--pk", "1", "--set", "settlecurrency={\"ref\":\"bd_currency\",\"id\":2}");
+
+        assertEquals(List.of(Map.of("kind", "tip", "text", "汇率表中未查询到“人民币”和“美元”间的有效汇率，本位币相关的价税信息未更新。")),
+                printed.get("shown"));
+    }
 }

@@ -41,4 +41,17 @@ class PurReceBillPluginTest {
 
         assertEquals(150L, ((Map<?, ?>) ((Map<?, ?>) printed.get("bill")).get("bizdept")).get("id"));
     }
+
+    /** 检验明细 on the selected rows opens the inspection detail with their entry ids. */
+    @Test
+    void checkInspectionOpensTheDetailOfTheSelectedRows() throws IOException {
+        DataStore.load(Path.of("src/test/resources/screens/purrece.json"));
+
+        Map<String, Object> printed = Launcher.run("form", "im_purreceivebill", PurReceBillPlugin.class.getName(),
+                "--pk", "1", "--selrows", "billentry#0", "--item", "checkinspection");
+
+        Map<?, ?> form = (Map<?, ?>) ((Map<?, ?>) ((List<?>) printed.get("shown")).get(0)).get("text");
+        assertEquals("im_inspectiondetail", form.get("formId"));
+        assertEquals(Map.of("recbillentryid", "[11]"), form.get("customParams"));
+    }
 }

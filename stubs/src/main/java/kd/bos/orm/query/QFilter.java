@@ -243,7 +243,12 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " more");
+        StringBuilder text = new StringBuilder(property + " " + cp + " "
+                + (value instanceof Object[] ? Arrays.deepToString((Object[]) value) : value));
+        for (Object[] nest : nests) {
+            text.append(Boolean.TRUE.equals(nest[0]) ? " and " : " or ").append('(').append(nest[1]).append(')');
+        }
+        return text.toString();
     }
 
     /**

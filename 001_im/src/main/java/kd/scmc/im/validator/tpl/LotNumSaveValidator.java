@@ -25,7 +25,7 @@ public class LotNumSaveValidator extends AbstractValidator {
         for (int i = 0; i < entries.size(); i++) {
             DynamicObject material = entries.get(i).getDynamicObject("material");
             String lotNumber = entries.get(i).getString("lotnumber");
-            if (material != null && false && (lotNumber == null || lotNumber.trim().isEmpty())) {
+            if (material != null && material.getBoolean("enablelot") && (lotNumber == null || lotNumber.trim().isEmpty())) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("物料明细第%1$s行：物料启用了批号管理，批号必填。",
                         "LotNumSaveValidator_0", "scmc-im-opplugin"), i + 1));
             }

@@ -1163,14 +1163,15 @@ public class BalanceInvExecuteHelper {
 				}
 				if ("msplan_invlevel".equals(unMatchInfo.getDemandSrcBillEntityNum())) {
 					if (entry.get("material") == null) {
-						entry.set("material", new DynamicObject(matEntityType, unMatchInfo.getMaterialId()));
+						entry.set("material", new DynamicObject(matEntityType, entryMatchList.get(i).getMaterialId()));
 					}
 					if (entry.get("baseunit") == null) {
-						entry.set("baseunit", new DynamicObject(unitEntityType, unMatchInfo.getBaseUnitId()));
+						entry.set("baseunit", new DynamicObject(unitEntityType, entryMatchList.get(i).getBaseUnitId()));
 					}
 				}
 				Date finishDate = entry.getDate("planfinishdate");
-				Integer leadTime = unMatchInfo.getLeadTime();
+				// Material, base unit and lead time are this demand entry's own, not the group's first.
+				Integer leadTime = entryMatchList.get(i).getLeadTime();
 				if (finishDate != null) {
 					// Leadtime is unboxed here, so buildUnMatchInfo must have set it, and that
 					// only happens when the demand bill has a leadtime property. Example: a finish

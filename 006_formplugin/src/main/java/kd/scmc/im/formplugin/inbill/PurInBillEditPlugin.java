@@ -483,7 +483,7 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
 
 	private void changeOutLocation(int rowIndex) {
 		DynamicObject wareHouse = (DynamicObject) this.getModel().getValue("warehouse", rowIndex);
-		DynamicObject outWareHouse = (DynamicObject) this.getModel().getValue("outwarehouse");
+		DynamicObject outWareHouse = (DynamicObject) this.getModel().getValue("outwarehouse", rowIndex);
 		DynamicObject outLocation = (DynamicObject) this.getModel().getValue("outlocation", rowIndex);
 		if (wareHouse == null || outWareHouse == null) {
 			return;
@@ -498,7 +498,7 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
 
 	private void changeWarehouse(int rowIndex) {
 		DynamicObject wareHouse = (DynamicObject)this.getModel().getValue("warehouse", rowIndex);
-		Object outWareHouse = this.getModel().getValue("outwarehouse");
+		Object outWareHouse = this.getModel().getValue("outwarehouse", rowIndex);
 		// Defaults the out warehouse to the warehouse only when it is empty and the scheme updates
 		// the outbound side.
 		if (outWareHouse == null && this.isOutUpdate()) {
@@ -1269,7 +1269,7 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
 
 		boolean isTax = (boolean) model.getValue("istax");
 		BigDecimal amoutAndTax = BigDecimal.ZERO;
-		BigDecimal qty = model.getValue("qty") == null ? BigDecimal.ZERO : (BigDecimal) model.getValue("qty");
+		BigDecimal qty = model.getValue("qty", rowIndex) == null ? BigDecimal.ZERO : (BigDecimal) model.getValue("qty", rowIndex);
 		int amountPrecision = 2;
 		DynamicObject currency = (DynamicObject) model.getValue("settlecurrency");
 		if (currency != null) {
@@ -1282,7 +1282,7 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
 		} else {
 			BigDecimal taxRate = model.getValue("taxrate", rowIndex) == null ? BigDecimal.ZERO
 					: (BigDecimal) model.getValue("taxrate", rowIndex);
-			BigDecimal price = model.getValue("price") == null ? BigDecimal.ZERO : (BigDecimal) model.getValue("price");
+			BigDecimal price = model.getValue("price", rowIndex) == null ? BigDecimal.ZERO : (BigDecimal) model.getValue("price", rowIndex);
 			amoutAndTax = qty.multiply(price)
 					.multiply(BigDecimal.ONE.add(taxRate.divide(new BigDecimal("100"))))
 					.setScale(amountPrecision, RoundingMode.HALF_UP);

@@ -438,8 +438,7 @@ public class InvInspectBillEditPlugin extends ImBillEditPlugin {
 		super.entryGridBindData(e);
 		
 		Object bizType = this.getModel().getValue("biztype");
-		// Business type is assumed set whenever the grid binds; the index i is the position within
-		// the rows of this bind event.
+		// Business type is assumed set whenever the grid binds.
 		String number = ((DynamicObject) bizType).getString("number");
 		
 		IFormView view = this.getView();
@@ -451,14 +450,14 @@ public class InvInspectBillEditPlugin extends ImBillEditPlugin {
 			DynamicObject entry = (DynamicObject) row.getDataEntity();
 			
 			helper.updateEnableLocation("outlocation", 
-					entry.getDynamicObject("outwarehouse"), i);
+					entry.getDynamicObject("outwarehouse"), row.getRowIndex());
 			helper.updateEnableLocation("qualifiedlocation",
-					entry.getDynamicObject("qualifiedwarehouse"), i);
+					entry.getDynamicObject("qualifiedwarehouse"), row.getRowIndex());
 			helper.updateEnableLocation("unqualifiedlocation", 
-					entry.getDynamicObject("unqualifiedwarehouse"), i);
+					entry.getDynamicObject("unqualifiedwarehouse"), row.getRowIndex());
 			if (InvInspectBillConst.BIZ_TYPE_MAT_PUR_SET.contains(number)) {
 				// 采购业务，货主不允许编辑
-				view.setEnable(Boolean.FALSE, i, new String[]{"owner", "outowner"});
+				view.setEnable(Boolean.FALSE, row.getRowIndex(), new String[]{"owner", "outowner"});
 			}
 		}
 	}
