@@ -22,3 +22,8 @@ create table t_conm_purcontractentry_r (fid bigint, fentryid bigint, fpayablepri
 create table t_sm_salorderentry_r (fid bigint, fentryid bigint, fconfirmqty decimal(23, 10) default 0, fconfirmbaseqty decimal(23, 10) default 0, fconfirmamount decimal(23, 10) default 0);
 -- Forms of the metadata database.
 create table t_meta_mainentityinfo (fid varchar(100), fmodeltype varchar(50), fistemplate char(1));
+-- Manufacturing work-order entries, touched by the inbound bill's write-back.
+create table t_pom_mftorderentry (fentryid bigint);
+create table t_pom_mftorderentry_e (fentryid bigint);
+-- The orgs that may use each material inventory information (base-data use range).
+create table t_bd_materialinvinfo_u (fdataid bigint, fuseorgid bigint);

@@ -55,7 +55,51 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 
     /** The columns of the data set. */
     public RowMeta getRowMeta() {
-        return new RowMeta(fields);
+        List<DataType> types = new java.util.ArrayList<>();
+        for (int i = 0; i < fields.size(); i++) {
+            Object value = null;
+            for (int r = 0; r < rows.size() && value == null; r++) {
+                value = rows.get(r)[i];
+            }
+            types.add(DataType.of(value));
+        }
+        return new RowMeta(fields, types);
+    }
+
+    /**
+     * The columns given, each a field or an expression with its name ("(qty - b) as c", "'0' as t",
+     * "case when x is null then 0 else x end as x"), computed on each row (see Expressions).
+     */
+    public DataSet select(String... items) {
+        List<String> names = new java.util.ArrayList<>();
+        List<String[]> parsed = new java.util.ArrayList<>();
+        for (String item : items) {
+            String[] one = fields.contains(item.trim()) ? new String[] {item.trim(), item.trim()} : kd.bos.standin.Expressions.item(item);
+            parsed.add(one);
+            names.add(one[1]);
+        }
+        List<Object[]> selected = new java.util.ArrayList<>();
+        for (Object[] values : rows) {
+            Object[] row = new Object[parsed.size()];
+            for (int i = 0; i < row.length; i++) {
+                String expression = parsed.get(i)[0];
+                row[i] = fields.contains(expression) ? values[fields.indexOf(expression)] : kd.bos.standin.Expressions.eval(expression, f -> values[new RowMeta(fields).getFieldIndex(f)]);
+            }
+            selected.add(row);
+        }
+        return new DataSet(names, selected);
+    }
+
+    /** The data set without these columns. */
+    public DataSet removeFields(String[] removed) {
+        List<String> kept = new java.util.ArrayList<>(fields);
+        kept.removeAll(java.util.Arrays.asList(removed));
+        return select(kept.toArray(new String[0]));
+    }
+
+    /** A column of empty values added after the others. */
+    public DataSet addNullField(String name) {
+        return addField("null", name);
     }
 
     /** Each row mapped by the function, under its result columns. */
@@ -133,6 +177,11 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new JoinDataSet(this, right).inner();
     }
 
+    /** Whether the data set has no rows at all. */
+    public boolean isEmpty() {
+        return rows.isEmpty();
+    }
+
     /** A copy of the data set, read from its first row again. */
     public DataSet copy() {
         return new DataSet(fields, new java.util.ArrayList<>(rows));
@@ -154,8 +203,10 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             boolean holds = true;
             for (String text : condition.trim().split("(?i)\\s+and\\s+")) {
                 java.util.regex.Matcher m = part.matcher(text.trim());
-                if (!m.matches()) {
-                    throw new IllegalArgumentException("cannot read the condition " + text);
+                if (!m.matches() || condition.matches("(?is).*(\\bor\\b|\\blike\\b|\\bin\\s*\\().*")) {
+                    // any other condition (or, like, in, parentheses) goes to the expression evaluator
+                    holds = Boolean.TRUE.equals(kd.bos.standin.Expressions.eval(condition, f -> values[new RowMeta(fields).getFieldIndex(f)]));
+                    break;
                 }
                 Object value = values[new RowMeta(fields).getFieldIndex(m.group(1))];
                 String op = m.group(2).toLowerCase().replaceAll("\\s+", " ");

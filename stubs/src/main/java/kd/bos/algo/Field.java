@@ -11,6 +11,18 @@ public class Field {
         this.name = name;
     }
 
+    private DataType dataType = new DataType();
+
+    /** A column of the type its values have. */
+    public Field(String name, DataType dataType) {
+        this(name);
+        this.dataType = dataType;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+
     public String getName() {
         return name;
     }

@@ -63,6 +63,16 @@ public class JoinDataSet {
     }
 
     public DataSet finish() {
+        if (selectFields.stream().map(f -> f.trim().split("\\s+")[0]).anyMatch(f -> !left.fields().contains(f) && !right.fields().contains(f))) {
+            // expressions among the selected: join all fields, then compute them (see DataSet.select)
+            List<String> asked = selectFields;
+            List<String> all = new ArrayList<>(left.fields());
+            right.fields().stream().filter(f -> !all.contains(f)).forEach(all::add);
+            selectFields = all;
+            DataSet joined = finish();
+            selectFields = asked;
+            return joined.select(asked.toArray(new String[0]));
+        }
         List<Object[]> rows = new ArrayList<>();
         for (Row leftRow : left) {
             Object key = leftRow.get(leftField);

@@ -22,6 +22,10 @@ public class Row {
 
     public Object get(String field) {
         int index = fields.indexOf(field);
+        for (int i = 0; index < 0 && i < fields.size(); i++) {
+            // field names are not case sensitive (SQL columns come back in lower case)
+            index = fields.get(i).equalsIgnoreCase(field) ? i : -1;
+        }
         if (index < 0) {
             throw new IllegalArgumentException("no field " + field + " in " + fields);
         }

@@ -18,6 +18,14 @@ public class RequestContext {
         return CURRENT;
     }
 
+    /** Makes the context current in this thread; the stand-in has one context for every thread, which takes its values. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        if (context != CURRENT) {
+            CURRENT.values = context.values;
+        }
+        return CURRENT;
+    }
+
     public void setValues(Map<String, Object> values) {
         this.values = values;
     }

@@ -34,4 +34,9 @@ public class CommonFilterColumn extends FilterColumn {
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
+
+    /** Several default values (a multi-select column). */
+    public void setDefaultValues(Object... defaultValues) {
+        this.defaultValue = java.util.Arrays.asList(defaultValues);
+    }
 }

@@ -84,6 +84,17 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    private String parentFormId;
+
+    /** The form id of the screen that opened this one. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }
@@ -102,5 +113,10 @@ public class FormShowParameter {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+    }
+
+    /** The same state given in the bill package's terms. */
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = OperationStatus.valueOf(status.name());
     }
 }

@@ -70,4 +70,17 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    /** Sends the view's pending changes to the client; the stand-in has no client, they are already in the view. */
+    default void sendFormAction(IFormView view) {
+    }
+
+    /** Shows a message with its details; the stand-in records the message and the details. */
+    default void showMessage(String message, String detail, MessageTypes type) {
+        showMessage(detail == null || detail.isEmpty() ? message : message + ": " + detail);
+    }
+
+    /** Changes properties of a control's metadata on the client (such as its colour "fc"). */
+    default void updateControlMetadata(String key, java.util.Map<String, Object> metadata) {
+    }
 }

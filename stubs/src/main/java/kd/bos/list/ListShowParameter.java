@@ -11,7 +11,9 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
 
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    private List<Long> useOrgIds;
 
     private String billFormId;
 
@@ -28,6 +30,12 @@ public class ListShowParameter extends FormShowParameter {
     /** The bills a linked query opened the list with: none when a user opened it. */
     public List<Object> getLinkQueryPkIdCollection() {
         return linkQueryPkIds;
+    }
+
+    /** Opens the list on these bills alone. */
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection pkIds) {
+        linkQueryPkIds.clear();
+        linkQueryPkIds.addAll(pkIds.getPkIds());
     }
 
     public ListFilterParameter getListFilterParameter() {
@@ -76,5 +84,18 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    /** The orgs whose base data the list offers. */
+    public List<Long> getUseOrgIds() {
+        return useOrgIds;
+    }
+
+    public void setUseOrgIds(List<Long> useOrgIds) {
+        this.useOrgIds = useOrgIds;
     }
 }

@@ -33,6 +33,16 @@ public class ORM {
         return object;
     }
 
+    /** The rows of the entity's objects that meet the filters, with the fields selected (as QueryServiceHelper.query). */
+    public DynamicObjectCollection query(String entity, String selectFields, kd.bos.orm.query.QFilter[] filters) {
+        return kd.bos.servicehelper.QueryServiceHelper.query(entity, selectFields, filters);
+    }
+
+    /** Whether a stored object of the entity meets every filter. */
+    public boolean exists(String entity, kd.bos.orm.query.QFilter[] filters) {
+        return !DataStore.select(entity, filters).isEmpty();
+    }
+
     /** Each row of the data set as an object whose properties are the columns, named as the columns. */
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {
         DynamicObjectType type = new DynamicObjectType("plain");

@@ -112,4 +112,9 @@ public class BusinessDataServiceHelper {
             }
         }
     }
+
+    /** Saves the objects of the type (see SaveServiceHelper.save). */
+    public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, Object[] dataEntities) {
+        return kd.bos.servicehelper.operation.SaveServiceHelper.save(type, dataEntities);
+    }
 }

@@ -81,6 +81,27 @@ public class QueryServiceHelper {
         return new DataSet(names, rows);
     }
 
+    /** As queryDataSet, the first top rows only (all when top is negative). */
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBys,
+            int top) {
+        DataSet all = queryDataSet(algoKey, entity, selectFields, filters, orderBys);
+        if (top < 0) {
+            return all;
+        }
+        List<String> names = new ArrayList<>();
+        for (String[] field : parse(selectFields)) {
+            names.add(field[1]);
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (kd.bos.algo.Row row : all) {
+            if (rows.size() >= top) {
+                break;
+            }
+            rows.add(names.stream().map(row::get).toArray());
+        }
+        return new DataSet(names, rows);
+    }
+
     /** Whether a field path ends at a reference (or at a reference's id). */
     private static boolean isReference(String entity, String path) {
         DynamicObjectType type = DataStore.type(entity);

@@ -5,20 +5,32 @@
  * A), its entries row by row with the link to the source row kept in srcbillentity, srcbillid and
  * srcbillentryid (new ids throughout). The targets are handed to the convert plug-ins
  * (afterConvert) in the order named and returned unsaved, as the push hands them to the screen.
+ * It also plays the write-back of an operation on linked target bills (writeBack), for the
+ * write-back plug-ins named to the op kind.
  */
 package kd.bos.standin;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.LinkSetItemElement;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.WriteBackRuleElement;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterCommitAmountEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterSaveSourceBillEventArgs;
+import kd.bos.entity.botp.runtime.BFRowId;
 
 public final class Converts {
 
@@ -65,6 +77,59 @@ public final class Converts {
             printed.put("calls", Services.calls());
         }
         return printed;
+    }
+
+    /**
+     * The write-back of an operation on target bills, with the write-back plug-ins: the context
+     * (the target's type, the operation as "Save", "Audit", "UnAudit", "Delete"..., the bill
+     * entry as link set), preparePropertys; then, for each entry row linked to a source row
+     * (srcbillentity, srcbillid, srcbillentryid), afterCommitAmount of the row's "baseqty" (the
+     * row's base quantity, negative when the operation takes it back: unaudit, unsubmit, delete);
+     * then, per source entity, afterSaveSourceBill with its linked bills. The stand-in has no
+     * write-back rules of its own: the source bills change (and are saved) only as the plug-ins
+     * change them.
+     */
+    public static void writeBack(String operation, String entity, DynamicObject[] bills, List<AbstractWriteBackPlugIn> plugins) {
+        if (plugins.isEmpty()) {
+            return;
+        }
+        String opType = Map.of("save", "Save", "submit", "Submit", "audit", "Audit", "unaudit", "UnAudit", "unsubmit", "UnSubmit",
+                "delete", "Delete").getOrDefault(operation, operation);
+        BigDecimal sign = Set.of("unaudit", "unsubmit", "delete").contains(operation) ? BigDecimal.ONE.negate() : BigDecimal.ONE;
+        for (AbstractWriteBackPlugIn plugin : plugins) {
+            plugin.setContext(billType(entity), opType, new LinkSetItemElement("billentry"));
+            plugin.preparePropertys(new kd.bos.entity.botp.plugin.args.PreparePropertysEventArgs());
+        }
+        Map<String, Map<Object, DynamicObject>> sources = new LinkedHashMap<>();
+        for (DynamicObject bill : bills) {
+            for (Map.Entry<String, Object> field : bill.getValues().entrySet()) {
+                if (!(field.getValue() instanceof DynamicObjectCollection)) {
+                    continue;
+                }
+                for (DynamicObject row : (DynamicObjectCollection) field.getValue()) {
+                    String source = row.containsProperty("srcbillentity") ? row.getString("srcbillentity") : null;
+                    DynamicObject sourceBill = source == null || source.isEmpty() ? null : DataStore.find(source, row.get("srcbillid"));
+                    if (sourceBill == null) {
+                        continue;
+                    }
+                    sources.computeIfAbsent(source, k -> new LinkedHashMap<>()).put(sourceBill.getPkValue(), sourceBill);
+                    AfterCommitAmountEventArgs args = new AfterCommitAmountEventArgs(new WriteBackRuleElement(source, entity), row,
+                            new BFRowId(null, null, (Long) bill.getPkValue(), (Long) row.getPkValue()), "baseqty",
+                            row.getBigDecimal("baseqty").multiply(sign));
+                    plugins.forEach(plugin -> plugin.afterCommitAmount(args));
+                }
+            }
+        }
+        for (Map.Entry<String, Map<Object, DynamicObject>> source : sources.entrySet()) {
+            DynamicObject[] saved = source.getValue().values().toArray(new DynamicObject[0]);
+            AfterSaveSourceBillEventArgs args = new AfterSaveSourceBillEventArgs(billType(source.getKey()), saved);
+            plugins.forEach(plugin -> plugin.afterSaveSourceBill(args));
+        }
+    }
+
+    private static BillEntityType billType(String entity) {
+        MainEntityType type = DataStore.type(entity);
+        return type instanceof BillEntityType ? (BillEntityType) type : new BillEntityType(entity);
     }
 
     /** The target bill of one source bill. */

@@ -233,8 +233,9 @@ public final class DataStore {
         if (stored == null) {
             objects.put(object.getPkValue(), copy(object));
         } else {
+            DynamicObject copied = copy(object);
             stored.getValues().clear();
-            copy(object).getValues().forEach(stored::set);
+            copied.getValues().forEach(stored::set);
         }
         return object.getPkValue();
     }

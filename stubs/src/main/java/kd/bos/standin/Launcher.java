@@ -5,7 +5,8 @@
  *   <data file> op <entity> <operation> <op plug-in or validator class>...
  *       runs the operation on the file's bills of <entity>; a validator class named here runs as
  *       one the host's metadata registers for that operation ("Class(a,b)" makes it with those
- *       texts, such as its field keys). Prints each message, the result
+ *       texts, such as its field keys; a write-back plug-in named here runs in the write-back of
+ *       the bills' links, see Converts.writeBack). Prints each message, the result
  *       and the bills after the operation, and under "changed" the objects of other entities that
  *       it wrote or deleted (and the rows of SQL tables, keyed by table). "--option NAME=VALUE" sets a variable of the operation's option; "--delrow ENTRY#SEQ" among the classes deletes that entry row of each
  *       bill first, as a user editing the bill would.
@@ -25,10 +26,10 @@
  *       beforeBindData, afterBindData, entry grids' bind-data), then the actions in order:
  *       --param KEY=JSON (a custom parameter the opener passes, set before the events),
  *       --set FIELD[#ROW]=VALUE (a user's input: beforeFieldPostBack, then propertyChanged),
- *       --click KEY, --item KEY (beforeItemClick/itemClick), --do OPERATION (beforeDoOperation,
+ *       --click KEY (beforeClick/click), --item KEY (beforeItemClick/itemClick), --do OPERATION (beforeDoOperation,
  *       the operation, afterDoOperation), --f7 FIELD[#ROW] (the F7 listeners; prints the filters
  *       and the ids they let through), --answer Yes|No (confirmations shown), --return JSON (the
- *       last form shown closes with that data), --addrow ENTRY, --delrow ENTRY#ROW (rows from 0),
+ *       last form shown closes with that data; a list closes with an array of the ids picked), --addrow ENTRY, --delrow ENTRY#ROW (rows from 0),
  *       --cache KEY=VALUE (an entry of the page cache, such as the field the user stands on),
  *       --bind ENTRY#FROM (the grid binds a page of its rows, those from FROM on),
  *       --selrows ENTRY#ROW[,ROW...] (the rows the user selects in the grid).
@@ -36,9 +37,10 @@
  *       with billstatus A, the context's org, the entity's default bos_billtype and today as biztime
  *       (numbers 0, booleans false: see BillModel); an operation shows the option variables set.
  *
- *   <data file> list <entity> <list plug-in class>... [--app APP] [--org ID] [--select ID]... [--item KEY] [--f7 FIELD]
+ *   <data file> list <entity> <list plug-in class>... [--app APP] [--org ID] [--select ID]... [--item KEY] [--edit ID] [--f7 FIELD]
  *       opens a list screen: filter container (org drop-down from bos_org), setFilter, data
- *       provider and page data; prints the org items, the filters, the rows and what it showed.
+ *       provider and page data; prints the org items, the filters, the rows and what it showed
+ *       ("--edit ID" opens that bill's form to edit; a plug-in that refuses it lists it as cancelled).
  *
  *   <data file> entryrowop <entity> <entry-row op plug-in class>... --pk ID --split ENTRY#ROW#COUNT
  *       opens the bill in a view and splits entry row ROW (from 0) into COUNT new rows below it,
@@ -58,6 +60,14 @@
  *       host's push does: same-name fields, entries row by row with srcbillentity, srcbillid and
  *       srcbillentryid linking each row to its source row; then the plug-ins' afterConvert.
  *       Prints the target bills (unsaved), or the error (see Converts).
+ *
+ *   <data file> report <report form id> <report plug-in class>... [--filter KEY=JSON]... [--head "FIELD OP VALUE"]... [--sort TEXT]
+ *       runs the report's data plug-in query with the filter items (a ref or an array of refs
+ *       for base data), column-header filters and sort given; prints the columns and rows, or the
+ *       error (see Reports). With report form plug-ins named, the report screen opens first (filter
+ *       panel of the file's objects of the form id) and takes --set/--f7/--click/--return as form does;
+ *       its verifyQuery and beforeQuery run before the query; --columns A,B,... are the list's
+ *       columns, --rows ENTITY its rows when no data plug-in is named, --link FIELD#ROW a link click.
  */
 package kd.bos.standin;
 
@@ -124,6 +134,9 @@ public final class Launcher {
         }
         if ("call".equals(args[0])) {
             return Calls.call(args[1], args[2], Arrays.asList(args).subList(3, args.length));
+        }
+        if ("report".equals(args[0])) {
+            return Reports.report(args[1], Arrays.asList(args).subList(2, args.length));
         }
         if ("convert".equals(args[0])) {
             return Converts.convert(args[1], args[2], Arrays.asList(args).subList(3, args.length));

@@ -1,7 +1,8 @@
 /*
  * Part of the host stand-in: the operation pipeline. The host's metadata names, for an entity and
  * an operation, its op plug-ins and validators; here they are registered by class name, and each
- * run calls them in the host's order on the bills.
+ * run calls them in the host's order on the bills; write-back plug-ins named run the write-back
+ * of the bills' links after the operation's effect (Converts.writeBack).
  */
 package kd.bos.standin;
 
@@ -52,10 +53,13 @@ public final class Operations {
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         List<AbstractValidator> validators = new ArrayList<>();
+        List<kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn> writeBacks = new ArrayList<>();
         for (String className : REGISTERED.getOrDefault(entity + "/" + operation, List.of())) {
             Object instance = newInstance(className);
             if (instance instanceof AbstractValidator) {
                 validators.add((AbstractValidator) instance);
+            } else if (instance instanceof kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn) {
+                writeBacks.add((kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn) instance);
             } else {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) instance;
                 plugin.initialize(type, option, result);
@@ -96,6 +100,7 @@ public final class Operations {
                 statuses.put(bill, bill.get("billstatus"));
             }
             apply(operation, entity, passed);
+            Converts.writeBack(operation, entity, passed, writeBacks);
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(operation, passed);
             plugins.forEach(plugin -> plugin.endOperationTransaction(end));
             DataStore.commit();

@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
@@ -30,6 +31,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
@@ -58,7 +60,8 @@ import kd.bos.orm.query.QFilter;
 public final class Screens {
 
     private static final List<String> FLAGS = List.of("--pk", "--set", "--click", "--item", "--do", "--f7", "--answer",
-            "--return", "--addrow", "--delrow", "--select", "--org", "--app", "--param", "--cache", "--bind", "--selrows");
+            "--return", "--addrow", "--delrow", "--select", "--org", "--app", "--param", "--cache", "--bind", "--selrows",
+            "--progress", "--edit");
 
     private Screens() {
     }
@@ -85,6 +88,10 @@ public final class Screens {
         }
         FormView view = new FormView(entity, model, parameter);
         List<AbstractFormPlugin> plugins = plugins(classes, view);
+        Map<String, Object> refused = preOpen(view, plugins, "form", entity);
+        if (refused != null) {
+            return refused;
+        }
         EventObject event = new EventObject(view);
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(event));
@@ -94,7 +101,8 @@ public final class Screens {
             plugins.forEach(p -> p.afterLoadData(event));
         } else {
             parameter.setStatus(kd.bos.form.OperationStatus.ADDNEW);
-            plugins.forEach(p -> p.afterCreateNewData(event));
+            // The host raises the new data's event from the data model.
+            plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
         }
         plugins.forEach(p -> p.beforeBindData(event));
         plugins.forEach(p -> p.afterBindData(event));
@@ -113,6 +121,7 @@ public final class Screens {
                 case "--return" -> closeShownForm(view, value);
                 case "--addrow" -> model.createNewEntryRow(value);
                 case "--delrow" -> deleteRow(view, model, value);
+                case "--progress" -> ((kd.bos.form.control.ProgressBar) view.getControl(value)).tick();
                 case "--cache" -> view.getPageCache().put(value.split("=", 2)[0], value.split("=", 2)[1]);
                 case "--bind" -> bindPage(view, model, value);
                 case "--selrows" -> ((EntryGrid) view.getControl(value.split("#")[0]))
@@ -134,6 +143,9 @@ public final class Screens {
         if (!view.getVisible().isEmpty()) {
             printed.put("visible", view.getVisible());
         }
+        if (!view.controlStates().isEmpty()) {
+            printed.put("controls", view.controlStates());
+        }
         if (!Services.calls().isEmpty()) {
             printed.put("calls", Services.calls());
         }
@@ -142,7 +154,7 @@ public final class Screens {
 
     /**
      * list &lt;entity&gt; &lt;list plug-in class&gt;... [--app APP] [--org ID] then --select ID...,
-     * --item KEY, --f7 FILTERFIELD: the filter container (org drop-down of bos_org), the list's
+     * --item KEY, --edit ID (opening that bill's form to edit), --f7 FILTERFIELD: the filter container (org drop-down of bos_org), the list's
      * filter and data provider, the page of bills shown.
      */
     public static Map<String, Object> list(String entity, List<String> args) {
@@ -158,6 +170,10 @@ public final class Screens {
         BillList billList = new BillList("billlistap", view, entity);
         view.putControl(billList);
         List<AbstractFormPlugin> plugins = plugins(classes(args), view);
+        Map<String, Object> refused = preOpen(view, plugins, "list", entity);
+        if (refused != null) {
+            return refused;
+        }
         EventObject event = new EventObject(view);
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(event));
@@ -195,6 +211,18 @@ public final class Screens {
                         cancelled.add(value);
                     }
                 }
+                case "--edit" -> {
+                    // the user opens the bill of that row to edit it: beforeShowBill
+                    kd.bos.base.BaseShowParameter shown = new kd.bos.base.BaseShowParameter();
+                    shown.setPkId(Long.valueOf(value));
+                    shown.setStatus(kd.bos.bill.OperationStatus.EDIT);
+                    kd.bos.list.events.BeforeShowBillFormEvent edit = new kd.bos.list.events.BeforeShowBillFormEvent(view, shown);
+                    forLists(plugins, p -> p.beforeShowBill(edit));
+                    if (edit.isCancel()) {
+                        cancelled.add("edit:" + value);
+                    }
+                }
+                case "--do" -> listOperation(view, plugins, entity, billList, value);
                 case "--f7" -> {
                     BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(value);
                     forLists(plugins, p -> p.filterContainerBeforeF7Select(f7));
@@ -209,6 +237,7 @@ public final class Screens {
         }
         List<QFilter> filters = new ArrayList<>(filter.getQFilters());
         filters.addAll(filter.getCustomQFilters());
+        filters.addAll(filter.getBasedataCoreQFilters());
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
                 : providerArgs.getListDataProvider();
         DynamicObjectCollection page = provider.getData(entity, filters, 0, 100);
@@ -230,6 +259,33 @@ public final class Screens {
         return printed;
     }
 
+    /**
+     * --do OPERATION on a list: the list plug-ins' beforeDoOperation (any may cancel), then the
+     * operation on the selected bills; the view records it with the option variables set.
+     */
+    private static void listOperation(FormView view, List<AbstractFormPlugin> plugins, String entity, BillList billList,
+            String operationKey) {
+        kd.bos.form.operate.FormOperate operate = new kd.bos.form.operate.FormOperate(operationKey, entity);
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(operate);
+        forLists(plugins, p -> p.beforeDoOperation(before));
+        Map<String, Object> done = new LinkedHashMap<>();
+        done.put("operation", operationKey);
+        if (before.isCancel()) {
+            done.put("cancelled", true);
+        } else {
+            List<DynamicObject> bills = new ArrayList<>();
+            billList.getSelectedRows().forEach(row -> bills.add(DataStore.copy(DataStore.find(entity, row.getPrimaryKeyValue()))));
+            kd.bos.entity.operate.result.OperationResult result = kd.bos.servicehelper.operation.OperationServiceHelper
+                    .executeOperate(operationKey, entity, bills.toArray(new DynamicObject[0]), operate.getOption());
+            done.put("success", result.isSuccess());
+        }
+        done.put("option", new LinkedHashMap<>(operate.getOption().getVariables()));
+        Map<String, Object> shown = new LinkedHashMap<>();
+        shown.put("kind", "operation");
+        shown.put("text", done);
+        view.getShown().add(shown);
+    }
+
     private static List<String> classes(List<String> args) {
         List<String> classes = new ArrayList<>();
         for (String arg : args) {
@@ -241,7 +297,7 @@ public final class Screens {
         return classes;
     }
 
-    private static List<AbstractFormPlugin> plugins(List<String> classes, FormView view) {
+    static List<AbstractFormPlugin> plugins(List<String> classes, FormView view) {
         for (String name : classes) {
             try {
                 view.addPlugin((AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
@@ -303,7 +359,7 @@ public final class Screens {
     }
 
     /** A user's input: the plug-ins' beforeFieldPostBack, then the model's value (which fires propertyChanged). */
-    private static void set(FormView view, BillModel model, String assignment) {
+    static void set(FormView view, BillModel model, String assignment) {
         int eq = assignment.indexOf('=');
         Object[] fieldRow = fieldRow(model, assignment.substring(0, eq));
         Object value = parseValue(assignment.substring(eq + 1));
@@ -336,8 +392,13 @@ public final class Screens {
         return Values.parseText(text);
     }
 
-    private static void click(FormView view, String key) {
+    static void click(FormView view, String key) {
         Control control = view.getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        new ArrayList<>(control.getClickListeners()).forEach(listener -> listener.beforeClick(before));
+        if (before.isCancel()) {
+            return;
+        }
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
             listener.click(new EventObject(control));
         }
@@ -356,7 +417,7 @@ public final class Screens {
     }
 
     /** An F7 field opened: its listeners narrow the selection list; prints the filters and the objects they let through. */
-    private static Object f7(FormView view, BillModel model, String text) {
+    static Object f7(FormView view, BillModel model, String text) {
         Object[] fieldRow = fieldRow(model, text);
         String field = (String) fieldRow[0];
         IDataEntityProperty property = model.getProperty(field);
@@ -403,20 +464,41 @@ public final class Screens {
     }
 
     /** The last form shown closes and returns the data (JSON) to the plug-in it calls back. */
-    private static void closeShownForm(FormView view, String json) {
+    static void closeShownForm(FormView view, String json) {
         List<FormShowParameter> forms = view.getShownForms();
         CloseCallBack callBack = forms.isEmpty() ? null : forms.get(forms.size() - 1).getCloseCallBack();
+        Object data = JSON.parse(json);
+        if (!forms.isEmpty() && forms.get(forms.size() - 1) instanceof ListShowParameter && data instanceof List) {
+            // A list closes with the rows picked: an array of their ids.
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            ((List<?>) data).forEach(id -> rows.add(new ListSelectedRow(((Number) id).longValue())));
+            data = rows;
+        }
         if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
-                    new ClosedCallBackEvent(view, callBack.getActionId(), JSON.parse(json)));
+                    new ClosedCallBackEvent(view, callBack.getActionId(), data));
         }
+    }
+
+    /** The plug-ins' preOpenForm: what is printed when one cancels the opening, else null. */
+    static Map<String, Object> preOpen(FormView view, List<AbstractFormPlugin> plugins, String kind, String entity) {
+        kd.bos.form.events.PreOpenFormEventArgs open = new kd.bos.form.events.PreOpenFormEventArgs(view.getFormShowParameter());
+        plugins.forEach(p -> p.preOpenForm(open));
+        if (!open.isCancel()) {
+            return null;
+        }
+        Map<String, Object> printed = new LinkedHashMap<>();
+        printed.put(kind, entity);
+        printed.put("opened", false);
+        printed.put("message", open.getCancelMessage());
+        return printed;
     }
 
     /** A user deleting a row: the plug-ins' beforeDeleteRow (any may cancel), then the model's delete. */
     private static void deleteRow(FormView view, BillModel model, String text) {
         String[] parts = text.split("#");
         int[] rows = {Integer.parseInt(parts[1])};
-        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(rows);
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(model.getProperty(parts[0]), rows);
         view.getPlugins().forEach(p -> p.beforeDeleteRow(before));
         if (!before.isCancel()) {
             model.deleteEntryRows(parts[0], rows);

@@ -13,4 +13,13 @@ public class BizTypeConsts {
 
     /** 序列号转换 */
     public static final Long BIZTYPE_SN_TRANSFORM = 9203L;
+
+    /** 领料出库(VMI) */
+    public static final Long BIZTYPE_MOUT_VMI = 9204L;
+
+    /** 领料退料(VMI) */
+    public static final Long BIZTYPE_MOUTRETURN_VMI = 9205L;
+
+    /** 资产领用出库 */
+    public static final Long BIZTYPE_MROUT_ASSET = 9206L;
 }

@@ -38,7 +38,20 @@ public class CommonUtils {
      * The error code's message with its %n$s placeholders filled from the arguments.
      */
     public static String getCodeErrorMessage(ErrorCode errorCode, Object[] args) {
-        return args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args);
+        if (args == null || args.length == 0) {
+            return errorCode.getMessage();
+        }
+        // a placeholder beyond the arguments given is left empty
+        java.util.regex.Matcher index = java.util.regex.Pattern.compile("%(\\d+)\\$").matcher(errorCode.getMessage());
+        Object[] filled = args;
+        while (index.find()) {
+            int n = Integer.parseInt(index.group(1));
+            if (n > filled.length) {
+                filled = java.util.Arrays.copyOf(filled, n);
+                java.util.Arrays.fill(filled, args.length, n, "");
+            }
+        }
+        return String.format(errorCode.getMessage(), filled);
     }
 
     /**
@@ -53,5 +66,13 @@ public class CommonUtils {
      */
     public static String collectionToStr(List<Object> values) {
         return values.stream().map(String::valueOf).collect(Collectors.joining(","));
+    }
+
+    /**
+     * Stops the change with a message when a quantity does not fit a bill's decimal field (beyond
+     * BigDecimalConstants.MAX_BIGDECIMAL_VALUE either way); null fits.
+     */
+    public static void showQtyErrorTip(java.math.BigDecimal qty) {
+        kd.scmc.im.utils.BigDecimalUtils.showBigDecimalErrorTip(null, qty, "qty");
     }
 }

@@ -566,7 +566,7 @@ public class ImApplyBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         	// A material inventory record without a master material is treated as a data error and
         	// aborts binding with a business exception.
         	if(material == null) {
-        		String materialCode = new InvBillErrorCode().getERROR_MATERIAL_INV();
+        		kd.bos.exception.ErrorCode materialCode = new InvBillErrorCode().getERROR_MATERIAL_INV();
         		String materialErrorMsg = CommonUtils.getCodeErrorMessage(materialCode);
         		throw new KDBizException(materialErrorMsg);
         	}

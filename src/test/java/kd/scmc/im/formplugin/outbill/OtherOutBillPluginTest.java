@@ -10,6 +10,12 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.FormView;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.Launcher;
 
@@ -42,5 +48,23 @@ class OtherOutBillPluginTest {
         Map<?, ?> bill = (Map<?, ?>) printed.get("bill");
         assertEquals(100L, ((Map<?, ?>) bill.get("org")).get("id"));
         assertEquals("CNY", ((Map<?, ?>) bill.get("settlecurrency")).get("number"));
+    }
+
+    /** On a drawn bill of the price-only business type, a grid page of row 1 locks row 1 but its price and amount. */
+    @Test
+    void pageOfDrawnRowsLocksThoseRows() throws IOException {
+        DataStore.load(Path.of(DATA));
+        BillModel model = new BillModel("im_otheroutbill");
+        model.load(2L);
+        FormView view = new FormView("im_otheroutbill", model, new FormShowParameter());
+        OtherOutBillPlugin plugin = new OtherOutBillPlugin();
+        view.addPlugin(plugin);
+
+        plugin.entryGridBindData(new EntryGridBindDataEvent((EntryGrid) view.getControl("billentry"),
+                List.of(new RowDataEntity(1, model.getEntryRowEntity("billentry", 1)))));
+
+        assertEquals(Boolean.FALSE, view.getLocks().get("qty#1"));
+        assertEquals(Boolean.TRUE, view.getLocks().get("price#1"));
+        assertEquals(null, view.getLocks().get("qty#0"));
     }
 }

@@ -12,6 +12,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.FormView;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.Launcher;
 
@@ -53,5 +56,26 @@ class PurReceBillPluginTest {
         Map<?, ?> form = (Map<?, ?>) ((Map<?, ?>) ((List<?>) printed.get("shown")).get(0)).get("text");
         assertEquals("im_inspectiondetail", form.get("formId"));
         assertEquals(Map.of("recbillentryid", "[11]"), form.get("customParams"));
+    }
+
+    /** A row's owners reset (its owner type changed): an outsourcing owner of type customer is opened for editing. */
+    @Test
+    void customerOutOwnerIsOpened() throws IOException {
+        DataStore.load(Path.of("src/test/resources/screens/purrece.json"));
+        BillModel model = new BillModel("im_purreceivebill");
+        model.load(1L);
+        FormView view = new FormView("im_purreceivebill", model, new FormShowParameter());
+        PurReceBillPlugin plugin = new PurReceBillPlugin();
+        view.addPlugin(plugin);
+        plugin.initialize();
+        plugin.registerListener(new java.util.EventObject(view));
+        model.beginInit();
+        model.setValue("outownertype", "bd_customer", 0);
+        model.endInit();
+        view.setEnable(Boolean.FALSE, 0, "outowner");
+
+        model.setValue("ownertype", "bd_supplier", 0);
+
+        assertEquals(Boolean.TRUE, view.getLocks().get("outowner#0"));
     }
 }

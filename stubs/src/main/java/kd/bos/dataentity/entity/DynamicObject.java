@@ -65,6 +65,11 @@ public class DynamicObject extends DataEntityBase {
             // A path through a reference (material.masterid.number); "id" is the primary key.
             DynamicObject ref = getDynamicObject(name.substring(0, dot));
             String rest = name.substring(dot + 1);
+            Object held = values.get(name.substring(0, dot));
+            if (ref == null && "id".equals(rest) && held instanceof Long) {
+                // a reference set by its id alone
+                return held;
+            }
             return ref == null ? null : "id".equals(rest) ? ref.getPkValue() : ref.get(rest);
         }
         if (value == null) {
@@ -135,6 +140,12 @@ public class DynamicObject extends DataEntityBase {
     public LocaleString getLocaleString(String name) {
         Object value = get(name);
         return value instanceof LocaleString ? (LocaleString) value : new LocaleString(getString(name));
+    }
+
+    /** The object held by the property at that place of the type (a multi-select row's data is at 1). */
+    public DynamicObject getDynamicObject(int index) {
+        Object value = get(new java.util.ArrayList<>(getDynamicObjectType().getProperties()).get(index).getName());
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -26,6 +26,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = (DynamicObject) parent;
     }
 
+    /** A collection of the type holding the rows given. */
+    public DynamicObjectCollection(DynamicObjectType type, Object parent, java.util.List<DynamicObject> rows) {
+        this(type, parent);
+        rows.forEach(this::add);
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }

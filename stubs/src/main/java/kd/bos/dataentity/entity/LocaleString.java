@@ -16,6 +16,11 @@ public class LocaleString implements ILocaleString {
         return value;
     }
 
+    /** Whether the text is empty (or none). */
+    public boolean isEmpty() {
+        return value == null || value.isEmpty();
+    }
+
     @Override
     public String toString() {
         return value;

@@ -39,4 +39,9 @@ public class StringUtils {
         }
         return joined.toString();
     }
+
+    /** Whether the texts are equal ignoring case (two nulls are). */
+    public static boolean equalsIgnoreCase(String left, String right) {
+        return left == null ? right == null : left.equalsIgnoreCase(right);
+    }
 }

@@ -11,7 +11,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEventListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
 
     private int[] selectRows = new int[0];
 
@@ -58,5 +58,21 @@ public class EntryGrid extends Control {
     /** Recomputes the grid's summary row; the stand-in draws no grid, the model keeps the values. */
     public void summary() {
         // nothing is drawn by the stand-in
+    }
+
+    /** The grid's state on the client (the focused field). */
+    public EntryState getEntryState() {
+        return new EntryState(getView());
+    }
+
+    private final List<kd.bos.entity.report.CellStyle> cellStyles = new ArrayList<>();
+
+    /** Styles cells of the grid (kept, later styles of a cell win). */
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        cellStyles.addAll(styles);
+    }
+
+    public List<kd.bos.entity.report.CellStyle> getCellStyles() {
+        return cellStyles;
     }
 }

@@ -20,6 +20,8 @@ public class SetFilterEvent extends EventObject {
 
     private String orderBy;
 
+    private List<QFilter> basedataCoreQFilters = new ArrayList<>();
+
     public SetFilterEvent(Object source) {
         super(source);
     }
@@ -46,5 +48,14 @@ public class SetFilterEvent extends EventObject {
 
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
+    }
+
+    /** The core filters: the list always applies them, whatever filters the user adds. */
+    public List<QFilter> getBasedataCoreQFilters() {
+        return basedataCoreQFilters;
+    }
+
+    public void setBasedataCoreQFilters(List<QFilter> basedataCoreQFilters) {
+        this.basedataCoreQFilters = basedataCoreQFilters;
     }
 }

@@ -25,4 +25,15 @@ public class BasedataEdit extends FieldEdit {
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
     }
+
+    private boolean f7BatchFill = true;
+
+    /** Whether picking several values in the F7 fills one entry row each. */
+    public void setF7BatchFill(boolean f7BatchFill) {
+        this.f7BatchFill = f7BatchFill;
+    }
+
+    public boolean isF7BatchFill() {
+        return f7BatchFill;
+    }
 }

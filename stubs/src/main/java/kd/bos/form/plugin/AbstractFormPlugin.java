@@ -70,6 +70,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         }
     }
 
+    /** Before the form opens; cancelling the event keeps it closed. */
+    public void preOpenForm(kd.bos.form.events.PreOpenFormEventArgs e) {
+    }
+
     public void initialize() {
     }
 

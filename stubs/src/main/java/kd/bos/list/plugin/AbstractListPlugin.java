@@ -41,4 +41,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
+
+    /** Before a bill's form opens from the list (the launcher's --edit). */
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
 }

@@ -217,6 +217,10 @@ public class BillModel implements IDataModel {
         }
         Object oldValue = holder.get(name);
         Object newValue = convert(holder.getDynamicObjectType().getProperty(name), oldValue, value);
+        if (newValue instanceof Number && (oldValue instanceof String || oldValue == null && holdsText(name))) {
+            // a text field (such as a radio group) holds the number as its text
+            newValue = String.valueOf(newValue);
+        }
         if (same(oldValue, newValue)) {
             return;
         }
@@ -230,6 +234,11 @@ public class BillModel implements IDataModel {
                 plugin.propertyChanged(args);
             }
         }
+    }
+
+    /** Whether the stored bills hold text in the header field. */
+    private boolean holdsText(String name) {
+        return entryOf(name) == null && DataStore.all(entityNumber).stream().anyMatch(b -> b.getValues().get(name) instanceof String);
     }
 
     /** A reference set by primary key becomes the stored object (an object with that id alone when none is stored). */

@@ -172,6 +172,15 @@ public class FormView implements IFormView {
         if ("auxpty".equals(key)) {
             return new FlexEdit(key, this);
         }
+        if (property == null && key.startsWith("progressbar")) {
+            return new kd.bos.form.control.ProgressBar(key, this);
+        }
+        if (property == null && key.startsWith("filtergrid")) {
+            return new kd.bos.form.control.FilterGrid(key, this);
+        }
+        if (property == null && key.startsWith("countdown")) {
+            return new kd.bos.ext.form.control.CountDown(key, this);
+        }
         if (property == null && key.matches("^(btn|bar|tb|advcon|seradvcon).*")) {
             return new Button(key, this);
         }
@@ -181,6 +190,9 @@ public class FormView implements IFormView {
         Object sample = sampleValue(key);
         if (sample instanceof Date) {
             return new DateEdit(key, this);
+        }
+        if (property != null && property.getBaseEntityId() == null && sample instanceof String) {
+            return new kd.bos.form.field.ComboEdit(key, this);
         }
         if (property != null && property.getBaseEntityId() == null && sample != null) {
             return new TextEdit(key, this);
@@ -315,6 +327,9 @@ public class FormView implements IFormView {
         Map<String, Object> confirm = new LinkedHashMap<>();
         confirm.put("message", message);
         confirm.put("callBackId", callBack == null ? null : callBack.getCallBackId());
+        if (detail != null && !detail.isEmpty()) {
+            confirm.put("detail", detail);
+        }
         record("confirm", confirm);
         if (callBack != null) {
             pendingConfirms.add(new Object[] {callBack.getCallBackId(), callBack.getPlugin(), customValue});
@@ -411,5 +426,31 @@ public class FormView implements IFormView {
         public Map<String, String> getAll() {
             return values;
         }
+    }
+
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    /**
+     * What the controls show beyond the bill: label texts, progress bars, grid cell styles and
+     * changed control metadata, by control key (none when nothing of this was set).
+     */
+    public Map<String, Object> controlStates() {
+        Map<String, Object> states = new LinkedHashMap<>();
+        controls.forEach((key, control) -> {
+            if (control instanceof Label && ((Label) control).getText() != null) {
+                states.put(key, ((Label) control).getText());
+            } else if (control instanceof kd.bos.form.control.ProgressBar) {
+                states.put(key, ((kd.bos.form.control.ProgressBar) control).state());
+            } else if (control instanceof EntryGrid && !((EntryGrid) control).getCellStyles().isEmpty()) {
+                states.put(key, ((EntryGrid) control).getCellStyles().stream().map(kd.bos.entity.report.CellStyle::toMap).toList());
+            }
+        });
+        controlMetadata.forEach((key, metadata) -> states.put(key + ".metadata", metadata));
+        return states;
     }
 }

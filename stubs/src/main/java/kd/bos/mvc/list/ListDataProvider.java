@@ -18,8 +18,20 @@ public class ListDataProvider {
         return false;
     }
 
+    /** The listed entity and the list's filters, set by the list before it reads a page. */
+    private String entityId;
+
+    private List<QFilter> filters = List.of();
+
     /** The bills of the entity that hold on the filters, rows start to start + limit. */
     public DynamicObjectCollection getData(String entityId, List<QFilter> filters, int start, int limit) {
+        this.entityId = entityId;
+        this.filters = filters;
+        return getData(start, limit);
+    }
+
+    /** The page of the listed entity's bills that hold on the list's filters. */
+    public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> found = DataStore.select(entityId, filters.toArray(new QFilter[0]));
         DynamicObjectCollection page = new DynamicObjectCollection(DataStore.type(entityId), null);
         for (int i = start; i < found.size() && i < start + limit; i++) {

@@ -19,11 +19,11 @@ public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String property;
+    private String property;
 
     private final String cp;
 
-    private final Object value;
+    private Object value;
 
     private final List<Object[]> nests = new ArrayList<>();
 
@@ -35,6 +35,16 @@ public class QFilter implements Serializable {
 
     public String getProperty() {
         return property;
+    }
+
+    /** Renames the property the condition reads (the report engine maps column keys so). */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** Replaces the value the condition compares with. */
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     public String getCP() {
@@ -220,6 +230,10 @@ public class QFilter implements Serializable {
             List<Object> next = new ArrayList<>();
             for (Object item : current) {
                 if (!(item instanceof DynamicObject)) {
+                    if ("id".equals(segment) && (item instanceof Long || item instanceof String)) {
+                        // a reference set by its id alone (as DynamicObject.get reads it)
+                        next.add(item);
+                    }
                     continue;
                 }
                 DynamicObject owner = (DynamicObject) item;
@@ -239,6 +253,23 @@ public class QFilter implements Serializable {
             current = next;
         }
         return current;
+    }
+
+    /** The condition as an expression that a data set's filter reads: texts quoted, lists in parentheses. */
+    public String toSerializedString() {
+        StringBuilder text = new StringBuilder("(" + property + " " + cp);
+        if (!cp.toLowerCase().contains("null")) {
+            Collection<?> many = value instanceof Collection ? (Collection<?>) value : value instanceof Object[] ? Arrays.asList((Object[]) value) : null;
+            text.append(' ').append(many == null ? sqlText(value) : many.stream().map(QFilter::sqlText).collect(java.util.stream.Collectors.joining(",", "(", ")")));
+        }
+        for (Object[] nest : nests) {
+            text.append(Boolean.TRUE.equals(nest[0]) ? " and " : " or ").append(((QFilter) nest[1]).toSerializedString());
+        }
+        return text.append(')').toString();
+    }
+
+    private static String sqlText(Object value) {
+        return value instanceof Number || value == null ? String.valueOf(value) : "'" + kd.bos.standin.Values.toText(value).replace("'", "''") + "'";
     }
 
     @Override

@@ -83,4 +83,17 @@ public class BaseDataServiceHelper {
         }
         return ids;
     }
+
+    /**
+     * The host keeps a cache of the base data each org may use and refreshes it here; the
+     * stand-in reads the use range from the store on every call, so there is nothing to refresh.
+     */
+    public static void refreshBaseDataUseRange(String entity, java.util.List<Long> orgIds) {
+        // the use range is read live from the store (getBaseDataFilter)
+    }
+
+    /** The base data any of the orgs may use: rows whose useorg is one of them or empty. */
+    public static QFilter getBaseDataFilter(String entity, java.util.List<Long> orgIds, boolean includeShared) {
+        return new QFilter("useorg", "is null", null).or("useorg", "in", orgIds);
+    }
 }

@@ -130,4 +130,49 @@ public class OrgUnitServiceHelper {
         }
         return ids;
     }
+
+    /**
+     * The orgs of a view (such as "05" inventory): bos_org rows whose flag of that view is set
+     * ("05" fisinventory, "10" fisaccounting, others every org); includeDisable false leaves out
+     * orgs whose enable is false.
+     */
+    public static List<Long> getAllOrgByViewNumber(String viewNumber, boolean includeDisable) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject org : DataStore.select("bos_org", new QFilter[0])) {
+            boolean ofView = "05".equals(viewNumber) ? org.getBoolean("fisinventory")
+                    : !"10".equals(viewNumber) || org.getBoolean("fisaccounting");
+            boolean enabled = !org.containsProperty("enable") || org.getBoolean("enable");
+            if (ofView && (includeDisable || enabled)) {
+                ids.add(org.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The default org of the relation the param asks for (the row marked isdefault, see
+     * getOrgRelation), or 0 when it has none.
+     */
+    public static long getDefaultOrgRelation(kd.bos.org.model.OrgRelationParam param) {
+        for (Object item : (List<?>) getOrgRelation(param).get("data")) {
+            if (Boolean.TRUE.equals(((Map<?, ?>) item).get("isDefault"))) {
+                return (Long) ((Map<?, ?>) item).get("orgId");
+            }
+        }
+        return 0L;
+    }
+
+    /** Every org of the relation the param asks for (see getOrgRelation), in the store's order. */
+    public static List<Long> getBizRelationOrgIds(kd.bos.org.model.OrgRelationParam param) {
+        List<Long> ids = new ArrayList<>();
+        for (Object item : (List<?>) getOrgRelation(param).get("data")) {
+            ids.add((Long) ((Map<?, ?>) item).get("orgId"));
+        }
+        return ids;
+    }
+
+    /** As getAllToOrg(fromViewType, toViewType, orgId, false): the org itself not among them. */
+    public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId) {
+        return getAllToOrg(fromViewType, toViewType, orgId, false);
+    }
 }

@@ -24,4 +24,20 @@ public class PermissionServiceHelper {
         }
         return new HasPermOrgResult(false, orgIds);
     }
+
+    /**
+     * The ids of the orgs the user may use for the entity: the context's permOrgs, or every
+     * bos_org of the store when the context names none.
+     */
+    public static List<Long> getAllPermissionOrgs(Long userId, String appId, String entityNum, String permItemId) {
+        HasPermOrgResult result = getAllPermOrgs(userId == null ? 0L : userId, "01", appId, entityNum, permItemId);
+        if (!result.hasAllOrgPerm()) {
+            return new ArrayList<>(result.getHasPermOrgs());
+        }
+        List<Long> ids = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject org : kd.bos.standin.DataStore.select("bos_org", new kd.bos.orm.query.QFilter[0])) {
+            ids.add(org.getLong("id"));
+        }
+        return ids;
+    }
 }

@@ -44,4 +44,17 @@ public class UserServiceHelper {
         }
         return ids;
     }
+
+    /**
+     * The users of the departments: bos_user objects with an entryentity row whose dpt is one of
+     * them (the org type and the sub-org and part-time switches are not told apart here).
+     */
+    public static java.util.Set<Long> getAllUsersOfOrg(int orgType, java.util.List<Long> orgIds, boolean includeSub, boolean onlyMain) {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("entryentity.dpt", "in", orgIds);
+        for (DynamicObject user : kd.bos.standin.DataStore.select("bos_user", filter.toArray())) {
+            ids.add(user.getLong("id"));
+        }
+        return ids;
+    }
 }

@@ -31,4 +31,27 @@ public class AuxQtyAndUnitHelper {
         pageCache.put("qtyunit2nd_" + rowIndex, String.valueOf(qty2nd));
         DataChangeHelper.setValue(model, "qtyunit2nd", qty2nd, rowIndex, false);
     }
+
+    /**
+     * The rate of the material's second unit (auxptyunit, 1 second unit = rate base units) kept in
+     * the page cache under the key; worked out from the unit conversion and kept there when the
+     * cache lacks it; null when the material has no second unit or no conversion.
+     */
+    public static BigDecimal getRateCache(IPageCache pageCache, DynamicObject material, String key) {
+        String cached = pageCache.get(key);
+        if (cached != null && !cached.isEmpty() && !"null".equals(cached)) {
+            return new BigDecimal(cached);
+        }
+        DynamicObject master = MaterialHelper.getMaterialByMatBiz(material);
+        DynamicObject auxUnit = master == null ? null : master.getDynamicObject("auxptyunit");
+        DynamicObject baseUnit = master == null ? null : master.getDynamicObject("baseunit");
+        if (auxUnit == null || baseUnit == null) {
+            return null;
+        }
+        BigDecimal rate = BillQtyAndUnitHelper.getUnitRateConv(master.getLong("id"), auxUnit.getLong("id"), baseUnit.getLong("id"));
+        if (rate != null) {
+            pageCache.put(key, rate.toPlainString());
+        }
+        return rate;
+    }
 }

@@ -44,7 +44,7 @@ public class BillUnitAndQtytHelper {
      * conversion.
      */
     public static BigDecimal getUnitRateConv(long material, long unit, long baseUnit) {
-        BigDecimal rate = getUnitRateConv(Long.valueOf(material), Long.valueOf(unit), Long.valueOf(baseUnit), null);
+        BigDecimal rate = getUnitRateConv(Long.valueOf(material), Long.valueOf(unit), Long.valueOf(baseUnit), (Map<String, String>) null);
         return rate == null ? BigDecimal.ZERO : rate;
     }
 
@@ -128,5 +128,51 @@ public class BillUnitAndQtytHelper {
         } finally {
             model.endInit();
         }
+    }
+
+    /**
+     * As setBizQtyAndUnit on an apply bill, whose base quantity follows the approved quantity
+     * (auditqty): a changed approved quantity or unit gives baseqty = auditqty in the base unit
+     * (a changed base quantity gives the approved quantity).
+     */
+    public static void setBizQtyAndUnitWithAuditQty(kd.bos.entity.datamodel.IDataModel model, int rowIndex, String propName,
+            Object newValue) {
+        DynamicObject row = model.getEntryRowEntity("billentry", rowIndex);
+        DynamicObject material = row.getDynamicObject("material");
+        if (material != null && material.containsProperty("masterid") && material.getDynamicObject("masterid") != null) {
+            material = material.getDynamicObject("masterid");
+        }
+        DynamicObject unit = row.getDynamicObject("unit");
+        DynamicObject baseUnit = row.getDynamicObject("baseunit");
+        if (unit == null || baseUnit == null) {
+            return;
+        }
+        model.beginInit();
+        try {
+            if ("baseqty".equals(propName)) {
+                model.setValue("auditqty", getDesQtyConv(material, baseUnit, row.getBigDecimal("baseqty"), unit), rowIndex);
+            } else if ("auditqty".equals(propName) || "unit".equals(propName)) {
+                model.setValue("baseqty", getDesQtyConv(material, unit, row.getBigDecimal("auditqty"), baseUnit), rowIndex);
+            }
+        } finally {
+            model.endInit();
+        }
+    }
+
+    /**
+     * As getUnitRateConv with a cache, the rates kept in the screen's page cache by
+     * "material_unit_asstUnit".
+     */
+    public static BigDecimal getUnitRateConv(Long material, Long unit, Long asstUnit, kd.bos.form.IPageCache pageCache) {
+        String key = material + "_" + unit + "_" + asstUnit;
+        String cached = pageCache == null ? null : pageCache.get(key);
+        if (cached != null) {
+            return new BigDecimal(cached);
+        }
+        BigDecimal rate = getUnitRateConv(material, unit, asstUnit, (Map<String, String>) null);
+        if (rate != null && pageCache != null) {
+            pageCache.put(key, rate.toPlainString());
+        }
+        return rate;
     }
 }

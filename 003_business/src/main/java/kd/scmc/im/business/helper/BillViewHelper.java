@@ -26,4 +26,9 @@ public class BillViewHelper {
             view.updateView(other, rowIndex);
         }
     }
+
+    /** Refreshes the row of the entry. */
+    public static void updateViewRow(IFormView view, int rowIndex, String entry) {
+        view.updateView(entry, rowIndex);
+    }
 }

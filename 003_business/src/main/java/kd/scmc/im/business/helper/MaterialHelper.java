@@ -16,4 +16,29 @@ public class MaterialHelper {
         return materialInvInfo != null && materialInvInfo.getBoolean("enableshelflifemgr")
                 && materialInvInfo.getInt("shelflife") > 0;
     }
+
+    /**
+     * The material (bd_material) of a business material such as a bd_materialinventoryinfo: its
+     * masterid; a bd_material itself (no masterid) is returned as it is.
+     */
+    public static DynamicObject getMaterialByMatBiz(DynamicObject materialBiz) {
+        if (materialBiz == null || !materialBiz.containsProperty("masterid")) {
+            return materialBiz;
+        }
+        DynamicObject master = materialBiz.getDynamicObject("masterid");
+        return master == null ? materialBiz : master;
+    }
+
+    /**
+     * The business unit of a business material: its inventory unit (inventoryunit), else the
+     * material's base unit.
+     */
+    public static DynamicObject getMaterialBizUnit(DynamicObject materialBiz) {
+        DynamicObject unit = materialBiz.containsProperty("inventoryunit") ? materialBiz.getDynamicObject("inventoryunit") : null;
+        if (unit == null) {
+            DynamicObject master = getMaterialByMatBiz(materialBiz);
+            unit = master == null ? null : master.getDynamicObject("baseunit");
+        }
+        return unit;
+    }
 }

@@ -73,6 +73,11 @@ public class NewInvOrgHelper {
         return orgs;
     }
 
+    /** The ids of the business orgs the current user may use on this form (see getPermissionOrgsByAppId). */
+    public static Object[] getHasPermission(String formId, String appId) {
+        return getPermissionOrgsByAppId(formId, appId).stream().map(org -> Long.valueOf(org.get("id"))).toArray();
+    }
+
     /** The orgs given that have started inventory, as drop-down items (value: the org id). */
     public static List<ComboItem> getHasPermissionAndStartedInvOrgFilterColumns(List<Map<String, String>> permissionOrgs) {
         List<ComboItem> items = new ArrayList<>();
@@ -97,5 +102,12 @@ public class NewInvOrgHelper {
     /** The ids of the started inventory orgs the current user may use on this form. */
     public static Object[] getHasPermissionAndStartedInvOrgIds(String formId, String appId) {
         return getHasPermissionAndStartedInvOrg(formId, appId).stream().map(org -> Long.valueOf(org.get("id"))).toArray();
+    }
+
+    /** The ids of every org that has started inventory (im_invstart with startstatus B). */
+    public static Long[] getStartedInvOrgsIds() {
+        QFilter filter = new QFilter("startstatus", "=", "B");
+        return QueryServiceHelper.query("im_invstart", "org.id", filter.toArray()).stream()
+                .map(row -> row.getLong("org.id")).distinct().toArray(Long[]::new);
     }
 }

@@ -165,4 +165,56 @@ public class SerialNumberHelper {
         }
         view.showForm(parameter);
     }
+
+    /**
+     * The quantity field of the entry that serial numbers count: the default one (such as baseqty)
+     * on the main entry, its after-change twin (baseqty1) on another entry of a two-entry bill.
+     */
+    public static String getSerialQtyKey(String billType, String entryKey, Long billId, String defaultKey) {
+        return "billentry".equals(entryKey) ? defaultKey : defaultKey + "1";
+    }
+
+    /** The unit field of a quantity field: baseqty gives baseunit, qty1 gives unit1. */
+    public static String getSerialUnitKey(kd.bos.entity.MainEntityType billType, String entryKey, String qtyKey) {
+        return qtyKey.replace("qty", "unit");
+    }
+
+    /**
+     * The serial-number relation of the row's source row (sbs_billsnrelation of the source
+     * bill type and entry row, from the row's srcbillentity and srcbillentryid); null without one.
+     */
+    public static Object getUpSnRelationId(String billType, DynamicObject entry) {
+        if (!entry.containsProperty("srcbillentity") || entry.get("srcbillentryid") == null) {
+            return null;
+        }
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("billtype", "=", entry.getString("srcbillentity"))
+                .and("entryid", "=", entry.get("srcbillentryid"));
+        DynamicObject relation = kd.bos.servicehelper.QueryServiceHelper.queryOne("sbs_billsnrelation", "id", filter.toArray());
+        return relation == null ? null : relation.get("id");
+    }
+
+    /** Opens the serial-number entry of a row (sbs_billsnentry) with the parameters. */
+    public static void showPageEnterSNNumber(AbstractFormPlugin plugin, Map<String, Object> param) {
+        showPage(plugin, "sbs_billsnentry", param, null);
+    }
+
+    /** Opens the serial-number import of a row (sbs_importsn), closing to the plug-in with action "sbs_importsn". */
+    public static void showPageImportSNNumber(AbstractFormPlugin plugin, Map<String, Object> param) {
+        showPage(plugin, "sbs_importsn", param, "sbs_importsn");
+    }
+
+    /** Opens the serial-number relations of a row (sbs_billsnrelation) with the parameters. */
+    public static void showPageCheckSNNumber(AbstractFormPlugin plugin, Map<String, Object> param) {
+        showPage(plugin, "sbs_billsnrelation", param, null);
+    }
+
+    private static void showPage(AbstractFormPlugin plugin, String formId, Map<String, Object> param, String callBack) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        param.forEach(parameter::setCustomParam);
+        if (callBack != null) {
+            parameter.setCloseCallBack(new CloseCallBack(plugin, callBack));
+        }
+        plugin.getView().showForm(parameter);
+    }
 }

@@ -45,4 +45,27 @@ public class WareHouseIsolateHelper {
         }
         return ids;
     }
+
+    /**
+     * The filter of a warehouse F7 for the orgs: the user's warehouses of those orgs when the user
+     * is limited there; null when not.
+     */
+    public static QFilter getCustomWarehouseF7Filter(String formId, List<Long> orgIds) {
+        List<Object> ids = isolatedWarehouses(orgIds);
+        return ids.isEmpty() ? null : new QFilter("id", "in", ids);
+    }
+
+    /** As getCustomWarehouseF7Filter for one org (null without an org). */
+    public static QFilter getCustomWarehouseF7Filter(String formId, DynamicObject org) {
+        return org == null ? null : getCustomWarehouseF7Filter(formId, List.of(org.getLong("id")));
+    }
+
+    /**
+     * The filter of a bill list for the orgs: bills whose rows use the user's warehouses when the
+     * user is limited there; null when not.
+     */
+    public static QFilter getWareHoseFilter(String appId, List<Long> orgIds, String formId) {
+        List<Object> ids = isolatedWarehouses(orgIds);
+        return ids.isEmpty() ? null : new QFilter("billentry.warehouse", "in", ids);
+    }
 }

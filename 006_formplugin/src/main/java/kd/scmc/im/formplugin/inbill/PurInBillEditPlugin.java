@@ -1494,32 +1494,31 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
 		}
 
 		Object entryObj = sourceData.get("billentry");
-		// For each imported entry that omits these keys, the header-level setValue clears the
-		// field instead of keeping derived defaults.
+		// For each imported entry that omits these keys, the field of its row is cleared.
 		if (entryObj instanceof JSONArray) {
 			JSONArray entry = (JSONArray) sourceData.get("billentry");
-			for (Object obj : entry) {
-				Map<String, Object> map = (Map<String, Object>) obj;
+			for (int row = 0; row < entry.size(); row++) {
+				Map<String, Object> map = (Map<String, Object>) entry.get(row);
 				Object reqOrg = map.get("entryreqorg");
 				if (reqOrg == null) {
-					bill.setValue("entryreqorg", null);
+					bill.setValue("entryreqorg", null, row);
 				}
                 
 				Object outOwner = map.get("outowner");
 				if (outOwner == null) {
-					this.getModel().setValue("outowner", null);
+					this.getModel().setValue("outowner", null, row);
 				}
 				Object outKeeper = map.get("outkeeper");
 				if (outKeeper == null) {
-					bill.setValue("outkeeper", null);
+					bill.setValue("outkeeper", null, row);
 				}
 				Object invType = map.get("invtype");
 				if (invType == null) {
-					bill.setValue("invtype", null);
+					bill.setValue("invtype", null, row);
 				}
 				Object outInvType = map.get("outinvtype");
 				if (outInvType == null) {
-					bill.setValue("outinvtype", null);
+					bill.setValue("outinvtype", null, row);
 				}
 
 			}

@@ -433,11 +433,9 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin{
 			DynamicObject material = (DynamicObject) materialInv.get("masterid");
 			Object materialNumber = material.get("number");
 			Object materialName = material.get("name");
-			// The row number shown is the position in the unmatched list plus one, not the row's
-			// index on the bill.
 			msg = String.format(ResManager.loadKDString("第%1$s行的物料: %2$s %3$s, 在%4$s中没有维护物料库存信息;",
 								"MaterialReqBillPlugin_17", "scmc-im-formplugin",
-								            new Object[0]), i + 1, materialNumber, materialName,orgname);
+								            new Object[0]), indexList.get(i) + 1, materialNumber, materialName,orgname);
 			detailMsg.append(msg);
 		}
 		// The payload is serialized to JSON. After the round trip the org is a Map, not a
@@ -574,9 +572,7 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin{
 		for(int i=0;i< valueSet.length;i++){
 			Object newValue = valueSet[i].getNewValue();
 			Object oldValue = valueSet[i].getOldValue();
-			// Every change in the set is given the row index of the first change, not its own; the
-			// "uncontrolledqty" branch uses this index to toggle the ratio fields.
-			int rowIndex = valueSet[0].getRowIndex();
+			int rowIndex = valueSet[i].getRowIndex();
 			// Nothing to do when the value did not really change
 			if (newValue != null && newValue.equals(oldValue)) {
 				return;
@@ -615,9 +611,7 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin{
 				changeWarehouse(valueSet);
 				break;
 			case "uncontrolledqty":
-				// Reads the header-level value with no row index rather than the value of the
-				// changed row.
-				boolean uncontrolledqty =  (Boolean) getModel().getValue("uncontrolledqty");
+				boolean uncontrolledqty =  (Boolean) getModel().getValue("uncontrolledqty", rowIndex);
 				this.getView().setEnable(!uncontrolledqty, rowIndex, new String[]{"excessratio"});
 				this.getView().setEnable(!uncontrolledqty, rowIndex, new String[]{"shortageratio"});
 				break;

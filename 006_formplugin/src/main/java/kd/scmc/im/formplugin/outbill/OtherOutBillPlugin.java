@@ -278,13 +278,12 @@ public class OtherOutBillPlugin extends ImBillEditPlugin {
                     if (billentryFields.isEmpty()) {
                         return;
                     }
-                    // Uses the bound row's position in the list, starting at 0, as the row index.
                     for (int i = 0; i < rows.size(); i++) {
                         for (String key : billentryFields.keySet()) {
                             if ("amount".equals(key) || "price".equals(key)) {
-                                view.setEnable(Boolean.TRUE, i, new String[] {key});
+                                view.setEnable(Boolean.TRUE, rows.get(i).getRowIndex(), new String[] {key});
                             } else {
-                                view.setEnable(Boolean.FALSE, i, new String[] {key});
+                                view.setEnable(Boolean.FALSE, rows.get(i).getRowIndex(), new String[] {key});
                             }
                         }
                     }

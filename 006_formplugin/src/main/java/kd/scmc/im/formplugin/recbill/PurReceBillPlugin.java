@@ -1680,7 +1680,7 @@ public class PurReceBillPlugin extends ImBillEditPlugin implements BeforeF7Selec
                 if (null != outOwnerDyn) {
                     outOwner = outOwnerDyn.getPkValue();
                 }
-                this.getView().setEnable(Boolean.TRUE, rowIndex, new String[] {"owner"});
+                this.getView().setEnable(Boolean.TRUE, rowIndex, new String[] {"outowner"});
                 break;
             case "bd_supplier":// 供应商
                 if (supplier != null) {

@@ -410,13 +410,10 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
 
 				}
 			}
-            int rowCount = this.getModel().getEntryRowCount("billentry");
-            // After any batch of added rows, the transfer-in owner is recalculated only for the
-            // last row of the entry. Earlier rows in the same batch keep what initEntryRow and the
-            // VMI defaults gave them.
-            int curIndex = rowCount - 1;
-            DynamicObject org = (DynamicObject) this.getModel().getValue("inorg", curIndex);
-            this.dealInOwner(org, curIndex);
+            for (RowDataEntity row : rows) {
+                DynamicObject org = (DynamicObject) this.getModel().getValue("inorg", row.getRowIndex());
+                this.dealInOwner(org, row.getRowIndex());
+            }
         }
     }
 
@@ -463,8 +460,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
                 // 转入保管者类型为组织时，转入保管者取转入组织
             	Object inOrgPK = newValue == null ? null : ((DynamicObject) newValue).getPkValue();
                 
-            	Object inkeeperType = model.getValue("inkeepertype");
-                // The transfer-in keeper type is read from the header, not from the changed row.
+            	Object inkeeperType = model.getValue("inkeepertype", rowIndex);
                 model.setValue("inkeeper", "bos_org".equals(inkeeperType)?inOrgPK : null, rowIndex);
                 model.setValue("inwarehouse", null, rowIndex);//转入仓库清空
                 // Transfer-in warehouse and owner can be edited only while a transfer-in
@@ -493,17 +489,14 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
         		           	
         		}
                 // Switching to organisation-owned refills the outgoing owner on every row from the
-                // header outgoing organisation.
+                // row's outgoing organisation.
                 if("bos_org".equals(newValue))
                 {
-                	if(! CommonUtils.isNull(outOrg))
-                	{
-                    	int entryRowCount = this.getModel().getEntryRowCount("billentry");
-                    	for(int i = 0 ;i < entryRowCount; i++)
-                    	{
-        	            	this.dealOwner(outOrg, i);
-                    	}
-                	}
+                    int entryRowCount = this.getModel().getEntryRowCount("billentry");
+                    for(int i = 0 ;i < entryRowCount; i++)
+                    {
+                        this.dealOwner((DynamicObject) model.getValue("outorg", i), i);
+                    }
                 }
                 if (bizType != null && !"6".equals(bizType.get("domain"))) {
                 	 model.setValue("inownertype", newValue, rowIndex);
@@ -589,7 +582,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
         } else {
             this.getModel().setValue("owner", null, rowIndex);
         }
-        // The keeper gets the outgoing organisation's key only when the header keeper type is
+        // The keeper gets the outgoing organisation's key only when the row's keeper type is
         // bos_org. Otherwise the keeper is cleared on this row.
         Object outOrgPK = newValue == null ? null : ((DynamicObject) newValue).getPkValue();
         if ("A".equals(transtype)) {
@@ -600,7 +593,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
             }
             this.dealInOwner((DynamicObject) newValue, rowIndex);
         }
-        Object keeperType = model.getValue("keepertype");
+        Object keeperType = model.getValue("keepertype", rowIndex);
         model.setValue("keeper", "bos_org".equals(keeperType) ? outOrgPK : null, rowIndex);
     }
 

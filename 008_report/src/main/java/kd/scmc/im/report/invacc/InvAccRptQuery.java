@@ -74,8 +74,8 @@ public class InvAccRptQuery extends AbstractReportListDataPlugin {
             String orgLogo = "multiorgheadbykeeper";
             qFilters = buildInvAccPartFilter(queryParam, filterInfo, orgLogo, false);
         }
-        // buildHeadFilters changes the head filter list in place by removing entries and renaming
-        // properties. filterMaterialGroup and getQtyFilter read the same list later.
+        // buildHeadFilters works on a copy of the head filter list, removing entries and renaming
+        // properties; filterMaterialGroup and getQtyFilter read the full list later.
         List<QFilter> headFilters = buildHeadFilters(queryParam);
         List<QFilter> addNullFilter = addNullFilter(headFilters);
         if (addNullFilter.size() != 0) {
@@ -123,9 +123,7 @@ public class InvAccRptQuery extends AbstractReportListDataPlugin {
 
     //过滤物料分组，按物料分组名称过滤
     private DataSet filterMaterialGroup(DataSet dataSet, ReportQueryParam queryParam) {
-        // The "group" entry was already removed from this list by buildHeadFilters, which changes
-        // the same list in place. So no group filter is applied unless getHeadFilters returns a
-        // fresh list.
+        // The full head filter list: buildHeadFilters removed the "group" entry from its own copy.
         List<QFilter> headFilters = queryParam.getFilter().getHeadFilters();
         for (QFilter filter : headFilters) {
             String property = filter.getProperty();
@@ -269,7 +267,7 @@ public class InvAccRptQuery extends AbstractReportListDataPlugin {
     }
 
     private List<QFilter> buildHeadFilters(ReportQueryParam queryParam) {
-        List<QFilter> headFilters = queryParam.getFilter().getHeadFilters();
+        List<QFilter> headFilters = new ArrayList<>(queryParam.getFilter().getHeadFilters());
         Iterator<QFilter> it = headFilters.iterator();
         //去除数量字段和物料分组字段的过滤条件
         while (it.hasNext()) {

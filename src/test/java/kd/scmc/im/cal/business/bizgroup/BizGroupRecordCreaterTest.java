@@ -39,6 +39,18 @@ class BizGroupRecordCreaterTest {
                 .map(r -> r.getString("type") + ":" + r.getString("bizentryid")).toList());
     }
 
+    /** A second run for the same bills finds their record and adds nothing to it. */
+    @Test
+    void aSecondRunKeepsTheOneRecord() throws Exception {
+        create("[3001]", "im_transinbill", true);
+
+        Map<String, Object> printed = Launcher.run("call", BizGroupRecordCreater.class.getName(), "createRecord",
+                "{\"new\": \"" + BizGroupRecordCreater.class.getName() + "\", \"args\": [[3001], \"im_transinbill\", true]}");
+
+        assertEquals(List.of(3001L, 3100L), ((List<?>) printed.get("result")).stream().sorted().toList());
+        assertEquals(2, onlyRecord().getDynamicObjectCollection("entryentity").size());
+    }
+
     /** The return-apply setting is served by its expand-point implementation, found by the plug-in proxy. */
     @Test
     void returnApplyPluginLinksTheRedBillToTheBlueEntry() throws Exception {

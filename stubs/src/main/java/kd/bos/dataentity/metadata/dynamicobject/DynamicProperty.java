@@ -65,4 +65,9 @@ public class DynamicProperty implements IDataEntityProperty {
     public boolean isMustInput() {
         return false;
     }
+
+    /** Writes the property's value on the object without any change handling. */
+    public void setValueFast(kd.bos.dataentity.entity.DynamicObject object, Object value) {
+        object.set(getName(), value);
+    }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's before-delete-row event: the entry rows about to be deleted; a
+ * Stand-in for the host platform's before-delete-row event: the entry and its rows about to be deleted; a
  * plug-in may cancel the delete.
  */
 package kd.bos.entity.datamodel.events;
@@ -10,8 +10,20 @@ public class BeforeDeleteRowEventArgs {
 
     private boolean cancel;
 
+    private kd.bos.dataentity.metadata.IDataEntityProperty entryProp;
+
     public BeforeDeleteRowEventArgs(int[] rowIndexs) {
         this.rowIndexs = rowIndexs;
+    }
+
+    public BeforeDeleteRowEventArgs(kd.bos.dataentity.metadata.IDataEntityProperty entryProp, int[] rowIndexs) {
+        this.rowIndexs = rowIndexs;
+        this.entryProp = entryProp;
+    }
+
+    /** The entry the rows belong to. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getEntryProp() {
+        return entryProp;
     }
 
     public int[] getRowIndexs() {

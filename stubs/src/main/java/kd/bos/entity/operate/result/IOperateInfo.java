@@ -12,4 +12,9 @@ public interface IOperateInfo {
     String getMessage();
 
     ErrorLevel getLevel();
+
+    /** The title the message is shown under: the bill's id when it has no number. */
+    default String getTitle() {
+        return String.valueOf(getPkValue());
+    }
 }

@@ -27,6 +27,11 @@ public class OperateErrorInfo implements IOperateInfo {
         return pkValue;
     }
 
+    @Override
+    public String getTitle() {
+        return billNo;
+    }
+
     public String getBillNo() {
         return billNo;
     }

@@ -7,6 +7,10 @@ import java.util.EventObject;
 
 public interface ClickListener {
 
+    /** Before the click; a listener may cancel it. */
+    default void beforeClick(BeforeClickEvent evt) {
+    }
+
     default void click(EventObject evt) {
     }
 }

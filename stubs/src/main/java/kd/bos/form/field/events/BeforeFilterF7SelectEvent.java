@@ -17,8 +17,32 @@ public class BeforeFilterF7SelectEvent {
 
     private boolean cancel;
 
+    private String refEntityId;
+
     public BeforeFilterF7SelectEvent(String fieldName) {
         this.fieldName = fieldName;
+    }
+
+    /** The event of a filter grid's field that refers to the entity. */
+    public BeforeFilterF7SelectEvent(String fieldName, String refEntityId) {
+        this.fieldName = fieldName;
+        this.refEntityId = refEntityId;
+    }
+
+    /** The entity the field refers to (such as bd_warehouse). */
+    public String getRefEntityId() {
+        return refEntityId;
+    }
+
+    /** The filters of the selection list (the same list as getCustomQFilters). */
+    public List<QFilter> getQfilters() {
+        return customQFilters;
+    }
+
+    /** Replaces the filters of the selection list. */
+    public void setQfilters(List<QFilter> filters) {
+        customQFilters.clear();
+        customQFilters.addAll(filters);
     }
 
     public String getFieldName() {

@@ -8,7 +8,11 @@ public enum OrgViewTypeEnum {
 
     IS_ORGUNIT("01"),
 
-    IS_ADMINISTRATIVE("02");
+    IS_ADMINISTRATIVE("02"),
+
+    IS_ACCOUNTING("10"),
+
+    IS_PRODUCE("15");
 
     private final String viewType;
 

@@ -588,8 +588,9 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
         // Suppresses propertyChanged while selected values are written back; reset to "0" at the
-        // end, though the early returns inside leave it at "1".
+        // end, the early returns included.
         getPageCache().put("flag", "1");
+        try {
         if (ManuFactureorderInWarehsBillEdit.KEY_MANUBILL.equals(closedCallBackEvent.getActionId())) {
             ListSelectedRowCollection rows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
 
@@ -693,7 +694,9 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
             }
 
         }
-        getPageCache().put("flag", "0");
+        } finally {
+            getPageCache().put("flag", "0");
+        }
     }
 
     /**

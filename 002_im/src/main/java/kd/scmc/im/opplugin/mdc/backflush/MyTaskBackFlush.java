@@ -728,14 +728,14 @@ public class MyTaskBackFlush implements Runnable{
 					}
 				}
 				fillErrMes(res, errorInfos, billIdMap);
-				// Only bills that were unaudited are deleted. Their rows are set to "success"
-				// afterwards, which overwrites any delete error that fillErrMes wrote.
+				// Only bills that were unaudited are deleted; the rows of those deleted are set to
+				// "success", the others keep the delete error that fillErrMes wrote.
 				if (!successPkIds.isEmpty()) {
 					OperationResult delResult = OperationServiceHelper.executeOperate("delete", "im_mdc_mftproorder",
 							successPkIds.toArray(), option);
 					List<IOperateInfo> delErrorInfos = delResult.getAllErrorOrValidateInfo();
 					fillErrMes(res, delErrorInfos, billIdMap);
-					for (Object successPkId : successPkIds) {
+					for (Object successPkId : delResult.getSuccessPkIds()) {
 						Set<String> set = billIdMap.get(successPkId.toString());
 						if (set != null) {
 							delErrMes("success", set, res);

@@ -169,10 +169,9 @@ public class MftManuInBillBackWrite extends AbstractWriteBackPlugIn {
                 DynamicObjectCollection billentry = mBill.getDynamicObjectCollection("billentry");
                 for (DynamicObject entry : billentry) {
                     String srctag2 = entry.getString("srcbillentity");
-                    // This returns on the first entry sourced from a work order or work order
-                    // report, even when that entry is not the target row. The rest of the bill is
-                    // then ignored for this event.
-                    if ("pom_mftorder".equalsIgnoreCase(srctag2) || "pom_mftorderreport".equalsIgnoreCase(srctag2)) {
+                    // Only the target row itself is skipped when it came from a work order or its report.
+                    if (("pom_mftorder".equalsIgnoreCase(srctag2) || "pom_mftorderreport".equalsIgnoreCase(srctag2))
+                            && entry.getPkValue().toString().equals(entryId.toString())) {
                         // 来源为工单或工单汇报的不处理
                         return;
                     }

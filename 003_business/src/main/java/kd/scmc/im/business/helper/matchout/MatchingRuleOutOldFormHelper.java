@@ -40,9 +40,17 @@ public class MatchingRuleOutOldFormHelper {
 
     private final boolean isDraw;
 
+    private final String entry;
+
     public MatchingRuleOutOldFormHelper(AbstractFormPlugin plugin, boolean isDraw) {
+        this(plugin, isDraw, ENTRY);
+    }
+
+    /** Matches the rows of another entry of the bill (same field names). */
+    public MatchingRuleOutOldFormHelper(AbstractFormPlugin plugin, boolean isDraw, String entry) {
         this.plugin = plugin;
         this.isDraw = isDraw;
+        this.entry = entry;
     }
 
     /** Matches the rows; the operation itself is cancelled, the matching being its whole effect. */
@@ -56,7 +64,7 @@ public class MatchingRuleOutOldFormHelper {
         }
         List<Map<String, Object>> matches = new ArrayList<>();
         boolean split = false;
-        for (int row = 0; row < model.getEntryRowCount(ENTRY); row++) {
+        for (int row = 0; row < model.getEntryRowCount(entry); row++) {
             List<Map<String, Object>> rowMatches = matchRow(model, org, row);
             if (isDraw && rowMatches.size() > 1) {
                 // A drawn row stays linked to its source row and is not split.
@@ -65,7 +73,7 @@ public class MatchingRuleOutOldFormHelper {
             split |= rowMatches.size() > 1;
             matches.addAll(rowMatches);
             if (!rowMatches.isEmpty()) {
-                view.getPageCache().put(MatchingRuleOutPageCache.key(ENTRY, row), SerializationUtils.toJsonString(rowMatches));
+                view.getPageCache().put(MatchingRuleOutPageCache.key(entry, row), SerializationUtils.toJsonString(rowMatches));
             }
         }
         if (split) {
@@ -98,7 +106,7 @@ public class MatchingRuleOutOldFormHelper {
             for (int i = 0; i < rowMatches.getValue().size(); i++) {
                 int target = source + i;
                 if (i > 0) {
-                    target = model.insertEntryRow(ENTRY, source + i);
+                    target = model.insertEntryRow(entry, source + i);
                     copyRow(model, source, target);
                 }
                 Map<String, Object> match = rowMatches.getValue().get(i);
@@ -109,7 +117,7 @@ public class MatchingRuleOutOldFormHelper {
                 }
             }
         }
-        plugin.getView().updateView(ENTRY);
+        plugin.getView().updateView(entry);
     }
 
     private List<Map<String, Object>> matchRow(IDataModel model, DynamicObject org, int row) {
@@ -145,7 +153,7 @@ public class MatchingRuleOutOldFormHelper {
     }
 
     private void copyRow(IDataModel model, int from, int to) {
-        DynamicObject source = model.getEntryRowEntity(ENTRY, from);
+        DynamicObject source = model.getEntryRowEntity(entry, from);
         for (String field : new String[] {"material", "unit", "baseunit", "linetype", "invtype", "invstatus",
             "outinvtype", "outinvstatus", "ownertype", "owner", "keepertype", "keeper", "price", "priceandtax",
             "taxrateid", "taxrate"}) {

@@ -246,9 +246,9 @@ public class SaleOutBillPlugin extends ImBillEditPlugin {
 			int rowIndex = valueSet[i].getRowIndex();
 			// Values that are equal, or DynamicObjects with the same primary key, or BigDecimals
 			// equal by compareTo, are not treated as a change. For example, 1.0 and 1.00 count as
-			// equal. The method then returns before any recalculation.
+			// equal. That row is then skipped.
 			if (!isChange(newValue, oldValue)) {
-				return;
+				continue;
 			}
 			switch (fieldName) {
 			case "istax": {
@@ -473,9 +473,7 @@ public class SaleOutBillPlugin extends ImBillEditPlugin {
 			// missing unit cost is treated as 0.
 			getModel().setValue("materialcost", baseMCost.multiply(qty), rowIndex);
 		} else { // 反算物料单位成本
-			// This reads the header-level value without a row index, while qty is read from
-			// rowIndex.
-			BigDecimal materialCost = (BigDecimal) getModel().getValue("materialcost");
+			BigDecimal materialCost = (BigDecimal) getModel().getValue("materialcost", rowIndex);
 			// 如果数量为0，单位物料成本等于0
 			int compareTo = qty.compareTo(new BigDecimal(BigInteger.ZERO));
 			// When qty is zero the unit cost is forced to 0 instead of dividing by zero. Otherwise

@@ -298,7 +298,8 @@ public class BalanceInvGenMatchAdviseStep implements IBalanceInventoryStep {
 						}
 					}
 					// 利库建议号
-					matchInfo.set("invadvice", billNos.get(Long.valueOf(matchInfo.getString("invadvice"))));
+					String adviseId = matchInfo.getString("invadvice");
+					matchInfo.set("invadvice", adviseId == null ? null : billNos.get(Long.valueOf(adviseId)));
 					// Only a fully successful save lets matches reserve, and then only those with
 					// real inventory as supply. On a partial failure nothing in the group is
 					// reserved.

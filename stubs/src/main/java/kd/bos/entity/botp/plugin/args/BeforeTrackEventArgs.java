@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host platform's write-back event before the links of a write-back are tracked; the stand-in's
+ * write-back (kd.bos.standin.Converts) does not raise it, and its plug-ins read nothing of it.
+ */
+package kd.bos.entity.botp.plugin.args;
+
+public class BeforeTrackEventArgs {
+}

@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the host platform's report filter: the values of the report's filter panel by key
+ * (set by the launcher's report kind from --filter) and the column-header filters of the list.
+ */
+package kd.bos.entity.report;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+
+public class FilterInfo {
+
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    private final List<QFilter> headFilters = new ArrayList<>();
+
+    /** Sets a filter item: a value the query reads by key. */
+    public void addFilterItem(String key, Object value) {
+        values.put(key, value);
+    }
+
+    /** All filter items by key. */
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    public Object getValue(String key) {
+        return values.get(key);
+    }
+
+    public String getString(String key) {
+        Object value = values.get(key);
+        return value == null ? null : value.toString();
+    }
+
+    /** The item as a Boolean; null when the item is not set. */
+    public Boolean getBoolean(String key) {
+        Object value = values.get(key);
+        return value == null ? null : value instanceof Boolean ? (Boolean) value : Boolean.valueOf(value.toString());
+    }
+
+    public DynamicObject getDynamicObject(String key) {
+        Object value = values.get(key);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String key) {
+        Object value = values.get(key);
+        return value instanceof DynamicObjectCollection ? (DynamicObjectCollection) value : null;
+    }
+
+    /** The list's column-header filters: the same list on every call, as the host keeps it. */
+    public List<QFilter> getHeadFilters() {
+        return headFilters;
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the host platform's merged report column: a caption over child columns.
+ */
+package kd.bos.entity.report;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ReportColumnGroup extends AbstractReportColumn {
+
+    private String fieldKey;
+
+    private final List<AbstractReportColumn> children = new ArrayList<>();
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public List<AbstractReportColumn> getChildren() {
+        return children;
+    }
+}

@@ -1,0 +1,63 @@
+/*
+ * Stand-in for the host platform's progress bar: whether it runs, its percent and its tick
+ * listeners (the launcher's --progress KEY ticks it once).
+ */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.ProgresssListener;
+
+public class ProgressBar extends Control {
+
+    private final List<ProgresssListener> listeners = new ArrayList<>();
+
+    private boolean running;
+
+    private Integer percent;
+
+    public ProgressBar(String key, IFormView view) {
+        super(key, view);
+    }
+
+    public void addProgressListener(ProgresssListener listener) {
+        listeners.add(listener);
+    }
+
+    public void start() {
+        running = true;
+    }
+
+    public void stop() {
+        running = false;
+    }
+
+    public void setPercent(Integer percent) {
+        this.percent = percent;
+    }
+
+    /** One tick of a running bar: the listeners set the percent. */
+    public void tick() {
+        if (!running) {
+            return;
+        }
+        for (ProgresssListener listener : listeners) {
+            ProgressEvent event = new ProgressEvent(this);
+            listener.onProgress(event);
+            percent = event.getProgress();
+        }
+    }
+
+    /** The state as printed: {running, percent}. */
+    public Map<String, Object> state() {
+        Map<String, Object> state = new LinkedHashMap<>();
+        state.put("running", running);
+        state.put("percent", percent);
+        return state;
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the host platform's event that formats the filter text shown above a report.
+ */
+package kd.bos.report.events;
+
+public class FormatShowFilterEvent {
+
+    private String formatedFilterString;
+
+    public FormatShowFilterEvent(String formatedFilterString) {
+        this.formatedFilterString = formatedFilterString;
+    }
+
+    public String getFormatedFilterString() {
+        return formatedFilterString;
+    }
+
+    public void setFormatedFilterString(String formatedFilterString) {
+        this.formatedFilterString = formatedFilterString;
+    }
+}

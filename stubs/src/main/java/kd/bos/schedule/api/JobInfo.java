@@ -1,0 +1,71 @@
+/*
+ * Stand-in for the host platform's scheduled job: its name, kind, task definition, the task class
+ * of an application that runs it and the parameters it gets.
+ */
+package kd.bos.schedule.api;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class JobInfo {
+
+    private String name;
+
+    private JobType jobType;
+
+    private String taskDefineId;
+
+    private String appId;
+
+    private String taskClassname;
+
+    private Map<String, Object> params = new LinkedHashMap<>();
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public JobType getJobType() {
+        return jobType;
+    }
+
+    public void setJobType(JobType jobType) {
+        this.jobType = jobType;
+    }
+
+    public String getTaskDefineId() {
+        return taskDefineId;
+    }
+
+    public void setTaskDefineId(String taskDefineId) {
+        this.taskDefineId = taskDefineId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getTaskClassname() {
+        return taskClassname;
+    }
+
+    public void setTaskClassname(String taskClassname) {
+        this.taskClassname = taskClassname;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+
+    public void setParams(Map<String, Object> params) {
+        this.params = params;
+    }
+}
