@@ -58,6 +58,11 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
+    /** A confirmation of the given type, with no detail, button names or custom value. */
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack) {
+        showConfirm(message, null, options, confirmType, callBack, null, null);
+    }
+
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String customValue);
 

@@ -5,6 +5,7 @@
  * The data file: {"context": {"userId": 1, "orgId": 100, ...}, "<entity>": [{"id": 1, ...}, ...]}.
  * An array of objects is an entry (its rows may carry "id"; "seq" is their place when absent).
  * A reference is {"ref": "<entity>", "id": <id>}. A text shaped yyyy-MM-dd[ HH:mm:ss] is a date.
+ * {"int": n} is an integer field's value (an Integer, where other whole numbers are Long).
  * A key named after a table of the SQL schema (see SqlStore) fills that table instead.
  */
 package kd.bos.standin;
@@ -122,6 +123,9 @@ public final class DataStore {
                     }
                     rows.add(entryRow);
                 }
+            } else if (value instanceof JSONObject && ((JSONObject) value).containsKey("int")) {
+                // an integer field (the host's Integer, such as a percent): {"int": 60}
+                object.set(name, ((JSONObject) value).getInteger("int"));
             } else if (value instanceof JSONObject && ((JSONObject) value).containsKey("ref")) {
                 object.set(name, null);
                 references.add(new Object[] {object, name, value});

@@ -20,8 +20,9 @@
  *       or {"id": ...}), its entity named by the template or a "ref" key. Prints the plug-in's
  *       result, the import log and the saved bills.
  *
- *   <data file> form <entity> <plug-in class>... [--pk ID] [action]...
- *       opens a bill screen (the bill with that id, or a new one) with the plug-ins, in the host's
+ *   <data file> form <entity> <plug-in class>... [--pk ID] [--app APP] [action]...
+ *       opens a bill screen (the bill with that id, or a new one; in application APP, else the
+ *       entity's own) with the plug-ins, in the host's
  *       event order (initialize, registerListener, afterCreateNewData or afterLoadData,
  *       beforeBindData, afterBindData, entry grids' bind-data), then the actions in order:
  *       --param KEY=JSON (a custom parameter the opener passes, set before the events),
@@ -32,8 +33,14 @@
  *       last form shown closes with that data; a list closes with an array of the ids picked), --addrow ENTRY, --delrow ENTRY#ROW (rows from 0),
  *       --cache KEY=VALUE (an entry of the page cache, such as the field the user stands on),
  *       --bind ENTRY#FROM (the grid binds a page of its rows, those from FROM on),
- *       --selrows ENTRY#ROW[,ROW...] (the rows the user selects in the grid).
- *       Prints the bill, what the screen showed, the F7s and the fields locked. A new bill starts
+ *       --selrows ENTRY#ROW[,ROW...] (the rows the user selects in the grid),
+ *       --closed CLASS#ACTION=JSON (a form opened with a close callback named by that class closes
+ *       with that data; the host makes the class and calls it back),
+ *       --progress KEY (one tick of a running progress bar: its listeners set the percent).
+ *       A plug-in that cancels preOpenForm keeps the form (or list) closed: then only
+ *       {"opened": false, "message": ...} is printed.
+ *       Prints the bill, what the screen showed, the F7s, the fields locked and, under "controls",
+ *       what labels, progress bars and grid cell styles show. A new bill starts
  *       with billstatus A, the context's org, the entity's default bos_billtype and today as biztime
  *       (numbers 0, booleans false: see BillModel); an operation shows the option variables set.
  *

@@ -7,13 +7,15 @@
  *
  * With form plug-ins (AbstractReportFormPlugin) named, the report screen opens first: preOpenForm,
  * the panel's events (initialize, registerListener, afterCreateNewData, afterBindData) on a filter
- * panel whose fields are those of the file's objects of the report form id, then the user's
+ * panel whose fields are those of the file's objects of the report form id (its entries with as
+ * many empty rows as the first of them has), then the user's
  * actions in order (--set FIELD[#ROW]=VALUE, --f7 FIELD[#ROW], --click KEY, --return JSON as the
  * form kind has them); "query" the filter from the panel's fields (--filter items over them),
  * verifyQuery (false stops) and beforeQuery, then the data plug-in's query. The list's columns are
  * --columns A,B,...; its rows those of the query, or the stored objects of --rows ENTITY when the
  * project has no data plug-in; --link FIELD#ROW clicks a linked cell. Prints the filter, the
- * columns hidden, what the screen showed and the F7s.
+ * columns hidden, the captions of the columns with one (those the plug-ins add), what the screen
+ * showed and the F7s.
  */
 package kd.bos.standin;
 
@@ -150,6 +152,10 @@ public final class Reports {
         Operations.clear();
         Services.clear();
         BillModel model = new BillModel(formId);
+        // the panel's entries start with as many empty rows as the file's panel has (its default rows)
+        DataStore.all(formId).stream().findFirst().ifPresent(panel -> model.setDefaultRows(panel.getDynamicObjectType().getProperties()
+                .stream().filter(p -> p.getEntryType() != null).map(IDataEntityProperty::getName)
+                .collect(Collectors.toMap(entry -> entry, entry -> panel.getDynamicObjectCollection(entry).size()))));
         ReportShowParameter parameter = new ReportShowParameter();
         parameter.setFormId(formId);
         ReportView view = new ReportView(formId, model, parameter);
@@ -225,6 +231,12 @@ public final class Reports {
                 }
                 printed.put("hidden", list.getColumns().stream().filter(AbstractReportColumn::isHide)
                         .map(c -> ((ReportColumn) c).getFieldKey()).collect(Collectors.toList()));
+                Map<String, Object> captions = new LinkedHashMap<>();
+                list.getColumns().stream().filter(c -> c instanceof ReportColumn && ((ReportColumn) c).getCaption() != null)
+                        .forEach(c -> captions.put(((ReportColumn) c).getFieldKey(), ((ReportColumn) c).getCaption().toString()));
+                if (!captions.isEmpty()) {
+                    printed.put("captions", captions);
+                }
                 for (String link : links) {
                     String[] fieldRow = link.split("#");
                     HyperLinkClickEvent click = new HyperLinkClickEvent(list, fieldRow[0], Integer.parseInt(fieldRow[1]));
@@ -267,6 +279,9 @@ public final class Reports {
     }
 
     private static Object printable(Object value) {
+        if (value instanceof DynamicObject && ((DynamicObject) value).getDynamicObjectType().getProperty("fbasedataid") != null) {
+            return printable(((DynamicObject) value).get("fbasedataid"));
+        }
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }

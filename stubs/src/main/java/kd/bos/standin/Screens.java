@@ -61,7 +61,7 @@ public final class Screens {
 
     private static final List<String> FLAGS = List.of("--pk", "--set", "--click", "--item", "--do", "--f7", "--answer",
             "--return", "--addrow", "--delrow", "--select", "--org", "--app", "--param", "--cache", "--bind", "--selrows",
-            "--progress", "--edit");
+            "--progress", "--edit", "--closed");
 
     private Screens() {
     }
@@ -79,14 +79,16 @@ public final class Screens {
         BillModel model = new BillModel(entity);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(entity);
-        parameter.setAppId(DataStore.type(entity).getAppId());
+        // --app APP: the application the screen opens in (else the entity's own).
+        int app = args.indexOf("--app");
+        parameter.setAppId(app >= 0 ? args.get(app + 1) : DataStore.type(entity).getAppId());
         for (int i = 0; i < args.size() - 1; i++) {
             if ("--param".equals(args.get(i))) {
                 String[] param = args.get(++i).split("=", 2);
                 parameter.getCustomParams().put(param[0], JSON.parse(param[1]));
             }
         }
-        FormView view = new FormView(entity, model, parameter);
+        FormView view = new kd.bos.mvc.bill.BillView(entity, model, parameter);
         List<AbstractFormPlugin> plugins = plugins(classes, view);
         Map<String, Object> refused = preOpen(view, plugins, "form", entity);
         if (refused != null) {
@@ -119,6 +121,7 @@ public final class Screens {
                 case "--f7" -> f7s.add(f7(view, model, value));
                 case "--answer" -> answer(view, value);
                 case "--return" -> closeShownForm(view, value);
+                case "--closed" -> closedByClass(view, value);
                 case "--addrow" -> model.createNewEntryRow(value);
                 case "--delrow" -> deleteRow(view, model, value);
                 case "--progress" -> ((kd.bos.form.control.ProgressBar) view.getControl(value)).tick();
@@ -477,6 +480,21 @@ public final class Screens {
         if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
                     new ClosedCallBackEvent(view, callBack.getActionId(), data));
+        }
+    }
+
+    /**
+     * A form this one opened with a close callback named by class closes (CLASS#ACTION=JSON): the
+     * host makes the ICloseCallBack class and calls it with the action id and the data returned.
+     */
+    static void closedByClass(FormView view, String text) {
+        String[] parts = text.split("=", 2);
+        String[] callBack = parts[0].split("#", 2);
+        try {
+            ((kd.bos.form.ICloseCallBack) Class.forName(callBack[0]).getDeclaredConstructor().newInstance())
+                    .closedCallBack(new ClosedCallBackEvent(view, callBack[1], JSON.parse(parts[1])));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no close callback class " + callBack[0], e);
         }
     }
 

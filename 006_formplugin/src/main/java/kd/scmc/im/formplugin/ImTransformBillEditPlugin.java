@@ -1743,10 +1743,9 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
     public BigDecimal getUnitRateConv(Long materialId, Long srcUnitId, Long desUnitId) {
 
         BigDecimal unitRate = null;
-        // Any missing id returns ZERO instead of null. Callers that only test for null (lines 1587
-        // and 1622) will then multiply by zero.
+        // Any missing id gives no rate (null), which the callers test for.
         if (materialId == null || srcUnitId == null || desUnitId == null) {
-            unitRate = Constants.ZERO;
+            return null;
         } else if (srcUnitId.equals(desUnitId)) {
             unitRate = Constants.ONE;
         } else {

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the base-data application's conversion directions between a material's inventory
- * unit and its second unit (the material's "unitconvertdir"): inventory unit to second unit "1",
- * second unit to inventory unit "2", both ways "3".
+ * unit and its second unit (the material's "unitconvertdir"): none "0", inventory unit to second
+ * unit "1", second unit to inventory unit "2", both ways "3".
  */
 package kd.bd.sbd.enums;
 
 public enum UnitConvertDirEnum {
+
+    NONE("0"),
 
     UINV_U2ND("1"),
 

@@ -3,6 +3,11 @@
  */
 package kd.bos.dataentity.serialization;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
@@ -12,7 +17,25 @@ public class SerializationUtils {
     }
 
     public static <T> T fromJsonString(String text, Class<T> type) {
+        if (text != null && Map.class.isAssignableFrom(type) && type.isAssignableFrom(LinkedHashMap.class)) {
+            // a map reads back as the host's does: objects in it LinkedHashMap, arrays ArrayList
+            return type.cast(plain(JSON.parse(text)));
+        }
         return JSON.parseObject(text, type);
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) value).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        return value;
     }
 
     /** The JSON array text's items as the given type (an empty list for null). */

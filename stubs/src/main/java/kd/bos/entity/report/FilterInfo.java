@@ -44,6 +44,12 @@ public class FilterInfo {
         return value == null ? null : value instanceof Boolean ? (Boolean) value : Boolean.valueOf(value.toString());
     }
 
+    /** The item as an int; 0 when the item is not set. */
+    public int getInt(String key) {
+        Object value = values.get(key);
+        return value == null ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
+    }
+
     public DynamicObject getDynamicObject(String key) {
         Object value = values.get(key);
         return value instanceof DynamicObject ? (DynamicObject) value : null;

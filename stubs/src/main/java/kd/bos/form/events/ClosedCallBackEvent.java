@@ -1,10 +1,12 @@
 /*
  * Stand-in for the host platform's closed-callback event: the action id of the form that closed
- * and the data it returned.
+ * and the data it returned; the source is the view of the form that opened it.
  */
 package kd.bos.form.events;
 
 import java.util.EventObject;
+
+import kd.bos.form.IFormView;
 
 public class ClosedCallBackEvent extends EventObject {
 
@@ -26,5 +28,10 @@ public class ClosedCallBackEvent extends EventObject {
 
     public Object getReturnData() {
         return returnData;
+    }
+
+    /** The view of the form that opened the closed one. */
+    public IFormView getView() {
+        return getSource() instanceof IFormView ? (IFormView) getSource() : null;
     }
 }

@@ -68,12 +68,28 @@ public class BillModel implements IDataModel {
         this.fromWebApi = fromWebApi;
     }
 
+    /** The rows that new data's entries start with, by entry (a form's default rows); none when not given. */
+    private final Map<String, Integer> defaultRows = new HashMap<>();
+
+    /** Sets the default rows of the entries and makes new data with them. */
+    public void setDefaultRows(Map<String, Integer> rows) {
+        defaultRows.putAll(rows);
+        createNewData();
+    }
+
     @Override
     public void createNewData() {
         dataEntity = new DynamicObject(getDataEntityType());
         for (DynamicProperty property : getDataEntityType().getProperties().toArray(new DynamicProperty[0])) {
             if (property.getEntryType() != null) {
-                dataEntity.getDynamicObjectCollection(property.getName());
+                DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(property.getName());
+                for (int i = 0; i < defaultRows.getOrDefault(property.getName(), 0); i++) {
+                    DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+                    setFieldDefaults(row, property.getName());
+                    row.set("id", DataStore.newId());
+                    rows.add(row);
+                }
+                renumber(rows);
             }
         }
         setDefaults();
@@ -89,7 +105,7 @@ public class BillModel implements IDataModel {
             }
             Object sample = null;
             for (DynamicObject stored : DataStore.all(entityNumber)) {
-                for (DynamicObject holder : entryKey == null ? List.of(stored) : stored.getDynamicObjectCollection(entryKey)) {
+                for (DynamicObject holder : entryKey == null ? List.of(stored) : storedRows(stored, entryKey)) {
                     sample = sample == null ? holder.getValues().get(name) : sample;
                 }
             }
@@ -103,6 +119,17 @@ public class BillModel implements IDataModel {
         }
     }
 
+    /** The rows of the entry on a stored bill (of a sub-entry: those under every parent row). */
+    private List<DynamicObject> storedRows(DynamicObject stored, String entryKey) {
+        String parent = parentEntryOf(entryKey);
+        if (parent == null) {
+            return stored.getDynamicObjectCollection(entryKey);
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        stored.getDynamicObjectCollection(parent).forEach(row -> rows.addAll(row.getDynamicObjectCollection(entryKey)));
+        return rows;
+    }
+
     private void setDefaults() {
         setFieldDefaults(dataEntity, null);
         DynamicObjectType type = getDataEntityType();
@@ -113,13 +140,7 @@ public class BillModel implements IDataModel {
             dataEntity.set("org", DataStore.find("bos_org", kd.bos.context.RequestContext.get().getOrgId()));
         }
         if (type.getProperty("billtype") != null) {
-            DynamicObject billType = null;
-            for (DynamicObject candidate : DataStore.select("bos_billtype", new QFilter("billformid", "=", entityNumber).toArray())) {
-                if (billType == null || candidate.getBoolean("isdefault") && !billType.getBoolean("isdefault")) {
-                    billType = candidate;
-                }
-            }
-            dataEntity.set("billtype", billType);
+            dataEntity.set("billtype", BillTypeApHelper.getDefaultBillType(entityNumber));
         }
         if (type.getProperty("biztime") != null) {
             dataEntity.set("biztime", today());
@@ -180,7 +201,8 @@ public class BillModel implements IDataModel {
                 first = first == null ? property.getName() : first;
             }
         }
-        return first;
+        String sub = subEntryOf(name);
+        return sub != null ? sub : first;
     }
 
     private DynamicObject holder(String name, int rowIndex) {
@@ -188,7 +210,7 @@ public class BillModel implements IDataModel {
         if (entry == null || rowIndex < 0 && getDataEntityType().findProperty(name) == null) {
             return dataEntity;
         }
-        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry);
+        DynamicObjectCollection rows = getEntryEntity(entry);
         int row = rowIndex < 0 ? getEntryCurrentRowIndex(entry) : rowIndex;
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
@@ -243,9 +265,23 @@ public class BillModel implements IDataModel {
 
     /** A reference set by primary key becomes the stored object (an object with that id alone when none is stored). */
     private static Object convert(DynamicProperty property, Object oldValue, Object value) {
+        if (value instanceof Object[] && property != null && property.getEntryType() != null) {
+            return multiBasedata(property, (Object[]) value);
+        }
         String base = property == null ? null : property.getBaseEntityId();
         if (value instanceof DynamicObject || value instanceof DynamicObjectCollection || value == null) {
             return value;
+        }
+        if (value instanceof Object[] && oldValue instanceof DynamicObjectCollection) {
+            // a multi-select field: one row per id, the object under fbasedataid
+            DynamicObjectCollection old = (DynamicObjectCollection) oldValue;
+            DynamicObjectCollection rows = new DynamicObjectCollection(old.getDynamicObjectType(), old.getParent());
+            for (Object id : (Object[]) value) {
+                DynamicObject row = rows.addNew();
+                row.set("fbasedataid", convert(old.getDynamicObjectType().getProperty("fbasedataid"), null, id));
+                row.set("fbasedataid_id", id);
+            }
+            return rows;
         }
         if (base == null && oldValue instanceof DynamicObject) {
             base = ((DynamicObject) oldValue).getDynamicObjectType().getName();
@@ -265,6 +301,23 @@ public class BillModel implements IDataModel {
             return Values.toDecimal(value);
         }
         return value;
+    }
+
+    /**
+     * A multi-select base-data field set by primary keys: rows of its entry, each referring to one
+     * object by "fbasedataid" (and its id in "fbasedataid_id").
+     */
+    private static DynamicObjectCollection multiBasedata(DynamicProperty property, Object[] pks) {
+        DynamicObjectType rowType = property.getEntryType();
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        DynamicProperty ref = rowType.getProperty("fbasedataid");
+        for (Object pk : pks) {
+            DynamicObject row = new DynamicObject(rowType);
+            row.set("fbasedataid", convert(ref, null, pk));
+            row.set("fbasedataid_id", pk);
+            rows.add(row);
+        }
+        return rows;
     }
 
     private static boolean same(Object oldValue, Object newValue) {
@@ -307,9 +360,48 @@ public class BillModel implements IDataModel {
         return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
     }
 
+    /**
+     * The rows of the entry; for a sub-entry (an entry of an entry's rows) those under the current
+     * row of its parent entry (none without one).
+     */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return dataEntity.getDynamicObjectCollection(entryKey);
+        String parent = parentEntryOf(entryKey);
+        if (parent == null) {
+            return dataEntity.getDynamicObjectCollection(entryKey);
+        }
+        int parentRow = getEntryCurrentRowIndex(parent);
+        DynamicObjectCollection parents = getEntryEntity(parent);
+        return parentRow >= 0 && parentRow < parents.size() ? parents.get(parentRow).getDynamicObjectCollection(entryKey)
+                : new DynamicObjectCollection(getDataEntityType().findProperty(entryKey).getEntryType(), null);
+    }
+
+    /** The entry whose rows hold the sub-entry, or null when entryKey is no sub-entry. */
+    public String parentEntryOf(String entryKey) {
+        if (getDataEntityType().getProperty(entryKey) != null) {
+            return null;
+        }
+        for (DynamicProperty property : getDataEntityType().getProperties().toArray(new DynamicProperty[0])) {
+            DynamicObjectType rowType = property.getEntryType();
+            DynamicProperty sub = rowType == null ? null : rowType.getProperty(entryKey);
+            if (sub != null && sub.getEntryType() != null) {
+                return property.getName();
+            }
+        }
+        return null;
+    }
+
+    /** The sub-entry whose rows carry the field, or null. */
+    private String subEntryOf(String name) {
+        for (DynamicProperty property : getDataEntityType().getProperties().toArray(new DynamicProperty[0])) {
+            DynamicObjectType rowType = property.getEntryType();
+            for (DynamicProperty sub : rowType == null ? new DynamicProperty[0] : rowType.getProperties().toArray(new DynamicProperty[0])) {
+                if (sub.getEntryType() != null && sub.getEntryType().getProperty(name) != null) {
+                    return sub.getName();
+                }
+            }
+        }
+        return null;
     }
 
     @Override
@@ -356,7 +448,7 @@ public class BillModel implements IDataModel {
         renumber(rows);
         focusRows.put(entryKey, rowIndex);
         dataChanged = true;
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(getDataEntityType().getProperty(entryKey),
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(getDataEntityType().findProperty(entryKey),
                 new RowDataEntity[] {new RowDataEntity(rowIndex, row)});
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.afterAddRow(args);
@@ -387,7 +479,7 @@ public class BillModel implements IDataModel {
         rows.removeAll(gone);
         renumber(rows);
         dataChanged = true;
-        AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(getDataEntityType().getProperty(entryKey), rowIndexs);
+        AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(getDataEntityType().findProperty(entryKey), rowIndexs);
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.afterDeleteRow(args);
         }

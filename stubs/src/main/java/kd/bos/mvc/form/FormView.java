@@ -163,13 +163,16 @@ public class FormView implements IFormView {
 
     private Control makeControl(String key) {
         DynamicProperty property = model.getDataEntityType().findProperty(key);
+        if (property != null && property.getEntryType() != null && model.getDataEntityType().getProperty(key) == null) {
+            return new kd.bos.form.control.SubEntryGrid(key, this);
+        }
         if (property != null && property.getEntryType() != null) {
             return new EntryGrid(key, this);
         }
         if (key.matches("(out)?(owner|keeper)")) {
             return new ItemClassEdit(key, this);
         }
-        if ("auxpty".equals(key)) {
+        if (key.matches("auxpty\\d*")) {
             return new FlexEdit(key, this);
         }
         if (property == null && key.startsWith("progressbar")) {
@@ -184,7 +187,7 @@ public class FormView implements IFormView {
         if (property == null && key.matches("^(btn|bar|tb|advcon|seradvcon).*")) {
             return new Button(key, this);
         }
-        if (property == null && (key.matches("^(lbl|label).*") || "operatorphone".equals(key))) {
+        if (property == null && (key.matches("^(lbl|label).*") || "operatorphone".equals(key) || key.endsWith("description"))) {
             return new Label(key, this);
         }
         Object sample = sampleValue(key);

@@ -31,6 +31,10 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     public void loadOtherEntryFilter(DynamicObject schemeInfo) {
     }
 
+    /** A saved filter scheme's values were set on the panel. */
+    public void afterSetModelValue(DynamicObject scheme) {
+    }
+
     /** The panel is saved as a filter scheme. */
     public void setOtherEntryFilter(FilterInfo filterInfo) {
     }

@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 
@@ -30,5 +31,16 @@ public class BillViewHelper {
     /** Refreshes the row of the entry. */
     public static void updateViewRow(IFormView view, int rowIndex, String entry) {
         view.updateView(entry, rowIndex);
+    }
+
+    /**
+     * Locks price and amount of a row by the bill's input-amount switch: a gift row (ispresent)
+     * locks both; otherwise amount is editable with the switch on and price with it off.
+     */
+    public static void initPriceEnable(RowDataEntity row, IFormView view) {
+        boolean present = row.getDataEntity().getBoolean("ispresent");
+        boolean inputAmount = Boolean.TRUE.equals(view.getModel().getValue("inputamount"));
+        view.setEnable(!present && !inputAmount, row.getRowIndex(), "price");
+        view.setEnable(!present && inputAmount, row.getRowIndex(), "amount");
     }
 }

@@ -251,7 +251,7 @@ public class InvCountSchemePlugin extends AbstractBillPlugIn implements BeforeF7
      */
     private void initOrg() {
         // Keeps the default org only when it is among the started orgs the user has permission
-        // for. mulorg is still filled with the default org's id even when "org" was just cleared.
+        // for, and fills mulorg with it then.
         String formId = getModel().getDataEntityType().getName();
         DynamicObject org = (DynamicObject)getModel().getValue("org");
         if (org == null) {
@@ -274,8 +274,9 @@ public class InvCountSchemePlugin extends AbstractBillPlugIn implements BeforeF7
             }
             if (!hasOrg) {
                 getModel().setValue("org", null);
+            } else {
+                getModel().setValue("mulorg", new Object[] {Long.valueOf(orgId)});
             }
-            getModel().setValue("mulorg", new Object[] {Long.valueOf(orgId)});
         }
     }
 
@@ -706,16 +707,18 @@ public class InvCountSchemePlugin extends AbstractBillPlugIn implements BeforeF7
             orgIdMap.put(orgId, orgNum);
         }
         // Orgs that exist but are outside the permitted list remain after this removal and fail
-        // the import.
+        // the import, and so do numbers that match no org.
         Set<Long> newOrgIdSet = new HashSet(orgIdMap.keySet());
         newOrgIdSet.removeAll(hasPermissionOrg);
+        List<String> unknownOrgNums = new ArrayList<>(orgNumList);
+        unknownOrgNums.removeAll(orgIdMap.values());
         // 判断是否存在无效或无权限的库存组织
-        if (!newOrgIdSet.isEmpty()) {
+        if (!newOrgIdSet.isEmpty() || !unknownOrgNums.isEmpty()) {
             StringBuilder orgNumStr = new StringBuilder();
+            unknownOrgNums.forEach((orgNum) -> orgNumStr.append(orgNum).append(","));
             newOrgIdSet.forEach((orgId) -> {
-                // The trailing comma is cut by taking the substring up to the last comma; the set
-                // is non-empty here, so a comma always exists. An org number that matched no row
-                // in bos_org is absent from orgIdMap and never reaches this check.
+                // The trailing comma is cut by taking the substring up to the last comma; the
+                // list is non-empty here, so a comma always exists.
                 orgNumStr.append((String)orgIdMap.get(orgId)).append(",");
             });
             String orgNumSubStr = orgNumStr.substring(0, orgNumStr.lastIndexOf(","));

@@ -442,14 +442,15 @@ public class ApplyBillBeforeF7SelectListener implements BeforeF7SelectListener {
 			QFilter qFilter1 = new QFilter("status", "=", "C");
 			QFilter qFilter2 = new QFilter("enable", "=", "1");
 			// This method replaces the whole filter list. When the business type is set but its
-			// category maps to no material types, it returns early, so even the status and enable
-			// filters are not applied. When the business type is empty, nothing is set at all.
+			// category maps to no material types, only the status and enable filters apply. When
+			// the business type is empty, nothing is set at all.
 			if(MetaDataHelper.isExistField(bill, "biztype")) {
 				DynamicObject bizType = (DynamicObject) bill.getValue("biztype");
 				if(!CommonUtils.isNull(bizType)) {
 					String bizCategory = bizType.getString("bizcategory");
 					List<String> materialTypes =BizTypeHelper.getMaterialQFilterByBizCategory(bizCategory);
 					if(materialTypes == null || materialTypes.size() == 0) {
+						showParameter.getListFilterParameter().setQFilters(Arrays.asList(qFilter1,qFilter2));
 						return;
 					}
 					QFilter qFilter5 = new QFilter("materialtype","in",materialTypes);

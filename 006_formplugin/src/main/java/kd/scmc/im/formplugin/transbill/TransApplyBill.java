@@ -410,10 +410,13 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
 
 				}
 			}
-            for (RowDataEntity row : rows) {
-                DynamicObject org = (DynamicObject) this.getModel().getValue("inorg", row.getRowIndex());
-                this.dealInOwner(org, row.getRowIndex());
-            }
+            int rowCount = this.getModel().getEntryRowCount("billentry");
+            // After any batch of added rows, the transfer-in owner is recalculated only for the
+            // last row of the entry. Earlier rows in the same batch keep what initEntryRow and the
+            // VMI defaults gave them.
+            int curIndex = rowCount - 1;
+            DynamicObject org = (DynamicObject) this.getModel().getValue("inorg", curIndex);
+            this.dealInOwner(org, curIndex);
         }
     }
 

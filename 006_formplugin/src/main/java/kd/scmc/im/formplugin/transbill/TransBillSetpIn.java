@@ -60,15 +60,14 @@ public class TransBillSetpIn extends AbstractTransBill {
 	public void afterCreateNewData(EventObject e) {
 
 		super.afterCreateNewData(e);
-		// The in org is read through the model and the out org straight from the data entity. The
-		// out org is read before setOrg may change it, so the currency and entries use the earlier
-		// value.
+		// The in org is read through the model and the out org straight from the data entity,
+		// after setOrg may have filled it.
 		DynamicObject inorg = (DynamicObject) getModel().getValue(getTransInOrgKey());// 调入组织
-		DynamicObject outorg = (DynamicObject) getModel().getDataEntity().getDynamicObject(getTransOutOrgKey());// 调出组织
 		if (inorg != null) {
 			String transType = getModel().getDataEntity().getString("transtype");
 			setOrg(transType);
 		}
+		DynamicObject outorg = (DynamicObject) getModel().getDataEntity().getDynamicObject(getTransOutOrgKey());// 调出组织
 		setSettleCurrency(outorg);
 		initEntry(inorg, outorg);
 		this.updateTransitOwner();

@@ -3,10 +3,10 @@ package kd.scmc.im.report.invbillagereport;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 import kd.bd.sbd.utils.StringUtils;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -571,9 +571,8 @@ public class InvBillAgeRptPlugin extends AbstractReportFormPlugin implements Bef
 		}
 		int length = captions.length;
 
-		// TreeMap sorts the keys as strings, so with 10 or more groups "qtyrang10" comes before
-		// "qtyrang2" and columns are added in that order.
-		Map<String, String> fieldKeyAndNameMap = new TreeMap<String, String>();
+		// Insertion order keeps the columns in the groups' row order.
+		Map<String, String> fieldKeyAndNameMap = new LinkedHashMap<String, String>();
 		for (int i = 0; i < length; i++) {
 			fieldKeyAndNameMap.put(setFieldKeyPrefix + i, captions[i]);
 		}

@@ -5,5 +5,7 @@ package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {
 
-    void entryGridBindData(EntryGridBindDataEvent e);
+    /** The grid binds rows; a listener that does nothing with them need not say so. */
+    default void entryGridBindData(EntryGridBindDataEvent e) {
+    }
 }

@@ -738,12 +738,13 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
         }
         DynamicObject material = (DynamicObject) obj;
         long reqMaterId = material.getDynamicObject("masterid").getLong("id");
+        this.getModel().setValue("rework", Boolean.FALSE, changeIndex);
         for (DynamicObject order : entrys) {
             if (StringUtils.equals("C", order.getString("producttype"))) {
-                // rework is set on the header, not the row, as soon as any product-type C tree
-                // entry has the same material master. It is never reset to false here.
+                // The row is rework as soon as any product-type C tree entry has the same
+                // material master.
                 if (reqMaterId == order.getDynamicObject("material").getDynamicObject("masterid").getLong("id")) {
-                    this.getModel().setValue("rework", Boolean.valueOf(true));
+                    this.getModel().setValue("rework", Boolean.TRUE, changeIndex);
                 }
             }
         }

@@ -16,8 +16,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class BillTypeMaterialHelper {
 
-    /** No service-attribute limit. */
-    private static final Long NO_LIMIT = 1L;
+    /** No service-attribute limit: the callers compare the filter's value with 1. */
+    private static final Integer NO_LIMIT = 1;
 
     /** The line types of each business type that lists any, by business type id. */
     public static Map<Long, LineTypeParam> getLineTypeByBillType(List<Long> bizTypeIds) {

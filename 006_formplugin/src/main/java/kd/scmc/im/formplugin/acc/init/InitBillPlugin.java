@@ -298,10 +298,12 @@ public class InitBillPlugin extends ImBillEditPlugin implements BeforeF7SelectLi
         BigDecimal qty = (BigDecimal)this.getModel().getValue("qty", rowIndex);
         BigDecimal price = (BigDecimal)this.getModel().getValue("price", rowIndex);
         BigDecimal amount = BigDecimal.ZERO;
-        // A missing or zero qty or price makes the amount zero. This set is not wrapped in
-        // beginInit, so it still fires propertyChanged for "amount".
+        // A missing or zero qty or price makes the amount zero. The amount is written under
+        // beginInit so the "amount" case does not derive the entered price back from it.
+        this.getModel().beginInit();
         if (BigDecimalUtils.isNullOrZero(qty) || BigDecimalUtils.isNullOrZero(price)) {
             this.getModel().setValue("amount", amount, rowIndex);
+            this.getModel().endInit();
             return;
         }
         int precision = getPrecision("currency", "amtprecision");
@@ -309,10 +311,12 @@ public class InitBillPlugin extends ImBillEditPlugin implements BeforeF7SelectLi
         amount = qty.multiply(price);
         // Unlike quantity overflow, amount overflow throws and aborts the change.
         if (amount.compareTo(BigDecimalConstants.MAX_BIGDECIMAL_VALUE) > 0) {
+            this.getModel().endInit();
             throw new KDBizException(CommonUtils.getCodeErrorMessage(new InvBillErrorCode().getERROR_MAX_AMOUNT()));
         }
         // Rounding mode 4 is HALF_UP, applied at the currency's amount precision.
         this.getModel().setValue("amount", amount.setScale(precision, 4), rowIndex);
+        this.getModel().endInit();
     }
 
     protected void setDefault(int currentIndex) {

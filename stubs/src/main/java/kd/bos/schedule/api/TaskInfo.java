@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the host platform's schedule task: its id and the custom data (JSON text) that the
+ * running task reports.
+ */
+package kd.bos.schedule.api;
+
+public class TaskInfo {
+
+    private String id;
+
+    private String data;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+}
