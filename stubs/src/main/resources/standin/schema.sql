@@ -23,7 +23,9 @@ create table t_sm_salorderentry_r (fid bigint, fentryid bigint, fconfirmqty deci
 -- Forms of the metadata database.
 create table t_meta_mainentityinfo (fid varchar(100), fmodeltype varchar(50), fistemplate char(1));
 -- Manufacturing work-order entries, touched by the inbound bill's write-back.
-create table t_pom_mftorderentry (fentryid bigint);
+create table t_pom_mftorderentry (fentryid bigint, fid bigint, funit bigint, fbaseunit bigint);
 create table t_pom_mftorderentry_e (fentryid bigint);
+-- Measurement units' precision (base data), read by the material calculation.
+create table t_bd_measureunit (fid bigint, fprecision int, fprecisiontype varchar(10));
 -- The orgs that may use each material inventory information (base-data use range).
 create table t_bd_materialinvinfo_u (fdataid bigint, fuseorgid bigint);

@@ -27,4 +27,38 @@ public class BaseShowParameter {
     public void setStatus(OperationStatus status) {
         this.status = status;
     }
+
+    /** The form parameter the screen shows: caption, form, custom params and open style. */
+    private final kd.bos.form.FormShowParameter shown = new kd.bos.form.FormShowParameter();
+
+    public void setCaption(String caption) {
+        shown.setCaption(caption);
+    }
+
+    public void setFormId(String formId) {
+        shown.setFormId(formId);
+    }
+
+    public void setAppId(String appId) {
+        shown.setAppId(appId);
+    }
+
+    public void setParentFormId(String parentFormId) {
+        shown.setParentFormId(parentFormId);
+    }
+
+    public void setCustomParams(java.util.Map<String, Object> params) {
+        shown.setCustomParams(params);
+    }
+
+    public kd.bos.form.OpenStyle getOpenStyle() {
+        return shown.getOpenStyle();
+    }
+
+    /** The parameter as the screen shows it, with this record's pk and status. */
+    public kd.bos.form.FormShowParameter toFormShowParameter() {
+        shown.setPkId(pkId);
+        shown.setStatus(status);
+        return shown;
+    }
 }

@@ -66,6 +66,12 @@ public class RequestContext {
         return traceId != null ? traceId.toString() : Integer.toHexString(System.identityHashCode(values));
     }
 
+    /** The id of the request: the context's "requestId", else the trace id. */
+    public String getRequestId() {
+        Object requestId = values.get("requestId");
+        return requestId != null ? requestId.toString() : getTraceId();
+    }
+
     /** The login IP of the request: the data file's context "loginIP", if any. */
     public String getLoginIP() {
         Object ip = getValue("loginIP");

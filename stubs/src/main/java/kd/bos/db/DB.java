@@ -29,6 +29,11 @@ public class DB {
         return SqlStore.execute(sql, params) > 0;
     }
 
+    /** Runs an update with parameters; the number of rows it changed. */
+    public static int update(DBRoute route, String sql, Object[] params) {
+        return SqlStore.execute(sql, params);
+    }
+
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
         return SqlStore.executeBatch(sql, params);
     }

@@ -9,6 +9,9 @@ public class DBRoute {
     /** The metadata database's route. */
     public static final DBRoute meta = new DBRoute("meta");
 
+    /** The base-data database's route. */
+    public static final DBRoute base = new DBRoute("base");
+
     private final String routeKey;
 
     public DBRoute(String routeKey) {

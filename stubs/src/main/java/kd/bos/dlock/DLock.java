@@ -23,6 +23,11 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
+    /** The same lock in the host's fast mode (no difference in one process). */
+    public DLock fastMode() {
+        return this;
+    }
+
     public boolean tryLock() {
         synchronized (HELD) {
             if (locked || !HELD.add(key)) {

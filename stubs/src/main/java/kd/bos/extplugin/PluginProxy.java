@@ -38,6 +38,25 @@ public class PluginProxy<T> {
         return new PluginProxy<>(found);
     }
 
+    private T defaultPlugin;
+
+    /** The proxy of the point's implementations, with the project's default one called first. */
+    public static <T> PluginProxy<T> create(T defaultPlugin, Class<T> type, String pointName) {
+        PluginProxy<T> proxy = create(type, pointName);
+        proxy.plugins.removeIf(plugin -> plugin.getClass() == defaultPlugin.getClass());
+        proxy.defaultPlugin = defaultPlugin;
+        return proxy;
+    }
+
+    /** Calls the default plug-in, then each implementation; the result of the last one called. */
+    public <R> R callAfter(java.util.function.Function<T, R> call) {
+        R result = defaultPlugin == null ? null : call.apply(defaultPlugin);
+        for (T plugin : plugins) {
+            result = call.apply(plugin);
+        }
+        return result;
+    }
+
     /** The point's implementations, in the order of their class names. */
     public List<T> getPlugins() {
         return plugins;

@@ -119,4 +119,12 @@ public class FormShowParameter {
     public void setStatus(kd.bos.bill.OperationStatus status) {
         this.status = OperationStatus.valueOf(status.name());
     }
+
+    /** A parameter of the form named by the params' "formId", carrying all of them as custom params. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId((String) params.get("formId"));
+        parameter.setCustomParams(params);
+        return parameter;
+    }
 }

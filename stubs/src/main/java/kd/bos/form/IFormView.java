@@ -24,7 +24,17 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    /** The view of the page with that id, its plug-ins not called (here the parent view, the only other page). */
+    default IFormView getViewNoPlugin(String pageId) {
+        return getParentView();
+    }
+
     <T> T getControl(String key);
+
+    /** A service of the view (the client proxy). */
+    default Object getService(Class<?> type) {
+        throw new UnsupportedOperationException(type.getName());
+    }
 
     void setEnable(Boolean enable, String... keys);
 
@@ -51,6 +61,11 @@ public interface IFormView {
     void showMessage(String message);
 
     void showForm(FormShowParameter parameter);
+
+    /** Shows a base-data form: the parameter as a form parameter. */
+    default void showForm(kd.bos.base.BaseShowParameter parameter) {
+        showForm(parameter.toFormShowParameter());
+    }
 
     void showLoading(LocaleString message);
 

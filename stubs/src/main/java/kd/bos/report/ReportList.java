@@ -57,4 +57,11 @@ public class ReportList extends Control {
             }
         };
     }
+
+    private final ReportListState entryState = new ReportListState();
+
+    /** The list's client state: selected rows and the clicked cell's field (the same object on every call). */
+    public ReportListState getEntryState() {
+        return entryState;
+    }
 }

@@ -14,4 +14,15 @@ public class ReportShowParameter extends FormShowParameter {
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
+
+    private kd.bos.entity.report.ReportQueryParam queryParam;
+
+    /** The query parameter the report opens with. */
+    public kd.bos.entity.report.ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    public void setQueryParam(kd.bos.entity.report.ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
+    }
 }

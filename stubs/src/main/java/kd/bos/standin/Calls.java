@@ -231,6 +231,10 @@ public final class Calls {
             return map;
         }
         if (raw == Object.class) {
+            // {"int": n} is an Integer, as in a data file
+            if (value instanceof JSONObject && ((JSONObject) value).size() == 1 && ((JSONObject) value).containsKey("int")) {
+                return ((JSONObject) value).getInteger("int");
+            }
             if (value instanceof JSONObject) {
                 return convert(value, MAP_TYPE);
             }

@@ -40,11 +40,13 @@
  *       A plug-in that cancels preOpenForm keeps the form (or list) closed: then only
  *       {"opened": false, "message": ...} is printed.
  *       Prints the bill, what the screen showed, the F7s, the fields locked and, under "controls",
- *       what labels, progress bars and grid cell styles show. A new bill starts
+ *       what labels, progress bars and grid cell styles show (and a bill list the plug-in
+ *       refreshed, such as a dialog's "billlistap": its filters and the rows read). A new bill starts
  *       with billstatus A, the context's org, the entity's default bos_billtype and today as biztime
  *       (numbers 0, booleans false: see BillModel); an operation shows the option variables set.
  *
  *   <data file> list <entity> <list plug-in class>... [--app APP] [--org ID] [--select ID]... [--item KEY] [--edit ID] [--f7 FIELD]
+ *       [--answer Yes|No] [--return JSON] [--link FIELD#ID[#ENTRYID]] (a linked cell of that row clicked)
  *       opens a list screen: filter container (org drop-down from bos_org), setFilter, data
  *       provider and page data; prints the org items, the filters, the rows and what it showed
  *       ("--edit ID" opens that bill's form to edit; a plug-in that refuses it lists it as cancelled).

@@ -214,6 +214,7 @@ public final class Reports {
                 }
             }
             param.getFilter().getValues().putAll(typed);
+            plugins.forEach(p -> ((AbstractReportFormPlugin) p).setQueryParam(param));
             boolean verified = true;
             for (AbstractFormPlugin plugin : plugins) {
                 verified &= ((AbstractReportFormPlugin) plugin).verifyQuery(param);
@@ -240,6 +241,7 @@ public final class Reports {
                 for (String link : links) {
                     String[] fieldRow = link.split("#");
                     HyperLinkClickEvent click = new HyperLinkClickEvent(list, fieldRow[0], Integer.parseInt(fieldRow[1]));
+                    list.getEntryState().getState().put("fieldKey", fieldRow[0]);
                     list.getHyperClickListeners().forEach(l -> l.hyperLinkClick(click));
                 }
             }

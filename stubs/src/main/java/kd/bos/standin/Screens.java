@@ -157,7 +157,8 @@ public final class Screens {
 
     /**
      * list &lt;entity&gt; &lt;list plug-in class&gt;... [--app APP] [--org ID] then --select ID...,
-     * --item KEY, --edit ID (opening that bill's form to edit), --f7 FILTERFIELD: the filter container (org drop-down of bos_org), the list's
+     * --item KEY, --edit ID (opening that bill's form to edit), --answer Yes|No, --return JSON, --link
+     * FIELD#ID[#ENTRYID] (a linked cell of that row clicked), --f7 FILTERFIELD: the filter container (org drop-down of bos_org), the list's
      * filter and data provider, the page of bills shown.
      */
     public static Map<String, Object> list(String entity, List<String> args) {
@@ -198,6 +199,7 @@ public final class Screens {
             filter.getQFilters().add(new QFilter("org", "in", mainOrgs));
         }
         forLists(plugins, p -> p.setFilter(filter));
+        plugins.forEach(p -> p.beforeBindData(event));
         List<Object> f7s = new ArrayList<>();
         List<String> cancelled = new ArrayList<>();
         for (int i = 0; i < args.size() - 1; i++) {
@@ -210,7 +212,13 @@ public final class Screens {
                     billList.getSelectedRows().add(selected);
                 }
                 case "--item" -> {
-                    if (!item(view, value)) {
+                    try {
+                        if (!item(view, value)) {
+                            cancelled.add(value);
+                        }
+                    } catch (kd.bos.exception.KDBizException bizError) {
+                        // the host shows a plug-in's business exception and the click goes no further
+                        view.showErrorNotification(bizError.getMessage());
                         cancelled.add(value);
                     }
                 }
@@ -226,6 +234,21 @@ public final class Screens {
                     }
                 }
                 case "--do" -> listOperation(view, plugins, entity, billList, value);
+                case "--answer" -> answer(view, value);
+                case "--return" -> closeShownForm(view, value);
+                case "--link" -> {
+                    // FIELD#ID[#ENTRYID]: the user clicks that linked cell of the row of bill ID (entry row ENTRYID)
+                    String[] link = value.split("#");
+                    ListSelectedRow row = new ListSelectedRow(Long.valueOf(link[1]));
+                    if (link.length > 2) {
+                        row.setEntryPrimaryKeyValue(Long.valueOf(link[2]));
+                    }
+                    billList.getSelectedRows().clear();
+                    billList.getSelectedRows().add(row);
+                    kd.bos.form.events.HyperLinkClickArgs click = new kd.bos.form.events.HyperLinkClickArgs(
+                            new kd.bos.form.events.HyperLinkClickEvent(billList, link[0], 0));
+                    forLists(plugins, p -> p.billListHyperLinkClick(click));
+                }
                 case "--f7" -> {
                     BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(value);
                     forLists(plugins, p -> p.filterContainerBeforeF7Select(f7));
@@ -253,6 +276,12 @@ public final class Screens {
         printed.put("orderBy", filter.getOrderBy());
         printed.put("rows", DataStore.toJson(page));
         printed.put("shown", view.getShown());
+        if (!view.getVisible().isEmpty()) {
+            printed.put("visible", view.getVisible());
+        }
+        if (!Services.calls().isEmpty()) {
+            printed.put("calls", Services.calls());
+        }
         if (!cancelled.isEmpty()) {
             printed.put("cancelled", cancelled);
         }
@@ -322,7 +351,8 @@ public final class Screens {
     /** The entry grids that plug-ins listen to bind their rows. */
     private static void bindGrids(FormView view, BillModel model) {
         for (DynamicProperty property : model.getDataEntityType().getProperties().toArray(new DynamicProperty[0])) {
-            if (property.getEntryType() != null) {
+            // a multi-select base-data field is a field, not a grid
+            if (property.getEntryType() != null && !(view.getControl(property.getName()) instanceof kd.bos.form.field.MulBasedataEdit)) {
                 EntryGrid grid = view.getControl(property.getName());
                 List<RowDataEntity> rows = new ArrayList<>();
                 DynamicObjectCollection entry = model.getEntryEntity(property.getName());
@@ -373,7 +403,7 @@ public final class Screens {
         }
     }
 
-    /** A typed value: JSON (number, true/false, null, {"ref": e, "id": i}) or text (a date when date-shaped). */
+    /** A typed value: JSON (number, true/false, null, {"ref": e, "id": i}, [ids] of a multi-select) or text (a date when date-shaped). */
     private static Object parseValue(String text) {
         if (text.matches("-?\\d+")) {
             return Long.valueOf(text);
@@ -386,6 +416,10 @@ public final class Screens {
         }
         if ("null".equals(text)) {
             return null;
+        }
+        if (text.startsWith("[")) {
+            // a multi-select field's ids: [100,200]
+            return JSON.parseArray(text).stream().map(id -> id instanceof Number ? (Object) ((Number) id).longValue() : id).toArray();
         }
         if (text.startsWith("{")) {
             Map<?, ?> ref = JSON.parseObject(text);

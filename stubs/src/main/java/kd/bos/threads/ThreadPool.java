@@ -16,6 +16,11 @@ public class ThreadPool {
         this.executor = executor;
     }
 
+    /** Stops the pool's threads once the tasks submitted are done. */
+    public void close() {
+        executor.shutdown();
+    }
+
     public <T> Future<T> submit(Callable<T> task) {
         return executor.submit(task);
     }

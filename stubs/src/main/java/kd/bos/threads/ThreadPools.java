@@ -9,6 +9,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class ThreadPools {
 
+    /** A pool of the name; the stand-in runs it with {@code maxSize} threads (the core size is not kept). */
+    public static ThreadPool newCachedThreadPool(String name, int coreSize, int maxSize) {
+        return newFixedThreadPool(name, maxSize);
+    }
+
     public static ThreadPool newFixedThreadPool(String name, int size) {
         AtomicInteger count = new AtomicInteger();
         return new ThreadPool(Executors.newFixedThreadPool(size, task -> {

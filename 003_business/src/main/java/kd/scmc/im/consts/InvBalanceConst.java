@@ -21,4 +21,26 @@ public class InvBalanceConst {
     public static Set<String> getBalBillList() {
         return BAL_BILL_LIST;
     }
+
+    /**
+     * The bill type number of each manufacturing bill (im_mdc_*) of the balance list that has a
+     * bill type row (bos_billtype, billformid = the bill); such bills are told apart by it.
+     */
+    public static java.util.Map<String, String> getMdcBillTypeMap() {
+        java.util.Map<String, String> map = new java.util.HashMap<>();
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("billformid", "in",
+                BAL_BILL_LIST.stream().filter(bill -> bill.startsWith("im_mdc_")).toList());
+        for (kd.bos.dataentity.entity.DynamicObject type : kd.bos.servicehelper.QueryServiceHelper.query("bos_billtype",
+                "billformid,number", filter.toArray())) {
+            map.putIfAbsent(type.getString("billformid"), type.getString("number"));
+        }
+        return map;
+    }
+
+    /** Each balance bill's header table: "t_" and the entity number (im_purinbill: t_im_purinbill). */
+    public static java.util.Map<String, String> getIMBillTableMap() {
+        java.util.Map<String, String> map = new java.util.TreeMap<>();
+        BAL_BILL_LIST.forEach(bill -> map.put(bill, "t_" + bill));
+        return map;
+    }
 }

@@ -29,4 +29,20 @@ public class ArrayUtils {
         }
         return map;
     }
+
+    /** The first array followed by the others, in one array of the first's type. */
+    @SafeVarargs
+    public static <T> T[] concatAll(T[] first, T[]... rest) {
+        int length = first.length;
+        for (T[] array : rest) {
+            length += array.length;
+        }
+        T[] result = java.util.Arrays.copyOf(first, length);
+        int offset = first.length;
+        for (T[] array : rest) {
+            System.arraycopy(array, 0, result, offset, array.length);
+            offset += array.length;
+        }
+        return result;
+    }
 }

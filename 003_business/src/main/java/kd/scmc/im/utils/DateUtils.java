@@ -48,4 +48,22 @@ public class DateUtils {
         calendar.add(Calendar.DAY_OF_MONTH, 1);
         return calendar.getTime();
     }
+
+    /**
+     * The date moved by that many days (negative: back), keeping its time of day.
+     */
+    public static Date addDay(Date date, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
+    }
+
+    /** The date of that year, month (1-12) and day, at midnight. */
+    public static Date getDateBySpecifyValue(int year, int month, int day) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month - 1, day);
+        return calendar.getTime();
+    }
 }

@@ -42,4 +42,25 @@ public class SerializationUtils {
     public static <T> java.util.List<T> fromJsonStringToList(String text, Class<T> type) {
         return text == null ? new java.util.ArrayList<>() : JSON.parseArray(text, type);
     }
+
+    /** The object as Base64 of its Java serialization (a page cache holds only strings). */
+    public static String serializeToBase64(Object object) {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    /** The object serializeToBase64 wrote: a new copy on every call. */
+    public static Object deSerializeFromBase64(String text) {
+        byte[] bytes = java.util.Base64.getDecoder().decode(text);
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes))) {
+            return in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 }

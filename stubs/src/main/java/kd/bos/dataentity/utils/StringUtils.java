@@ -14,6 +14,10 @@ public class StringUtils {
         return text == null || text.toString().trim().isEmpty();
     }
 
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
+
     public static boolean isNotBlank(CharSequence text) {
         return !isBlank(text);
     }

@@ -12,6 +12,16 @@ public class AppParam {
 
     private Long orgId;
 
+    public AppParam() {
+    }
+
+    /** The key of the application's parameters of the org in that view (the account org is not used here). */
+    public AppParam(String appId, String viewType, Long orgId, Long actBookId) {
+        this.appId = appId;
+        this.viewType = viewType;
+        this.orgId = orgId;
+    }
+
     public String getAppId() {
         return appId;
     }

@@ -28,6 +28,11 @@ public class MessageBoxClosedEvent {
         return result;
     }
 
+    /** The answer's name (Yes, No...). */
+    public String getResultValue() {
+        return result == null ? null : result.name();
+    }
+
     public String getCustomVaule() {
         return customVaule;
     }

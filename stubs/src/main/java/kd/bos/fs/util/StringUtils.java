@@ -9,4 +9,9 @@ public class StringUtils {
     public static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }
+
+    /** Whether the text has characters. */
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
 }

@@ -45,4 +45,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     /** Before a bill's form opens from the list (the launcher's --edit). */
     public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     }
+
+    /** A linked cell of the list clicked (the launcher's --link). */
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
 }

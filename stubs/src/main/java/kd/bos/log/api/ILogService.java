@@ -7,4 +7,9 @@ package kd.bos.log.api;
 public interface ILogService {
 
     void addLog(AppLogInfo log);
+
+    /** Writes each log of the list, in order. */
+    default void addBatchLog(java.util.List<AppLogInfo> logs) {
+        logs.forEach(this::addLog);
+    }
 }

@@ -161,10 +161,41 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key, this::makeControl);
     }
 
+    /** The actions and local-storage values the screen sent to the client, in order. */
+    private final List<Map<String, Object>> clientActions = new ArrayList<>();
+
+    @Override
+    public Object getService(Class<?> type) {
+        if (type != kd.bos.form.IClientViewProxy.class) {
+            return IFormView.super.getService(type);
+        }
+        return new kd.bos.form.IClientViewProxy() {
+            @Override
+            public void addAction(String action, Object param) {
+                clientActions.add(Map.of("action", action, "param", param));
+            }
+
+            @Override
+            public void setClientLocalStorage(String key, String value) {
+                clientActions.add(Map.of("storage", key, "value", value));
+            }
+        };
+    }
+
+    public List<Map<String, Object>> getClientActions() {
+        return clientActions;
+    }
+
     private Control makeControl(String key) {
         DynamicProperty property = model.getDataEntityType().findProperty(key);
         if (property != null && property.getEntryType() != null && model.getDataEntityType().getProperty(key) == null) {
             return new kd.bos.form.control.SubEntryGrid(key, this);
+        }
+        if (property != null && property.getEntryType() != null && property.getEntryType().getProperty("fbasedataid") != null) {
+            return new kd.bos.form.field.MulBasedataEdit(key, this);
+        }
+        if (key.matches("(owner|keeper)typehead")) {
+            return new kd.bos.form.field.ItemClassTypeEdit(key, this);
         }
         if (property != null && property.getEntryType() != null) {
             return new EntryGrid(key, this);
@@ -172,11 +203,20 @@ public class FormView implements IFormView {
         if (key.matches("(out)?(owner|keeper)")) {
             return new ItemClassEdit(key, this);
         }
+        if (property == null && "billlistap".equals(key)) {
+            return new kd.bos.list.BillList(key, this, null);
+        }
+        if (property != null && "bos_org".equals(property.getBaseEntityId()) && property.getEntryType() == null) {
+            return new kd.bos.form.field.OrgEdit(key, this);
+        }
         if (key.matches("auxpty\\d*")) {
             return new FlexEdit(key, this);
         }
         if (property == null && key.startsWith("progressbar")) {
             return new kd.bos.form.control.ProgressBar(key, this);
+        }
+        if (property == null && key.endsWith("filterap")) {
+            return new kd.bos.form.container.Container(key, this);
         }
         if (property == null && key.startsWith("filtergrid")) {
             return new kd.bos.form.control.FilterGrid(key, this);
@@ -304,6 +344,9 @@ public class FormView implements IFormView {
         form.put("formId", parameter.getFormId());
         form.put("showType", String.valueOf(parameter.getOpenStyle().getShowType()));
         form.put("customParams", parameter.getCustomParams());
+        if (parameter.getPkId() != null) {
+            form.put("pkId", parameter.getPkId());
+        }
         if (parameter.getCloseCallBack() != null) {
             form.put("callBack", parameter.getCloseCallBack().getActionId());
         }
@@ -449,6 +492,10 @@ public class FormView implements IFormView {
                 states.put(key, ((Label) control).getText());
             } else if (control instanceof kd.bos.form.control.ProgressBar) {
                 states.put(key, ((kd.bos.form.control.ProgressBar) control).state());
+            } else if (control instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) control).getRows() != null) {
+                kd.bos.list.BillList list = (kd.bos.list.BillList) control;
+                states.put(key, Map.of("filters", list.getFilterParameter().allFilters().stream().map(kd.bos.orm.query.QFilter::toString).toList(),
+                        "rows", list.getRows().stream().map(kd.bos.standin.DataStore::billToJson).toList()));
             } else if (control instanceof EntryGrid && !((EntryGrid) control).getCellStyles().isEmpty()) {
                 states.put(key, ((EntryGrid) control).getCellStyles().stream().map(kd.bos.entity.report.CellStyle::toMap).toList());
             }

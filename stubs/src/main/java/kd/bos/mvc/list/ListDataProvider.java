@@ -30,6 +30,11 @@ public class ListDataProvider {
         return getData(start, limit);
     }
 
+    /** The list's filters. */
+    public List<QFilter> getQFilters() {
+        return filters;
+    }
+
     /** The page of the listed entity's bills that hold on the list's filters. */
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> found = DataStore.select(entityId, filters.toArray(new QFilter[0]));

@@ -255,15 +255,40 @@ public class QFilter implements Serializable {
         return current;
     }
 
+    /** The filters this run serialized, by their text: a page cache hands the text back. */
+    private static final Map<String, QFilter> SERIALIZED = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The filter that toSerializedString turned into this text, as a copy of its own. */
+    public static QFilter fromSerializedString(String text) {
+        QFilter filter = SERIALIZED.get(text);
+        if (filter == null) {
+            throw new IllegalArgumentException("no filter was serialized as " + text);
+        }
+        return deepCopy(filter);
+    }
+
+    private static QFilter deepCopy(QFilter filter) {
+        QFilter copy = new QFilter(filter.property, filter.cp, filter.value);
+        for (Object[] nest : filter.nests) {
+            copy.nests.add(new Object[] {nest[0], deepCopy((QFilter) nest[1])});
+        }
+        return copy;
+    }
+
     /** The condition as an expression that a data set's filter reads: texts quoted, lists in parentheses. */
     public String toSerializedString() {
+        SERIALIZED.put(serializedText(), deepCopy(this));
+        return serializedText();
+    }
+
+    private String serializedText() {
         StringBuilder text = new StringBuilder("(" + property + " " + cp);
         if (!cp.toLowerCase().contains("null")) {
             Collection<?> many = value instanceof Collection ? (Collection<?>) value : value instanceof Object[] ? Arrays.asList((Object[]) value) : null;
             text.append(' ').append(many == null ? sqlText(value) : many.stream().map(QFilter::sqlText).collect(java.util.stream.Collectors.joining(",", "(", ")")));
         }
         for (Object[] nest : nests) {
-            text.append(Boolean.TRUE.equals(nest[0]) ? " and " : " or ").append(((QFilter) nest[1]).toSerializedString());
+            text.append(Boolean.TRUE.equals(nest[0]) ? " and " : " or ").append(((QFilter) nest[1]).serializedText());
         }
         return text.append(')').toString();
     }

@@ -41,4 +41,23 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
 
     public void formatDisplayFilterField(FormatShowFilterEvent e) {
     }
+
+    private ReportQueryParam queryParam;
+
+    /** The query parameter of the report's query (set by the report screen before verifyQuery). */
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    public void setQueryParam(ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
+    }
+
+    /** A cell of a result row is packaged for display (its link may be taken off). */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent packageDataEvent) {
+    }
+
+    /** The list's columns are set sortable and filterable. */
+    public void setSortAndFilter(java.util.List<kd.bos.report.events.SortAndFilterEvent> allColumns) {
+    }
 }

@@ -67,6 +67,11 @@ public class BaseDataServiceHelper {
      * bd_measureunitconv rows from or to srcUnit for the material (or any material); withSrc adds
      * srcUnit itself. The type of conversion asked for ("1", fixed) is not kept by the stand-in.
      */
+    /** As the four-argument form, the source unit itself not among them. */
+    public static java.util.List<Long> getAssistMUListResult(Long materialId, Long srcUnitId, String convertType) {
+        return getAssistMUListResult(materialId, srcUnitId, convertType, Boolean.FALSE);
+    }
+
     public static java.util.List<Long> getAssistMUListResult(Long materialId, Long srcUnitId, String convertType, Boolean withSrc) {
         java.util.List<Long> ids = new java.util.ArrayList<>();
         if (Boolean.TRUE.equals(withSrc) && srcUnitId != null && srcUnitId != 0L) {

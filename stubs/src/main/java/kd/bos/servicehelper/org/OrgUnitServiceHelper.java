@@ -175,4 +175,9 @@ public class OrgUnitServiceHelper {
     public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId) {
         return getAllToOrg(fromViewType, toViewType, orgId, false);
     }
+
+    /** A filter on bos_org for the enabled orgs of a business view ("05": inventory). */
+    public static QFilter getBizOrgFilter(String viewNumber) {
+        return new QFilter("id", kd.bos.orm.query.QCP.in, getAllOrgByViewNumber(viewNumber, false));
+    }
 }

@@ -40,4 +40,9 @@ public class PermissionServiceHelper {
         }
         return ids;
     }
+
+    /** The orgs the user may use at all: the context's permOrgs (all orgs when it names none). */
+    public static HasPermOrgResult getUserHasPermOrgs(long userId) {
+        return getAllPermOrgs(userId, null, null, null, null);
+    }
 }

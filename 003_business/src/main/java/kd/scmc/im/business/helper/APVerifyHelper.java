@@ -32,7 +32,7 @@ import kd.bos.xdb.hint.ShardingHintContext;
 import kd.bos.xdb.sharding.sql.FilterType;
 import kd.scmc.im.consts.APVerifyAsstEntryModel;
 import kd.scmc.im.consts.APVerifyEntryModel;
-import kd.scmc.im.enums.PrecisionAccountEnum;
+import kd.scmc.im.common.mdc.consts.PrecisionAccountEnum;
 
 /**
  * 采购入库单、采购收货单核销时，反写本单的核销数量、采购订单及采购合同的应付数量

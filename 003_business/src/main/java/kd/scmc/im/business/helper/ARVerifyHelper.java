@@ -31,7 +31,7 @@ import kd.bos.xdb.hint.ShardingHintContext;
 import kd.bos.xdb.sharding.sql.FilterType;
 import kd.scmc.im.consts.ARVerifyAsstEntryModel;
 import kd.scmc.im.consts.ARVerifyEntryModel;
-import kd.scmc.im.enums.PrecisionAccountEnum;
+import kd.scmc.im.common.mdc.consts.PrecisionAccountEnum;
 
 /**
  * Writes receivable verification results back to sales outbound lines and to sales order lines.

@@ -157,6 +157,51 @@ public class AuxptyFilterHelper {
         model.setValue("auxdetailbasebd", String.join(",", ids), Integer.parseInt(rowIndex));
     }
 
+    /** The aux-property F7 of the panel offers the enabled aux properties. */
+    public static void beforeAuxProperty(ListShowParameter showParameter) {
+        showParameter.getListFilterParameter().setFilter(new QFilter("enable", "=", Boolean.TRUE));
+    }
+
+    /** The value F7 of the focused aux row offers the values of the row's aux property. */
+    public static void beforeAuxpropertydetail(ListShowParameter showParameter, IFormView view) {
+        IDataModel model = view.getModel();
+        int row = model.getEntryCurrentRowIndex(AUX_ENTRY);
+        Object property = model.getValue("auxproperty", row);
+        showParameter.getListFilterParameter().setFilter(new QFilter("auxproperty", "=", property == null ? 0L : pk(property)));
+    }
+
+    /** A row's aux property changed: its values are cleared and can be typed only with a property. */
+    public static void handleAuxpropertyChangeEvent(Object newValue, int row, IFormView view) {
+        IDataModel model = view.getModel();
+        model.setValue("auxdetailbd", null, row);
+        model.setValue("auxdetailbasebd", "", row);
+        view.setEnable(newValue != null, row, "auxdetailbd", "auxdetailbasebd");
+    }
+
+    /** A caller's aux value becomes a row of the aux entry: the value and the property it is of. */
+    public static void bindAuxptyEntryById(Object auxptyId, IDataModel model, IFormView view) {
+        int row = model.createNewEntryRow(AUX_ENTRY);
+        model.setValue("auxdetailbd", auxptyId, row);
+        Object value = model.getValue("auxdetailbd", row);
+        if (value instanceof DynamicObject && ((DynamicObject) value).containsProperty("auxproperty")) {
+            model.setValue("auxproperty", ((DynamicObject) value).get("auxproperty"), row);
+        }
+        setAuxEntryEnable(model, view);
+    }
+
+    /**
+     * The list's aux conditions from the aux entry: rows whose auxpty (or the field named) is one
+     * of the values chosen; none when nothing is chosen.
+     */
+    public static List<QFilter> getAuxptyFilter(String auxptyField, IDataModel model) {
+        List<QFilter> filters = new ArrayList<>();
+        List<Object> ids = getAuxptyIds(model);
+        if (!ids.isEmpty()) {
+            filters.add(new QFilter(auxptyField == null ? "auxpty" : auxptyField, "in", ids));
+        }
+        return filters;
+    }
+
     private static Object pk(Object value) {
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }

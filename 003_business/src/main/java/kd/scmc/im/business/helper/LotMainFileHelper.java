@@ -147,4 +147,14 @@ public class LotMainFileHelper {
         }
         return lot;
     }
+
+    /**
+     * 批号主档唯一性控制: the "unqctrl" of the lot master-file switch (INV0010) row; 3 and 4 make a
+     * lot number unique within its creating org. 1 (unique per material) when the row gives none.
+     */
+    public static int getUnqctrl() {
+        DynamicObject param = kd.bos.servicehelper.QueryServiceHelper.queryOne("sbs_scmcapplevelparam", "unqctrl",
+                new QFilter("number", "=", LOT_MAIN_FILE_PARAM).toArray());
+        return param == null || param.getInt("unqctrl") == 0 ? 1 : param.getInt("unqctrl");
+    }
 }

@@ -53,6 +53,27 @@ public class NewInvOrgHelper {
         return orgs;
     }
 
+    /** Those of the orgs given (each {id, number, name}) whose inventory is started, in their order. */
+    public static List<Map<String, String>> getHasPermissionAndStartedInvOrg(List<Map<String, String>> permissionOrgs) {
+        List<Map<String, String>> orgs = new ArrayList<>();
+        if (permissionOrgs.isEmpty()) {
+            return orgs;
+        }
+        List<Long> orgIds = new ArrayList<>(permissionOrgs.size());
+        permissionOrgs.forEach(org -> orgIds.add(Long.valueOf(org.get("id"))));
+        List<String> started = new ArrayList<>();
+        QFilter filter = new QFilter("startstatus", "=", "B").and(new QFilter("org", "in", orgIds));
+        for (DynamicObject row : QueryServiceHelper.query("im_invstart", "org.id", filter.toArray())) {
+            started.add(row.getString("org.id"));
+        }
+        for (Map<String, String> org : permissionOrgs) {
+            if (started.contains(org.get("id"))) {
+                orgs.add(org);
+            }
+        }
+        return orgs;
+    }
+
     /**
      * The business orgs the current user may use on this form, each as {id, number, name} (ids as
      * texts).

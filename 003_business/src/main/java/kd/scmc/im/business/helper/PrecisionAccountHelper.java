@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.scmc.im.enums.PrecisionAccountEnum;
+import kd.scmc.im.common.mdc.consts.PrecisionAccountEnum;
 
 /**
  * 单位精度: rounds a quantity to the precision of its unit.

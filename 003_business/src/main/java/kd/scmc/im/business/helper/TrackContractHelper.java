@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
-import kd.scmc.im.enums.PrecisionAccountEnum;
+import kd.scmc.im.common.mdc.consts.PrecisionAccountEnum;
 
 /**
  * 追溯合同: finds the contract entry a verified line reaches, directly or through its purchase order

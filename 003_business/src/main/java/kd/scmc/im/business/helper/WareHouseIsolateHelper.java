@@ -68,4 +68,42 @@ public class WareHouseIsolateHelper {
         List<Object> ids = isolatedWarehouses(orgIds);
         return ids.isEmpty() ? null : new QFilter("billentry.warehouse", "in", ids);
     }
+
+    /**
+     * The filter of the org-warehouse rows of an entity (close account...) for the orgs: rows of
+     * those orgs whose {@code field} is one of the user's warehouses there when the user is
+     * limited; null when not.
+     */
+    public static QFilter getCAWHIsolateQFilter(String appId, List<Long> orgIds, String entity, String field) {
+        List<Object> ids = isolatedWarehouses(orgIds);
+        return ids.isEmpty() ? null : new QFilter("org", "in", orgIds).and(new QFilter(field, "in", ids));
+    }
+
+    /**
+     * The user's warehouses (their ids as "id") in the orgs where the user is limited, the
+     * isolation rows narrowed by the filter given (null: none).
+     */
+    public static List<DynamicObject> getWarehouseByUserIdAndOrgId(Long userId, List<Long> orgIds, QFilter filter) {
+        List<DynamicObject> warehouses = new ArrayList<>();
+        if (orgIds == null || orgIds.isEmpty()) {
+            return warehouses;
+        }
+        QFilter of = new QFilter("user", "=", userId).and("org", "in", orgIds);
+        if (filter != null) {
+            of.and(filter);
+        }
+        warehouses.addAll(QueryServiceHelper.query("im_warehouseisolate", "warehouse.id as id", of.toArray()));
+        return warehouses;
+    }
+
+    /** Sorts the orgs into those where the current user is limited to some warehouses and the others. */
+    public static void buildIsolateList(List<Long> orgIds, List<Long> isolateOrgs, List<Long> notIsolateOrgs) {
+        for (Long orgId : orgIds) {
+            if (isolatedWarehouses(List.of(orgId)).isEmpty()) {
+                notIsolateOrgs.add(orgId);
+            } else {
+                isolateOrgs.add(orgId);
+            }
+        }
+    }
 }

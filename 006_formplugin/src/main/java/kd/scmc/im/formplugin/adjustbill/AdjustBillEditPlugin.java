@@ -40,7 +40,7 @@ import kd.scmc.im.business.helper.LotMainFileHelper;
 import kd.scmc.im.business.helper.MaterialHelper;
 import kd.scmc.im.business.helper.OwnerHelper;
 import kd.scmc.im.consts.AdjustBillConst;
-import kd.scmc.im.enums.PrecisionAccountEnum;
+import kd.scmc.im.common.mdc.consts.PrecisionAccountEnum;
 import kd.scmc.im.formplugin.ImTransformBillEditPlugin;
 import kd.scmc.im.utils.FormUtils;
 

@@ -37,7 +37,7 @@ import kd.scmc.im.business.helper.LotMainFileHelper;
 import kd.scmc.im.business.helper.MaterialHelper;
 import kd.scmc.im.business.helper.OwnerHelper;
 import kd.scmc.im.business.helper.PrecisionAccountHelper;
-import kd.scmc.im.enums.PrecisionAccountEnum;
+import kd.scmc.im.common.mdc.consts.PrecisionAccountEnum;
 import kd.scmc.im.helper.ShelfLifeDateUtil;
 import kd.scmc.im.utils.BigDecimalUtils;
 import kd.scmc.im.utils.CommonUtils;

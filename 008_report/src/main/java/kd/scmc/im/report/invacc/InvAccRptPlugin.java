@@ -313,10 +313,12 @@ public class InvAccRptPlugin extends AbstractReportFormPlugin
 		// Batch fill is turned off for the auxiliary property lookup before every F7 selection.
 		auxproperty.setF7BatchFill(false);
 		InvAccRptBeforeF7Select invAccRptBeforeF7Select = new InvAccRptBeforeF7Select(this.getView());
-		// Mode A takes the organization scope from multiorghead. Modes B and C both take it from
-		// MULTIORGHEADBYOWNER.
+		// Mode A takes the organization scope from multiorghead, B from MULTIORGHEADBYOWNER and C
+		// from MULTIORGHEADBYKEEPER.
 		if (RADIOGROUPFIELD_A.equals(this.getView().getModel().getValue(RADIOGROUPFIELD))) {
 			invAccRptBeforeF7Select.beforeF7Select(e, "multiorghead");
+		} else if (RADIOGROUPFIELD_C.equals(this.getView().getModel().getValue(RADIOGROUPFIELD))) {
+			invAccRptBeforeF7Select.beforeF7Select(e, MULTIORGHEADBYKEEPER);
 		} else {
 			invAccRptBeforeF7Select.beforeF7Select(e, MULTIORGHEADBYOWNER);
 		}

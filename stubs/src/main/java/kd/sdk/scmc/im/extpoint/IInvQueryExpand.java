@@ -20,4 +20,9 @@ public interface IInvQueryExpand {
     void beforeCreateRow(IFormView view, String entrykey, int chooseRow, int currentRow, String operatekey);
 
     void afterReturnRow(IFormView view, String entrykey, int chooseRow, int currentRow, String operatekey);
+
+    /** Extra filters of the stock query dialog's list (an expansion that adds none gives none). */
+    default List<QFilter> getExpandFilterFromQueryView(IFormView view) {
+        return new java.util.ArrayList<>();
+    }
 }

@@ -1,0 +1,43 @@
+package kd.scmc.im.report.invacc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.standin.DataStore;
+import kd.bos.standin.Launcher;
+
+class InvAccRptPluginTest {
+
+    private static Map<String, Object> run(String... more) throws Exception {
+        DataStore.load(Path.of("src/test/resources/reports/invacc.json"));
+        String[] base = {"report", "im_invaccreport", InvAccRptPlugin.class.getName()};
+        return Launcher.run(Stream.concat(Stream.of(base), Stream.of(more)).toArray(String[]::new));
+    }
+
+    /** By org: the plug-in hands the query the permitted, started orgs and the panel's zero switch; org 100's rows and the total. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void queryByOrgGetsPermittedOrgs() throws Exception {
+        Map<String, Object> printed = run(InvAccRptQuery.class.getName(), "--set", "radiogroupfield=A",
+            "--filter", "multiorghead=[{\"ref\":\"bos_org\",\"id\":100}]", "--filter", "warehousefrom=[]");
+        assertEquals("[100,200]", ((Map<String, Object>) printed.get("filter")).get("orgIdsString"));
+        assertEquals(false, ((Map<String, Object>) printed.get("filter")).get("queryzero"));
+        assertEquals(3, ((List<?>) printed.get("rows")).size());
+    }
+
+    /** By keeper: the warehouse F7 is scoped by the keeper org (200: W02), not by the owner org. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void keeperModeScopesF7ByKeeperOrg() throws Exception {
+        Map<String, Object> printed = run("--set", "radiogroupfield=C", "--set", "multiorgheadbyowner=[100]",
+            "--set", "multiorgheadbykeeper=[200]", "--f7", "warehousefrom");
+        Map<String, Object> f7 = ((List<Map<String, Object>>) printed.get("f7")).get(0);
+        assertEquals(List.of("id in [32]"), f7.get("filters"));
+    }
+}
