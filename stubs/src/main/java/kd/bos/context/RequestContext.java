@@ -18,6 +18,11 @@ public class RequestContext {
         return CURRENT;
     }
 
+    /** The current context (the stand-in always has one). */
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
     /** Makes the context current in this thread; the stand-in has one context for every thread, which takes its values. */
     public static RequestContext copyAndSet(RequestContext context) {
         if (context != CURRENT) {

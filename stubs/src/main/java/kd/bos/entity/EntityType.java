@@ -22,6 +22,12 @@ public class EntityType implements kd.bos.dataentity.metadata.IDataEntityType {
         return type.getName();
     }
 
+    /** The entity or entry holding this entry; null for an entity. */
+    @Override
+    public kd.bos.dataentity.metadata.IDataEntityType getParent() {
+        return type.getParent();
+    }
+
     /** The data file names no display names: an entity or entry shows as its key. */
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return type.getDisplayName();

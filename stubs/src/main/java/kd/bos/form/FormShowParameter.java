@@ -17,6 +17,8 @@ public class FormShowParameter {
 
     private String parentPageId;
 
+    private String rootPageId;
+
     private Object pkId;
 
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -57,6 +59,15 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    /** The page id of the root (main) page the form opened in. */
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
     }
 
     public Object getPkId() {

@@ -15,6 +15,13 @@ public class ListShowParameter extends FormShowParameter {
 
     private List<Long> useOrgIds;
 
+    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
+
+    /** The filters of the list's left tree (its groups). */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
     private String billFormId;
 
     private String parentFormId;

@@ -41,7 +41,8 @@
  *       {"opened": false, "message": ...} is printed.
  *       Prints the bill, what the screen showed, the F7s, the fields locked and, under "controls",
  *       what labels, progress bars and grid cell styles show (and a bill list the plug-in
- *       refreshed, such as a dialog's "billlistap": its filters and the rows read). A new bill starts
+ *       refreshed, such as a dialog's "billlistap": its filters and the rows read), under "returned"
+ *       the data the form returned to its parent and "closed" when it closed itself. A new bill starts
  *       with billstatus A, the context's org, the entity's default bos_billtype and today as biztime
  *       (numbers 0, booleans false: see BillModel); an operation shows the option variables set.
  *

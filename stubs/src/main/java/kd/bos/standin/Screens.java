@@ -152,6 +152,12 @@ public final class Screens {
         if (!Services.calls().isEmpty()) {
             printed.put("calls", Services.calls());
         }
+        if (view.getReturnedData() != null) {
+            printed.put("returned", view.getReturnedData());
+        }
+        if (view.isClosed()) {
+            printed.put("closed", true);
+        }
         return printed;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's thread-pool factory: a fixed pool of daemon threads named after
- * the pool, so that a launcher run ends when its work is done.
+ * the pool, so that a launcher run ends when its work is done; a one-off task runs on its own daemon thread.
  */
 package kd.bos.threads;
 
@@ -21,5 +21,12 @@ public class ThreadPools {
             thread.setDaemon(true);
             return thread;
         }));
+    }
+
+    /** Runs the task once on a new daemon thread of that name. */
+    public static void executeOnce(String name, Runnable task) {
+        Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        thread.start();
     }
 }

@@ -21,6 +21,11 @@ public class FormUtils {
         }
     }
 
+    /** As above for a listener typed otherwise that is a screen plug-in (the caller registers only such). */
+    public static void addF7Listener(Object listener, String... keys) {
+        addF7Listener((AbstractFormPlugin) listener, keys);
+    }
+
     /** The key of the operation about to run. */
     public static String getOpKey(BeforeDoOperationEventArgs args) {
         return ((AbstractOperate) args.getSource()).getOperateKey();

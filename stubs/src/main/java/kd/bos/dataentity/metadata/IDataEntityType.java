@@ -7,4 +7,9 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityType {
 
     String getName();
+
+    /** The type holding this one as an entry (an entry's entity, a sub-entry's entry); null for an entity. */
+    default IDataEntityType getParent() {
+        return null;
+    }
 }

@@ -27,6 +27,16 @@ public class FilterBuilder {
         }
     }
 
+    /** The filter as {script, description}: the QFilter's text and the rows as "field op value" joined with " and ". */
+    public String[] buildFilterScript() {
+        buildFilter();
+        java.util.List<String> descs = new java.util.ArrayList<>();
+        for (Map<String, Object> row : condition.getFilterRow()) {
+            descs.add(row.get("fieldName") + " " + row.get("compareType") + " " + row.get("value"));
+        }
+        return new String[] {filter == null ? "" : filter.toString(), String.join(" and ", descs)};
+    }
+
     public QFilter getQFilter() {
         return filter;
     }

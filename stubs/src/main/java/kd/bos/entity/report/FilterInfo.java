@@ -60,6 +60,18 @@ public class FilterInfo {
         return value instanceof DynamicObjectCollection ? (DynamicObjectCollection) value : null;
     }
 
+    private final Map<String, QFilter> commFilters = new LinkedHashMap<>();
+
+    /** The common filters of the panel's filter grids, by the grid's key. */
+    public Map<String, QFilter> getCommFilter() {
+        return commFilters;
+    }
+
+    /** The common filter under the key (null when none). */
+    public QFilter getCommFilter(String key) {
+        return commFilters.get(key);
+    }
+
     /** The list's column-header filters: the same list on every call, as the host keeps it. */
     public List<QFilter> getHeadFilters() {
         return headFilters;

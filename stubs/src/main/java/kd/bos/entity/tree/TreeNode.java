@@ -33,6 +33,21 @@ public class TreeNode {
         return children;
     }
 
+    /** The node above; not written to JSON, so a tree serializes without loops. */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
+    private TreeNode parent;
+
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
+    public TreeNode getParent() {
+        return parent;
+    }
+
+    /** Adds a child node below this one. */
+    public void addChild(TreeNode child) {
+        child.parent = this;
+        children.add(child);
+    }
+
     public boolean getIsOpened() {
         return isOpened;
     }

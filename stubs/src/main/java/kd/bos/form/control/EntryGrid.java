@@ -86,4 +86,20 @@ public class EntryGrid extends AbstractGrid {
     public List<kd.bos.entity.report.CellStyle> getCellStyles() {
         return cellStyles;
     }
+
+    /** Column properties set on the client (header, vi: 0 hidden, 63 shown), by column then property. */
+    private final java.util.Map<String, java.util.Map<String, Object>> columnProperties = new java.util.LinkedHashMap<>();
+
+    public void setColumnProperty(String column, String property, Object value) {
+        columnProperties.computeIfAbsent(column, c -> new java.util.LinkedHashMap<>()).put(property, value);
+    }
+
+    public java.util.Map<String, java.util.Map<String, Object>> getColumnProperties() {
+        return columnProperties;
+    }
+
+    /** Redraws a column's format; the stand-in draws no grid. */
+    public void updateColFmt(String column) {
+        // nothing is drawn by the stand-in
+    }
 }

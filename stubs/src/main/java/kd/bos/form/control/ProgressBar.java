@@ -21,6 +21,8 @@ public class ProgressBar extends Control {
 
     private Integer percent;
 
+    private String text;
+
     public ProgressBar(String key, IFormView view) {
         super(key, view);
     }
@@ -41,6 +43,12 @@ public class ProgressBar extends Control {
         this.percent = percent;
     }
 
+    /** Sets the percent and a text the bar shows with it. */
+    public void setPercent(Integer percent, String text) {
+        this.percent = percent;
+        this.text = text;
+    }
+
     /** One tick of a running bar: the listeners set the percent. */
     public void tick() {
         if (!running) {
@@ -58,6 +66,9 @@ public class ProgressBar extends Control {
         Map<String, Object> state = new LinkedHashMap<>();
         state.put("running", running);
         state.put("percent", percent);
+        if (text != null) {
+            state.put("text", text);
+        }
         return state;
     }
 }

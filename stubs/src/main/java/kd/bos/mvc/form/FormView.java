@@ -227,7 +227,8 @@ public class FormView implements IFormView {
         if (property == null && key.matches("^(btn|bar|tb|advcon|seradvcon).*")) {
             return new Button(key, this);
         }
-        if (property == null && (key.matches("^(lbl|label).*") || "operatorphone".equals(key) || key.endsWith("description"))) {
+        if (property == null && (key.matches("^(lbl|label).*") || "operatorphone".equals(key) || key.endsWith("description")
+                || isFormLabel(key))) {
             return new Label(key, this);
         }
         Object sample = sampleValue(key);
@@ -241,6 +242,12 @@ public class FormView implements IFormView {
             return new TextEdit(key, this);
         }
         return new BasedataEdit(key, this);
+    }
+
+    /** Whether the form's bos_formmeta row lists the key among its "labels" (keys, comma-separated). */
+    private boolean isFormLabel(String key) {
+        return DataStore.select("bos_formmeta", new kd.bos.orm.query.QFilter("number", "=", entityId).toArray()).stream()
+                .map(meta -> meta.getString("labels")).anyMatch(labels -> labels != null && List.of(labels.split(",")).contains(key));
     }
 
     /**
@@ -406,7 +413,10 @@ public class FormView implements IFormView {
         DynamicObject bill = model.getDataEntity();
         OperationResult result = OperationServiceHelper.executeOperate(operationKey, entityId,
                 new DynamicObject[] {bill}, operate.getOption());
-        if (DataStore.find(entityId, bill.getPkValue()) != null && !"delete".equals(operationKey)) {
+        // a "donothing" operation (its bos_formmeta "operations" row) writes nothing: the screen keeps its values
+        boolean doNothing = kd.bos.entity.EntityMetadataCache.getDataEntityOperate(entityId).stream()
+                .anyMatch(op -> operationKey.equals(op.get("key")) && "donothing".equals(op.get("type")));
+        if (DataStore.find(entityId, bill.getPkValue()) != null && !"delete".equals(operationKey) && !doNothing) {
             model.load(bill.getPkValue());
         }
         Map<String, Object> done = new LinkedHashMap<>();

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's scheduled job: its name, kind, task definition, the task class
- * of an application that runs it and the parameters it gets.
+ * of an application that runs it and the parameters it gets; who runs it in which language, how
+ * its tasks route, whether they may run side by side, and its number.
  */
 package kd.bos.schedule.api;
 
@@ -67,5 +68,39 @@ public class JobInfo {
 
     public void setParams(Map<String, Object> params) {
         this.params = params;
+    }
+
+    private long runByUserId;
+
+    private kd.bos.lang.Lang runByLang;
+
+    private RouteMode routeMode;
+
+    private boolean runConcurrently;
+
+    private String number;
+
+    public void setRunByUserId(long runByUserId) {
+        this.runByUserId = runByUserId;
+    }
+
+    public void setRunByLang(kd.bos.lang.Lang runByLang) {
+        this.runByLang = runByLang;
+    }
+
+    public void setRouteMode(RouteMode routeMode) {
+        this.routeMode = routeMode;
+    }
+
+    public void setRunConcurrently(boolean runConcurrently) {
+        this.runConcurrently = runConcurrently;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 }

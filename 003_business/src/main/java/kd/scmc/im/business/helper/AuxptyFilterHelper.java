@@ -178,6 +178,13 @@ public class AuxptyFilterHelper {
         view.setEnable(newValue != null, row, "auxdetailbd", "auxdetailbasebd");
     }
 
+    /** The base-data values picked for a row changed: the row's single aux value is cleared when some are picked. */
+    public static void handleAuxdetailBdChagneEvent(Object newValue, int row, IDataModel model) {
+        if (newValue != null && !newValue.toString().isEmpty()) {
+            model.setValue("auxdetailbd", null, row);
+        }
+    }
+
     /** A caller's aux value becomes a row of the aux entry: the value and the property it is of. */
     public static void bindAuxptyEntryById(Object auxptyId, IDataModel model, IFormView view) {
         int row = model.createNewEntryRow(AUX_ENTRY);

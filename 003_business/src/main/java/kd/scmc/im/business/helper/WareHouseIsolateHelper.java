@@ -34,6 +34,23 @@ public class WareHouseIsolateHelper {
         }
     }
 
+    /**
+     * The user's warehouse ids in the orgs of a multi-org field's rows ("fbasedataid"), where the
+     * user is limited; empty when not limited there.
+     */
+    public static List<Long> getWarehouseIds(kd.bos.dataentity.entity.DynamicObjectCollection orgRows, String appId, boolean onlyEnable) {
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject row : orgRows) {
+            DynamicObject org = row.getDynamicObject("fbasedataid");
+            orgIds.add(org != null ? org.getLong("id") : row.getLong("fbasedataid_id"));
+        }
+        List<Long> ids = new ArrayList<>();
+        for (Object id : isolatedWarehouses(orgIds)) {
+            ids.add((Long) id);
+        }
+        return ids;
+    }
+
     private static List<Object> isolatedWarehouses(List<Long> orgIds) {
         List<Object> ids = new ArrayList<>();
         if (orgIds == null || orgIds.isEmpty()) {

@@ -85,6 +85,11 @@ public class DynamicObjectType implements IDataEntityType {
     /** The type holding this one as an entry; null for an entity. */
     private DynamicObjectType holder;
 
+    @Override
+    public IDataEntityType getParent() {
+        return holder == null ? null : holder.asEntity();
+    }
+
     /**
      * A property's kind from a value it holds: a reference is base data, a text a text field, a
      * whole number a long field (beyond the int range a big-int field, as ids are).

@@ -1,0 +1,34 @@
+package kd.scmc.im.cal.formplugin.bizgroup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.standin.DataStore;
+import kd.bos.standin.Launcher;
+
+class BizGroupSettingPluginTest {
+
+    /** Validate names each sample bill, reports the bill its filter refuses and shows the relation fields' values. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void validateChecksFiltersAndShowsRelationValues() throws IOException {
+        DataStore.load(Path.of("src/test/resources/services/bizgroupvalidate.json"));
+
+        Map<String, Object> printed = Launcher.run("form", "im_bizgroupsetting", BizGroupSettingPlugin.class.getName(),
+                "--pk", "76", "--do", "validate");
+
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) ((Map<String, Object>) printed.get("bill")).get("validatebill");
+        assertEquals("调出", String.valueOf(rows.get(0).get("billname")));
+        assertEquals("", rows.get(0).get("filterinfo"));
+        assertEquals("id:3100;\r\n", rows.get(0).get("relinfo"));
+        assertTrue(((String) rows.get(1).get("filterinfo")).startsWith("TI-001 "));
+        assertEquals("srcbillid:3100;\r\n", rows.get(1).get("relinfo"));
+    }
+}
