@@ -108,26 +108,7 @@ public class BillUnitAndQtytHelper {
      * The values are written without firing further changes.
      */
     public static void setBizQtyAndUnit(kd.bos.entity.datamodel.IDataModel model, int rowIndex, String propName, Object newValue) {
-        DynamicObject row = model.getEntryRowEntity("billentry", rowIndex);
-        DynamicObject material = row.getDynamicObject("material");
-        if (material != null && material.containsProperty("masterid") && material.getDynamicObject("masterid") != null) {
-            material = material.getDynamicObject("masterid");
-        }
-        DynamicObject unit = row.getDynamicObject("unit");
-        DynamicObject baseUnit = row.getDynamicObject("baseunit");
-        if (unit == null || baseUnit == null) {
-            return;
-        }
-        model.beginInit();
-        try {
-            if ("baseqty".equals(propName)) {
-                model.setValue("qty", getDesQtyConv(material, baseUnit, row.getBigDecimal("baseqty"), unit), rowIndex);
-            } else if ("qty".equals(propName) || "unit".equals(propName)) {
-                model.setValue("baseqty", getDesQtyConv(material, unit, row.getBigDecimal("qty"), baseUnit), rowIndex);
-            }
-        } finally {
-            model.endInit();
-        }
+        linkQtyAndBaseQty(model, rowIndex, propName, "qty");
     }
 
     /**
@@ -137,6 +118,11 @@ public class BillUnitAndQtytHelper {
      */
     public static void setBizQtyAndUnitWithAuditQty(kd.bos.entity.datamodel.IDataModel model, int rowIndex, String propName,
             Object newValue) {
+        linkQtyAndBaseQty(model, rowIndex, propName, "auditqty");
+    }
+
+    /** Keeps the row's quantity field and base quantity in step, without firing further changes. */
+    private static void linkQtyAndBaseQty(kd.bos.entity.datamodel.IDataModel model, int rowIndex, String propName, String qtyField) {
         DynamicObject row = model.getEntryRowEntity("billentry", rowIndex);
         DynamicObject material = row.getDynamicObject("material");
         if (material != null && material.containsProperty("masterid") && material.getDynamicObject("masterid") != null) {
@@ -150,9 +136,9 @@ public class BillUnitAndQtytHelper {
         model.beginInit();
         try {
             if ("baseqty".equals(propName)) {
-                model.setValue("auditqty", getDesQtyConv(material, baseUnit, row.getBigDecimal("baseqty"), unit), rowIndex);
-            } else if ("auditqty".equals(propName) || "unit".equals(propName)) {
-                model.setValue("baseqty", getDesQtyConv(material, unit, row.getBigDecimal("auditqty"), baseUnit), rowIndex);
+                model.setValue(qtyField, getDesQtyConv(material, baseUnit, row.getBigDecimal("baseqty"), unit), rowIndex);
+            } else if (qtyField.equals(propName) || "unit".equals(propName)) {
+                model.setValue("baseqty", getDesQtyConv(material, unit, row.getBigDecimal(qtyField), baseUnit), rowIndex);
             }
         } finally {
             model.endInit();
