@@ -54,7 +54,8 @@ public class FormView implements IFormView {
 
     private final Map<String, Control> controls = new LinkedHashMap<>();
 
-    private final PageCache pageCache = new PageCache();
+    /** The page cache, the one a PageCache opened on this view's page id reaches too. */
+    private final IPageCache pageCache;
 
     private final List<Map<String, Object>> shown = new ArrayList<>();
 
@@ -74,6 +75,7 @@ public class FormView implements IFormView {
         this.entityId = entityId;
         this.model = model;
         this.formShowParameter = formShowParameter;
+        this.pageCache = new kd.bos.mvc.cache.PageCache(getPageId());
     }
 
     public void addPlugin(AbstractFormPlugin plugin) {
@@ -451,37 +453,6 @@ public class FormView implements IFormView {
         Map<String, Boolean> sorted = new LinkedHashMap<>();
         new TreeSet<>(locks.keySet()).forEach(key -> sorted.put(key, locks.get(key)));
         return sorted;
-    }
-
-    /** The page cache: texts by key. */
-    private static final class PageCache implements IPageCache {
-
-        private final Map<String, String> values = new LinkedHashMap<>();
-
-        @Override
-        public void put(String key, String value) {
-            values.put(key, value);
-        }
-
-        @Override
-        public void put(Map<String, String> map) {
-            values.putAll(map);
-        }
-
-        @Override
-        public String get(String key) {
-            return values.get(key);
-        }
-
-        @Override
-        public void remove(String key) {
-            values.remove(key);
-        }
-
-        @Override
-        public Map<String, String> getAll() {
-            return values;
-        }
     }
 
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
