@@ -48,6 +48,7 @@
  *
  *   <data file> list <entity> <list plug-in class>... [--app APP] [--org ID] [--select ID]... [--item KEY] [--edit ID] [--f7 FIELD]
  *       [--answer Yes|No] [--return JSON] [--link FIELD#ID[#ENTRYID]] (a linked cell of that row clicked)
+ *       [--search FIELD=VALUE] (the filter container searched with that value)
  *       opens a list screen: filter container (org drop-down from bos_org), setFilter, data
  *       provider and page data; prints the org items, the filters, the rows and what it showed
  *       ("--edit ID" opens that bill's form to edit; a plug-in that refuses it lists it as cancelled).

@@ -60,7 +60,7 @@ import kd.bos.orm.query.QFilter;
 public final class Screens {
 
     private static final List<String> FLAGS = List.of("--pk", "--set", "--click", "--item", "--do", "--f7", "--answer",
-            "--return", "--addrow", "--delrow", "--select", "--org", "--app", "--param", "--cache", "--bind", "--selrows",
+            "--return", "--addrow", "--delrow", "--select", "--search", "--org", "--app", "--param", "--cache", "--bind", "--selrows",
             "--progress", "--edit", "--closed");
 
     private Screens() {
@@ -164,7 +164,8 @@ public final class Screens {
     /**
      * list &lt;entity&gt; &lt;list plug-in class&gt;... [--app APP] [--org ID] then --select ID...,
      * --item KEY, --edit ID (opening that bill's form to edit), --answer Yes|No, --return JSON, --link
-     * FIELD#ID[#ENTRYID] (a linked cell of that row clicked), --f7 FILTERFIELD: the filter container (org drop-down of bos_org), the list's
+     * FIELD#ID[#ENTRYID] (a linked cell of that row clicked), --f7 FILTERFIELD, --search FIELD=VALUE
+     * (the filter container searched with that value): the filter container (org drop-down of bos_org), the list's
      * filter and data provider, the page of bills shown.
      */
     public static Map<String, Object> list(String entity, List<String> args) {
@@ -215,7 +216,17 @@ public final class Screens {
                     ListSelectedRow selected = new ListSelectedRow(Long.valueOf(value));
                     DynamicObject bill = DataStore.find(entity, Long.valueOf(value));
                     selected.setBillNo(bill == null ? null : bill.getString("billno"));
+                    Object billOrg = bill == null ? null : bill.get("org");
+                    selected.setMainOrgId(billOrg instanceof DynamicObject ? ((DynamicObject) billOrg).getLong("id") : 0L);
                     billList.getSelectedRows().add(selected);
+                }
+                case "--search" -> {
+                    // FIELD=VALUE: the user searches the filter container with that field's value
+                    kd.bos.form.events.SearchClickEvent search = new kd.bos.form.events.SearchClickEvent();
+                    String[] fieldValue = value.split("=", 2);
+                    search.getFilterValues().put("customfilter", List.of(Map.of("FieldName", List.<Object>of(fieldValue[0]),
+                            "Value", List.<Object>of(fieldValue[1]))));
+                    forLists(plugins, p -> p.filterContainerSearchClick(new kd.bos.form.events.FilterContainerSearchClickArgs(search)));
                 }
                 case "--item" -> {
                     try {

@@ -14,6 +14,8 @@ public class ListSelectedRow {
 
     private String billNo;
 
+    private long mainOrgId;
+
     public ListSelectedRow() {
     }
 
@@ -51,5 +53,14 @@ public class ListSelectedRow {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
+    }
+
+    /** The id of the row's main org (the bill's org). */
+    public long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(long mainOrgId) {
+        this.mainOrgId = mainOrgId;
     }
 }

@@ -39,6 +39,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerInit(FilterContainerInitArgs args) {
     }
 
+    /** The filter container's search clicked (the launcher's --search). */
+    public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
+    }
+
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 

@@ -41,6 +41,15 @@ public class PermissionServiceHelper {
         return ids;
     }
 
+    /**
+     * 1 when the user holds the permission item on the org (dimension type "DIM_ORG"): the org is
+     * one of the context's permOrgs, or the context names none; else 0.
+     */
+    public static int checkPermission(long userId, String dimType, long dimId, String appId, String entityNum, String permItemId) {
+        HasPermOrgResult result = getAllPermOrgs(userId, dimType, appId, entityNum, permItemId);
+        return result.hasAllOrgPerm() || result.getHasPermOrgs().contains(dimId) ? 1 : 0;
+    }
+
     /** The orgs the user may use at all: the context's permOrgs (all orgs when it names none). */
     public static HasPermOrgResult getUserHasPermOrgs(long userId) {
         return getAllPermOrgs(userId, null, null, null, null);

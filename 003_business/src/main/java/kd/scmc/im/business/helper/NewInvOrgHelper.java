@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -123,6 +124,21 @@ public class NewInvOrgHelper {
     /** The ids of the started inventory orgs the current user may use on this form. */
     public static Object[] getHasPermissionAndStartedInvOrgIds(String formId, String appId) {
         return getHasPermissionAndStartedInvOrg(formId, appId).stream().map(org -> Long.valueOf(org.get("id"))).toArray();
+    }
+
+    /**
+     * The inventory org a form opens with: the user's current org when it is one of the started
+     * orgs the user may use on this form, else the first of them; null when there is none.
+     */
+    public static DynamicObject getDefaultInvOrg(String formId, String appId) {
+        List<Map<String, String>> orgs = getHasPermissionAndStartedInvOrg(formId, appId);
+        if (orgs.isEmpty()) {
+            return null;
+        }
+        String currentOrgId = String.valueOf(RequestContext.get().getOrgId());
+        String orgId = orgs.stream().map(org -> org.get("id")).filter(currentOrgId::equals).findFirst()
+                .orElse(orgs.get(0).get("id"));
+        return BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(orgId), "bos_org");
     }
 
     /** The ids of every org that has started inventory (im_invstart with startstatus B). */

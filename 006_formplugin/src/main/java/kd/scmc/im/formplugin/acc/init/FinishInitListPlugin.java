@@ -243,7 +243,7 @@ public class FinishInitListPlugin extends AbstractListPlugin {
         if (result.size() == 0) {
             return;
         }
-        JSONObject[] jsonObjects = result.toArray(new JSONObject[0]);
+        JSONObject[] jsonObjects = (JSONObject[]) result.toArray(new JSONObject[0]);
         StringBuilder msg = new StringBuilder();
         for (JSONObject jsonObject : jsonObjects) {
             if (!jsonObject.getBoolean("isSuccess")) {
