@@ -1,9 +1,7 @@
 package kd.scmc.im.opplugin.mdc;
 
 import java.math.BigDecimal;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -26,15 +24,7 @@ public class OMReqProBillValidator extends AbstractValidator {
         if (!"unaudit".equals(operate) && !"chargeagainst".equals(operate)) {
             return;
         }
-        Set<Long> stockEntryIds = new HashSet<>(16);
-        for (int i = 0; i < dataEntities.length; i++) {
-            for (DynamicObject entry : dataEntities[i].getDataEntity().getDynamicObjectCollection("billentry")) {
-                if ("om_mftstock".equals(entry.getString("mainbillentity"))) {
-                    stockEntryIds.add(entry.getLong("mainbillentryid"));
-                }
-            }
-        }
-        Map<String, Map<String, Object>> stock = MftReqOutBillUtil.getMftStockByMainBillEntryIds(stockEntryIds, "om_mftstock");
+        Map<String, Map<String, Object>> stock = MftReqOutBillUtil.getMftStockOfBills(dataEntities, "om_mftstock");
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject bill = dataEntities[i].getDataEntity();
             if ("unaudit".equals(operate) && this.getOption().containsVariable("ismanual") && bill.getBoolean("isbackflush")) {

@@ -1,9 +1,7 @@
 package kd.scmc.im.opplugin.mdc;
 
 import java.math.BigDecimal;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -24,13 +22,7 @@ public class OMReqReturnBillValidator extends AbstractValidator {
         if (!"audit".equals(this.getOperateKey())) {
             return;
         }
-        Set<Long> stockEntryIds = new HashSet<>(16);
-        for (int i = 0; i < dataEntities.length; i++) {
-            for (DynamicObject entry : dataEntities[i].getDataEntity().getDynamicObjectCollection("billentry")) {
-                stockEntryIds.add(entry.getLong("mainbillentryid"));
-            }
-        }
-        Map<String, Map<String, Object>> stock = MftReqOutBillUtil.getMftStockByMainBillEntryIds(stockEntryIds, "om_mftstock");
+        Map<String, Map<String, Object>> stock = MftReqOutBillUtil.getMftStockOfBills(dataEntities, "om_mftstock");
         for (int i = 0; i < dataEntities.length; i++) {
             int seq = 0;
             for (DynamicObject entry : dataEntities[i].getDataEntity().getDynamicObjectCollection("billentry")) {

@@ -3,11 +3,13 @@ package kd.scmc.im.common.mdc.utils;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -70,6 +72,22 @@ public class MftReqOutBillUtil {
             lines.add(toMap(row));
         }
         return lines;
+    }
+
+    /**
+     * The component lines of the entity that the entries (billentry) of these bills come from
+     * (mainbillentity, mainbillentryid), keyed as getMftStockByMainBillEntryIds keys them.
+     */
+    public static Map<String, Map<String, Object>> getMftStockOfBills(ExtendedDataEntity[] bills, String entity) {
+        Set<Long> stockEntryIds = new HashSet<>(16);
+        for (ExtendedDataEntity bill : bills) {
+            for (DynamicObject entry : bill.getDataEntity().getDynamicObjectCollection("billentry")) {
+                if (entity.equals(entry.getString("mainbillentity"))) {
+                    stockEntryIds.add(entry.getLong("mainbillentryid"));
+                }
+            }
+        }
+        return getMftStockByMainBillEntryIds(stockEntryIds, entity);
     }
 
     /**
