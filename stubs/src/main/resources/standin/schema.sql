@@ -29,3 +29,11 @@ create table t_pom_mftorderentry_e (fentryid bigint);
 create table t_bd_measureunit (fid bigint, fprecision int, fprecisiontype varchar(10));
 -- The orgs that may use each material inventory information (base-data use range).
 create table t_bd_materialinvinfo_u (fdataid bigint, fuseorgid bigint);
+-- Main tables of stored entities (SqlStore.MAIN_TABLES): made from the store's objects for each statement, written back after it.
+-- Inventory-plan init rows, and the MRP preset records that the init scripts of InvPlanConst insert.
+create table t_im_invplaninit (fid bigint primary key, forg bigint, finittype varchar(50), finitstatus varchar(1), fmodifierid bigint, fmodifytime timestamp);
+create table t_mrp_resourceregister (fid bigint primary key, fnumber varchar(100), fname varchar(255), fstatus varchar(1), fenable varchar(1), fctrlstrategy varchar(1), fcreateorg bigint, forg bigint, fcreatetime timestamp, fcreator bigint);
+create table t_mrp_calplanconfig (fid bigint primary key, fnumber varchar(100), fname varchar(255), fstatus varchar(1), fenable varchar(1), fctrlstrategy varchar(1), fcreatetime timestamp, fcreateorg bigint, forg bigint, fcreator bigint);
+create table t_mrp_businessplan (fid bigint primary key, fnumber varchar(100), fname varchar(255), fstatus varchar(1), fenable varchar(1), fcellstr varchar(4000), fcreateorg bigint, forg bigint, fctrlstrategy varchar(1), fcreatetime timestamp, fcreator bigint, fmodifytime timestamp, fplanxml varchar(65535), fmodifier bigint);
+create table t_mrp_algoregister (fid bigint primary key, fnumber varchar(100), fname varchar(255), fstatus varchar(1), fenable varchar(1), fcreateorg bigint, forg bigint, fctrlstrategy varchar(1), fcreatetime timestamp, fcreator bigint, fmodifytime timestamp, fmodifier bigint);
+create table t_mrp_billfieldtransfer (fid bigint primary key, fnumber varchar(100), fname varchar(255), fstatus varchar(1), fenable varchar(1), fctrlstrategy varchar(1), fcreateorg bigint, forg bigint, fcreatetime timestamp, fcreator bigint);

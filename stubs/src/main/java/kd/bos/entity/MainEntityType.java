@@ -13,6 +13,11 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** The database route of the entity: its application (the stand-in's one database serves every route). */
+    public String getDBRouteKey() {
+        return getAppId();
+    }
+
     /** The data file names no display names: an entity shows as its number. */
     public LocaleString getDisplayName() {
         return new LocaleString(getName());

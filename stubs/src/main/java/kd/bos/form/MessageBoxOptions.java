@@ -4,5 +4,6 @@
 package kd.bos.form;
 
 public enum MessageBoxOptions {
-    OKCancel
+    OKCancel,
+    YesNo
 }

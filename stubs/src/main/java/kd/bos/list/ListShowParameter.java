@@ -45,6 +45,27 @@ public class ListShowParameter extends FormShowParameter {
         linkQueryPkIds.addAll(pkIds.getPkIds());
     }
 
+    private boolean showFilter = true;
+
+    private boolean showQuickFilter = true;
+
+    /** Whether the list shows its filter panel. */
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public boolean isShowQuickFilter() {
+        return showQuickFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

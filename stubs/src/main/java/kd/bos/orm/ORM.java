@@ -22,6 +22,21 @@ public class ORM {
         return DataStore.newId();
     }
 
+    /** A new id for an object of the type, unique in the store. */
+    public long genLongId(kd.bos.dataentity.metadata.IDataEntityType type) {
+        return DataStore.newId();
+    }
+
+    /** The entity's type, as the store knows it. */
+    public kd.bos.entity.MainEntityType getDataEntityType(String entity) {
+        return DataStore.type(entity);
+    }
+
+    /** A new, empty object of the entity, without an id (see SequenceReader). */
+    public DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(DataStore.type(entity));
+    }
+
     /** An object of the entity with that id: the stored one when there is one, else one with the id alone. */
     public DynamicObject newDynamicObject(String entity, Object id) {
         DynamicObject stored = DataStore.find(entity, id);

@@ -58,6 +58,17 @@ public class ReportList extends Control {
         };
     }
 
+    private boolean defaultSelectRow;
+
+    /** Whether the list selects a row by default (its first) after a query. */
+    public boolean isDefaultSelectRow() {
+        return defaultSelectRow;
+    }
+
+    public void setDefaultSelectRow(boolean defaultSelectRow) {
+        this.defaultSelectRow = defaultSelectRow;
+    }
+
     private final ReportListState entryState = new ReportListState();
 
     /** The list's client state: selected rows and the clicked cell's field (the same object on every call). */

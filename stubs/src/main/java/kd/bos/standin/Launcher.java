@@ -36,7 +36,10 @@
  *       --selrows ENTRY#ROW[,ROW...] (the rows the user selects in the grid),
  *       --closed CLASS#ACTION=JSON (a form opened with a close callback named by that class closes
  *       with that data; the host makes the class and calls it back),
- *       --progress KEY (one tick of a running progress bar: its listeners set the percent).
+ *       --progress KEY (one tick of a running progress bar: its listeners set the percent),
+ *       --wait POOL (waits until the tasks the form handed to that thread pool have ended),
+ *       --parent ENTITY#PK[#ENTRY#ROWS] (the form is opened from the screen of that stored bill,
+ *       rows ROWS of its grid ENTRY selected; its page cache is printed as "parentCache").
  *       A plug-in that cancels preOpenForm keeps the form (or list) closed: then only
  *       {"opened": false, "message": ...} is printed.
  *       Prints the bill, what the screen showed, the F7s, the fields locked and, under "controls",
@@ -78,7 +81,8 @@
  *       error (see Reports). With report form plug-ins named, the report screen opens first (filter
  *       panel of the file's objects of the form id) and takes --set/--f7/--click/--return as form does;
  *       its verifyQuery and beforeQuery run before the query; --columns A,B,... are the list's
- *       columns, --rows ENTITY its rows when no data plug-in is named, --link FIELD#ROW a link click.
+ *       columns, --rows ENTITY its rows when no data plug-in is named, --link FIELD#ROW a link click,
+ *       --select ROW[,ROW] the list rows selected and --do OPERATION a toolbar operation (both after the query).
  */
 package kd.bos.standin;
 

@@ -13,7 +13,9 @@
  * form kind has them); "query" the filter from the panel's fields (--filter items over them),
  * verifyQuery (false stops) and beforeQuery, then the data plug-in's query. The list's columns are
  * --columns A,B,...; its rows those of the query, or the stored objects of --rows ENTITY when the
- * project has no data plug-in; --link FIELD#ROW clicks a linked cell. Prints the filter, the
+ * project has no data plug-in (then printed as they are; the common filter grid "commonfs" is over
+ * their entity). After the query, in order, --link FIELD#ROW clicks a linked cell and --do OPERATION
+ * runs a toolbar operation on the rows --select ROW[,ROW] selected (from 0). Prints the filter, the
  * columns hidden, the captions of the columns with one (those the plug-ins add), what the screen
  * showed and the F7s.
  */
@@ -124,7 +126,7 @@ public final class Reports {
     }
 
     private static final List<String> SCREEN_FLAGS = List.of("--set", "--f7", "--click", "--return", "--param", "--columns",
-            "--rows", "--link");
+            "--rows", "--link", "--select", "--do");
 
     /** The class names among the arguments, the screen's flags and their values left out. */
     private static List<String> named(List<String> args) {
@@ -171,6 +173,9 @@ public final class Reports {
                     column.setFieldKey(key.trim());
                     list.getColumns().add(column);
                 }
+            } else if ("--rows".equals(args.get(i))) {
+                // the common filter grid filters the list's rows: its entity is theirs
+                ((kd.bos.form.control.FilterGrid) view.getControl("commonfs")).setEntityNumber(args.get(i + 1));
             }
         }
         List<String> dataClasses = classes.stream().filter(c -> !isForm(c)).collect(Collectors.toList());
@@ -199,7 +204,9 @@ public final class Reports {
                     case "--click" -> Screens.click(view, value);
                     case "--return" -> Screens.closeShownForm(view, value);
                     case "--rows" -> list.getRows().addAll(DataStore.all(value));
-                    case "--link" -> links.add(value);
+                    case "--link", "--do" -> links.add(args.get(i) + " " + value);
+                    case "--select" -> list.getEntryState().setSelectedRows(java.util.Arrays.stream(value.split(","))
+                            .mapToInt(Integer::parseInt).toArray());
                     default -> {
                         continue;
                     }
@@ -238,7 +245,19 @@ public final class Reports {
                 if (!captions.isEmpty()) {
                     printed.put("captions", captions);
                 }
-                for (String link : links) {
+                if (dataClasses.isEmpty() && !list.getRows().isEmpty()) {
+                    printed.put("rows", list.getRows().stream().map(DataStore::billToJson).collect(Collectors.toList()));
+                }
+                // a list set to select a row by default has its first row selected when the user selected none
+                if (list.isDefaultSelectRow() && list.getEntryState().getSelectedRows().length == 0 && !list.getRows().isEmpty()) {
+                    list.getEntryState().setSelectedRows(new int[] {0});
+                }
+                for (String action : links) {
+                    if (action.startsWith("--do ")) {
+                        view.invokeOperation(action.substring(5));
+                        continue;
+                    }
+                    String link = action.substring("--link ".length());
                     String[] fieldRow = link.split("#");
                     HyperLinkClickEvent click = new HyperLinkClickEvent(list, fieldRow[0], Integer.parseInt(fieldRow[1]));
                     list.getEntryState().getState().put("fieldKey", fieldRow[0]);
@@ -254,6 +273,9 @@ public final class Reports {
         }
         if (!view.getLocks().isEmpty()) {
             printed.put("locked", view.sortedLocks());
+        }
+        if (!view.getVisible().isEmpty()) {
+            printed.put("visible", view.getVisible());
         }
         if (!Services.calls().isEmpty()) {
             printed.put("calls", Services.calls());

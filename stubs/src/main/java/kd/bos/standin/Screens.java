@@ -61,7 +61,7 @@ public final class Screens {
 
     private static final List<String> FLAGS = List.of("--pk", "--set", "--click", "--item", "--do", "--f7", "--answer",
             "--return", "--addrow", "--delrow", "--select", "--search", "--org", "--app", "--param", "--cache", "--bind", "--selrows",
-            "--progress", "--edit", "--closed");
+            "--progress", "--edit", "--closed", "--parent", "--wait");
 
     private Screens() {
     }
@@ -89,6 +89,10 @@ public final class Screens {
             }
         }
         FormView view = new kd.bos.mvc.bill.BillView(entity, model, parameter);
+        int parent = args.indexOf("--parent");
+        if (parent >= 0) {
+            view.setParentView(parentView(args.get(parent + 1)));
+        }
         List<AbstractFormPlugin> plugins = plugins(classes, view);
         Map<String, Object> refused = preOpen(view, plugins, "form", entity);
         if (refused != null) {
@@ -125,6 +129,7 @@ public final class Screens {
                 case "--addrow" -> model.createNewEntryRow(value);
                 case "--delrow" -> deleteRow(view, model, value);
                 case "--progress" -> ((kd.bos.form.control.ProgressBar) view.getControl(value)).tick();
+                case "--wait" -> kd.bos.threads.ThreadPools.await(value);
                 case "--cache" -> view.getPageCache().put(value.split("=", 2)[0], value.split("=", 2)[1]);
                 case "--bind" -> bindPage(view, model, value);
                 case "--selrows" -> ((EntryGrid) view.getControl(value.split("#")[0]))
@@ -158,7 +163,24 @@ public final class Screens {
         if (view.isClosed()) {
             printed.put("closed", true);
         }
+        if (view.getParentView() != null) {
+            printed.put("parentCache", view.getParentView().getPageCache().getAll());
+        }
         return printed;
+    }
+
+    /** The screen of the stored bill ENTITY#PK that opens the form, rows ROWS (from 0, comma-separated) of its entry ENTRY selected. */
+    private static FormView parentView(String spec) {
+        String[] parts = spec.split("#");
+        BillModel model = new BillModel(parts[0]);
+        model.load(Long.valueOf(parts[1]));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(parts[0]);
+        FormView parent = new kd.bos.mvc.bill.BillView(parts[0], model, parameter);
+        if (parts.length > 3) {
+            ((EntryGrid) parent.getControl(parts[2])).selectRows(java.util.Arrays.stream(parts[3].split(",")).mapToInt(Integer::parseInt).toArray());
+        }
+        return parent;
     }
 
     /**

@@ -151,8 +151,88 @@ public final class SqlStore {
     private static final java.util.regex.Pattern UPDATE = java.util.regex.Pattern.compile("^\\s*update\\s+(\\w+)",
             java.util.regex.Pattern.CASE_INSENSITIVE);
 
+    /**
+     * Main tables of stored entities: table -> entity. Before a statement writes one it is made from
+     * the entity's stored objects (fid the id, column f&lt;name&gt; the field &lt;name&gt;, a reference by its id);
+     * after it, its rows go back to the store (new rows new objects, rows gone deleted) and it is
+     * emptied again.
+     */
+    private static final Map<String, String> MAIN_TABLES = Map.of("t_im_invplaninit", "im_invplaninit",
+            "t_mrp_resourceregister", "mrp_resourceregister_cf", "t_mrp_calplanconfig", "mrp_calplanconfig",
+            "t_mrp_businessplan", "mrp_businessplan", "t_mrp_algoregister", "mrp_algoregister",
+            "t_mrp_billfieldtransfer", "mrp_billfieldtransfer");
+
+    private static final java.util.regex.Pattern WRITE = java.util.regex.Pattern.compile(
+            "^\\s*(?:update|insert\\s+into|delete\\s+from)\\s+(\\w+)", java.util.regex.Pattern.CASE_INSENSITIVE);
+
+    /** Makes a main table from the stored objects of its entity. */
+    private static void fillMain(String table) {
+        List<String> columns = columns("select * from " + table, null);
+        run("delete from " + table, null);
+        for (kd.bos.dataentity.entity.DynamicObject object : DataStore.all(MAIN_TABLES.get(table))) {
+            List<String> names = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
+            for (String column : columns) {
+                Object value = object.getValues().get("fid".equals(column) ? "id" : column.substring(1));
+                if (value != null) {
+                    names.add(column);
+                    values.add(value instanceof kd.bos.dataentity.entity.DynamicObject
+                            ? ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue() : value);
+                }
+            }
+            String marks = String.join(", ", names.stream().map(column -> "?").toList());
+            run("insert into " + table + " (" + String.join(", ", names) + ") values (" + marks + ")", values.toArray());
+        }
+    }
+
+    /** Writes a main table's rows back to the store as objects of its entity, and empties it. */
+    private static void storeMain(String table) {
+        String entity = MAIN_TABLES.get(table);
+        Set<String> kept = new HashSet<>();
+        for (Map<String, Object> values : select("select * from " + table, null)) {
+            kd.bos.dataentity.entity.DynamicObject stored = DataStore.find(entity, values.get("fid"));
+            kd.bos.dataentity.entity.DynamicObject object = stored == null
+                    ? new kd.bos.dataentity.entity.DynamicObject(DataStore.type(entity)) : DataStore.copy(stored);
+            boolean changed = stored == null;
+            for (Map.Entry<String, Object> value : values.entrySet()) {
+                String field = "fid".equals(value.getKey()) ? "id" : value.getKey().substring(1);
+                Object now = value.getValue() instanceof Integer ? Long.valueOf((Integer) value.getValue()) : value.getValue();
+                Object old = object.getValues().get(field);
+                if (now != null && (old == null || Values.compare(old, now) != 0)) {
+                    object.set(field, now);
+                    changed = true;
+                }
+            }
+            kept.add(String.valueOf(object.getPkValue()));
+            if (changed) {
+                DataStore.save(object);
+            }
+        }
+        for (kd.bos.dataentity.entity.DynamicObject object : new ArrayList<>(DataStore.all(entity))) {
+            if (!kept.contains(String.valueOf(object.getPkValue()))) {
+                DataStore.delete(entity, object.getPkValue());
+            }
+        }
+        run("delete from " + table, null);
+    }
+
+    /** Runs a statement as given, touching no store object. */
+    private static void run(String sql, Object[] params) {
+        try (PreparedStatement statement = prepare(sql, params)) {
+            statement.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
     /** Fills the entry table an update statement names from the stored bills; its name, or null. */
     private static String fromStore(String sql) {
+        java.util.regex.Matcher write = WRITE.matcher(sql);
+        String main = write.find() ? write.group(1).toLowerCase(Locale.ROOT) : null;
+        if (main != null && MAIN_TABLES.containsKey(main)) {
+            fillMain(main);
+            return main;
+        }
         java.util.regex.Matcher matcher = UPDATE.matcher(sql);
         String table = matcher.find() ? matcher.group(1).toLowerCase(Locale.ROOT) : null;
         String[] bills = table == null ? null : ENTRY_TABLES.get(table);
@@ -180,6 +260,10 @@ public final class SqlStore {
     /** Puts the entry table's values back onto the stored entry rows and empties it. */
     private static void toStore(String table) {
         if (table == null) {
+            return;
+        }
+        if (MAIN_TABLES.containsKey(table)) {
+            storeMain(table);
             return;
         }
         String[] bills = ENTRY_TABLES.get(table);

@@ -16,11 +16,24 @@ public class ThreadPools {
 
     public static ThreadPool newFixedThreadPool(String name, int size) {
         AtomicInteger count = new AtomicInteger();
-        return new ThreadPool(Executors.newFixedThreadPool(size, task -> {
+        ThreadPool pool = new ThreadPool(Executors.newFixedThreadPool(size, task -> {
             Thread thread = new Thread(task, name + "-" + count.incrementAndGet());
             thread.setDaemon(true);
             return thread;
         }));
+        POOLS.put(name, pool);
+        return pool;
+    }
+
+    /** The pools made, by name (the last one of a name). */
+    private static final java.util.Map<String, ThreadPool> POOLS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Waits until the tasks handed to execute of the pool of that name have ended (none when there is no such pool). */
+    public static void await(String name) {
+        ThreadPool pool = POOLS.get(name);
+        if (pool != null) {
+            pool.awaitExecuted();
+        }
     }
 
     /** Runs the task once on a new daemon thread of that name. */

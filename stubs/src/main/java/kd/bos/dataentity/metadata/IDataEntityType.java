@@ -8,6 +8,11 @@ public interface IDataEntityType {
 
     String getName();
 
+    /** The key of the database route of the entity's tables; the stand-in's one database takes every key, so it is the name. */
+    default String getDBRouteKey() {
+        return getName();
+    }
+
     /** The type holding this one as an entry (an entry's entity, a sub-entry's entry); null for an entity. */
     default IDataEntityType getParent() {
         return null;

@@ -25,4 +25,10 @@ public class OrmUtils {
         }
         return copy;
     }
+
+    /** As clone(object, onlyDbProperty, clearPrimaryKey): the object's own type is its type here. */
+    public static Object clone(Object object, kd.bos.dataentity.metadata.IDataEntityType type, boolean onlyDbProperty,
+            boolean clearPrimaryKey) {
+        return clone((DynamicObject) object, onlyDbProperty, clearPrimaryKey);
+    }
 }

@@ -24,6 +24,21 @@ public class FilterInfo {
         values.put(key, value);
     }
 
+    /** The filter items, one per key, in the order set; a multi-base-data item holds its base data objects. */
+    public List<FilterItemInfo> getFilterItems() {
+        List<FilterItemInfo> items = new ArrayList<>(values.size());
+        values.forEach((key, value) -> {
+            if (value instanceof DynamicObjectCollection && !((DynamicObjectCollection) value).isEmpty()
+                    && ((DynamicObjectCollection) value).get(0).containsProperty("fbasedataid")) {
+                DynamicObjectCollection baseData = new DynamicObjectCollection();
+                ((DynamicObjectCollection) value).forEach(row -> baseData.add(row.getDynamicObject("fbasedataid")));
+                value = baseData;
+            }
+            items.add(new FilterItemInfo(key, value));
+        });
+        return items;
+    }
+
     /** All filter items by key. */
     public Map<String, Object> getValues() {
         return values;

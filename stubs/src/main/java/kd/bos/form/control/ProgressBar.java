@@ -39,6 +39,11 @@ public class ProgressBar extends Control {
         running = false;
     }
 
+    /** Sets whether the bar runs (ticks). */
+    public void run(boolean run) {
+        running = run;
+    }
+
     public void setPercent(Integer percent) {
         this.percent = percent;
     }
@@ -58,6 +63,7 @@ public class ProgressBar extends Control {
             ProgressEvent event = new ProgressEvent(this);
             listener.onProgress(event);
             percent = event.getProgress();
+            text = event.getText() == null ? text : event.getText();
         }
     }
 

@@ -147,9 +147,16 @@ public class FormView implements IFormView {
         return formShowParameter;
     }
 
+    private IFormView parentView;
+
     @Override
     public IFormView getParentView() {
-        return null;
+        return parentView;
+    }
+
+    /** The screen that opened this one (the launcher's --parent). */
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
     }
 
     /** Registers a control made elsewhere (a list's bill list). */
@@ -220,7 +227,7 @@ public class FormView implements IFormView {
         if (property == null && key.endsWith("filterap")) {
             return new kd.bos.form.container.Container(key, this);
         }
-        if (property == null && key.startsWith("filtergrid")) {
+        if (property == null && (key.startsWith("filtergrid") || "commonfs".equals(key))) {
             return new kd.bos.form.control.FilterGrid(key, this);
         }
         if (property == null && key.startsWith("countdown")) {
@@ -359,6 +366,10 @@ public class FormView implements IFormView {
         if (parameter.getCloseCallBack() != null) {
             form.put("callBack", parameter.getCloseCallBack().getActionId());
         }
+        if (parameter instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
+            form.put("billFormId", ((kd.bos.list.ListShowParameter) parameter).getBillFormId());
+            form.put("filter", String.valueOf(((kd.bos.list.ListShowParameter) parameter).getListFilterParameter().getFilter()));
+        }
         record("form", form);
         shownForms.add(parameter);
     }
@@ -409,7 +420,7 @@ public class FormView implements IFormView {
             plugin.beforeDoOperation(before);
         }
         if (before.isCancel()) {
-            record("cancelled", operationKey);
+            record("cancelled", before.getCancelMessage() == null ? operationKey : operationKey + ": " + before.getCancelMessage());
             return null;
         }
         DynamicObject bill = model.getDataEntity();
@@ -443,9 +454,14 @@ public class FormView implements IFormView {
         this.returnedData = data;
     }
 
+    /** Closes the form as the host does: the plug-ins' beforeClosed first, and one that cancels keeps it open. */
     @Override
     public void close() {
-        closed = true;
+        kd.bos.form.events.BeforeClosedEvent event = new kd.bos.form.events.BeforeClosedEvent(this);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.beforeClosed(event);
+        }
+        closed = !event.isCancel();
     }
 
     /** The fields locked, sorted: key (and #row) to whether it is enabled. */

@@ -21,7 +21,7 @@ public class QFilter implements Serializable {
 
     private String property;
 
-    private final String cp;
+    private String cp;
 
     private Object value;
 
@@ -40,6 +40,11 @@ public class QFilter implements Serializable {
     /** Renames the property the condition reads (the report engine maps column keys so). */
     public void __setProperty(String property) {
         this.property = property;
+    }
+
+    /** Replaces the operator of the condition. */
+    public void __setCP(String cp) {
+        this.cp = cp.trim().toLowerCase();
     }
 
     /** Replaces the value the condition compares with. */

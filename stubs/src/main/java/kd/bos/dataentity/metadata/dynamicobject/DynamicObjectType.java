@@ -59,6 +59,11 @@ public class DynamicObjectType implements IDataEntityType {
     /** Declares a property, its kind read off a value it holds: a reference, an entry or a plain value. */
     public DynamicProperty addProperty(String name, Object value) {
         DynamicProperty property = properties.computeIfAbsent(name, n -> propertyOf(n, value));
+        if (value instanceof DynamicObject && property.getClass() == DynamicProperty.class && property.getBaseEntityId() == null) {
+            // first declared empty (the store sets a reference after reading its object): a reference makes it base data
+            property = propertyOf(name, value);
+            properties.put(name, property);
+        }
         property.setOwner(this);
         if (value instanceof DynamicObject && property.getBaseEntityId() == null) {
             property.setBaseEntityId(((DynamicObject) value).getDynamicObjectType().getName());
@@ -91,7 +96,7 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     /**
-     * A property's kind from a value it holds: a reference is base data, a text a text field, a
+     * A property's kind from a value it holds: a reference is base data, a text a text field, a date a date field, a
      * whole number a long field (beyond the int range a big-int field, as ids are).
      */
     private static DynamicProperty propertyOf(String name, Object value) {
@@ -100,6 +105,9 @@ public class DynamicObjectType implements IDataEntityType {
         }
         if (value instanceof String) {
             return new kd.bos.entity.property.TextProp(name);
+        }
+        if (value instanceof java.util.Date) {
+            return new kd.bos.entity.property.DateTimeProp(name);
         }
         if (value instanceof Long || value instanceof Integer) {
             long number = ((Number) value).longValue();

@@ -9,6 +9,8 @@ public class ProgressEvent extends EventObject {
 
     private int progress;
 
+    private String text;
+
     public ProgressEvent(Object source) {
         super(source);
     }
@@ -19,5 +21,14 @@ public class ProgressEvent extends EventObject {
 
     public void setProgress(int progress) {
         this.progress = progress;
+    }
+
+    /** The text the bar shows with the percent; null when the listener sets none. */
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
     }
 }

@@ -39,7 +39,11 @@ public class MyTaskBackFlush implements Runnable{
 	
 	private static Log logger = LogFactory.getLog(MyTaskBackFlush.class);
 
-	private static  String targetName = "im_mdc_mftproorder";// 生成表单标识
+	private final String targetName;// 生成表单标识
+
+	/** The pick list pushed from (its entry stockentry) and the conversion rule (null: the host's default). */
+	private final String stockName;
+	private final String ruleId;
 
 	private RequestContext rc;
 	private String pageId;
@@ -52,6 +56,15 @@ public class MyTaskBackFlush implements Runnable{
 
 
 	public MyTaskBackFlush(RequestContext rc, String pageId, List<DynamicObject> selectDym, String operateKey, DynamicObject backFlushLog, AtomicInteger finishActomicInteger) {
+		this(rc, pageId, selectDym, operateKey, backFlushLog, finishActomicInteger, "pom_mftstock", "im_mdc_mftproorder", "932404158450050048");
+	}
+
+	/** A task on another pick list and pick bill (the outsourcing ones, see OMTaskBackFlush). */
+	protected MyTaskBackFlush(RequestContext rc, String pageId, List<DynamicObject> selectDym, String operateKey, DynamicObject backFlushLog,
+			AtomicInteger finishActomicInteger, String stockName, String targetName, String ruleId) {
+		this.stockName = stockName;
+		this.targetName = targetName;
+		this.ruleId = ruleId;
 		this.rc = rc;
 		this.pageId = pageId;
 		this.selectDym=selectDym;
@@ -148,7 +161,7 @@ public class MyTaskBackFlush implements Runnable{
 		}
 		QFilter filter =new QFilter("billentry.srcbillentryid","in",sourceBillEntryidSet);
 		filter.and(new QFilter("billentry.mainbillentryid","in",stockEntryIdSet));
-		DynamicObject[] bills =  BusinessDataServiceHelper.load("im_mdc_mftproorder","id,billno,billentry.srcbillid,billentry.srcbillentryid,billentry.mainbillentryid",
+		DynamicObject[] bills =  BusinessDataServiceHelper.load(targetName,"id,billno,billentry.srcbillid,billentry.srcbillentryid,billentry.mainbillentryid",
 				new QFilter[]{filter});
 		if (bills ==null || bills.length == 0){
 			for (Map.Entry<DynamicObject,String> entry :res.entrySet()){
@@ -354,10 +367,10 @@ public class MyTaskBackFlush implements Runnable{
 	private void autoBackFlushStock(List<DynamicObject> needPushList, Map<DynamicObject, String> res) {
 		Map<Object,List<DynamicObject>> stockBFMap  = new HashMap<>(16);
 		PushArgs pushArgs = new PushArgs();
-		pushArgs.setSourceEntityNumber("pom_mftstock");
+		pushArgs.setSourceEntityNumber(stockName);
 		pushArgs.setTargetEntityNumber(targetName);// 只适合单目标
 		pushArgs.setHasRight(false);// false:没有权限校验 true:有权限校验
-		pushArgs.setRuleId("932404158450050048");
+		pushArgs.setRuleId(ruleId);
 		pushArgs.setBuildConvReport(true);
 		List<ListSelectedRow> needPushRows= new ArrayList<>(10);
 		for (DynamicObject needPush :needPushList){
@@ -526,7 +539,7 @@ public class MyTaskBackFlush implements Runnable{
 				mftorderEntryObj.set("srcbillnumber",stockBFDym.get("sourcebillno"));
 				mftorderEntryObj.set("srcbillid",stockBFDym.get("sourcebillid"));
 				mftorderEntryObj.set("srcbillentryid",stockBFDym.get("sourcebillentryid"));
-				mftorderEntryObj.set("srcbillentity",StockBackFlushUtils.getEntity(stockBFDym.getString("sourcebillentry")));
+				mftorderEntryObj.set("srcbillentity",getSourceEntity(stockBFDym.getString("sourcebillentry")));
 				bizName = stockBFDym.get("backflushtime");
 				stockBFDym.set("isuselog","handleTarget");
 			} else {
@@ -537,6 +550,11 @@ public class MyTaskBackFlush implements Runnable{
 		// This is the backflushtime of the row taken by this call, or null if every row in the
 		// list was already used.
 		return bizName;
+	}
+
+	/** The entity of a selected row's source type letter ("A" the production inbound bill...). */
+	protected String getSourceEntity(String sourceBillEntry) {
+		return StockBackFlushUtils.getEntity(sourceBillEntry);
 	}
 
 	/**
@@ -710,7 +728,7 @@ public class MyTaskBackFlush implements Runnable{
 			//按批反审核并删除领料单，完成数按 res 中已有结果的数量计算。
 			long start = System.currentTimeMillis();
 			OperateOption option = StockBackFlushUtils.getOperateOption();
-			OperationResult unAuditResult = OperationServiceHelper.executeOperate("unaudit", "im_mdc_mftproorder",
+			OperationResult unAuditResult = OperationServiceHelper.executeOperate("unaudit", targetName,
 					needPush.toArray(), option);
 			if (unAuditResult != null) {
 				List<IOperateInfo> errorInfos = unAuditResult.getAllErrorOrValidateInfo();
@@ -731,7 +749,7 @@ public class MyTaskBackFlush implements Runnable{
 				// Only bills that were unaudited are deleted; the rows of those deleted are set to
 				// "success", the others keep the delete error that fillErrMes wrote.
 				if (!successPkIds.isEmpty()) {
-					OperationResult delResult = OperationServiceHelper.executeOperate("delete", "im_mdc_mftproorder",
+					OperationResult delResult = OperationServiceHelper.executeOperate("delete", targetName,
 							successPkIds.toArray(), option);
 					List<IOperateInfo> delErrorInfos = delResult.getAllErrorOrValidateInfo();
 					fillErrMes(res, delErrorInfos, billIdMap);
