@@ -80,6 +80,25 @@ public final class DataStore {
                 }
             }
         }
+        resolve(references);
+    }
+
+    /**
+     * Objects of the type from their data-file form (a JSON array of objects, as the file gives an
+     * entity's), references resolved to the stored objects; none of them is stored.
+     */
+    public static List<DynamicObject> readObjects(DynamicObjectType type, JSONArray items) {
+        List<Object[]> references = new ArrayList<>();
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Object item : items) {
+            objects.add(read(type, (JSONObject) item, references));
+        }
+        resolve(references);
+        return objects;
+    }
+
+    /** Sets each reference read ({object, field, {"ref", "id"}}) to the stored object, or one with that id alone. */
+    private static void resolve(List<Object[]> references) {
         for (Object[] reference : references) {
             JSONObject ref = (JSONObject) reference[2];
             String entity = ref.getString("ref");

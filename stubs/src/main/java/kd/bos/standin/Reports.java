@@ -194,7 +194,7 @@ public final class Reports {
         Map<String, Object> printed = new LinkedHashMap<>();
         printed.put("report", formId);
         List<Object> f7s = new ArrayList<>();
-        List<String> links = new ArrayList<>();
+        List<String[]> actions = new ArrayList<>();
         try {
             for (int i = 0; i < args.size() - 1; i++) {
                 String value = args.get(i + 1);
@@ -204,7 +204,7 @@ public final class Reports {
                     case "--click" -> Screens.click(view, value);
                     case "--return" -> Screens.closeShownForm(view, value);
                     case "--rows" -> list.getRows().addAll(DataStore.all(value));
-                    case "--link", "--do" -> links.add(args.get(i) + " " + value);
+                    case "--link", "--do" -> actions.add(new String[] {args.get(i), value});
                     case "--select" -> list.getEntryState().setSelectedRows(java.util.Arrays.stream(value.split(","))
                             .mapToInt(Integer::parseInt).toArray());
                     default -> {
@@ -252,13 +252,12 @@ public final class Reports {
                 if (list.isDefaultSelectRow() && list.getEntryState().getSelectedRows().length == 0 && !list.getRows().isEmpty()) {
                     list.getEntryState().setSelectedRows(new int[] {0});
                 }
-                for (String action : links) {
-                    if (action.startsWith("--do ")) {
-                        view.invokeOperation(action.substring(5));
+                for (String[] action : actions) {
+                    if ("--do".equals(action[0])) {
+                        view.invokeOperation(action[1]);
                         continue;
                     }
-                    String link = action.substring("--link ".length());
-                    String[] fieldRow = link.split("#");
+                    String[] fieldRow = action[1].split("#");
                     HyperLinkClickEvent click = new HyperLinkClickEvent(list, fieldRow[0], Integer.parseInt(fieldRow[1]));
                     list.getEntryState().getState().put("fieldKey", fieldRow[0]);
                     list.getHyperClickListeners().forEach(l -> l.hyperLinkClick(click));
