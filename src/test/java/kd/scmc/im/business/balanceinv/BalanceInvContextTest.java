@@ -25,7 +25,7 @@ class BalanceInvContextTest {
     private static final String DATA = "src/test/resources/balance/balancing.json";
 
     private static Map<String, Object> run() {
-        return Launcher.run("call", BalanceInvContext.class.getName(), "execute", "\"sm_salorder\"", "100", "null", "\"9001\"");
+        return BalanceInvContext.create("sm_salorder", 100L, null, "9001").runSteps();
     }
 
     private static List<DynamicObject> advices(String type) {
@@ -36,12 +36,22 @@ class BalanceInvContextTest {
     }
 
     @Test
+    void runStopsAtTheLicenceCheckAndWritesNothing() throws Exception {
+        DataStore.load(Path.of(DATA));
+
+        Map<String, Object> printed = Launcher.run("call", BalanceInvContext.class.getName(), "execute", "\"sm_salorder\"", "100", "null");
+
+        assertTrue(String.valueOf(printed.get("error")).contains("No licence for PRO_BAL"), printed.toString());
+        assertNull(printed.get("changed"), printed.toString());
+    }
+
+    @Test
     void stepsMatchStockToDemandAndWriteAdvice() throws Exception {
         DataStore.load(Path.of(DATA));
 
         Map<String, Object> printed = run();
 
-        assertTrue(printed.get("result").toString().contains("匹配数据量：3条，未匹配数据量：2条。"), printed.toString());
+        assertTrue(printed.toString().contains("匹配数据量：3条，未匹配数据量：2条。"), printed.toString());
         DynamicObject requisition = advices("B").get(0);
         BigDecimal bolts = requisition.getDynamicObjectCollection("entryentity").stream()
                 .filter(e -> e.getDynamicObject("material").getLong("id") == 501L)
@@ -62,7 +72,7 @@ class BalanceInvContextTest {
 
         Map<String, Object> printed = run();
 
-        String result = printed.get("result").toString();
+        String result = printed.toString();
         assertTrue(result.contains("库存供应策略（编码：STRATEGY）已禁用") && result.contains("success=false"), result);
         assertFalse(result.contains("get supply"));
         assertTrue(advices("B").isEmpty() && advices("A").isEmpty());
@@ -81,7 +91,7 @@ class BalanceInvContextTest {
 
         Map<String, Object> printed = run();
 
-        assertTrue(printed.get("result").toString().contains("清理历史数据：成功3条，失败0条。"));
+        assertTrue(printed.toString().contains("清理历史数据：成功3条，失败0条。"));
         assertNull(DataStore.find("im_balanceinv_advice", 1L));
         assertNotNull(DataStore.find("im_balanceinv_advice", 4L));
     }

@@ -2,29 +2,13 @@ package kd.scmc.im.business.balanceinv;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
-import kd.bos.standin.DataStore;
-import kd.bos.standin.Launcher;
 
 class BalanceInvExecuteHelperTest {
-
-    @Test
-    void balancingLogStopsAtTheLicenceCheck() throws Exception {
-        DataStore.load(Path.of("src/test/resources/balance/balancing.json"));
-
-        Map<String, Object> printed = Launcher.run("call", BalanceInvExecuteHelper.class.getName(), "createBalanceInvLog",
-                "{\"balanceOrgId\": 100}");
-
-        assertTrue(String.valueOf(printed.get("error")).contains("No licence for PRO_BAL"), printed.toString());
-        assertTrue(DataStore.all("im_balanceinv_log").isEmpty());
-    }
 
     @Test
     void operationErrorNamesTheBillNumber() {

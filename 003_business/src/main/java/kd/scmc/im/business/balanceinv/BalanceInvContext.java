@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dlock.DLock;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.im.business.balanceinv.constants.BalanceInvLogConstants;
 import kd.scmc.im.business.balanceinv.func.BillFormulaValueTransFunc;
@@ -86,7 +87,7 @@ public class BalanceInvContext {
      * @param calcNum      计算编号
      * @return 上下文
      */
-    public static BalanceInvContext create(String entityNum, Long balanceOrgId, List<Long> billIds, String calcNum) {
+    static BalanceInvContext create(String entityNum, Long balanceOrgId, List<Long> billIds, String calcNum) {
         BalanceInvContext ctx = new BalanceInvContext(entityNum, balanceOrgId, billIds, calcNum);
         CURRENT.set(ctx);
         return ctx;
@@ -98,13 +99,24 @@ public class BalanceInvContext {
     }
 
     /**
-     * 按步骤顺序执行运算：步骤取自 im_balanceinv_step（calctype A，按 step 排序）的实现类 implclass，
-     * 某步失败即停止；结束后释放组织锁并清除上下文。
+     * 执行一次运算：先经许可检查创建利库执行日志，再以日志的计算编号建立上下文并执行各步骤。
      *
      * @return 各步骤名称及结果（success、processData、stepResult、detailMsg）
      */
-    public static Map<String, Object> execute(String entityNum, Long balanceOrgId, List<Long> billIds, String calcNum) {
-        BalanceInvContext ctx = create(entityNum, balanceOrgId, billIds, calcNum);
+    public static Map<String, Object> execute(String entityNum, Long balanceOrgId, List<Long> billIds) {
+        Map<String, Object> param = new HashMap<>();
+        param.put("balanceOrgId", balanceOrgId);
+        Long logId = BalanceInvExecuteHelper.createBalanceInvLog(param);
+        String calcNum = BusinessDataServiceHelper.loadSingle(logId, BalanceInvLogConstants.ENTITY_NUM)
+                .getString(BalanceInvLogConstants.CAL_NUM);
+        return create(entityNum, balanceOrgId, billIds, calcNum).runSteps();
+    }
+
+    /**
+     * 按步骤顺序执行运算：步骤取自 im_balanceinv_step（calctype A，按 step 排序）的实现类 implclass，
+     * 某步失败即停止；结束后释放组织锁并清除上下文。
+     */
+    Map<String, Object> runSteps() {
         Map<String, Object> results = new LinkedHashMap<>();
         try {
             DynamicObjectCollection steps = QueryServiceHelper.query("im_balanceinv_step", "step,name,implclass",
@@ -123,7 +135,7 @@ public class BalanceInvContext {
                 }
             }
         } finally {
-            ctx.lock.unlock();
+            lock.unlock();
             CURRENT.remove();
         }
         return results;
