@@ -12,10 +12,6 @@ public class BaseShowParameter {
 
     private OperationStatus status = OperationStatus.ADDNEW;
 
-    public Object getPkId() {
-        return pkId;
-    }
-
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }

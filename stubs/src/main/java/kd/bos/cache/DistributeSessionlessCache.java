@@ -21,8 +21,4 @@ public class DistributeSessionlessCache {
     public synchronized boolean contains(String key) {
         return values.containsKey(key);
     }
-
-    public synchronized void remove(String key) {
-        values.remove(key);
-    }
 }

@@ -57,10 +57,6 @@ public class RequestContext {
         return number("orgId");
     }
 
-    public String getTenantId() {
-        return (String) values.get("tenantId");
-    }
-
     public String getAccountId() {
         return (String) values.get("accountId");
     }

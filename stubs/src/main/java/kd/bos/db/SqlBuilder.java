@@ -29,15 +29,6 @@ public class SqlBuilder {
         return this;
     }
 
-    public int lastIndexOf(String text) {
-        return sql.lastIndexOf(text);
-    }
-
-    public SqlBuilder deleteCharAt(int index) {
-        sql.deleteCharAt(index);
-        return this;
-    }
-
     public String getSQL() {
         return sql.toString();
     }

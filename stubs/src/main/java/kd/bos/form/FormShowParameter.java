@@ -57,17 +57,9 @@ public class FormShowParameter {
         return parentPageId;
     }
 
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
-    }
-
     /** The page id of the root (main) page the form opened in. */
     public String getRootPageId() {
         return rootPageId;
-    }
-
-    public void setRootPageId(String rootPageId) {
-        this.rootPageId = rootPageId;
     }
 
     public Object getPkId() {

@@ -107,9 +107,5 @@ public class BillList extends Control {
         public boolean isSelectAllRows() {
             return selectAllRows;
         }
-
-        public void setSelectAllRows(boolean selectAllRows) {
-            this.selectAllRows = selectAllRows;
-        }
     }
 }

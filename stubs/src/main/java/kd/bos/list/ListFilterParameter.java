@@ -14,8 +14,6 @@ public class ListFilterParameter {
 
     private List<QFilter> qFilters = new ArrayList<>();
 
-    private String orderBy;
-
     public QFilter getFilter() {
         return filter;
     }
@@ -31,14 +29,6 @@ public class ListFilterParameter {
     /** Takes the filters given in a list of its own, so that later additions do not touch the caller's. */
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = new ArrayList<>(qFilters);
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 
     /** Every filter set: the single one and the list. */

@@ -90,10 +90,6 @@ public class ListShowParameter extends FormShowParameter {
         return useOrgId;
     }
 
-    public void setUseOrgId(Long useOrgId) {
-        this.useOrgId = useOrgId;
-    }
-
     public void setUseOrgId(long useOrgId) {
         this.useOrgId = useOrgId;
     }

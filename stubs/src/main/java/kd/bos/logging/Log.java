@@ -16,8 +16,6 @@ public interface Log {
         return false;
     }
 
-    void debug(String format, Object... args);
-
     void warn(String message);
 
     void warn(String format, Object... args);

@@ -38,10 +38,6 @@ public class LogFactory {
                 log(Level.FINE, message, null, null);
             }
 
-            public void debug(String format, Object... args) {
-                log(Level.FINE, format, args, null);
-            }
-
             public void warn(String message) {
                 log(Level.WARNING, message, null, null);
             }

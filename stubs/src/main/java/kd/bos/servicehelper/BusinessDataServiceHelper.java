@@ -37,10 +37,6 @@ public class BusinessDataServiceHelper {
         return stored == null ? null : DataStore.copy(stored);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
-    }
-
     public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
         return loadSingle(pk, entity);
     }

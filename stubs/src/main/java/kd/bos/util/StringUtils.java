@@ -16,8 +16,4 @@ public class StringUtils {
     public static boolean isBlank(String text) {
         return text == null || text.trim().isEmpty();
     }
-
-    public static boolean isNotBlank(String text) {
-        return !isBlank(text);
-    }
 }

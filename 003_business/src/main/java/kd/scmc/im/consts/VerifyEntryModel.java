@@ -105,10 +105,6 @@ public abstract class VerifyEntryModel<A extends VerifyAsstEntryModel> {
         this.verifyRelation = verifyRelation;
     }
 
-    public String getVerifyType() {
-        return verifyType;
-    }
-
     public void setVerifyType(String verifyType) {
         this.verifyType = verifyType;
     }
@@ -193,10 +189,6 @@ public abstract class VerifyEntryModel<A extends VerifyAsstEntryModel> {
         this.mainBillEntryid = mainBillEntryid;
     }
 
-    public String getConbillentity() {
-        return conbillentity;
-    }
-
     public void setConbillentity(String conbillentity) {
         this.conbillentity = conbillentity;
     }
@@ -223,10 +215,6 @@ public abstract class VerifyEntryModel<A extends VerifyAsstEntryModel> {
 
     public void setBotp(boolean botp) {
         this.botp = botp;
-    }
-
-    public boolean isIswrittenoffverify() {
-        return iswrittenoffverify;
     }
 
     public void setIswrittenoffverify(boolean iswrittenoffverify) {

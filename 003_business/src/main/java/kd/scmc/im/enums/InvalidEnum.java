@@ -6,9 +6,7 @@ package kd.scmc.im.enums;
 public enum InvalidEnum {
 
     /** 有效 */
-    NO("0"),
-    /** 失效 */
-    YES("1");
+    NO("0");
 
     private final String value;
 

@@ -5,14 +5,8 @@ package kd.scmc.im.enums;
  */
 public enum MaterialTypeEnum {
 
-    /** 物资 */
-    GOODS("1"),
-    /** 费用 */
-    FEE("2"),
     /** 资产 */
-    ASSET("3"),
-    /** 服务 */
-    SERVICE("4");
+    ASSET("3");
 
     private final String value;
 

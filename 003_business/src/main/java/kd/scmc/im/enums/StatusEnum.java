@@ -7,8 +7,6 @@ public enum StatusEnum {
 
     /** 暂存 */
     SAVE("A"),
-    /** 已提交 */
-    SUBMIT("B"),
     /** 已审核 */
     AUDIT("C");
 

@@ -21,14 +21,6 @@ public class QFBuilder {
     }
 
     /**
-     * Adds a built condition.
-     */
-    public QFBuilder add(QFilter filter) {
-        filters.add(filter);
-        return this;
-    }
-
-    /**
      * The conditions, for a query that holds on all of them.
      */
     public QFilter[] toArray() {

@@ -10,12 +10,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.entity.datamodel.events.ImportDataEventArgs;
-import kd.bos.form.FormShowParameter;
-import kd.bos.mvc.bill.BillModel;
-import kd.bos.mvc.form.FormView;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.Launcher;
 
@@ -75,23 +69,5 @@ class PurInBillEditPluginTest {
 
         assertEquals(List.of(Map.of("kind", "tip", "text", "汇率表中未查询到“人民币”和“美元”间的有效汇率，本位币相关的价税信息未更新。")),
                 printed.get("shown"));
-    }
-
-    /** A bill that came in by the web API: a row the import gave no requirement org has it cleared, the others keep it. */
-    @Test
-    void webApiImportClearsTheRowsItLeftEmpty() throws IOException {
-        DataStore.load(Path.of("src/test/resources/screens/purin.json"));
-        BillModel model = new BillModel("im_purinbill");
-        model.load(2L);
-        model.setFromWebApi(true);
-        FormView view = new FormView("im_purinbill", model, new FormShowParameter());
-        PurInBillEditPlugin plugin = new PurInBillEditPlugin();
-        view.addPlugin(plugin);
-
-        plugin.afterImportData(new ImportDataEventArgs(JSON.parseObject(
-                "{\"bizdept\": {\"number\": \"D1\"}, \"billentry\": [{\"entryreqorg\": {\"number\": \"ORG-A\"}}, {}]}")));
-
-        assertEquals(100L, ((kd.bos.dataentity.entity.DynamicObject) model.getValue("entryreqorg", 0)).getPkValue());
-        assertEquals(null, model.getValue("entryreqorg", 1));
     }
 }

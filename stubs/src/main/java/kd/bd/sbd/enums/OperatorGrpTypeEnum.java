@@ -1,14 +1,10 @@
 /*
  * Stand-in for the base-data application's operator-group types (bd_operatorgroup's
- * operatorgrouptype): purchase "CGZ", sales "XSZ", inventory "KCZ".
+ * operatorgrouptype): inventory "KCZ".
  */
 package kd.bd.sbd.enums;
 
 public enum OperatorGrpTypeEnum {
-
-    PURCHASEGRP("CGZ"),
-
-    SALESGRP("XSZ"),
 
     INVENTORYGRP("KCZ");
 

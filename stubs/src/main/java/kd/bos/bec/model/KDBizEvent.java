@@ -23,10 +23,6 @@ public class KDBizEvent {
         return eventId;
     }
 
-    public String getEventNumber() {
-        return eventNumber;
-    }
-
     public String getVariables() {
         return variables;
     }

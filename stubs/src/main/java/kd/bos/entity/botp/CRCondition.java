@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's conversion-rule condition, as stored in JSON: a formula
- * expression ({"expression": "qty * 2"}) with its display text, or a saved filter condition.
+ * expression ({"expression": "qty * 2"}), or a saved filter condition.
  */
 package kd.bos.entity.botp;
 
@@ -19,21 +19,11 @@ public class CRCondition extends CRFormula {
 
     private String expression;
 
-    private String exprDesc;
-
     public String getExpression() {
         return expression;
     }
 
     public void setExpression(String expression) {
         this.expression = expression;
-    }
-
-    public String getExprDesc() {
-        return exprDesc;
-    }
-
-    public void setExprDesc(String exprDesc) {
-        this.exprDesc = exprDesc;
     }
 }

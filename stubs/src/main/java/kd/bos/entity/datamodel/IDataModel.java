@@ -22,14 +22,6 @@ public interface IDataModel {
 
     void setValue(String name, Object value, int rowIndex);
 
-    void setItemValueByID(String name, Object pk);
-
-    void setItemValueByID(String name, Object pk, int rowIndex);
-
-    void setItemValueByNumber(String name, String number);
-
-    void setItemValueByNumber(String name, String number, int rowIndex);
-
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 
     DynamicObject getDataEntity();

@@ -33,8 +33,4 @@ public class RowDataModel {
             model.setValue(field, value, rowIndex);
         }
     }
-
-    public Object getValue(String field) {
-        return rowContext.get(field);
-    }
 }

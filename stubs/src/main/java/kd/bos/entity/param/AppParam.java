@@ -34,10 +34,6 @@ public class AppParam {
         return viewType;
     }
 
-    public void setViewType(String viewType) {
-        this.viewType = viewType;
-    }
-
     public Long getOrgId() {
         return orgId;
     }

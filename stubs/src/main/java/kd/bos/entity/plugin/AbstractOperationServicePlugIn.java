@@ -43,10 +43,6 @@ public abstract class AbstractOperationServicePlugIn {
         this.operateMeta = operateMeta;
     }
 
-    public OperationResult getOperationResult() {
-        return operationResult;
-    }
-
     public void onPreparePropertys(PreparePropertysEventArgs e) {
     }
 

@@ -8,17 +8,7 @@ import java.util.List;
 
 public class ReportColumnGroup extends AbstractReportColumn {
 
-    private String fieldKey;
-
     private final List<AbstractReportColumn> children = new ArrayList<>();
-
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
-    public void setFieldKey(String fieldKey) {
-        this.fieldKey = fieldKey;
-    }
 
     public List<AbstractReportColumn> getChildren() {
         return children;

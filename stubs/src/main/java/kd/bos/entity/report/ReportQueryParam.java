@@ -19,10 +19,6 @@ public class ReportQueryParam {
         return filter;
     }
 
-    public void setFilter(FilterInfo filter) {
-        this.filter = filter;
-    }
-
     /** The user's column sort ("field" or "field desc"), null when none. */
     public String getSortInfo() {
         return sortInfo;

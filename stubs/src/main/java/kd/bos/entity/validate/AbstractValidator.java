@@ -89,8 +89,4 @@ public abstract class AbstractValidator {
     protected void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Warning);
     }
-
-    protected void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.FatalError);
-    }
 }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the host platform's validation error levels: a warning lets the bill go on, an
- * error or a fatal error stops it.
+ * error stops it.
  */
 package kd.bos.entity.validate;
 
 public enum ErrorLevel {
-    Warning, Error, FatalError
+    Warning, Error
 }

@@ -7,17 +7,7 @@ import kd.bos.form.IFormView;
 
 public class Button extends Control {
 
-    private String text;
-
     public Button(String key, IFormView view) {
         super(key, view);
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 }

@@ -21,9 +21,6 @@ public class Control {
 
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
-    public Control() {
-    }
-
     public Control(String key, IFormView view) {
         this.key = key;
         this.view = view;
@@ -33,16 +30,8 @@ public class Control {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public IFormView getView() {
         return view;
-    }
-
-    public void setView(IFormView view) {
-        this.view = view;
     }
 
     public void addClickListener(ClickListener listener) {

@@ -29,10 +29,6 @@ public class BeforeFieldPostBackEvent extends EventObject {
         return key;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
     public int getRowIndex() {
         return rowIndex;
     }

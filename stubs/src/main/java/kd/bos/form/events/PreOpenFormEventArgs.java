@@ -18,10 +18,6 @@ public class PreOpenFormEventArgs {
         this.formShowParameter = formShowParameter;
     }
 
-    public FormShowParameter getFormShowParameter() {
-        return formShowParameter;
-    }
-
     /** The show parameter of the form opening, as the host's event source. */
     public Object getSource() {
         return formShowParameter;

@@ -23,10 +23,6 @@ public abstract class AbstractOperate {
         return operateKey;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public OperateOption getOption() {
         return option;
     }

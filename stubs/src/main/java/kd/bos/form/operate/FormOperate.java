@@ -8,9 +8,4 @@ public class FormOperate extends AbstractOperate {
     public FormOperate(String operateKey, String entityId) {
         super(operateKey, entityId);
     }
-
-    /** The operation's type: its key here (save, submit, audit...). */
-    public String getType() {
-        return getOperateKey();
-    }
 }

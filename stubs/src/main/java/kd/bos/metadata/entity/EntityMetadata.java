@@ -10,8 +10,4 @@ public class EntityMetadata {
     public EntityMetadata(String id) {
         this.id = id;
     }
-
-    public String getId() {
-        return id;
-    }
 }

@@ -8,10 +8,6 @@ public class PropTreeBuildOption {
 
     private boolean onlyPhysicsField = true;
 
-    public boolean isOnlyPhysicsField() {
-        return onlyPhysicsField;
-    }
-
     public void setOnlyPhysicsField(boolean onlyPhysicsField) {
         this.onlyPhysicsField = onlyPhysicsField;
     }

@@ -29,7 +29,6 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.orm.query.QFilter;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.Values;
 
@@ -62,10 +61,6 @@ public class BillModel implements IDataModel {
     /** Whether the bill came in through the web API rather than a user's screen. */
     public boolean isFromWebApi() {
         return fromWebApi;
-    }
-
-    public void setFromWebApi(boolean fromWebApi) {
-        this.fromWebApi = fromWebApi;
     }
 
     /** The rows that new data's entries start with, by entry (a form's default rows); none when not given. */
@@ -328,30 +323,6 @@ public class BillModel implements IDataModel {
             return Values.compare(oldValue, newValue) == 0;
         }
         return Objects.equals(oldValue, newValue);
-    }
-
-    @Override
-    public void setItemValueByID(String name, Object pk) {
-        setValue(name, pk);
-    }
-
-    @Override
-    public void setItemValueByID(String name, Object pk, int rowIndex) {
-        setValue(name, pk, rowIndex);
-    }
-
-    @Override
-    public void setItemValueByNumber(String name, String number) {
-        setItemValueByNumber(name, number, -1);
-    }
-
-    @Override
-    public void setItemValueByNumber(String name, String number, int rowIndex) {
-        IDataEntityProperty property = getProperty(name);
-        String base = property instanceof DynamicProperty ? ((DynamicProperty) property).getBaseEntityId() : null;
-        List<DynamicObject> found = base == null ? List.of()
-                : DataStore.select(base, new QFilter[] {new QFilter("number", "=", number)});
-        setValue(name, found.isEmpty() ? null : found.get(0), rowIndex);
     }
 
     @Override

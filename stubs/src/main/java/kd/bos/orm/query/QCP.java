@@ -10,10 +10,4 @@ public class QCP {
     public static final String in = "in";
 
     public static final String not_in = "not in";
-
-    public static final String not_equals = "!=";
-
-    public static final String large_equals = ">=";
-
-    public static final String less_equals = "<=";
 }

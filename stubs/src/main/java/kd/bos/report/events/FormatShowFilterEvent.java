@@ -7,10 +7,6 @@ public class FormatShowFilterEvent {
 
     private String formatedFilterString;
 
-    public FormatShowFilterEvent(String formatedFilterString) {
-        this.formatedFilterString = formatedFilterString;
-    }
-
     public String getFormatedFilterString() {
         return formatedFilterString;
     }

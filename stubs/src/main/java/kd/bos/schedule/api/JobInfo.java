@@ -96,10 +96,6 @@ public class JobInfo {
         this.runConcurrently = runConcurrently;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
     }

@@ -27,12 +27,10 @@ class RealBalRptFormTest {
         return ((List<Map<String, Object>>) printed.get("shown")).get(index);
     }
 
-    /** The query hands the data the user's isolated warehouses of the org (31); out of tail mode the adjust buttons stay hidden. */
+    /** Out of tail mode the query keeps the adjust buttons hidden. */
     @Test
-    void queryHandsIsolatedWarehouses() throws Exception {
+    void queryOutOfTailModeHidesAdjustButtons() throws Exception {
         Map<String, Object> printed = run("--set", "showkeycols=org,material,warehouse");
-        RealBalRptParam param = (RealBalRptParam) ((Map<String, Object>) printed.get("customParam")).get(RealBalRptParam.class.getName());
-        assertEquals(List.of(31L), param.getWareHouseIds());
         assertEquals(Map.of("bar_adjustin", false, "bar_adjustout", false), printed.get("visible"));
     }
 

@@ -20,10 +20,6 @@ public abstract class AbstractConvertPlugIn {
         this.tgtMainType = tgtMainType;
     }
 
-    public MainEntityType getSrcMainType() {
-        return srcMainType;
-    }
-
     public MainEntityType getTgtMainType() {
         return tgtMainType;
     }

@@ -15,10 +15,6 @@ public class BFRow {
         this.sId = sId;
     }
 
-    public BFRowId getId() {
-        return id;
-    }
-
     /** The source row: its entity's table and the source bill's id. */
     public BFRowId getSId() {
         return sId;

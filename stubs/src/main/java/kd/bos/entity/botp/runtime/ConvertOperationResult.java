@@ -27,10 +27,6 @@ public class ConvertOperationResult {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public List<SourceBillReport> getBillReports() {
         return billReports;
     }

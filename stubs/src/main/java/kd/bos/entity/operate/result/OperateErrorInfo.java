@@ -32,10 +32,6 @@ public class OperateErrorInfo implements IOperateInfo {
         return billNo;
     }
 
-    public String getBillNo() {
-        return billNo;
-    }
-
     @Override
     public String getMessage() {
         return message;

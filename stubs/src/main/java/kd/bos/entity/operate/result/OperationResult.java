@@ -46,8 +46,4 @@ public class OperationResult {
     public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
         return new kd.bos.entity.validate.ValidateResultCollection(allErrorOrValidateInfo);
     }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 }

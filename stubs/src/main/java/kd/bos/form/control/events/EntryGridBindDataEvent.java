@@ -22,8 +22,4 @@ public class EntryGridBindDataEvent extends EventObject {
     public List<RowDataEntity> getRows() {
         return rows;
     }
-
-    public RowDataEntity[] getRowDataEntitys() {
-        return rows.toArray(new RowDataEntity[0]);
-    }
 }

@@ -49,14 +49,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return customQFilters;
     }
 
-    public void setCustomQFilters(List<QFilter> customQFilters) {
-        this.customQFilters = customQFilters;
-    }
-
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -60,8 +60,4 @@ public class BeforeFilterF7SelectEvent {
     public boolean isCancel() {
         return cancel;
     }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
 }

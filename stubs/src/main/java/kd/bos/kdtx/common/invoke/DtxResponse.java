@@ -1,18 +1,8 @@
 /*
- * Stand-in for the host platform's answer of an eventual-consistency service: the value a service
- * hands back to the machinery that ran it (the next service's lastReturn).
+ * Stand-in for the host platform's answer of an eventual-consistency service: what a service
+ * hands back to the machinery that ran it.
  */
 package kd.bos.kdtx.common.invoke;
 
 public class DtxResponse {
-
-    private Object data;
-
-    public Object getData() {
-        return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
-    }
 }

@@ -11,11 +11,6 @@ public class RealBalRptParam extends RptParam {
     private static final long serialVersionUID = 1L;
     private List<Long> wareHouseIds;
 
-    /** The warehouses the user may see in the chosen orgs; empty when not limited. */
-    public List<Long> getWareHouseIds() {
-        return wareHouseIds;
-    }
-
     public void setWareHouseIds(List<Long> wareHouseIds) {
         this.wareHouseIds = wareHouseIds;
     }

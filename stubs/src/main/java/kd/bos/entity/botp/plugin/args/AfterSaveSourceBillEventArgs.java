@@ -21,8 +21,4 @@ public class AfterSaveSourceBillEventArgs {
     public BillEntityType getSrcSubMainType() {
         return srcSubMainType;
     }
-
-    public DynamicObject[] getSrcDataEntities() {
-        return srcDataEntities;
-    }
 }
