@@ -35,6 +35,22 @@ class ImBillEditPluginTest {
         assertEquals(0, new java.math.BigDecimal("30").compareTo(new java.math.BigDecimal(row.get("baseqty").toString())));
     }
 
+    @Test
+    void newRowTakesTheSchemesDefaultOutTypeOwnerAndKeeper() throws IOException {
+        DataStore.load(Path.of("src/test/resources/biz/scheme.json"));
+
+        Map<String, Object> printed = Launcher.run("form", "im_otheroutbill", ImBillEditPlugin.class.getName(), "--pk", "1", "--addrow", "billentry");
+
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) ((Map<?, ?>) printed.get("bill")).get("billentry")).get(1);
+        assertEquals(61L, id(row.get("outinvtype")));
+        assertEquals("bos_org", row.get("outownertype"));
+        assertEquals(300L, id(row.get("outowner")));
+        assertEquals(100L, id(row.get("outkeeper")));
+        // an org keeper is locked, an org owner open
+        Map<?, ?> locked = (Map<?, ?>) printed.get("locked");
+        assertEquals(List.of(true, false), List.of(locked.containsKey("outkeeper#1"), locked.containsKey("outowner#1")));
+    }
+
     static Object id(Object ref) {
         return ((Map<?, ?>) ref).get("id");
     }

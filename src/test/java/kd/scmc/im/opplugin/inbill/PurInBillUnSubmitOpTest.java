@@ -23,5 +23,7 @@ class PurInBillUnSubmitOpTest {
         assertEquals(List.of(), printed.get("successPkIds"));
         String message = printed.get("messages").toString();
         assertTrue(message.contains("不允许撤销") && message.contains("PIN-N1第2行：returnbaseqty 4"), message);
+        // a red row counts negative; an init bill is not checked
+        assertTrue(message.contains("PIN-N3第1行") && !message.contains("单据PIN-N2") && !message.contains("单据PIN-N4"), message);
     }
 }

@@ -25,6 +25,7 @@ class PurRecBillSubmitOpTest {
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("billentry");
         assertEquals(0, new BigDecimal(10).compareTo(rows.get(0).getBigDecimal("qualifiedqty")));
         assertEquals(0, BigDecimal.ZERO.compareTo(rows.get(0).getBigDecimal("leftinspqty")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(rows.get(0).getBigDecimal("verifybaseqty")));
         assertEquals(0, BigDecimal.ZERO.compareTo(rows.get(1).getBigDecimal("qualifiedqty")));
         assertEquals(0, new BigDecimal(10).compareTo(rows.get(1).getBigDecimal("leftinspqty")));
         assertEquals(61L, rows.get(1).getDynamicObject("providersupplier").getPkValue());

@@ -52,6 +52,7 @@ class SetupOpsTest {
         // WS-3 has finished initialisation and stays, with its DW-3
         assertEquals(List.of("WS-3 库存组织[Org One]的仓库[Bulk]已结束初始化，不能删除仓库设置。"), messages(printed));
         assertEquals(List.of(603L), DataStore.all("im_materdefaultwh").stream().map(o -> o.getPkValue()).collect(Collectors.toList()));
+        assertNull(DataStore.find("im_warehousesetup", 501L));
         assertNotNull(DataStore.find("im_warehousesetup", 503L));
     }
 

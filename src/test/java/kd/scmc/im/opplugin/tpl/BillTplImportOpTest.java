@@ -78,19 +78,4 @@ class BillTplImportOpTest {
         assertEquals(null, rows.get(1).get("reclinkman"));
         assertEquals(11L, rows.get(0).getDynamicObject("material").getPkValue());
     }
-
-    @Test
-    void unknownBaseDataFailsTheBillAndAnIdUpdatesTheStoredBill() {
-        Launcher.run("import", "im_otherinbill", OtherInBillImportOp.class.getName(), DIR + "operator-rows.json");
-        Object storedId = DataStore.all("im_otherinbill").iterator().next().getPkValue();
-        String rows = TEMPLATE + "{\"billno\": \"X\", \"org\": {\"number\": \"O1\"}, \"billentry\": [{\"material\": {\"number\": \"M9\"}}]},"
-                + "{\"id\": " + storedId + ", \"billno\": \"IN-1B\"}]}";
-
-        Map<String, Object> printed = Launcher.importRows("im_otherinbill", OtherInBillImportOp.class.getName(), rows, List.of());
-
-        assertEquals("[{row=1, message=字段material的值M9在系统中不存在。, failed=true}]", printed.get("log").toString());
-        assertEquals(List.of("IN-1B"), bills(printed).stream().map(bill -> bill.get("billno")).toList());
-        assertEquals(1, savedRows("im_otherinbill", bills(printed).get(0)).size());
-        assertEquals(2, DataStore.all("im_otherinbill").size());
-    }
 }

@@ -39,4 +39,14 @@ class BillTplUnAuditOpTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(DataStore.find("im_inv_realbalance", 802L).getBigDecimal("baseqty")));
         assertEquals(0, new BigDecimal(15).compareTo(DataStore.find("im_inv_realbalance", 801L).getBigDecimal("baseqty")));
     }
+
+    @Test
+    void outSideTakesTheOutWarehouseAndTheBillsOrg() throws Exception {
+        DataStore.load(Path.of("src/test/resources/tplaudit/unaudit.json"));
+
+        Launcher.run("op", "im_transdirbill", "unaudit", BillTplUnAuditOp.class.getName());
+
+        assertEquals(0, new BigDecimal(9).compareTo(DataStore.find("im_inv_realbalance", 801L).getBigDecimal("baseqty")));
+        assertEquals(0, new BigDecimal(14).compareTo(DataStore.find("im_inv_realbalance", 802L).getBigDecimal("baseqty")));
+    }
 }

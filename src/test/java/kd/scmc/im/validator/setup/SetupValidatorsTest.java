@@ -1,8 +1,6 @@
 package kd.scmc.im.validator.setup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -38,17 +36,6 @@ class SetupValidatorsTest {
         // the group on row 2 does not repeat the material of rows 1 and 3
         assertEquals(List.of("WS-1 业务员设置：第 [1, 2] 行业务员重复；", "WS-1 物料设置：第 [1, 3] 行物料编码重复；",
                 "WS-2 物料编码、物料分类编码不可同时为空。"), messages(printed));
-    }
-
-    @Test
-    void finishedSetupCannotBeDeleted() throws Exception {
-        DataStore.load(Path.of(SETUP + "setup.json"));
-
-        Map<String, Object> printed = Launcher.run("op", "im_warehousesetup", "delete", WarehouseSetupDelValidator.class.getName());
-
-        assertEquals(List.of("WS-3 库存组织[Org One]的仓库[Bulk]已结束初始化，不能删除仓库设置。"), messages(printed));
-        assertNull(DataStore.find("im_warehousesetup", 501L));
-        assertNotNull(DataStore.find("im_warehousesetup", 503L));
     }
 
     private static List<String> messages(Map<String, Object> printed) {

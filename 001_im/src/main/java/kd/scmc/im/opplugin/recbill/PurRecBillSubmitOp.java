@@ -101,8 +101,7 @@ public class PurRecBillSubmitOp extends AbstractOperationServicePlugIn {
                     leftInspQty = BigDecimal.ZERO;
                     leftInspBaseQty = BigDecimal.ZERO;
                 }
-                // All downstream progress counters restart at zero on submit; totalreturnqty and
-                // totalreturnbaseqty appear twice, which only sets them to zero again.
+                // All downstream progress counters restart at zero on submit.
                 batchSetValue(entry, BigDecimal.ZERO,
                         "totalinspqty",
                         "totalinspbaseqty",
@@ -115,14 +114,13 @@ public class PurRecBillSubmitOp extends AbstractOperationServicePlugIn {
                         "joinpriceqty",
                         "joinpricebaseqty",
                         "verifyqty",
+                        "verifybaseqty",
                         "unverifyqty",
                         "purchasedqty",
                         "leftunqualreturnqty",
                         "leftunqualreturnbaseqty",
                         "unqualifiedqty",
-                        "unqualifiedbaseqty",
-                        "totalreturnqty",
-                        "totalreturnbaseqty");
+                        "unqualifiedbaseqty");
 
                 batchSetValue(entry, leftInspQty, "leftinspqty");
                 batchSetValue(entry, leftInspBaseQty, "leftinspbaseqty");

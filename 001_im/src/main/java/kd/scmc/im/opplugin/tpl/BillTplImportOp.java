@@ -1,8 +1,6 @@
 package kd.scmc.im.opplugin.tpl;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,36 +11,22 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.api.ApiResult;
-import kd.bos.entity.operate.result.IOperateInfo;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
-import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
- * 库存单据导入模板: turns the bills of an import file into bills of the entity and saves them.
- * The rows are prepared once before saving (beforeImportBill: base data cached, quantities and
- * entry data initialised); subclasses add their checks there and drop the bills that fail.
- * A base-data field of a row is a map naming its value by "importprop" (default "number"), or by
- * "id"; its entity is the one the entity's field refers to, or the map's "ref".
+ * 库存单据导入模板: the rows of an import file are prepared once before the host's save makes and
+ * saves their bills (beforeImportBill: base data cached, quantities and entry data initialised);
+ * subclasses add their checks there and drop the bills that fail.
  */
 public class BillTplImportOp extends ImportPlugin {
-
-    /** 单据生成方式：导入 */
-    private static final String BILLCRETYPE_IMPORT = "1";
 
     private static final String ENTRY = "billentry";
 
@@ -63,34 +47,7 @@ public class BillTplImportOp extends ImportPlugin {
             beforeImportBill(rowdatas, logger);
         }
         prepared = false;
-        List<DynamicObject> bills = new ArrayList<>(rowdatas.size());
-        Map<Object, Integer> billToIndex = new HashMap<>(16);
-        for (ImportBillData rowdata : rowdatas) {
-            DynamicObject bill = toBill(rowdata, logger);
-            if (bill != null) {
-                bills.add(bill);
-                billToIndex.put(bill, rowdata.getStartIndex());
-            }
-        }
-        if (bills.isEmpty()) {
-            return ApiResult.fail(ResManager.loadKDString("没有可保存的单据。", "BillTplImportOp_0", "scmc-im-opplugin"));
-        }
-        DynamicObject[] dataEntities = bills.toArray(new DynamicObject[0]);
-        OperationResult result = OperationServiceHelper.executeOperate("save", getBillFormId(), dataEntities, OperateOption.create());
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            for (DynamicObject bill : dataEntities) {
-                if (bill.getPkValue().equals(info.getPkValue())) {
-                    ImportLogger log = logger.log(billToIndex.get(bill), info.getMessage());
-                    if (info.getLevel() != ErrorLevel.Warning) {
-                        log.fail();
-                    }
-                }
-            }
-        }
-        if (result.getSuccessPkIds().isEmpty()) {
-            return ApiResult.fail(result.getMessage());
-        }
-        return ApiResult.success(result.getSuccessPkIds());
+        return super.save(rowdatas, logger);
     }
 
     /**
@@ -281,83 +238,6 @@ public class BillTplImportOp extends ImportPlugin {
             return (BigDecimal) value;
         }
         return new BigDecimal(value.toString().trim());
-    }
-
-    /** Makes the bill of one import row: a stored bill when the row has an id, else a new one. */
-    private DynamicObject toBill(ImportBillData rowdata, ImportLogger logger) {
-        JSONObject data = rowdata.getData();
-        Long id = data.getLong("id");
-        DynamicObject bill;
-        if (id == null) {
-            bill = BusinessDataServiceHelper.newDynamicObject(getBillFormId());
-            bill.set("billcretype", BILLCRETYPE_IMPORT);
-        } else {
-            bill = BusinessDataServiceHelper.loadSingle(id, getBillFormId());
-            if (bill == null) {
-                logger.log(rowdata.getStartIndex(), String.format(ResManager.loadKDString("单据%s不存在。", "BillTplImportOp_3", "scmc-im-opplugin"), id)).fail();
-                return null;
-            }
-        }
-        String error = bind(bill, EntityMetadataCache.getDataEntityType(getBillFormId()), data);
-        if (error != null) {
-            logger.log(rowdata.getStartIndex(), error).fail();
-            return null;
-        }
-        return bill;
-    }
-
-    /** Sets the row's values on the object: entries row by row, base data looked up; null when all bound, else the error. */
-    @SuppressWarnings("unchecked")
-    private String bind(DynamicObject object, DynamicObjectType type, Map<String, Object> data) {
-        for (Map.Entry<String, Object> field : data.entrySet()) {
-            String key = field.getKey();
-            Object value = field.getValue();
-            if ("id".equals(key) || "rowNum".equals(key) || value == null) {
-                continue;
-            }
-            if (value instanceof List) {
-                DynamicObjectCollection rows = object.getDynamicObjectCollection(key);
-                rows.clear();
-                for (Object row : (List<Object>) value) {
-                    String error = bind(rows.addNew(), rows.getDynamicObjectType(), (Map<String, Object>) row);
-                    if (error != null) {
-                        return error;
-                    }
-                }
-            } else if (value instanceof Map) {
-                DynamicObject baseData = findBaseData(type, key, (Map<String, Object>) value);
-                if (baseData == null) {
-                    return String.format(ResManager.loadKDString("字段%1$s的值%2$s在系统中不存在。", "BillTplImportOp_4", "scmc-im-opplugin"), key,
-                            importValue(value));
-                }
-                object.set(key, baseData);
-            } else {
-                object.set(key, value instanceof String ? dateOrText((String) value) : value);
-            }
-        }
-        return null;
-    }
-
-    private DynamicObject findBaseData(DynamicObjectType type, String key, Map<String, Object> value) {
-        DynamicProperty property = type.getProperty(key);
-        Object entity = value.getOrDefault("ref", property == null ? null : property.getBaseEntityId());
-        if (entity == null) {
-            return null;
-        }
-        String prop = String.valueOf(value.getOrDefault("importprop", "number"));
-        QFilter filter = value.get("id") != null ? new QFilter("id", "=", value.get("id")) : new QFilter(prop, "=", value.get(prop));
-        return BusinessDataServiceHelper.loadSingleFromCache(entity.toString(), "id", filter.toArray());
-    }
-
-    private static Object dateOrText(String text) {
-        if (!text.matches("\\d{4}-\\d{2}-\\d{2}")) {
-            return text;
-        }
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            return text;
-        }
     }
 
     /** The org id of a bill's org, looked up by number once. */
