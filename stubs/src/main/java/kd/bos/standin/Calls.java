@@ -2,7 +2,8 @@
  * Part of the host stand-in: the launcher's "call" kind, which plays another program calling a
  * project class (a service, an upgrade service, a task or a helper). It finds the public method by
  * name and argument count, converts each JSON argument to the parameter's type, calls it in one
- * transaction (undone when it throws) and returns what the launcher prints. A screen a method
+ * transaction (undone when it throws) and returns what the launcher prints (a returned object not
+ * stored by its fields). A screen a method
  * works on is {"view": entity, "id": id} (a bill screen over the stored bill, the same one for
  * the same bill within a call), an F7 event {"f7": field, "row": n}, an object made by the caller
  * {"new": class, "args": [...]}; an instance method's target may be given first as such an object.
@@ -19,6 +20,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -26,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -100,7 +103,7 @@ public final class Calls {
                 : given != null ? given : type.getDeclaredConstructor().newInstance();
             Object result = method.invoke(target, params);
             DataStore.commit();
-            printed.put("result", DataStore.toJson(isPlain(result) ? result : JSON.toJSON(result)));
+            printed.put("result", DataStore.toJson(isPlain(result) ? unsaved(result) : JSON.toJSON(result)));
             List<Object> rows = new ArrayList<>();
             for (Object param : params) {
                 if (param instanceof DynamicObject) {
@@ -109,7 +112,7 @@ public final class Calls {
                     // a map the method fills in (such as filters by key): its values as text
                     Map<Object, Object> filled = new LinkedHashMap<>();
                     ((Map<?, ?>) param).forEach((k, v) -> filled.put(k, isPlain(v) ? v : String.valueOf(v)));
-                    rows.add(filled);
+                    rows.add(DataStore.toJson(filled));
                 }
             }
             if (!rows.isEmpty()) {
@@ -151,6 +154,19 @@ public final class Calls {
         return value == null || value instanceof Map || value instanceof Collection || value instanceof Number
                 || value instanceof CharSequence || value instanceof Boolean || value instanceof Date
                 || value instanceof DynamicObject || value.getClass().isArray() || value.getClass().isEnum();
+    }
+
+    /** A returned object that is not stored (one the method made) as its fields, also as an item of an array or collection. */
+    private static Object unsaved(Object result) {
+        if (result instanceof Object[] || result instanceof Collection && !(result instanceof DynamicObjectCollection)) {
+            return (result instanceof Object[] ? Arrays.asList((Object[]) result) : (Collection<?>) result).stream()
+                    .map(Calls::unsaved).collect(Collectors.toList());
+        }
+        if (!(result instanceof DynamicObject)) {
+            return result;
+        }
+        DynamicObject object = (DynamicObject) result;
+        return DataStore.find(object.getDynamicObjectType().getName(), object.getPkValue()) == null ? DataStore.billToJson(object) : object;
     }
 
     private static Object[] convertAll(Method method, List<Object> values) {

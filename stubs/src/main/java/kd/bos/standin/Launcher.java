@@ -67,7 +67,8 @@
  *       helper that another program calls), each argument one JSON value converted to the
  *       parameter's type ({"ref": entity, "id": id} is that stored object, loaded; an array of them a
  *       DynamicObject[] or list). It runs in one transaction, undone when the call throws. Prints the
- *       returned value as JSON (or the error), and "changed"/"calls" as op does.
+ *       returned value as JSON (an object not stored by its fields; or the error), and
+ *       "changed"/"calls" as op does.
  *
  *   <data file> convert <source entity> <target entity> <convert plug-in class>... [--pk ID]...
  *       converts the source bills (those with the ids given, else all) into target bills as the
@@ -79,9 +80,10 @@
  *       runs the report's data plug-in query with the filter items (a ref or an array of refs
  *       for base data), column-header filters and sort given; prints the columns and rows, or the
  *       error (see Reports). With report form plug-ins named, the report screen opens first (filter
- *       panel of the file's objects of the form id) and takes --set/--f7/--click/--return as form does;
- *       its verifyQuery and beforeQuery run before the query; --columns A,B,... are the list's
- *       columns, --rows ENTITY its rows when no data plug-in is named, --link FIELD#ROW a link click,
+ *       panel of the file's objects of the form id) and takes --set/--f7/--click/--return/--addrow/--delrow
+ *       as form does (the row events fire); its verifyQuery and beforeQuery run before the query;
+ *       --columns A,B,... are the list's columns (A:ENTITY a base-data column: the list's rows hold
+ *       that entity's objects there), --rows ENTITY its rows when no data plug-in is named, --link FIELD#ROW a link click,
  *       --select ROW[,ROW] the list rows selected and --do OPERATION a toolbar operation (both after the query).
  */
 package kd.bos.standin;

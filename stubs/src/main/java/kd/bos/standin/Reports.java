@@ -9,12 +9,13 @@
  * the panel's events (initialize, registerListener, afterCreateNewData, afterBindData) on a filter
  * panel whose fields are those of the file's objects of the report form id (its entries with as
  * many empty rows as the first of them has), then the user's
- * actions in order (--set FIELD[#ROW]=VALUE, --f7 FIELD[#ROW], --click KEY, --return JSON as the
- * form kind has them); "query" the filter from the panel's fields (--filter items over them),
- * verifyQuery (false stops) and beforeQuery, then the data plug-in's query. The list's columns are
- * --columns A,B,...; its rows those of the query, or the stored objects of --rows ENTITY when the
- * project has no data plug-in (then printed as they are; the common filter grid "commonfs" is over
- * their entity). After the query, in order, --link FIELD#ROW clicks a linked cell and --do OPERATION
+ * actions in order (--set FIELD[#ROW]=VALUE, --f7 FIELD[#ROW], --click KEY, --return JSON,
+ * --addrow ENTRY, --delrow ENTRY#ROW as the form kind has them); "query" the filter from the
+ * panel's fields (--filter items over them), verifyQuery (false stops) and beforeQuery, then the
+ * data plug-in's query. The list's columns are --columns A,B,... (A:ENTITY a base-data column, its
+ * ids that entity's objects in the list); its rows those of the query, or the stored objects of
+ * --rows ENTITY when the project has no data plug-in (then printed as they are; the common filter
+ * grid "commonfs" is over their entity). After the query, in order, --link FIELD#ROW clicks a linked cell and --do OPERATION
  * runs a toolbar operation on the rows --select ROW[,ROW] selected (from 0). Prints the filter, the
  * columns hidden, the captions of the columns with one (those the plug-ins add), what the screen
  * showed and the F7s.
@@ -126,7 +127,7 @@ public final class Reports {
     }
 
     private static final List<String> SCREEN_FLAGS = List.of("--set", "--f7", "--click", "--return", "--param", "--columns",
-            "--rows", "--link", "--select", "--do");
+            "--rows", "--link", "--select", "--do", "--addrow", "--delrow");
 
     /** The class names among the arguments, the screen's flags and their values left out. */
     private static List<String> named(List<String> args) {
@@ -163,6 +164,7 @@ public final class Reports {
         ReportView view = new ReportView(formId, model, parameter);
         ReportList list = new ReportList("reportlistap", view);
         view.putControl(list);
+        Map<String, String> baseData = new LinkedHashMap<>();
         for (int i = 0; i < args.size() - 1; i++) {
             if ("--param".equals(args.get(i))) {
                 String[] one = args.get(++i).split("=", 2);
@@ -170,8 +172,12 @@ public final class Reports {
             } else if ("--columns".equals(args.get(i))) {
                 for (String key : args.get(++i).split(",")) {
                     ReportColumn column = new ReportColumn();
-                    column.setFieldKey(key.trim());
+                    String[] keyEntity = key.trim().split(":");
+                    column.setFieldKey(keyEntity[0]);
                     list.getColumns().add(column);
+                    if (keyEntity.length > 1) {
+                        baseData.put(keyEntity[0], keyEntity[1]);
+                    }
                 }
             } else if ("--rows".equals(args.get(i))) {
                 // the common filter grid filters the list's rows: its entity is theirs
@@ -203,6 +209,8 @@ public final class Reports {
                     case "--f7" -> f7s.add(Screens.f7(view, model, value));
                     case "--click" -> Screens.click(view, value);
                     case "--return" -> Screens.closeShownForm(view, value);
+                    case "--addrow" -> model.createNewEntryRow(value);
+                    case "--delrow" -> Screens.deleteRow(view, model, value);
                     case "--rows" -> list.getRows().addAll(DataStore.all(value));
                     case "--link", "--do" -> actions.add(new String[] {args.get(i), value});
                     case "--select" -> list.getEntryState().setSelectedRows(java.util.Arrays.stream(value.split(","))
@@ -231,6 +239,11 @@ public final class Reports {
                 plugins.forEach(p -> ((AbstractReportFormPlugin) p).beforeQuery(param));
                 for (String name : dataClasses) {
                     DataSet rows = ((AbstractReportListDataPlugin) Class.forName(name).getDeclaredConstructor().newInstance()).query(param, null);
+                    // the list's rows: a base-data column's id is its object
+                    for (DynamicObject row : kd.bos.orm.ORM.create().toPlainDynamicObjectCollection(rows)) {
+                        baseData.forEach((field, entity) -> row.set(field, DataStore.find(entity, row.get(field))));
+                        list.getRows().add(row);
+                    }
                     printed.put("rows", rows(rows));
                 }
                 printed.put("filter", printable(param.getFilter().getValues()));
@@ -262,6 +275,8 @@ public final class Reports {
                     list.getEntryState().getState().put("fieldKey", fieldRow[0]);
                     list.getHyperClickListeners().forEach(l -> l.hyperLinkClick(click));
                 }
+                // the filter as the actions left it (a link may hand it on to the report it opens)
+                printed.put("filter", printable(param.getFilter().getValues()));
             }
         } catch (Throwable e) {
             printed.put("error", String.valueOf(e));

@@ -586,7 +586,7 @@ public final class Screens {
     }
 
     /** A user deleting a row: the plug-ins' beforeDeleteRow (any may cancel), then the model's delete. */
-    private static void deleteRow(FormView view, BillModel model, String text) {
+    static void deleteRow(FormView view, BillModel model, String text) {
         String[] parts = text.split("#");
         int[] rows = {Integer.parseInt(parts[1])};
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(model.getProperty(parts[0]), rows);

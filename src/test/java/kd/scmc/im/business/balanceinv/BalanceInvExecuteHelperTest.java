@@ -1,8 +1,10 @@
 package kd.scmc.im.business.balanceinv;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -24,6 +26,17 @@ class BalanceInvExecuteHelperTest {
 
         assertTrue(String.valueOf(printed.get("error")).contains("No licence for PRO_BAL"), printed.toString());
         assertTrue(DataStore.all("im_balanceinv_log").isEmpty());
+    }
+
+    /** The unit's precision is read once and cached by unit id; the cache prints with its id as a JSON key. */
+    @Test
+    void unitPrecisionIsCachedByUnit() throws Exception {
+        DataStore.load(Path.of("src/test/resources/balance/balancing.json"));
+
+        Map<String, Object> printed = Launcher.run("call", BalanceInvExecuteHelper.class.getName(), "getUnitPrecision", "601", "{}");
+
+        assertEquals(2, printed.get("result"));
+        assertEquals(List.of(Map.of("601", 2)), printed.get("arguments"));
     }
 
     @Test

@@ -31,6 +31,20 @@ class InvAccRptPluginTest {
         assertEquals(3, ((List<?>) printed.get("rows")).size());
     }
 
+    /** The query's rows reach the list: a material link opens the material; a qty link hands the row's values on to the detail report. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void linksOnQueriedRows() throws Exception {
+        Map<String, Object> printed = run(InvAccRptQuery.class.getName(), "--columns", "material:bd_material,warehouse:bd_warehouse,qty",
+            "--set", "radiogroupfield=A", "--filter", "multiorghead=[{\"ref\":\"bos_org\",\"id\":100}]", "--filter", "warehousefrom=[]",
+            "--link", "material#1", "--link", "qty#0");
+        List<Map<String, Object>> shown = (List<Map<String, Object>>) printed.get("shown");
+        assertEquals(2L, ((Map<String, Object>) shown.get(0).get("text")).get("pkId"));
+        assertEquals("im_invbillreport", ((Map<String, Object>) shown.get(1).get("text")).get("formId"));
+        Map<String, Object> filter = (Map<String, Object>) printed.get("filter");
+        assertEquals(List.of(1L, 31L, "L1"), List.of(filter.get("materialnumberfrom"), filter.get("warehouseto"), filter.get("lotnumberto")));
+    }
+
     /** By keeper: the warehouse F7 is scoped by the keeper org (200: W02), not by the owner org. */
     @Test
     @SuppressWarnings("unchecked")

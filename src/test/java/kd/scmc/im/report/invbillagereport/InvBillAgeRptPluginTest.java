@@ -54,6 +54,20 @@ class InvBillAgeRptPluginTest {
         assertEquals(expected, new ArrayList<>(captions.keySet()));
     }
 
+    /** A row added after the tail starts at its start plus the interval typed there; deleting a middle row renames the groups in a chain. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void addedAndDeletedRowsRenameGroups() throws Exception {
+        DataStore.load(Path.of(FILE));
+        Map<String, Object> added = run("--set", "intervaldays#1=10", "--addrow", "entry2");
+        assertEquals("17天及以上", ((Map<String, Object>) added.get("captions")).get("qtyrang2"));
+        assertEquals(false, ((Map<String, Object>) added.get("locked")).get("invagegroup#2"));
+        DataStore.load(Path.of(FILE));
+        Map<String, Object> deleted = run("--set", "intervaldays#1=10", "--addrow", "entry2", "--set", "intervaldays#2=5", "--addrow", "entry2",
+            "--delrow", "entry2#2");
+        assertEquals(List.of("0到6天", "7到16天", "17天及以上"), List.copyOf(((Map<String, Object>) deleted.get("captions")).values()).subList(0, 3));
+    }
+
     /** Age analysis up to a date without an end date stops the query. */
     @Test
     @SuppressWarnings("unchecked")

@@ -243,6 +243,11 @@ public class BillModel implements IDataModel {
             // a text field (such as a radio group) holds the number as its text
             newValue = String.valueOf(newValue);
         }
+        if (newValue instanceof Long && (oldValue instanceof Integer || holder != dataEntity
+                && getEntryEntity(entryOf(name)).stream().anyMatch(row -> row.get(name) instanceof Integer))) {
+            // an integer field: one that holds an Integer here or on another row of its entry
+            newValue = ((Long) newValue).intValue();
+        }
         if (same(oldValue, newValue)) {
             return;
         }

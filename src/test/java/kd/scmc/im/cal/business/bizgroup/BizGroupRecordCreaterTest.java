@@ -62,6 +62,18 @@ class BizGroupRecordCreaterTest {
         assertEquals(2, record.getDynamicObjectCollection("entryentity").size());
     }
 
+    /** Called alone, the plug-in returns its unsaved record, printed by its fields: one type-0 and one type-1 entry. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void returnApplyPluginReturnsTheUnsavedRecord() throws Exception {
+        DataStore.load(Path.of(FILE));
+        Map<String, Object> printed = Launcher.run("call", ReturnApplyBillGroupPlugin.class.getName(), "createGroupRecord", "[5100]", "[]", "true");
+
+        Map<String, Object> record = ((List<Map<String, Object>>) printed.get("result")).get(0);
+        assertEquals("5005#", record.get("groupvalue"));
+        assertEquals(List.of(5005L, 5101L), ((List<Map<String, Object>>) record.get("entryentity")).stream().map(r -> r.get("bizentryid")).toList());
+    }
+
     /** From the blue bill's side the plug-in finds the red bill through the return apply. */
     @Test
     void returnApplyPluginFindsTheRedBillFromTheBlueOne() throws Exception {
