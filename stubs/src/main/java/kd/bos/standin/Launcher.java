@@ -7,8 +7,8 @@
  *       one the host's metadata registers for that operation ("Class(a,b)" makes it with those
  *       texts, such as its field keys; a write-back plug-in named here runs in the write-back of
  *       the bills' links, see Converts.writeBack). Prints each message, the result
- *       and the bills after the operation, and under "changed" the objects of other entities that
- *       it wrote or deleted (and the rows of SQL tables, keyed by table). "--option NAME=VALUE" sets a variable of the operation's option; "--delrow ENTRY#SEQ" among the classes deletes that entry row of each
+ *       and the bills as stored after the operation, and under "changed" the other objects (of its
+ *       entity too) that it created, changed or deleted (and the rows of SQL tables, keyed by table). "--option NAME=VALUE" sets a variable of the operation's option; "--delrow ENTRY#SEQ" among the classes deletes that entry row of each
  *       bill first, as a user editing the bill would.
  *
  *   <data file> import <entity> <import plug-in class> <rows file> [<op plug-in or validator class>...]
@@ -27,13 +27,16 @@
  *       beforeBindData, afterBindData, entry grids' bind-data), then the actions in order:
  *       --param KEY=JSON (a custom parameter the opener passes, set before the events),
  *       --set FIELD[#ROW]=VALUE (a user's input: beforeFieldPostBack, then propertyChanged),
- *       --click KEY (beforeClick/click), --item KEY (beforeItemClick/itemClick), --do OPERATION (beforeDoOperation,
- *       the operation, afterDoOperation), --f7 FIELD[#ROW] (the F7 listeners; prints the filters
- *       and the ids they let through), --answer Yes|No (confirmations shown), --return JSON (the
+ *       --click KEY[#ROW] (beforeClick/click, the row of KEY's entry focused), --item KEY (beforeItemClick/itemClick),
+ *       --do OPERATION (beforeDoOperation, the operation, afterDoOperation; deleteentry deletes the
+ *       grid rows selected), --f7 FIELD[#ROW] (the F7 listeners; prints the filters and the ids they
+ *       let through, of a multi-select field too), --import JSON (an imported row's source data:
+ *       the bill plug-ins' beforeImportData; prints it after under "imported"), --answer Yes|No (confirmations shown), --return JSON (the
  *       last form shown closes with that data; a list closes with an array of the ids picked), --addrow ENTRY, --delrow ENTRY#ROW (rows from 0),
  *       --cache KEY=VALUE (an entry of the page cache, such as the field the user stands on),
  *       --bind ENTRY#FROM (the grid binds a page of its rows, those from FROM on),
- *       --selrows ENTRY#ROW[,ROW...] (the rows the user selects in the grid),
+ *       --selrows ENTRY#ROW[,ROW...] (the rows the user selects in the grid, or in a bill list such as
+ *       "billlistap" among the rows it read),
  *       --closed CLASS#ACTION=JSON (a form opened with a close callback named by that class closes
  *       with that data; the host makes the class and calls it back),
  *       --progress KEY (one tick of a running progress bar: its listeners set the percent),
@@ -41,11 +44,12 @@
  *       --parent ENTITY#PK[#ENTRY#ROWS] (the form is opened from the screen of that stored bill,
  *       rows ROWS of its grid ENTRY selected; its page cache is printed as "parentCache").
  *       A plug-in that cancels preOpenForm keeps the form (or list) closed: then only
- *       {"opened": false, "message": ...} is printed.
+ *       {"opened": false, "message": ...} is printed. A business exception a plug-in throws in an
+ *       action is shown as an error and the next action runs. The bill lists read their rows after the events.
  *       Prints the bill, what the screen showed, the F7s, the fields locked and, under "controls",
  *       what labels, progress bars and grid cell styles show (and a bill list the plug-in
  *       refreshed, such as a dialog's "billlistap": its filters and the rows read), under "returned"
- *       the data the form returned to its parent and "closed" when it closed itself. A new bill starts
+ *       the data the form returned to its parent, "closed" when it closed itself, and "changed"/"calls" as op does. A new bill starts
  *       with billstatus A, the context's org, the entity's default bos_billtype and today as biztime
  *       (numbers 0, booleans false: see BillModel); an operation shows the option variables set.
  *
@@ -242,7 +246,7 @@ public final class Launcher {
                 bill.getDynamicObjectCollection(row[0]).removeIf(r -> r.getInt("seq") == Integer.parseInt(row[1]));
             }
         }
-        Map<String, String> before = snapshot(entity);
+        Map<String, String> before = snapshot("");
         OperationResult result = OperationServiceHelper.executeOperate(operation, entity, bills, option);
         List<Object> messages = new ArrayList<>();
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
@@ -253,8 +257,13 @@ public final class Launcher {
             messages.add(message);
         }
         List<Object> after = new ArrayList<>();
+        Map<String, String> now = snapshot("");
         for (DynamicObject bill : bills) {
-            after.add(DataStore.billToJson(bill));
+            // the bill as stored after the operation (as passed in when it is not stored)
+            DynamicObject stored = DataStore.find(entity, bill.getPkValue());
+            after.add(DataStore.billToJson(stored == null ? bill : stored));
+            before.remove(entity + "/" + bill.getPkValue());
+            now.remove(entity + "/" + bill.getPkValue());
         }
         Map<String, Object> printed = new LinkedHashMap<>();
         printed.put("operation", operation);
@@ -262,7 +271,12 @@ public final class Launcher {
         printed.put("successPkIds", result.getSuccessPkIds());
         printed.put("messages", messages);
         printed.put("bills", after);
-        Map<String, String> now = snapshot(entity);
+        putChanged(printed, before, now);
+        return printed;
+    }
+
+    /** Puts under "changed" the objects and SQL rows that differ from the snapshot before, then the calls made. */
+    static void putChanged(Map<String, Object> printed, Map<String, String> before, Map<String, String> now) {
         Map<String, List<Object>> changed = new LinkedHashMap<>();
         before.forEach((key, json) -> {
             if (!now.containsKey(key)) {
@@ -280,7 +294,6 @@ public final class Launcher {
         if (!Services.calls().isEmpty()) {
             printed.put("calls", Services.calls());
         }
-        return printed;
     }
 
     /** The stored objects of every entity but the one operated on, as JSON texts by "entity/pk". */

@@ -164,8 +164,15 @@ public final class Operations {
         return passed;
     }
 
+    /** An operation's type: that of its row in the form's metadata (bos_formmeta "operations"), else its key. */
+    public static String typeOf(String entity, String key) {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityOperate(entity).stream().filter(op -> key.equals(op.get("key")))
+                .map(op -> (String) op.get("type")).findFirst().orElse(key);
+    }
+
     /** The operation's own effect: the bill status it gives, and the store written or deleted. */
-    private static void apply(String operation, String entity, DynamicObject[] bills) {
+    private static void apply(String key, String entity, DynamicObject[] bills) {
+        String operation = typeOf(entity, key);
         String status = Map.of("save", "A", "submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(operation);
         for (DynamicObject bill : bills) {
             if ("delete".equals(operation)) {

@@ -68,7 +68,7 @@ public final class Screens {
 
     /**
      * form &lt;entity&gt; &lt;plug-in class&gt;... [--pk ID] then actions in order: --set FIELD[#ROW]=VALUE,
-     * --click KEY, --item KEY, --do OPERATION, --f7 FIELD[#ROW], --answer Yes|No (the confirmations
+     * --click KEY[#ROW], --item KEY, --do OPERATION, --f7 FIELD[#ROW], --answer Yes|No (the confirmations
      * shown), --return JSON (the last form shown closes with that data), --addrow ENTRY,
      * --delrow ENTRY#ROW (row from 0).
      */
@@ -76,6 +76,7 @@ public final class Screens {
         Operations.clear();
         Services.clear();
         List<String> classes = classes(args);
+        Map<String, String> before = Launcher.snapshot("");
         BillModel model = new BillModel(entity);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(entity);
@@ -113,10 +114,13 @@ public final class Screens {
         plugins.forEach(p -> p.beforeBindData(event));
         plugins.forEach(p -> p.afterBindData(event));
         bindGrids(view, model);
+        view.refreshLists();
         List<Object> f7s = new ArrayList<>();
+        List<Object> imported = new ArrayList<>();
         for (int i = 0; i < args.size() - 1; i++) {
             String flag = args.get(i);
             String value = args.get(i + 1);
+            try {
             switch (flag) {
                 case "--set" -> set(view, model, value);
                 case "--click" -> click(view, value);
@@ -132,11 +136,21 @@ public final class Screens {
                 case "--wait" -> kd.bos.threads.ThreadPools.await(value);
                 case "--cache" -> view.getPageCache().put(value.split("=", 2)[0], value.split("=", 2)[1]);
                 case "--bind" -> bindPage(view, model, value);
-                case "--selrows" -> ((EntryGrid) view.getControl(value.split("#")[0]))
-                        .selectRows(java.util.Arrays.stream(value.split("#")[1].split(",")).mapToInt(Integer::parseInt).toArray());
+                case "--selrows" -> selectRows(view, value);
+                case "--import" -> {
+                    // an imported row's source data: the bill plug-ins' beforeImportData, which may rewrite it
+                    Map<String, Object> source = JSON.parseObject(value);
+                    plugins.stream().filter(kd.bos.bill.AbstractBillPlugIn.class::isInstance).forEach(p -> ((kd.bos.bill.AbstractBillPlugIn) p)
+                            .beforeImportData(new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(source)));
+                    imported.add(source);
+                }
                 default -> {
                     continue;
                 }
+            }
+            } catch (kd.bos.exception.KDBizException bizError) {
+                // the host shows a plug-in's business exception, the screen stays open
+                view.showErrorNotification(bizError.getMessage());
             }
             i++;
         }
@@ -147,6 +161,9 @@ public final class Screens {
         if (!f7s.isEmpty()) {
             printed.put("f7", f7s);
         }
+        if (!imported.isEmpty()) {
+            printed.put("imported", imported);
+        }
         printed.put("locked", locked(view));
         if (!view.getVisible().isEmpty()) {
             printed.put("visible", view.getVisible());
@@ -154,9 +171,10 @@ public final class Screens {
         if (!view.controlStates().isEmpty()) {
             printed.put("controls", view.controlStates());
         }
-        if (!Services.calls().isEmpty()) {
-            printed.put("calls", Services.calls());
-        }
+        Map<String, String> now = Launcher.snapshot("");
+        before.remove(entity + "/" + model.getDataEntity().getPkValue());
+        now.remove(entity + "/" + model.getDataEntity().getPkValue());
+        Launcher.putChanged(printed, before, now);
         if (view.getReturnedData() != null) {
             printed.put("returned", view.getReturnedData());
         }
@@ -178,9 +196,21 @@ public final class Screens {
         parameter.setFormId(parts[0]);
         FormView parent = new kd.bos.mvc.bill.BillView(parts[0], model, parameter);
         if (parts.length > 3) {
-            ((EntryGrid) parent.getControl(parts[2])).selectRows(java.util.Arrays.stream(parts[3].split(",")).mapToInt(Integer::parseInt).toArray());
+            selectRows(parent, parts[2] + "#" + parts[3]);
         }
         return parent;
+    }
+
+    /** GRID#ROW[,ROW...]: the rows (from 0) the user selects in an entry grid, or in a bill list among the rows it read. */
+    private static void selectRows(FormView view, String text) {
+        String[] parts = text.split("#");
+        int[] rows = java.util.Arrays.stream(parts[1].split(",")).mapToInt(Integer::parseInt).toArray();
+        if (view.getControl(parts[0]) instanceof BillList list) {
+            list.clearSelection();
+            java.util.Arrays.stream(rows).forEach(row -> list.getSelectedRows().add(new ListSelectedRow(list.getRows().get(row).getPkValue())));
+        } else {
+            ((EntryGrid) view.getControl(parts[0])).selectRows(rows);
+        }
     }
 
     /**
@@ -468,8 +498,9 @@ public final class Screens {
         return Values.parseText(text);
     }
 
-    static void click(FormView view, String key) {
-        Control control = view.getControl(key);
+    /** KEY[#ROW]: the control clicked, the row (from 0) of its entry focused first. */
+    static void click(FormView view, String text) {
+        Control control = view.getControl((String) fieldRow((BillModel) view.getModel(), text)[0]);
         BeforeClickEvent before = new BeforeClickEvent(control);
         new ArrayList<>(control.getClickListeners()).forEach(listener -> listener.beforeClick(before));
         if (before.isCancel()) {
@@ -497,13 +528,20 @@ public final class Screens {
         Object[] fieldRow = fieldRow(model, text);
         String field = (String) fieldRow[0];
         IDataEntityProperty property = model.getProperty(field);
-        String base = property instanceof DynamicProperty ? ((DynamicProperty) property).getBaseEntityId() : null;
+        DynamicProperty typed = property instanceof DynamicProperty ? (DynamicProperty) property : null;
+        if (typed != null && typed.getEntryType() != null && typed.getEntryType().getProperty("fbasedataid") != null) {
+            // a multi-select field: its rows refer to the base data through fbasedataid
+            typed = typed.getEntryType().getProperty("fbasedataid");
+        }
+        String base = typed == null ? null : typed.getBaseEntityId();
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(base);
-        BasedataEdit control = view.getControl(field);
+        Control control = view.getControl(field);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, property, (int) fieldRow[1], parameter);
-        for (BeforeF7SelectListener listener : new ArrayList<>(control.getBeforeF7SelectListeners())) {
+        // a field that is not base data has no F7 listeners
+        for (BeforeF7SelectListener listener : control instanceof BasedataEdit ? new ArrayList<>(((BasedataEdit) control).getBeforeF7SelectListeners())
+                : List.<BeforeF7SelectListener>of()) {
             listener.beforeF7Select(event);
         }
         List<QFilter> filters = parameter.getListFilterParameter().allFilters();

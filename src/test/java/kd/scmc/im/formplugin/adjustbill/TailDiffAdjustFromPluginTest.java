@@ -32,5 +32,7 @@ class TailDiffAdjustFromPluginTest {
         Row row = stored.next();
         assertEquals(69584236548962518L, row.getLong("fid"));
         assertEquals(51L, row.getLong("fcommonmapid"));
+        Map<?, ?> written = (Map<?, ?>) ((List<?>) ((Map<?, ?>) printed.get("changed")).get("t_im_tailadjust_setting")).get(0);
+        assertEquals(51L, ((Number) written.get("fcommonmapid")).longValue());
     }
 }

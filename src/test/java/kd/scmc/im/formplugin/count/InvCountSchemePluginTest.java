@@ -67,4 +67,30 @@ class InvCountSchemePluginTest {
 
         assertTrue(error.getMessage().contains("ORG-X"), error.getMessage());
     }
+
+    /** The host's import check of a row: known numbers get their ids, an unknown warehouse is shown as an error. */
+    @Test
+    void importedRowsAreCheckedThroughTheLauncher() throws IOException {
+        DataStore.load(Path.of(DATA));
+
+        Map<String, Object> printed = Launcher.run("form", "im_invcountscheme", InvCountSchemePlugin.class.getName(), "--pk", "2",
+                "--import", "{\"mulorg\":{\"number\":\"ORG-A\"},\"warehouse\":{\"number\":\"WH-1\"}}",
+                "--import", "{\"mulorg\":{\"number\":\"ORG-A\"},\"warehouse\":{\"number\":\"WH-9\"}}");
+
+        Map<?, ?> imported = (Map<?, ?>) ((List<?>) printed.get("imported")).get(0);
+        assertEquals("71", ((Map<?, ?>) imported.get("warehouse")).get("id"));
+        assertTrue(((Map<?, ?>) ((List<?>) printed.get("shown")).get(0)).get("text").toString().contains("[WH-9]"));
+    }
+
+    /** F7 of a multi-select field lists the ids its filter lets through; a field that is not base data lists none. */
+    @Test
+    void multiSelectF7ListsSelectableIds() throws IOException {
+        DataStore.load(Path.of(DATA));
+
+        List<?> f7s = (List<?>) Launcher.run("form", "im_invcountscheme", InvCountSchemePlugin.class.getName(), "--pk", "1",
+                "--f7", "location", "--f7", "billno").get("f7");
+
+        assertEquals(List.of(81L), ((Map<?, ?>) f7s.get(0)).get("selectable"));
+        assertNull(((Map<?, ?>) f7s.get(1)).get("selectable"));
+    }
 }

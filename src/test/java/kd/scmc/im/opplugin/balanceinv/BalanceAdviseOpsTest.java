@@ -47,5 +47,8 @@ class BalanceAdviseOpsTest {
         assertEquals(1L, cancelled.getLong("repealuser"));
         assertNotNull(cancelled.getDate("repealtime"));
         assertEquals(2, DataStore.all("im_balanceinv_advice").size());
+        assertTrue(printed.get("bills").toString().contains("repealuser=1"));
+        List<?> advices = (List<?>) ((Map<?, ?>) printed.get("changed")).get("im_balanceinv_advice");
+        assertEquals("A", ((Map<?, ?>) advices.get(0)).get("advicetype"));
     }
 }

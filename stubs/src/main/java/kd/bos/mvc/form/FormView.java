@@ -159,6 +159,11 @@ public class FormView implements IFormView {
         this.parentView = parentView;
     }
 
+    /** The bill lists on the screen read their rows, as the host binds them once the form's events have run. */
+    public void refreshLists() {
+        controls.values().stream().filter(kd.bos.list.BillList.class::isInstance).forEach(list -> ((kd.bos.list.BillList) list).refresh());
+    }
+
     /** Registers a control made elsewhere (a list's bill list). */
     public void putControl(Control control) {
         controls.put(control.getKey(), control);
@@ -424,11 +429,19 @@ public class FormView implements IFormView {
             return null;
         }
         DynamicObject bill = model.getDataEntity();
-        OperationResult result = OperationServiceHelper.executeOperate(operationKey, entityId,
+        // a "donothing" operation (its bos_formmeta "operations" row) writes nothing: the screen keeps its values;
+        // deleteentry deletes the rows selected in the entry grids on the screen alone, as the host does
+        String type = kd.bos.standin.Operations.typeOf(entityId, operationKey);
+        boolean deleteEntry = "deleteentry".equals(type);
+        boolean doNothing = deleteEntry || "donothing".equals(type);
+        OperationResult result = deleteEntry ? new OperationResult() : OperationServiceHelper.executeOperate(operationKey, entityId,
                 new DynamicObject[] {bill}, operate.getOption());
-        // a "donothing" operation (its bos_formmeta "operations" row) writes nothing: the screen keeps its values
-        boolean doNothing = kd.bos.entity.EntityMetadataCache.getDataEntityOperate(entityId).stream()
-                .anyMatch(op -> operationKey.equals(op.get("key")) && "donothing".equals(op.get("type")));
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (deleteEntry && control instanceof EntryGrid grid && grid.getSelectRows().length > 0) {
+                model.deleteEntryRows(grid.getKey(), grid.getSelectRows());
+                grid.selectRows(new int[0]);
+            }
+        }
         if (DataStore.find(entityId, bill.getPkValue()) != null && !"delete".equals(operationKey) && !doNothing) {
             model.load(bill.getPkValue());
         }

@@ -31,4 +31,21 @@ class BizGroupSettingPluginTest {
         assertTrue(((String) rows.get(1).get("filterinfo")).startsWith("TI-001 "));
         assertEquals("srcbillid:3100;\r\n", rows.get(1).get("relinfo"));
     }
+
+    /** A preset row may not be deleted: the error shows and the run goes on; deleting another row shifts the relation columns left. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void presetRowIsRefusedAndDeletedRowShiftsRelationColumns() throws IOException {
+        DataStore.load(Path.of("src/test/resources/services/bizgroupvalidate.json"));
+
+        Map<String, Object> printed = Launcher.run("form", "im_bizgroupsetting", BizGroupSettingPlugin.class.getName(), "--pk", "76",
+                "--selrows", "groupbillentry#1", "--do", "deleteentry", "--selrows", "groupbillentry#0", "--do", "deleteentry");
+
+        assertEquals(Map.of("kind", "error", "text", "预设数据不允许删除。"), ((List<?>) printed.get("shown")).get(0));
+        Map<String, Object> bill = (Map<String, Object>) printed.get("bill");
+        assertEquals(762L, ((Number) ((List<Map<String, Object>>) bill.get("groupbillentry")).get(0).get("id")).longValue());
+        Map<String, Object> relation = ((List<Map<String, Object>>) bill.get("relationentry")).get(0);
+        assertEquals("srcbillid", relation.get("fieldkey0"));
+        assertEquals(null, relation.get("fieldkey1"));
+    }
 }

@@ -1,7 +1,6 @@
 package kd.scmc.im.formplugin.acc.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -11,7 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
-import kd.bos.exception.KDBizException;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.Launcher;
 
@@ -29,7 +27,7 @@ class UpgradeServiceEditTest {
         try (DataSet rows = DB.queryDataSet("test", null, "select fvalue as v from t_im_invdbparam where fkey = 'AdjustDefBizParam'")) {
             assertEquals("1", rows.next().getString("v"));
         }
-        assertThrows(KDBizException.class, () -> Launcher.run("form", "im_upgradeservice", UpgradeServiceEdit.class.getName(),
-                "--pk", "1", "--click", "doservice"));
+        printed = Launcher.run("form", "im_upgradeservice", UpgradeServiceEdit.class.getName(), "--pk", "1", "--click", "doservice");
+        assertEquals(List.of(Map.of("kind", "error", "text", "请先选择字段升级微服务。")), printed.get("shown"));
     }
 }

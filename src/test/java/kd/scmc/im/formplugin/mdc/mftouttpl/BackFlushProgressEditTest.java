@@ -37,6 +37,9 @@ class BackFlushProgressEditTest {
         assertEquals(3, DataStore.all("im_mdc_mftproorder").stream().filter(b -> "C".equals(b.getString("billstatus"))).count());
         assertTrue(logRows(printed).stream().allMatch(r -> r.getBoolean("success")));
         assertEquals(3, logRows(printed).size());
+        Map<?, ?> changed = (Map<?, ?>) printed.get("changed");
+        assertEquals(3, ((List<?>) changed.get("im_mdc_mftproorder")).size());
+        assertEquals(1, ((List<?>) changed.get("im_mdc_backflushlog")).size());
     }
 
     /** The outsourcing form: one task over both rows pushes them into one outsourcing pick bill, with a log of its own. */

@@ -55,4 +55,11 @@ class MftReqOutBillComponentsEditTest {
         assertEquals("bd_supplier bd_supplier", row.get("outownertype") + " " + row.get("outkeepertype"));
         assertNull(row.get("materialrep"));
     }
+
+    /** A click on a row's field focuses that row: the row without a work order cannot pick. */
+    @Test
+    void clickOnASecondRowReadsThatRow() {
+        Map<String, Object> printed = open("--click", "materialreplace#1");
+        assertEquals(List.of(Map.of("kind", "tip", "text", "请先选择manubill。")), printed.get("shown"));
+    }
 }
