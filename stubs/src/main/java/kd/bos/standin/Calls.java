@@ -50,8 +50,6 @@ public final class Calls {
     /** Map<String, Object>: a JSON object where the parameter takes any value. */
     private static final Type MAP_TYPE = new TypeReference<Map<String, Object>>() { }.getType();
 
-    private static final String NO_ROWS = ",?\"\\w+\":\\[\\]";
-
     /** The screens and F7 events the arguments of the current call opened, to print after it. */
     private static final Map<String, Object> OPENED = new LinkedHashMap<>();
 
@@ -94,7 +92,7 @@ public final class Calls {
         if (method == null) {
             throw new IllegalArgumentException("no method " + methodName + " taking " + values + " in " + className);
         }
-        Map<String, String> before = Launcher.snapshot("");
+        Map<String, String> before = Launcher.snapshot();
         Map<String, Object> printed = new LinkedHashMap<>();
         printed.put("call", type.getSimpleName() + "." + methodName);
         DataStore.beginTransaction();
@@ -127,25 +125,7 @@ public final class Calls {
             DataStore.rollback();
             throw new IllegalArgumentException("cannot call " + className + "." + methodName, e);
         }
-        Map<String, String> now = Launcher.snapshot("");
-        Map<String, List<Object>> changed = new LinkedHashMap<>();
-        before.forEach((key, json) -> {
-            if (!now.containsKey(key)) {
-                changed.computeIfAbsent(key.split("/")[0], k -> new ArrayList<>()).add(Map.of("deleted", key.split("/", 2)[1]));
-            }
-        });
-        now.forEach((key, json) -> {
-            // an entry that a query first named reads as [] on objects that have no rows of it
-            if (before.get(key) == null || !json.replaceAll(NO_ROWS, "").equals(before.get(key).replaceAll(NO_ROWS, ""))) {
-                changed.computeIfAbsent(key.split("/")[0], k -> new ArrayList<>()).add(JSON.parseObject(json, Feature.OrderedField));
-            }
-        });
-        if (!changed.isEmpty()) {
-            printed.put("changed", changed);
-        }
-        if (!Services.calls().isEmpty()) {
-            printed.put("calls", Services.calls());
-        }
+        Launcher.putChanged(printed, before, Launcher.snapshot());
         return printed;
     }
 

@@ -122,6 +122,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Launcher {
 
+    private static final String NO_ROWS = ",?\"\\w+\":\\[\\]";
+
     private Launcher() {
     }
 
@@ -248,7 +250,7 @@ public final class Launcher {
                 bill.getDynamicObjectCollection(row[0]).removeIf(r -> r.getInt("seq") == Integer.parseInt(row[1]));
             }
         }
-        Map<String, String> before = snapshot("");
+        Map<String, String> before = snapshot();
         OperationResult result = OperationServiceHelper.executeOperate(operation, entity, bills, option);
         List<Object> messages = new ArrayList<>();
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
@@ -259,7 +261,7 @@ public final class Launcher {
             messages.add(message);
         }
         List<Object> after = new ArrayList<>();
-        Map<String, String> now = snapshot("");
+        Map<String, String> now = snapshot();
         for (DynamicObject bill : bills) {
             // the bill as stored after the operation (as passed in when it is not stored)
             DynamicObject stored = DataStore.find(entity, bill.getPkValue());
@@ -286,7 +288,8 @@ public final class Launcher {
             }
         });
         now.forEach((key, json) -> {
-            if (!json.equals(before.get(key))) {
+            // an entry that a query first named reads as [] on objects that have no rows of it
+            if (before.get(key) == null || !json.replaceAll(NO_ROWS, "").equals(before.get(key).replaceAll(NO_ROWS, ""))) {
                 changed.computeIfAbsent(key.split("/")[0], k -> new ArrayList<>()).add(JSON.parseObject(json, Feature.OrderedField));
             }
         });
@@ -298,13 +301,11 @@ public final class Launcher {
         }
     }
 
-    /** The stored objects of every entity but the one operated on, as JSON texts by "entity/pk". */
-    static Map<String, String> snapshot(String operated) {
+    /** The stored objects, as JSON texts by "entity/pk". */
+    static Map<String, String> snapshot() {
         Map<String, String> objects = new LinkedHashMap<>();
         for (String entity : DataStore.entities()) {
-            if (!entity.equals(operated)) {
-                DataStore.all(entity).forEach(o -> objects.put(entity + "/" + o.getPkValue(), JSON.toJSONString(DataStore.billToJson(o))));
-            }
+            DataStore.all(entity).forEach(o -> objects.put(entity + "/" + o.getPkValue(), JSON.toJSONString(DataStore.billToJson(o))));
         }
         objects.putAll(SqlStore.snapshot());
         return objects;

@@ -76,7 +76,7 @@ public final class Screens {
         Operations.clear();
         Services.clear();
         List<String> classes = classes(args);
-        Map<String, String> before = Launcher.snapshot("");
+        Map<String, String> before = Launcher.snapshot();
         BillModel model = new BillModel(entity);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(entity);
@@ -171,7 +171,7 @@ public final class Screens {
         if (!view.controlStates().isEmpty()) {
             printed.put("controls", view.controlStates());
         }
-        Map<String, String> now = Launcher.snapshot("");
+        Map<String, String> now = Launcher.snapshot();
         before.remove(entity + "/" + model.getDataEntity().getPkValue());
         now.remove(entity + "/" + model.getDataEntity().getPkValue());
         Launcher.putChanged(printed, before, now);
