@@ -41,13 +41,12 @@ public class ListFilterParameter {
         this.orderBy = orderBy;
     }
 
-    /** Every filter set: the single one and the list. */
+    /** Every filter set: the single one and the list; a null filter adds no condition. */
     public List<QFilter> allFilters() {
         List<QFilter> all = new ArrayList<>();
-        if (filter != null) {
-            all.add(filter);
-        }
+        all.add(filter);
         all.addAll(qFilters);
+        all.removeIf(java.util.Objects::isNull);
         return all;
     }
 }

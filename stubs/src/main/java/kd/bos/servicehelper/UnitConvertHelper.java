@@ -13,10 +13,11 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 public class UnitConvertHelper {
 
     /**
-     * The quantity in desUnit of qty in srcUnit for the material; zero, with a note appended to
-     * message, when the two units have no conversion.
+     * The quantity in desUnit of qty in srcUnit for the material (the unit to convert into comes
+     * first, as the callers pass it); zero, with a note appended to message, when the two units
+     * have no conversion.
      */
-    public static BigDecimal calculateNewQty(BigDecimal qty, Long srcUnit, Long desUnit, Long material, StringBuilder message) {
+    public static BigDecimal calculateNewQty(BigDecimal qty, Long desUnit, Long srcUnit, Long material, StringBuilder message) {
         if (qty == null || srcUnit == null || srcUnit.equals(desUnit)) {
             return qty;
         }

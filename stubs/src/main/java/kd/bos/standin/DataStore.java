@@ -81,6 +81,13 @@ public final class DataStore {
             }
         }
         resolve(references);
+        for (DynamicObject meta : all("bos_entityobject")) {
+            if (meta.get("fields") instanceof DynamicObjectCollection fields) {
+                for (DynamicObject field : fields) {
+                    type(meta.getString("number")).declareField(field.getString("field"), field.getString("items"), field.getBoolean("mustinput"));
+                }
+            }
+        }
     }
 
     /**

@@ -211,12 +211,18 @@ public final class Screens {
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(event));
         FilterContainerInitEvent container = new FilterContainerInitEvent();
-        CommonFilterColumn orgColumn = new CommonFilterColumn("org.name");
-        for (DynamicObject org : DataStore.all("bos_org")) {
-            orgColumn.getComboItems().add(new ComboItem(new LocaleString(org.getString("name")), String.valueOf(org.getPkValue())));
+        List<CommonFilterColumn> orgColumns = new ArrayList<>();
+        for (String name : List.of("org.name", "org.id", "org.number")) {
+            // the org column under each name a list plug-in may ask for; the one given a default is the org filter
+            CommonFilterColumn column = new CommonFilterColumn(name);
+            for (DynamicObject org : DataStore.all("bos_org")) {
+                column.getComboItems().add(new ComboItem(new LocaleString(org.getString("name")), String.valueOf(org.getPkValue())));
+            }
+            orgColumns.add(column);
         }
-        container.getCommonFilterColumns().add(orgColumn);
+        container.getCommonFilterColumns().addAll(orgColumns);
         forLists(plugins, p -> p.filterContainerInit(new FilterContainerInitArgs(container)));
+        CommonFilterColumn orgColumn = orgColumns.stream().filter(c -> c.getDefaultValue() != null).findFirst().orElse(orgColumns.get(0));
         int org = args.indexOf("--org");
         Object mainOrg = org >= 0 ? args.get(org + 1) : orgColumn.getDefaultValue();
         List<Long> mainOrgs = mainOrg == null ? new ArrayList<>() : new ArrayList<>(List.of(Long.valueOf(String.valueOf(mainOrg))));

@@ -4,7 +4,9 @@
  * whose public method of that name and argument count does the plain work on the store. Every
  * call is recorded, so that the launcher prints what was asked of the other applications; a
  * service with no stand-in class is looked for among the project's own services (kd.<cloud>.<app>.mservice:
- * the class named as the service, or with "Impl"), else answers null.
+ * the class named as the service, or with "Impl"). An unknown name in one of the project's own
+ * applications is an error, as on the host; a service of another application with no stand-in
+ * class answers null.
  */
 package kd.bos.standin;
 
@@ -67,11 +69,13 @@ public final class Services {
 
     /**
      * The project's own service class of an application of the cloud (kd.<cloud>.<app>): the class
-     * under its mservice package named as the service, or the service name with "Impl".
+     * under its mservice package named as the service, or the service name with "Impl"; null for
+     * another application, an error for an unknown name of the project's own.
      */
     private static Class<?> ownService(String cloudId, String appId, String serviceName) {
         String name = Character.toUpperCase(serviceName.charAt(0)) + serviceName.substring(1);
         String root = "kd/" + cloudId + "/" + appId + "/mservice";
+        boolean own = false;
         try {
             java.util.Enumeration<java.net.URL> roots = Thread.currentThread().getContextClassLoader().getResources(root);
             while (roots.hasMoreElements()) {
@@ -80,6 +84,7 @@ public final class Services {
                     continue;
                 }
                 java.nio.file.Path dir = java.nio.file.Paths.get(url.toURI());
+                own = true;
                 try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(dir)) {
                     java.util.Optional<java.nio.file.Path> found = files.filter(f -> f.getFileName().toString().equals(name + ".class")
                             || f.getFileName().toString().equals(name + "Impl.class")).sorted().findFirst();
@@ -91,6 +96,9 @@ public final class Services {
             }
         } catch (Exception e) {
             throw new IllegalStateException("cannot look for the service " + serviceName, e);
+        }
+        if (own) {
+            throw new IllegalArgumentException("no service " + serviceName + " in " + cloudId + "." + appId);
         }
         return null;
     }

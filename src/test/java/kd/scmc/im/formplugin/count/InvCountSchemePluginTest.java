@@ -52,6 +52,16 @@ class InvCountSchemePluginTest {
         assertEquals(List.of(), bill.get("mulorg"));
     }
 
+    /** No warehouse of the org is kept for its users: the warehouse F7 is narrowed by the org's base data alone. */
+    @Test
+    void warehouseF7WithoutIsolationFiltersByOrgOnly() throws IOException {
+        DataStore.load(Path.of(DATA));
+
+        Map<String, Object> printed = Launcher.run("form", "im_invcountscheme", InvCountSchemePlugin.class.getName(), "--pk", "2", "--f7", "warehouse");
+
+        assertEquals(List.of("useorg is null null or (useorg in [100])"), ((Map<?, ?>) ((List<?>) printed.get("f7")).get(0)).get("filters"));
+    }
+
     /** An imported org number that matches no org stops the import and is named. */
     @Test
     void importOfUnknownOrgNumberFails() throws IOException {

@@ -50,6 +50,17 @@ class MaterialReqBillPluginTest {
         assertEquals(1, rows.size());
     }
 
+    /** Cancel on that confirm puts the old inventory org back. */
+    @Test
+    void cancelKeepsTheOldInventoryOrg() throws IOException {
+        DataStore.load(Path.of(DATA));
+
+        Map<?, ?> bill = (Map<?, ?>) Launcher.run("form", "im_materialreqbill", MaterialReqBillPlugin.class.getName(),
+                "--pk", "2", "--set", "bizorg=200", "--answer", "Cancel").get("bill");
+
+        assertEquals(100L, ((Map<?, ?>) bill.get("bizorg")).get("id"));
+    }
+
     /** A change of uncontrolledqty on several rows locks the ratios of each row by that row's own value. */
     @Test
     void uncontrolledQtyLocksRatiosOfEachChangedRow() throws IOException {

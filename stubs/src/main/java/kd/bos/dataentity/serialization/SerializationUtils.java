@@ -9,11 +9,17 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.ValueFilter;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.DataStore;
 
 public class SerializationUtils {
 
+    /** The object as JSON; a data entity in it as the data file writes it, with its id and loaded fields. */
     public static String toJsonString(Object object) {
-        return JSON.toJSONString(object);
+        return JSON.toJSONString(object instanceof DynamicObject ? DataStore.billToJson((DynamicObject) object) : object,
+                (ValueFilter) (owner, name, value) -> value instanceof DynamicObject ? DataStore.billToJson((DynamicObject) value) : value);
     }
 
     public static <T> T fromJsonString(String text, Class<T> type) {

@@ -479,7 +479,7 @@ public class FormView implements IFormView {
     }
 
     /**
-     * What the controls show beyond the bill: label texts, progress bars, grid cell styles and
+     * What the controls show beyond the bill: label texts, progress bars, combo items, grid cell styles and
      * changed control metadata, by control key (none when nothing of this was set).
      */
     public Map<String, Object> controlStates() {
@@ -493,6 +493,8 @@ public class FormView implements IFormView {
                 kd.bos.list.BillList list = (kd.bos.list.BillList) control;
                 states.put(key, Map.of("filters", list.getFilterParameter().allFilters().stream().map(kd.bos.orm.query.QFilter::toString).toList(),
                         "rows", list.getRows().stream().map(kd.bos.standin.DataStore::billToJson).toList()));
+            } else if (control instanceof kd.bos.form.field.ComboEdit && !((kd.bos.form.field.ComboEdit) control).getComboItems().isEmpty()) {
+                states.put(key, ((kd.bos.form.field.ComboEdit) control).getComboItems().stream().map(kd.bos.form.field.ComboItem::getValue).toList());
             } else if (control instanceof EntryGrid && !((EntryGrid) control).getCellStyles().isEmpty()) {
                 states.put(key, ((EntryGrid) control).getCellStyles().stream().map(kd.bos.entity.report.CellStyle::toMap).toList());
             }

@@ -60,8 +60,11 @@ public class QFilter implements Serializable {
         return value;
     }
 
+    /** Joins the filter with "and"; a null filter adds no condition. */
     public QFilter and(QFilter filter) {
-        nests.add(new Object[] {Boolean.TRUE, filter});
+        if (filter != null) {
+            nests.add(new Object[] {Boolean.TRUE, filter});
+        }
         return this;
     }
 

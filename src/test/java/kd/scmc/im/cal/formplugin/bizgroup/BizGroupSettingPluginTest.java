@@ -31,4 +31,15 @@ class BizGroupSettingPluginTest {
         assertTrue(((String) rows.get(1).get("filterinfo")).startsWith("TI-001 "));
         assertEquals("srcbillid:3100;\r\n", rows.get(1).get("relinfo"));
     }
+
+    /** The relation combo offers the relations of the group type: source and minimal bill for a charge-off, the three single-bill ones for type C. */
+    @Test
+    void relationItemsFollowTheGroupType() throws IOException {
+        DataStore.load(Path.of("src/test/resources/services/bizgrouptype.json"));
+
+        for (Object[] typeItems : new Object[][] {{"77", List.of("D", "E")}, {"78", List.of("A", "B", "C")}}) {
+            Map<String, Object> printed = Launcher.run("form", "im_bizgroupsetting", BizGroupSettingPlugin.class.getName(), "--pk", (String) typeItems[0]);
+            assertEquals(typeItems[1], ((Map<?, ?>) printed.get("controls")).get("reltype"));
+        }
+    }
 }

@@ -17,7 +17,7 @@ import kd.bos.standin.Launcher;
 
 class UpgradeServiceEditTest {
 
-    /** The chosen upgrade service runs (its parameter row flips to 1) and the screen says so; none chosen is refused. */
+    /** The chosen upgrade service runs (its parameter row flips to 1) and the screen says so; none chosen, or an unknown one, is refused. */
     @Test
     void doServiceRunsTheChosenUpgradeService() throws Exception {
         DataStore.load(Path.of("src/test/resources/screens9/upgrade.json"));
@@ -31,5 +31,7 @@ class UpgradeServiceEditTest {
         }
         assertThrows(KDBizException.class, () -> Launcher.run("form", "im_upgradeservice", UpgradeServiceEdit.class.getName(),
                 "--pk", "1", "--click", "doservice"));
+        assertThrows(IllegalArgumentException.class, () -> Launcher.run("form", "im_upgradeservice", UpgradeServiceEdit.class.getName(),
+                "--pk", "1", "--set", "upgradeservice=NoSuchUpgradeService", "--click", "doservice"));
     }
 }

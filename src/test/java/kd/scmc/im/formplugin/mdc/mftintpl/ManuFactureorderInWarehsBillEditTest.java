@@ -54,6 +54,13 @@ class ManuFactureorderInWarehsBillEditTest {
         assertEquals(115L, id(row(open("--pk", "1", "--selrows", "billentry#0", "--set", "qualitystatus#0=B"), 0), "invstatus"));
     }
 
+    /** Row 1 is in packs of 6: 3 packs make 18 base pieces, which a row added by hand also receives. */
+    @Test
+    void qtyInRowUnitConvertsToBaseQty() {
+        Map<?, ?> row = row(open("--pk", "1", "--selrows", "billentry#0", "--set", "qty#0=3.0"), 0);
+        assertEquals(List.of("18", "18"), List.of(row.get("baseqty").toString(), row.get("receivalqty").toString()));
+    }
+
     /** A backflushed row is locked and cannot be deleted; the other stays editable. */
     @Test
     void backflushedRowIsLockedAndKept() {

@@ -87,6 +87,28 @@ public class DynamicObjectType implements IDataEntityType {
         return property.getEntryType();
     }
 
+    /**
+     * Declares a field that the entity's bos_entityobject row describes ("entry.field" for an
+     * entry's): a combo field with its items ("A:caption,B:caption"), or a field that must be filled.
+     */
+    public void declareField(String path, String items, boolean mustInput) {
+        int dot = path.indexOf('.');
+        DynamicObjectType owner = dot < 0 ? this : entryType(path.substring(0, dot));
+        String name = path.substring(dot + 1);
+        DynamicProperty property = owner.properties.computeIfAbsent(name, DynamicProperty::new);
+        if (items != null) {
+            kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp(name);
+            for (String item : items.split(",")) {
+                String[] valueCaption = item.split(":", 2);
+                combo.getComboItems().add(new kd.bos.entity.ValueMapItem(valueCaption[0], new LocaleString(valueCaption[valueCaption.length - 1])));
+            }
+            property = combo;
+            owner.properties.put(name, combo);
+        }
+        property.setOwner(owner);
+        property.mustInput = mustInput;
+    }
+
     /** The type holding this one as an entry; null for an entity. */
     private DynamicObjectType holder;
 

@@ -61,9 +61,11 @@ public class DynamicProperty implements IDataEntityProperty {
         return owner == null ? null : owner.asEntity();
     }
 
-    /** Whether the field must be filled: the data file marks none so. */
+    /** Whether the field must be filled: its "mustinput" mark on the entity's bos_entityobject row. */
+    boolean mustInput;
+
     public boolean isMustInput() {
-        return false;
+        return mustInput;
     }
 
     /** Writes the property's value on the object without any change handling. */
