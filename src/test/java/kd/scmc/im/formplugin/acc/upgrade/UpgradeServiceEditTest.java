@@ -15,7 +15,7 @@ import kd.bos.standin.Launcher;
 
 class UpgradeServiceEditTest {
 
-    /** The chosen upgrade service runs (its parameter row flips to 1) and the screen says so; none chosen is refused. */
+    /** The chosen upgrade service runs (its parameter row flips to 1) and the screen says so; none chosen, or an unknown one, is refused. */
     @Test
     void doServiceRunsTheChosenUpgradeService() throws Exception {
         DataStore.load(Path.of("src/test/resources/screens9/upgrade.json"));
@@ -29,5 +29,8 @@ class UpgradeServiceEditTest {
         }
         printed = Launcher.run("form", "im_upgradeservice", UpgradeServiceEdit.class.getName(), "--pk", "1", "--click", "doservice");
         assertEquals(List.of(Map.of("kind", "error", "text", "请先选择字段升级微服务。")), printed.get("shown"));
+        printed = Launcher.run("form", "im_upgradeservice", UpgradeServiceEdit.class.getName(),
+                "--pk", "1", "--set", "upgradeservice=NoSuchUpgradeService", "--click", "doservice");
+        assertEquals(List.of(Map.of("kind", "error", "text", "no service NoSuchUpgradeService in scmc.im")), printed.get("shown"));
     }
 }
