@@ -13,36 +13,36 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public class BillTplImportHandle {
 
-    private final List<DynamicObject> bills;
+	private final List<DynamicObject> bills;
 
-    public BillTplImportHandle(List<DynamicObject> bills) {
-        this.bills = bills;
-    }
+	public BillTplImportHandle(List<DynamicObject> bills) {
+		this.bills = bills;
+	}
 
-    /**
-     * The errors of the imported bills, one text per fault, in bill and row order; empty when all
-     * pass.
-     */
-    public List<String> getErrorMsg() {
-        List<String> errors = new ArrayList<>();
-        for (DynamicObject bill : bills) {
-            String billNo = bill.getString("billno");
-            DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
-            if (entries.isEmpty()) {
-                errors.add(String.format(ResManager.loadKDString("单据[%s]：物料明细不能为空。",
-                        "BillTplImportHandle_0", "scmc-im-opplugin"), billNo));
-            }
-            for (int i = 0; i < entries.size(); i++) {
-                DynamicObject entry = entries.get(i);
-                if (entry.getDynamicObject("material") == null) {
-                    errors.add(String.format(ResManager.loadKDString("单据[%1$s]物料明细第%2$s行：物料不能为空。",
-                            "BillTplImportHandle_1", "scmc-im-opplugin"), billNo, i + 1));
-                } else if (entry.getBigDecimal("qty").signum() == 0) {
-                    errors.add(String.format(ResManager.loadKDString("单据[%1$s]物料明细第%2$s行：数量不能为0。",
-                            "BillTplImportHandle_2", "scmc-im-opplugin"), billNo, i + 1));
-                }
-            }
-        }
-        return errors;
-    }
+	/**
+	 * The errors of the imported bills, one text per fault, in bill and row order; empty when all
+	 * pass.
+	 */
+	public List<String> getErrorMsg() {
+		List<String> errors = new ArrayList<>();
+		for (DynamicObject bill : bills) {
+			String billNo = bill.getString("billno");
+			DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
+			if (entries.isEmpty()) {
+				errors.add(String.format(ResManager.loadKDString("单据[%s]：物料明细不能为空。",
+						"BillTplImportHandle_0", "scmc-im-opplugin"), billNo));
+			}
+			for (int i = 0; i < entries.size(); i++) {
+				DynamicObject entry = entries.get(i);
+				if (entry.getDynamicObject("material") == null) {
+					errors.add(String.format(ResManager.loadKDString("单据[%1$s]物料明细第%2$s行：物料不能为空。",
+							"BillTplImportHandle_1", "scmc-im-opplugin"), billNo, i + 1));
+				} else if (entry.getBigDecimal("qty").signum() == 0) {
+					errors.add(String.format(ResManager.loadKDString("单据[%1$s]物料明细第%2$s行：数量不能为0。",
+							"BillTplImportHandle_2", "scmc-im-opplugin"), billNo, i + 1));
+				}
+			}
+		}
+		return errors;
+	}
 }

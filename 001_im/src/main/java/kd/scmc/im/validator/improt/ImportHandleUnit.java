@@ -9,12 +9,12 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class ImportHandleUnit {
 
-    /**
-     * The handle that checks these imported bills.
-     *
-     * @param bills the bills created by import
-     */
-    public static BillTplImportHandle getImportHandle(List<DynamicObject> bills) {
-        return new BillTplImportHandle(bills);
-    }
+	/**
+	 * The handle that checks these imported bills.
+	 *
+	 * @param bills the bills created by import
+	 */
+	public static BillTplImportHandle getImportHandle(List<DynamicObject> bills) {
+		return new BillTplImportHandle(bills);
+	}
 }

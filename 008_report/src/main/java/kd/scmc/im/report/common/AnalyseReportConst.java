@@ -5,6 +5,6 @@ package kd.scmc.im.report.common;
  */
 public class AnalyseReportConst {
 
-    /** The preset material group standard (物料基本分类标准) that the report filters start with. */
-    public static final Long INIT_MATERIALGROUPSTANDARD_ID = 730148448254487552L;
+	/** The preset material group standard (物料基本分类标准) that the report filters start with. */
+	public static final Long INIT_MATERIALGROUPSTANDARD_ID = 730148448254487552L;
 }

@@ -10,20 +10,20 @@ import kd.bos.report.IReportView;
  */
 public class ValidateMsgEntity {
 
-    private final List<String> errorMsgs = new ArrayList<>();
+	private final List<String> errorMsgs = new ArrayList<>();
 
-    /** Adds one error of the check. */
-    public void addErrorMsg(String msg) {
-        errorMsgs.add(msg);
-    }
+	/** Adds one error of the check. */
+	public void addErrorMsg(String msg) {
+		errorMsgs.add(msg);
+	}
 
-    /** True when no error was added. */
-    public boolean isCheckSuccess() {
-        return errorMsgs.isEmpty();
-    }
+	/** True when no error was added. */
+	public boolean isCheckSuccess() {
+		return errorMsgs.isEmpty();
+	}
 
-    /** Shows the errors as one tip on the report, one per line. */
-    public void showCkErrMsgs(IReportView view) {
-        view.showTipNotification(String.join("\n", errorMsgs));
-    }
+	/** Shows the errors as one tip on the report, one per line. */
+	public void showCkErrMsgs(IReportView view) {
+		view.showTipNotification(String.join("\n", errorMsgs));
+	}
 }

@@ -8,7 +8,7 @@ import kd.scmc.im.report.common.ReportBeforeF7Select;
  */
 public class InvBillAgeRptBeforeF7Select extends ReportBeforeF7Select {
 
-    public InvBillAgeRptBeforeF7Select(IFormView view) {
-        super(view);
-    }
+	public InvBillAgeRptBeforeF7Select(IFormView view) {
+		super(view);
+	}
 }

@@ -10,16 +10,16 @@ import kd.scmc.im.report.common.ReportPropChanged;
  */
 public class InvBillAgeRptPropChanged extends ReportPropChanged {
 
-    public InvBillAgeRptPropChanged(IFormView view) {
-        super(view);
-    }
+	public InvBillAgeRptPropChanged(IFormView view) {
+		super(view);
+	}
 
-    @Override
-    public void propertyChanged(PropertyChangedArgs e) {
-        if ("ageanalysis".equals(e.getProperty().getName())) {
-            view.setEnable("1".equals(e.getChangeSet()[0].getNewValue()), "enddate");
-            return;
-        }
-        super.propertyChanged(e);
-    }
+	@Override
+	public void propertyChanged(PropertyChangedArgs e) {
+		if ("ageanalysis".equals(e.getProperty().getName())) {
+			view.setEnable("1".equals(e.getChangeSet()[0].getNewValue()), "enddate");
+			return;
+		}
+		super.propertyChanged(e);
+	}
 }
