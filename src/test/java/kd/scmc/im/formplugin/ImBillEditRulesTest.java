@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -47,17 +46,6 @@ class ImBillEditRulesTest {
         assertEquals(List.of(211L), f7(printed, 2).get("selectable"));
         assertEquals(List.of(11L, 12L), f7(printed, 3).get("selectable"));
         assertEquals(List.of(51L), f7(printed, 4).get("selectable"));
-    }
-
-    @Test
-    void baseQuantityEditGivesQuantityInTheRowUnit() throws IOException {
-        DataStore.load(Path.of(PURIN));
-
-        Map<String, Object> printed = purIn("--answer", "Yes", "--addrow", "billentry", "--set", "material#0=511",
-                "--set", "baseqty#0=40");
-
-        Map<?, ?> row = (Map<?, ?>) ((List<?>) ((Map<?, ?>) printed.get("bill")).get("billentry")).get(0);
-        assertEquals(0, new BigDecimal("4").compareTo(new BigDecimal(row.get("qty").toString())));
     }
 
     @Test

@@ -200,7 +200,7 @@ public final class Launcher {
                 }
             }
             index = Math.max(index, start + 1);
-            rowdatas.add(new ImportBillData(bill, start, index - 1));
+            rowdatas.add(new ImportBillData(bill, start));
         }
         ImportPlugin plugin;
         try {

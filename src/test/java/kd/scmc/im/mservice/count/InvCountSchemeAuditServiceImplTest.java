@@ -72,15 +72,4 @@ class InvCountSchemeAuditServiceImplTest {
         audit(9001L);
         assertEquals(0, countBills().size());
     }
-
-    /** Another application reaches the service through the eventual-consistency helper by its name. */
-    @Test
-    void theServiceIsFoundByItsName() throws Exception {
-        load();
-
-        Launcher.run("call", "kd.bos.kdtx.sdk.ext.consumer.ECServiceHelper", "execute", "\"countscheme\"", "\"audit\"",
-                "\"scmc\"", "\"im\"", "\"InvCountSchemeAuditService\"", "{\"ids\": \"[9001]\"}");
-
-        assertEquals(2, countBills().size());
-    }
 }

@@ -20,18 +20,7 @@ class InvAccRptPluginTest {
         return Launcher.run(Stream.concat(Stream.of(base), Stream.of(more)).toArray(String[]::new));
     }
 
-    /** By org: the plug-in hands the query the permitted, started orgs and the panel's zero switch; org 100's rows and the total. */
-    @Test
-    @SuppressWarnings("unchecked")
-    void queryByOrgGetsPermittedOrgs() throws Exception {
-        Map<String, Object> printed = run(InvAccRptQuery.class.getName(), "--set", "radiogroupfield=A",
-            "--filter", "multiorghead=[{\"ref\":\"bos_org\",\"id\":100}]", "--filter", "warehousefrom=[]");
-        assertEquals("[100,200]", ((Map<String, Object>) printed.get("filter")).get("orgIdsString"));
-        assertEquals(false, ((Map<String, Object>) printed.get("filter")).get("queryzero"));
-        assertEquals(3, ((List<?>) printed.get("rows")).size());
-    }
-
-    /** The query's rows reach the list: a material link opens the material; a qty link hands the row's values on to the detail report. */
+    /** By org the query gets the permitted, started orgs; its rows reach the list: a material link opens the material; a qty link hands the row's values on to the detail report. */
     @Test
     @SuppressWarnings("unchecked")
     void linksOnQueriedRows() throws Exception {
@@ -42,6 +31,7 @@ class InvAccRptPluginTest {
         assertEquals(2L, ((Map<String, Object>) shown.get(0).get("text")).get("pkId"));
         assertEquals("im_invbillreport", ((Map<String, Object>) shown.get(1).get("text")).get("formId"));
         Map<String, Object> filter = (Map<String, Object>) printed.get("filter");
+        assertEquals(List.of("[100,200]", false, 3), List.of(filter.get("orgIdsString"), filter.get("queryzero"), ((List<?>) printed.get("rows")).size()));
         assertEquals(List.of(1L, 31L, "L1"), List.of(filter.get("materialnumberfrom"), filter.get("warehouseto"), filter.get("lotnumberto")));
     }
 

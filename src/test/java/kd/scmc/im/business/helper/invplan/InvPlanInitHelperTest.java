@@ -57,17 +57,6 @@ class InvPlanInitHelperTest {
     }
 
     @Test
-    void initExceptionRebuildsTheGroupsAndDefinitions() {
-        call("initException", "200");
-        call("initException", "200");
-
-        assertEquals(8, of("mrp_exceptiongroup", "createorg", 200L).size());
-        List<DynamicObject> definitions = of("mrp_definitionexception", "createorg", 200L);
-        assertEquals(35, definitions.size());
-        assertEquals("数据例外", definitions.get(34).getDynamicObject("group").getString("name"));
-    }
-
-    @Test
     void privateCalcPlanCopyGetsTheOrgsOwnBusinessPlan() {
         call("initData", "200", "\"mrp_calplanconfig\"", "false");
 

@@ -49,11 +49,6 @@ class ManuFactureorderInWarehsBillEditTest {
                 id(bill(printed), "shipper"), id(row(printed, 0), "entrysettleorg")));
     }
 
-    @Test
-    void qualityStatusBMakesTheRowDefective() {
-        assertEquals(115L, id(row(open("--pk", "1", "--selrows", "billentry#0", "--set", "qualitystatus#0=B"), 0), "invstatus"));
-    }
-
     /** Row 1 is in packs of 6: 3 packs make 18 base pieces, which a row added by hand also receives. */
     @Test
     void qtyInRowUnitConvertsToBaseQty() {

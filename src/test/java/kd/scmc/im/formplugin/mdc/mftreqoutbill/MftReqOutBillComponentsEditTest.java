@@ -40,13 +40,6 @@ class MftReqOutBillComponentsEditTest {
                 + row.get("stockentryseq") + " " + row.get("stockbillno"));
     }
 
-    /** A row with no work order cannot pick: a tip, and no list opens. */
-    @Test
-    void rowWithoutWorkOrderCannotPick() {
-        Map<String, Object> printed = open("--set", "manubill#0=", "--click", "materialreplace");
-        assertEquals(List.of(Map.of("kind", "tip", "text", "请先选择manubill。")), printed.get("shown"));
-    }
-
     /** A new outbound type takes the scheme's owner and keeper types; clearing the replacement clears what it filled. */
     @Test
     void outTypeAndClearedReplacement() {

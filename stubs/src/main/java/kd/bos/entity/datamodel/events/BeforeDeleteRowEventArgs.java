@@ -12,10 +12,6 @@ public class BeforeDeleteRowEventArgs {
 
     private kd.bos.dataentity.metadata.IDataEntityProperty entryProp;
 
-    public BeforeDeleteRowEventArgs(int[] rowIndexs) {
-        this.rowIndexs = rowIndexs;
-    }
-
     public BeforeDeleteRowEventArgs(kd.bos.dataentity.metadata.IDataEntityProperty entryProp, int[] rowIndexs) {
         this.rowIndexs = rowIndexs;
         this.entryProp = entryProp;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's import row: one bill of an import file as JSON (its header
- * fields and its entries as arrays of rows), with the file rows it spans.
+ * fields and its entries as arrays of rows), with the file row it starts at.
  */
 package kd.bos.form.plugin.impt;
 
@@ -12,12 +12,9 @@ public class ImportBillData {
 
     private final int startIndex;
 
-    private final int endIndex;
-
-    public ImportBillData(JSONObject data, int startIndex, int endIndex) {
+    public ImportBillData(JSONObject data, int startIndex) {
         this.data = data;
         this.startIndex = startIndex;
-        this.endIndex = endIndex;
     }
 
     public JSONObject getData() {
@@ -26,9 +23,5 @@ public class ImportBillData {
 
     public int getStartIndex() {
         return startIndex;
-    }
-
-    public int getEndIndex() {
-        return endIndex;
     }
 }
