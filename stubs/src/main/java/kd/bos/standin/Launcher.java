@@ -44,8 +44,8 @@
  *       --parent ENTITY#PK[#ENTRY#ROWS] (the form is opened from the screen of that stored bill,
  *       rows ROWS of its grid ENTRY selected; its page cache is printed as "parentCache").
  *       A plug-in that cancels preOpenForm keeps the form (or list) closed: then only
- *       {"opened": false, "message": ...} is printed. A business exception a plug-in throws in an
- *       action is shown as an error and the next action runs. The bill lists read their rows after the events.
+ *       {"opened": false, "message": ...} is printed. An exception a plug-in throws in an action (the
+ *       business's or the platform's) is shown as an error and the next action runs. The bill lists read their rows after the events.
  *       Prints the bill, what the screen showed, the F7s, the fields locked and, under "controls",
  *       what labels, progress bars and grid cell styles show (and a bill list the plug-in
  *       refreshed, such as a dialog's "billlistap": its filters and the rows read), under "returned"

@@ -20,14 +20,16 @@ class InvInspectValidatorsTest {
                 .collect(Collectors.toList());
     }
 
-    private static Map<String, Object> save(String file, Class<?> validator) throws Exception {
-        DataStore.load(Path.of("src/test/resources/inspect/" + file));
-        return Launcher.run("op", "im_invinspectbill", "save", validator.getName());
-    }
-
+    /** The material, the in and out inventory types and the upstream inspectable quantity are checked on save. */
     @Test
-    void materialMustBeInspectable() throws Exception {
-        assertEquals(List.of("INSP-002 物料明细第1行：该行物料不是可质检物料。"), messages(save("save.json", InvInspectMaterialValidator.class)));
+    void saveChecksMaterialInventoryTypesAndUpstreamQty() throws Exception {
+        DataStore.load(Path.of("src/test/resources/inspect/save.json"));
+
+        Map<String, Object> printed = Launcher.run("op", "im_invinspectbill", "save", InvInspectMaterialValidator.class.getName(),
+                InvInspectEntryInvTypeValidator.class.getName(), InvInspectBillSaveValidator.class.getName());
+
+        assertEquals(List.of("INSP-002 物料明细第1行：该行物料不是可质检物料。", "INSP-002 物料明细第1行：【出库库存类型】和【入库库存类型】需一致。",
+                "INSP-003 INSP-003 Bolt （M01）基本数量需与sm_delivernotice Bolt （M01）基本数量相等。"), messages(printed));
     }
 
     @Test
@@ -46,18 +48,6 @@ class InvInspectValidatorsTest {
         // the first row's material is inspected at org 100; the second's is not, whatever its own flag says
         assertEquals(List.of("I1 物料明细第2行：该行物料不可质检，请检查物料质检信息。"), messages(printed));
         assertEquals(1, ((List<?>) printed.get("calls")).size());
-    }
-
-    @Test
-    void inAndOutInventoryTypesMustMatch() throws Exception {
-        assertEquals(List.of("INSP-002 物料明细第1行：【出库库存类型】和【入库库存类型】需一致。"),
-                messages(save("save.json", InvInspectEntryInvTypeValidator.class)));
-    }
-
-    @Test
-    void baseQtyMustEqualTheUpstreamInspectableQty() throws Exception {
-        assertEquals(List.of("INSP-003 INSP-003 Bolt （M01）基本数量需与sm_delivernotice Bolt （M01）基本数量相等。"),
-                messages(save("save.json", InvInspectBillSaveValidator.class)));
     }
 
     @Test
