@@ -7,8 +7,6 @@
  */
 package kd.bos.form.plugin.impt;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +28,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.standin.Values;
 
 public abstract class ImportPlugin {
 
@@ -130,20 +129,9 @@ public abstract class ImportPlugin {
                 }
                 object.set(key, baseData);
             } else {
-                object.set(key, value instanceof String ? dateOrText((String) value) : value);
+                object.set(key, value instanceof String ? Values.parseText((String) value) : value);
             }
         }
         return null;
-    }
-
-    private static Object dateOrText(String text) {
-        if (!text.matches("\\d{4}-\\d{2}-\\d{2}")) {
-            return text;
-        }
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            return text;
-        }
     }
 }
