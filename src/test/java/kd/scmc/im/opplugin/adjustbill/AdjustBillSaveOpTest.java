@@ -3,6 +3,7 @@ package kd.scmc.im.opplugin.adjustbill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -38,5 +39,18 @@ class AdjustBillSaveOpTest {
                     .and("entryid", "=", Long.valueOf(row.split("/")[1]));
             assertEquals(2, QueryServiceHelper.query("sbs_billsnrelation", "entryentity.snnumber", filter.toArray()).size(), row);
         }
+    }
+
+    @Test
+    void everyBeforeRowsAfterRowsGetTheirSerials() throws Exception {
+        // ADJ-031 gets a second before row (12) whose after row (121) comes from the same source row
+        DataStore.loadJson(Files.readString(Path.of("src/test/resources/adjust/save.json")).replace("\"subsrcbillentryid\": 701}]}]",
+                "\"subsrcbillentryid\": 701}]}, {\"id\": 12, \"material\": {\"ref\": \"bd_material\", \"id\": 501}, \"afterentity\": [{\"id\": 121,"
+                        + " \"material1\": {\"ref\": \"bd_material\", \"id\": 501}, \"subsrcbillentity\": \"im_purinbill\", \"subsrcbillid\": 70, \"subsrcbillentryid\": 701}]}]"));
+
+        Launcher.run("op", "im_adjustbill", "save", AdjustBillSaveOp.class.getName());
+
+        QFilter filter = new QFilter("billtype", "=", "im_adjustbill").and("entrykey", "=", "afterentity").and("entryid", "=", 121L);
+        assertEquals(2, QueryServiceHelper.query("sbs_billsnrelation", "entryentity.snnumber", filter.toArray()).size());
     }
 }

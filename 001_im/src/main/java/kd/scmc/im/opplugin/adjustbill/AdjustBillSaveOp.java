@@ -141,8 +141,10 @@ public class AdjustBillSaveOp extends AbstractOperationServicePlugIn {
 	 */
 	private static void copySerialNumber(DynamicObject adjustBill) {
 		// 调整后分录
-		DynamicObjectCollection afterBillEntries = adjustBill.getDynamicObjectCollection("billentry").get(0)
-				.getDynamicObjectCollection("afterentity");
+		List<DynamicObject> afterBillEntries = new ArrayList<>();
+		for (DynamicObject billEntry : adjustBill.getDynamicObjectCollection("billentry")) {
+			afterBillEntries.addAll(billEntry.getDynamicObjectCollection("afterentity"));
+		}
 		for (DynamicObject afterBillEntry : afterBillEntries) {
 			DynamicObject material = afterBillEntry.getDynamicObject("material1");
 			// 是否开启序列号
