@@ -49,4 +49,17 @@ class InvInspectBillImportOpTest {
         assertEquals(List.of("A"), billNos(printed));
         assertEquals("[{row=2, message=该行M1的物料不可质检，请检查物料质检信息。, failed=true}]", printed.get("log").toString());
     }
+
+    @Test
+    void rowWithoutBizTypeIsLoggedNotCrashed() throws Exception {
+        DataStore.load(Path.of(DIR + "bills.json"));
+        String rows = "{\"template\": {\"org\": \"bos_org\", \"biztype\": \"bd_biztype\", \"invscheme\": \"im_invscheme\","
+                + " \"billentry.material\": \"bd_materialinventoryinfo\"},"
+                + " \"bills\": [{\"billno\": \"A\", \"org\": {\"number\": \"O1\"}, \"billentry\": [{\"material\": {\"number\": \"M1\"}}]}]}";
+
+        Map<String, Object> printed = Launcher.importRows("im_invinspectbill", InvInspectBillImportOp.class.getName(), rows, List.of());
+
+        assertEquals(List.of(), billNos(printed));
+        assertEquals("[{row=1, message=新增时，业务类型不是库存检验不能引入。, failed=true}]", printed.get("log").toString());
+    }
 }

@@ -88,11 +88,11 @@ public class InvInspectBillImportOp extends BillTplImportOp {
 
         JSONObject data = rowData.getData();
         JSONObject bizTypeJson = data.getJSONObject("biztype");
-        String bizType = bizTypeJson.getString("number");
+        String bizType = bizTypeJson == null ? null : bizTypeJson.getString("number");
 
         // 库存事务
         JSONObject invSchemeJson = data.getJSONObject("invscheme");
-        String invSchemeId = invSchemeJson.getString("number");
+        String invSchemeId = invSchemeJson == null ? null : invSchemeJson.getString("number");
 
         // The bizType and invscheme checks only apply when the row has no id, that is when a new
         // bill is being created. Rows that already have an id skip them and go straight to the
@@ -132,7 +132,7 @@ public class InvInspectBillImportOp extends BillTplImportOp {
         Set<Object> inspectIndexs = new HashSet<>();
 
         JSONObject bizTypeJson = data.getJSONObject("biztype");
-        String bizType = bizTypeJson.getString("number");
+        String bizType = bizTypeJson == null ? null : bizTypeJson.getString("number");
 
         List<Map<String, Object>> listData = (List<Map<String, Object>>)data.get("billentry");
         // A bill with no entry list is neither checked nor removed.
