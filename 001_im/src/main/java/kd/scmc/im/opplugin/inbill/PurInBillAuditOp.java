@@ -55,6 +55,11 @@ public class PurInBillAuditOp extends AbstractOperationServicePlugIn {
         verifyFields.add("billentry.entrysettleorg");
         verifyFields.add("billentry.unverifyqty");
         verifyFields.add("billentry.srcbillentryid");
+        verifyFields.add("billentry.baseqty");
+        verifyFields.add("billentry.warehouse");
+        verifyFields.add("billentry.location");
+        verifyFields.add("billentry.outwarehouse");
+        verifyFields.add("billentry.outlocation");
         // allVerifyFields is every field in verifyFields plus the quantity, biztype, invscheme and
         // ischargeoff fields that setRwFields needs.
         allVerifyFields = new ArrayList<>(64);
@@ -134,8 +139,7 @@ public class PurInBillAuditOp extends AbstractOperationServicePlugIn {
                     this.updateWarehouse(entry);
                 }
 
-                // baseqty is read here but is not in allVerifyFields. It is assumed to be loaded
-                // with billentry through its other fields.
+                // baseqty is read here and is loaded through verifyFields.
                 BigDecimal baseQty = entry.getBigDecimal("baseqty");
                 BigDecimal qty = entry.getBigDecimal("qty");
                 // 退货数量
