@@ -34,4 +34,17 @@ class PurInBillSaveOpTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(row.getBigDecimal("discountamount")));
         assertEquals(5L, row.getDynamicObject("outwarehouse").getPkValue());
     }
+
+    @Test
+    void rowWithoutWarehouseStillGetsGiftDiscount() {
+        DataStore.loadJson("{\"im_invscheme\": [{\"id\": 9, \"isinupdate\": true, \"isoutupdate\": true}],"
+                + "\"im_purinbill\": [{\"id\": 1, \"billno\": \"P1\", \"invscheme\": {\"ref\": \"im_invscheme\", \"id\": 9},"
+                + " \"billentry\": [{\"id\": 11, \"price\": 0, \"discounttype\": \"A\", \"discountrate\": 100}]}]}");
+
+        Launcher.run("op", "im_purinbill", "save", PurInBillSaveOp.class.getName());
+
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(1L, "im_purinbill").getDynamicObjectCollection("billentry").get(0);
+        assertTrue(row.getBoolean("ispresent"));
+        assertEquals("NULL", row.getString("discounttype"));
+    }
 }

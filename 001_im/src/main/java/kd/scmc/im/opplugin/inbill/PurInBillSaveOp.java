@@ -63,12 +63,9 @@ public class PurInBillSaveOp extends AbstractOperationServicePlugIn {
                 // copied to the outbound side only when the outbound warehouse is empty.
                 if (isInUpdate && isOutUpdate) {
                     DynamicObject wareHouse = row.getDynamicObject("warehouse");
-                    if (wareHouse == null) {
-                        continue;
-                    }
                     DynamicObject location = row.getDynamicObject("location");
                     DynamicObject outWareHouse = row.getDynamicObject("outwarehouse");
-                    if (outWareHouse == null) {
+                    if (wareHouse != null && outWareHouse == null) {
                         row.set("outwarehouse", wareHouse);
                         row.set("outlocation", location);
                     }
