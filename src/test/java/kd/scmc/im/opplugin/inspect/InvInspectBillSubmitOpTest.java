@@ -60,4 +60,21 @@ class InvInspectBillSubmitOpTest {
         // the first bill's scheme does not update the outbound side; the second's does, so only I2 needs a location
         assertEquals(List.of(1L), printed.get("successPkIds"));
     }
+
+    @Test
+    void warehouseWithoutLocationsIsDefaultedManagedOneIsNot() {
+        DataStore.loadJson("{\"bd_biztype\": [{\"id\": 110, \"number\": \"110\"}],"
+                + "\"bd_warehouse\": [{\"id\": 301, \"isopenlocation\": true}, {\"id\": 302, \"isopenlocation\": false}],"
+                + "\"im_invscheme\": [{\"id\": 451, \"isoutupdate\": false}],"
+                + "\"im_invinspectbill\": [{\"id\": 1, \"billno\": \"I1\", \"biztype\": {\"ref\": \"bd_biztype\", \"id\": 110},"
+                + " \"invscheme\": {\"ref\": \"im_invscheme\", \"id\": 451},"
+                + " \"billentry\": [{\"outwarehouse\": {\"ref\": \"bd_warehouse\", \"id\": 302}},"
+                + " {\"outwarehouse\": {\"ref\": \"bd_warehouse\", \"id\": 301}}]}]}");
+
+        Launcher.run("op", "im_invinspectbill", "submit", InvInspectBillSubmitOp.class.getName());
+
+        List<DynamicObject> rows = BusinessDataServiceHelper.loadSingle(1L, "im_invinspectbill").getDynamicObjectCollection("billentry");
+        assertEquals(302L, rows.get(0).getDynamicObject("qualifiedwarehouse").getPkValue());
+        assertEquals(null, rows.get(1).getDynamicObject("qualifiedwarehouse"));
+    }
 }

@@ -91,9 +91,10 @@ public class InvInspectBillSubmitOp extends AbstractOperationServicePlugIn {
                     outWarehouse = entry.getDynamicObject("warehouse");
                     outLocation = entry.getDynamicObject("location");
                 }
-                // Unlike save, submit fills the default only when both warehouse and location are
-                // present, so a half-filled pair leaves the row empty for the location validators.
-                if (outWarehouse != null && outLocation != null) {
+                // Submit fills the default when the pair is complete, or when the warehouse does
+                // not manage locations (so no location is expected); a location-managed warehouse
+                // without a location leaves the row empty for the location validators.
+                if (outWarehouse != null && (outLocation != null || !outWarehouse.getBoolean("isopenlocation"))) {
                     entry.set("qualifiedwarehouse", outWarehouse);
                     entry.set("qualifiedlocation", outLocation);
                 }
