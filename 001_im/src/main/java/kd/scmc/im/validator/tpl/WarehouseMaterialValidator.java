@@ -227,10 +227,14 @@ public class WarehouseMaterialValidator extends AbstractValidator {
         Long masterId = (Long) key.get("masterid.id");
         QFilter materialFilter = new QFilter("material", "=", masterId);
         DataSet queryDataSet = QueryServiceHelper.queryDataSet(algoKey, "bd_materialgroupdetail","group.id",materialFilter.toArray(), null);
-        while(queryDataSet.hasNext()) {
-            Row next = queryDataSet.next();
-            Long groupId = next.getLong("group.id");
-            materialGroupIds.add(groupId);
+        try {
+            while(queryDataSet.hasNext()) {
+                Row next = queryDataSet.next();
+                Long groupId = next.getLong("group.id");
+                materialGroupIds.add(groupId);
+            }
+        } finally {
+            queryDataSet.close();
         }
         return materialGroupIds;
     }
