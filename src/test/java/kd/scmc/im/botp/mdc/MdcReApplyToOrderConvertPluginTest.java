@@ -2,6 +2,7 @@ package kd.scmc.im.botp.mdc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -32,5 +33,21 @@ class MdcReApplyToOrderConvertPluginTest {
     @Test
     void theOutsourcingReturnTargetKeepsItsRowsAsConverted() throws Exception {
         assertEquals(List.of("11:null:9:4.5:null", "12:null:6:3:null"), rows("im_mdc_omreturnbill"));
+    }
+
+    @Test
+    void eachBillTakesTheOutboundStatusOfItsOwnScheme() throws Exception {
+        DataStore.loadJson(Files.readString(Path.of("src/test/resources/mfg/reapplytoorder.json"))
+                .replace("\"qty\": 3}]}]", "\"qty\": 3}]}, {\"id\": 2, \"billno\": \"RAP-2\", \"invscheme\": {\"ref\": \"im_invscheme\", \"id\": 7002},"
+                        + " \"billentry\": [{\"id\": 21, \"material\": {\"ref\": \"bd_materialinvinfo\", \"id\": 31}, \"checkback\": false, \"auditbaseqty\": 2, \"outbaseqty\": 0}]}]")
+                .replace("\"im_invscheme\": [", "\"im_invscheme\": [{\"id\": 7002, \"outinvstatusentry\": [{\"id\": 70031,"
+                        + " \"outinvstatus\": {\"ref\": \"bd_invstatus\", \"id\": 120}, \"outinvstatusisdefault\": true}]}, ")
+                .replace("\"bd_invstatus\": [", "\"bd_invstatus\": [{\"id\": 120, \"number\": \"120\"}, "));
+        Map<String, Object> printed = Launcher.run("convert", "im_mdc_mftreturnapplybill", "im_mdc_mftreturnorder",
+                MdcReApplyToOrderConvertPlugin.class.getName());
+
+        // RAP-2's scheme has no status 110, so its type A row takes its own default 120, not RAP-1's 110
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) printed.get("bills")).get(1)).get("billentry")).get(0);
+        assertEquals("120", ((Map<?, ?>) row.get("outinvstatus")).get("number"));
     }
 }

@@ -76,13 +76,16 @@ public class MdcApplyToOrderConvertPlugin extends AbstractConvertPlugIn {
 				for (DynamicObject dyn : outInvTypeEntry) {
 					Object outinvtype = dyn.get("outinvtype");
 					Long dyObjId = getDyObjId(outinvtype);
-					// 方案id和出库类型
-					Map<String, String> outInvTypeMap = invSchemeIdAndOutOwnerType.get(invSchemeId + "_" + dyObjId);
-					String outOwnerType = outInvTypeMap.get("outownertype1");
-					String outKeeperType = outInvTypeMap.get("outkeepertype1");
 					if (dyObjId == null) {
 						continue;
 					}
+					// 方案id和出库类型
+					Map<String, String> outInvTypeMap = invSchemeIdAndOutOwnerType.get(invSchemeId + "_" + dyObjId);
+					if (outInvTypeMap == null) {
+						continue;
+					}
+					String outOwnerType = outInvTypeMap.get("outownertype1");
+					String outKeeperType = outInvTypeMap.get("outkeepertype1");
 					// An empty owner or keeper type leaves the converted values as they were; both
 					// must be non-empty for either to be written.
 					if (dyObjId.equals(outinvTypeId) && !"".equals(outOwnerType) && !"".equals(outKeeperType)) {

@@ -105,13 +105,16 @@ public class MdcReApplyToOrderConvertPlugin extends AbstractConvertPlugIn {
 				for (DynamicObject dyn : outInvTypeEntry) {
 					Object outinvtype = dyn.get("outinvtype");
 					Long dyObjId = getDyObjId(outinvtype);
-					// 方案id和出库类型
-					Map<String, String> outInvTypeMap = invSchemeIdAndOutOwnerType.get(invSchemeId + "_" + dyObjId);
-					String outOwnerType = outInvTypeMap.get("outownertype1");
-					String outKeeperType = outInvTypeMap.get("outkeepertype1");
 					if (dyObjId == null) {
 						continue;
 					}
+					// 方案id和出库类型
+					Map<String, String> outInvTypeMap = invSchemeIdAndOutOwnerType.get(invSchemeId + "_" + dyObjId);
+					if (outInvTypeMap == null) {
+						continue;
+					}
+					String outOwnerType = outInvTypeMap.get("outownertype1");
+					String outKeeperType = outInvTypeMap.get("outkeepertype1");
 					if (dyObjId.equals(outinvTypeId) && !"".equals(outOwnerType) && !"".equals(outKeeperType)) {
 						entry.set("outownertype", outOwnerType);
 						entry.set("outkeepertype", outKeeperType);
@@ -164,6 +167,8 @@ public class MdcReApplyToOrderConvertPlugin extends AbstractConvertPlugIn {
 			ExtendedDataEntity extendedDataEntity, List<DynamicObject> tgtList) {
 		DynamicObject invscheme = (DynamicObject) extendedDataEntity.getValue("invscheme");
 		DynamicObjectCollection outInvStatusEntry = invscheme.getDynamicObjectCollection("outinvstatusentry");
+		outInvStatusEntryMap.clear();
+		defaultStatus.clear();
 		for (DynamicObject dyn : outInvStatusEntry) {
 			DynamicObject outinvstatus = dyn.getDynamicObject("outinvstatus");
 			Boolean outinvstatusisdefault = dyn.getBoolean("outinvstatusisdefault");
