@@ -713,6 +713,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
         int selectRow = 0;
         EntryGrid entryGrid = this.getView().getControl("billentry");
         String operateKey = e.getOperateKey();
+        try {
         if ("newentry".equals(operateKey)) {
             // Assumes a selected row exists; the row just created by "newentry" gets default
             // values and is marked as added by hand.
@@ -789,7 +790,9 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
             setCellEnable();
             setQualityStatusEnable();
         }
-        getPageCache().put("flag", "0");
+        } finally {
+            getPageCache().put("flag", "0");
+        }
         // Audit shows any backflush message passed back by the operation; unaudit and unbackflush
         // reload the bill instead.
         if ("audit".equals(e.getOperateKey()) || "unaudit".equals(e.getOperateKey())
