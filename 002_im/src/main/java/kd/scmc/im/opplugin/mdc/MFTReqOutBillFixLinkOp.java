@@ -5,9 +5,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -90,7 +92,10 @@ public class MFTReqOutBillFixLinkOp extends AbstractOperationServicePlugIn {
 	        }
 	        // All bills, including skipped charge-off ones, are saved again in one call, with
 	        // warnings, interaction, validation and workflow turned off.
-	        OperationServiceHelper.executeOperate("save", billEntityType.getName(), dataEntities, createOperateOption());
+	        OperationResult saveResult = OperationServiceHelper.executeOperate("save", billEntityType.getName(), dataEntities, createOperateOption());
+	        if (!saveResult.isSuccess()) {
+	        	throw new KDBizException(saveResult.getMessage());
+	        }
 	    }
 	  
 	    /**
