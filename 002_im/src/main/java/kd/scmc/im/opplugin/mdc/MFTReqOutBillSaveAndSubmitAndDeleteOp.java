@@ -58,6 +58,8 @@ public class MFTReqOutBillSaveAndSubmitAndDeleteOp extends AbstractOperationServ
         e.getFieldKeys().add("bizorg");
         e.getFieldKeys().add("billcretype");
         e.getFieldKeys().add("reqtype");
+        e.getFieldKeys().add("supplyownertype");
+        e.getFieldKeys().add("supplyowner");
         
         //分录字段
     	e.getFieldKeys().add("billentry.stockentryid");
@@ -90,6 +92,9 @@ public class MFTReqOutBillSaveAndSubmitAndDeleteOp extends AbstractOperationServ
     	e.getFieldKeys().add("billentry.linetype");
     	e.getFieldKeys().add("billentry.materialname");
     	e.getFieldKeys().add("billentry.isrework");
+    	e.getFieldKeys().add("billentry.outinvtype");
+    	e.getFieldKeys().add("billentry.outinvstatus");
+    	e.getFieldKeys().add("billentry.materialmasterid");
 	}
 	
 	@Override
