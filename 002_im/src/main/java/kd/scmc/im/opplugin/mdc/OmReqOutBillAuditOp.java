@@ -63,6 +63,7 @@ public class OmReqOutBillAuditOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("manuentryid");
         e.getFieldKeys().add("baseqty");
         e.getFieldKeys().add("isbackflush");
+        e.getFieldKeys().add("ischargeoff");
     }
 
     public void endOperationTransaction(EndOperationTransactionArgs e) {
