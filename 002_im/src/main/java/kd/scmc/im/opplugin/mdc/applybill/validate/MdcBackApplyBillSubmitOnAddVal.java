@@ -60,7 +60,7 @@ public class MdcBackApplyBillSubmitOnAddVal extends AbstractValidator {
                     DynamicObject material = entry.getDynamicObject("material");
 
                     if(material == null){
-                        return;
+                        continue;
                     }
 
                     // Manufacturing info is matched on the material's master id, combined with the
