@@ -542,6 +542,7 @@ public class MyTaskBackFlush implements Runnable{
 				mftorderEntryObj.set("srcbillentity",getSourceEntity(stockBFDym.getString("sourcebillentry")));
 				bizName = stockBFDym.get("backflushtime");
 				stockBFDym.set("isuselog","handleTarget");
+				break;
 			} else {
 				bizName = null;
 			}
