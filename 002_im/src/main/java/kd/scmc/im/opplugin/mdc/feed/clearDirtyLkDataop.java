@@ -8,12 +8,21 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 
 /**
  * 保存、提交时，对非冲销单据中新增的分录，清除来源为制造订单领料明细(pom_mftstock)的关联记录
  */
 public class clearDirtyLkDataop extends AbstractOperationServicePlugIn {
+
+    @Override
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+        super.onPreparePropertys(e);
+        e.getFieldKeys().add("ischargeoff");
+        e.getFieldKeys().add("billentry.isadd");
+        e.getFieldKeys().add("billentry.billentry_lk_stableid");
+    }
 
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
