@@ -54,4 +54,18 @@ class MftManuInBillBackWriteTest {
 
         assertEquals(0, new BigDecimal(12).compareTo(orderEntry().getBigDecimal("stockqty")));
     }
+
+    /** A return bill's row with no in-memory target row is reloaded from the return bills, not the inbound bills. */
+    @Test
+    void aReturnRowReloadedByIdIsTakenOffTheWorkOrder() throws Exception {
+        DataStore.load(Path.of("src/test/resources/mfg/returnwriteback.json"));
+
+        MftManuInBillBackWrite plugin = new MftManuInBillBackWrite();
+        plugin.setContext(new BillEntityType("im_mdc_mftreturnbill"), "Audit", new LinkSetItemElement("billentry"));
+        plugin.afterCommitAmount(new AfterCommitAmountEventArgs(new WriteBackRuleElement("im_mdc_mftmanuinbill", "im_mdc_mftreturnbill"),
+                null, new BFRowId(null, null, 2L, 21L), "baseqty", new BigDecimal(5)));
+        plugin.afterSaveSourceBill(new AfterSaveSourceBillEventArgs(new BillEntityType("im_mdc_mftmanuinbill"), new DynamicObject[0]));
+
+        assertEquals(0, new BigDecimal(3).compareTo(orderEntry().getBigDecimal("quainwaqty")));
+    }
 }

@@ -165,7 +165,7 @@ public class MftManuInBillBackWrite extends AbstractWriteBackPlugIn {
 
                 Long billId = e.getTargetRowId().getBillId();
                 QFilter billqf = new QFilter("id", "in", billId);
-                DynamicObject mBill = BusinessDataServiceHelper.loadSingle("im_mdc_mftmanuinbill", MftOrderCalWriteUtils.selectManuColumn(), new QFilter[]{billqf});
+                DynamicObject mBill = BusinessDataServiceHelper.loadSingle(targetName, MftOrderCalWriteUtils.selectManuColumn(), new QFilter[]{billqf});
                 DynamicObjectCollection billentry = mBill.getDynamicObjectCollection("billentry");
                 for (DynamicObject entry : billentry) {
                     String srctag2 = entry.getString("srcbillentity");
