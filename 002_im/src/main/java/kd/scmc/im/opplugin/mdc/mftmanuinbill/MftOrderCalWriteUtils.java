@@ -234,11 +234,11 @@ public class MftOrderCalWriteUtils {
     public static void setEntryStockqty(DynamicObject delmanuObj,DynamicObject entryObj){
         Long entryId = entryObj.getLong("manuentryid");
         for (DynamicObject delEntry : delmanuObj.getDynamicObjectCollection("treeentryentity")) {
-            // Only the row whose id equals manuentryid qualifies, but the subtraction is applied
-            // to the header stockqty, not to the row's.
+            // Only the row whose id equals manuentryid qualifies, and the subtraction is applied
+            // to that row's stockqty.
             if(entryId.equals(delEntry.getPkValue())){
-                BigDecimal subtract = delmanuObj.getBigDecimal("stockqty").subtract(entryObj.getBigDecimal("baseqty"));
-                delmanuObj.set("stockqty",subtract);
+                BigDecimal subtract = delEntry.getBigDecimal("stockqty").subtract(entryObj.getBigDecimal("baseqty"));
+                delEntry.set("stockqty",subtract);
             }
         }
     }
