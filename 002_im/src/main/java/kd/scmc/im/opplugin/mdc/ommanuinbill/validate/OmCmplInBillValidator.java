@@ -74,10 +74,16 @@ public class OmCmplInBillValidator extends AbstractValidator {
                     if ("B".equals(modeltype)) {
                         continue;
                     }
+                    DynamicObject invschemeObj = obj.getDynamicObject("invscheme");
+                    if (BIZ_TYPE.equals(obj.getDynamicObject("biztype").getPkValue() + "")
+                            || (invschemeObj != null && "1".equals(invschemeObj.getString("bizdirection")))) {
+                        continue;
+                    }
                     DynamicObjectCollection col = obj.getDynamicObjectCollection("billentry");
                     for (DynamicObject entryObj : col) {
-                        // Only bills of model type B are skipped here. Bills that the first pass
-                        // excluded or errored still get their entries looked up.
+                        // Bills of model type B, the excluded business type or bizdirection "1"
+                        // are skipped above. Bills that the first pass errored still get their
+                        // entries looked up.
                         Map<String, Object> manuBill = orderById.get(entryObj.getLong("manuentryid"));
                         if (manuBill == null || !needValid(entryObj, manuBill)) {
                             continue;
