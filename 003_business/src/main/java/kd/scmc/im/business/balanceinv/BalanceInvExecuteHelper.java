@@ -260,11 +260,12 @@ public class BalanceInvExecuteHelper {
 		Map<String, String> target2SourceFieldMap = balanceScheme.getDemandModel().getTarget2SourceFieldMap(entityNum);
 		String materialField = target2SourceFieldMap.get("entryentity.material");
 
-		DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO, entityNum, materialField,
-				demandFilter.toArray(new QFilter[] {}), "");
 		Set<Long> materialIdSet = new HashSet<>(16);
-		for (Row row : dataSet) {
-			materialIdSet.add(row.getLong(materialField));
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO, entityNum, materialField,
+				demandFilter.toArray(new QFilter[] {}), "")) {
+			for (Row row : dataSet) {
+				materialIdSet.add(row.getLong(materialField));
+			}
 		}
 		return materialIdSet;
 	}
@@ -1527,12 +1528,13 @@ public class BalanceInvExecuteHelper {
 			Set<Long> entryIdSet = entityEntry.getValue();
 			String entryField = entityEntryKeyMap.get(entityNum);
 			QFilter filter = new QFilter(entryField + ".id", "in", entryIdSet);
-			DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO, entityNum, entryField + ".id," + entryField + ".seq", filter.toArray(), "");
 			Map<Long, Integer> entrySeqMap = new HashMap<>();
-			for (Row row : dataSet) {
-				Long entryId = row.getLong(entryField + ".id");
-				Integer entrySeq = row.getInteger(entryField + ".seq");
-				entrySeqMap.put(entryId, entrySeq);
+			try (DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO, entityNum, entryField + ".id," + entryField + ".seq", filter.toArray(), "")) {
+				for (Row row : dataSet) {
+					Long entryId = row.getLong(entryField + ".id");
+					Integer entrySeq = row.getInteger(entryField + ".seq");
+					entrySeqMap.put(entryId, entrySeq);
+				}
 			}
 			Map<Long, Map<String, Object>> entryIdSourceMap = entityEntryIdSourceMap.get(entityNum);
 			// An entry id that the seq query does not return gets a null seq.

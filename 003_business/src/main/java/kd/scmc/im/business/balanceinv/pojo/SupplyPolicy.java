@@ -145,11 +145,11 @@ public class SupplyPolicy {
 		case 3:
 			warehouseEntryFilter = getWarehouseEntryFilter(storageOrgField, warehouseField, locationField);
 			if(warehouseEntryFilter != null) {
-				DataSet idDataSet = QueryServiceHelper.queryDataSet(algoKey, entityNum, "id", warehouseEntryFilter.toArray(), "");
-				
 				Set<Long> idSet = new HashSet<Long>();
-				for (Row row : idDataSet) {
-					idSet.add(row.getLong("id"));
+				try (DataSet idDataSet = QueryServiceHelper.queryDataSet(algoKey, entityNum, "id", warehouseEntryFilter.toArray(), "")) {
+					for (Row row : idDataSet) {
+						idSet.add(row.getLong("id"));
+					}
 				}
 				
 				//反选

@@ -47,11 +47,11 @@ public class BalanceInvClearOldDataStep implements IBalanceInventoryStep {
 
 		// Only advice bills of this scheme still in status "A" are removed; bills in any other
 		// status are kept.
-		DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO, "im_balanceinv_advice", "id", filter.toArray(),"");
-
 		List<Long> idList = new ArrayList<>();
-		for (Row row : dataSet) {
-			idList.add(row.getLong("id"));
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO, "im_balanceinv_advice", "id", filter.toArray(),"")) {
+			for (Row row : dataSet) {
+				idList.add(row.getLong("id"));
+			}
 		}
 
 		if (!idList.isEmpty()) {
@@ -84,9 +84,9 @@ public class BalanceInvClearOldDataStep implements IBalanceInventoryStep {
 			
 			// Failures are counted by querying again: ids still present count as failed, e.g. 10
 			// found and 3 left gives 7 succeeded, 3 failed.
-			dataSet = QueryServiceHelper.queryDataSet(ALGO, "im_balanceinv_advice", "id", filter.toArray(),"");
-
-			failCount = dataSet.count("id", true);
+			try (DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO, "im_balanceinv_advice", "id", filter.toArray(),"")) {
+				failCount = dataSet.count("id", true);
+			}
 			successCount = processCount - failCount;
 
 		}
