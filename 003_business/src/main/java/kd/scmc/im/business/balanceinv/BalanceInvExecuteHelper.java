@@ -1077,6 +1077,7 @@ public class BalanceInvExecuteHelper {
 							stepResult.setStepResult(BalanceInvLogConstants.STEP_RESULT_E);
 						}
 					} catch (Exception e) {
+						txHandle.markRollback();
 						stepErrorMsg.append(ResManager.loadKDString("利库建议", "BalanceInvExecuteHelper_2", "scmc-im-business"))
 								.append(ResManager.loadKDString("保存失败：", "BalanceInvExecuteHelper_4", "scmc-im-business"))
 								.append("\n");
@@ -1310,6 +1311,7 @@ public class BalanceInvExecuteHelper {
 							errorMsgBuilder.append(getBillOperateErrorMsg(saveResult));
 						}
 					} catch (Exception e) {
+						txHandle.markRollback();
 						errorMsgBuilder.append(targetBillName).append(
 								ResManager.loadKDString("保存失败：", "BalanceInvExecuteHelper_4", "scmc-im-business"))
 								.append("\n");
@@ -1443,6 +1445,7 @@ public class BalanceInvExecuteHelper {
 				}
 				successIds.addAll(auditResult.getSuccessPkIds());
 			} catch (Exception e) {
+				txHandle.markRollback();
 				errorMsgBuilder.append(message).append("\n");
 				errorMsgBuilder.append(getExceptionMessage(e));
 			}

@@ -308,6 +308,12 @@ public class BalanceInvGenMatchAdviseStep implements IBalanceInventoryStep {
 					}
 				}
 			}catch(Exception e) {
+				txHandle.markRollback();
+				// The group's advises are undone: none of its matches may reserve or name one.
+				reserveMatchInfoList.clear();
+				for (DynamicObject matchInfo : matchInfoList) {
+					matchInfo.set("invadvice", null);
+				}
 				stepErrorMsg.append(ResManager.loadKDString("利库建议保存失败：", "BalanceInvGenMatchAdviseStep_2", "scmc-im-business"))
 				.append("\n");
 				stepErrorMsg.append(BalanceInvExecuteHelper.getExceptionMessage(e));
