@@ -101,8 +101,12 @@ class BalanceInvContextTest {
         assertNotNull(DataStore.find("im_balanceinv_advice", 4L));
     }
 
-    private static StepResult prepare(String dataFrom, String dataTo) throws Exception {
-        DataStore.loadJson(Files.readString(Path.of("src/test/resources/balance/level.json"), StandardCharsets.UTF_8).replace(dataFrom, dataTo));
+    private static StepResult prepare(String... fromTo) throws Exception {
+        String json = Files.readString(Path.of("src/test/resources/balance/level.json"), StandardCharsets.UTF_8);
+        for (int i = 0; i < fromTo.length; i += 2) {
+            json = json.replace(fromTo[i], fromTo[i + 1]);
+        }
+        DataStore.loadJson(json);
         BalanceInvContext ctx = BalanceInvContext.create("sm_salorder", 100L, null, "9001");
         StepResult prepared = new BalanceInvPrepareStep().execute();
         ctx.getLock().unlock();
@@ -128,5 +132,20 @@ class BalanceInvContextTest {
 
         assertEquals("平衡利库供应单中字段entryentity.usablebaseqty为必录字段，但通用映射（编码：MAP-SUPPLY）中未配置此字段的映射，请检查。\n",
                 prepared.getDetailMsg());
+    }
+
+    /** Stock 951 holds 10 in the assist unit, stock 952 none: 952's match has no assist quantity, not 951's. */
+    @Test
+    void levelMatchOnASupplyWithoutAssistQuantityCarriesNone() throws Exception {
+        String usable = "{\"sourcebillcol\": \"baseqty\", \"targetobjcol\": \"entryentity.usablebaseqty\"},";
+        prepare(usable, usable + "{\"sourcebillcol\": \"qty2nd\", \"targetobjcol\": \"entryentity.assitqty\"},"
+                + "{\"sourcebillcol\": \"unit2nd\", \"targetobjcol\": \"entryentity.assistunit\"},",
+                "\"baseqty\": 20}]", "\"baseqty\": 20, \"qty2nd\": 10, \"unit2nd\": {\"ref\": \"bd_measureunits\", \"id\": 601}},"
+                + " {\"id\": 952, \"org\": {\"ref\": \"bos_org\", \"id\": 100}, \"material\": {\"ref\": \"bd_material\", \"id\": 501}, \"baseqty\": 20, \"qty2nd\": 0}]");
+
+        new BalanceInvLevelStep().execute();
+
+        assertEquals(List.of("10", "0"), BalanceInvContext.get().getMatchResultInfo().getDynamicObjectCollection("entryentity").stream()
+                .filter(e -> e.get("matchbaseqty") != null).map(e -> e.getBigDecimal("matchqty2nd").stripTrailingZeros().toPlainString()).toList());
     }
 }

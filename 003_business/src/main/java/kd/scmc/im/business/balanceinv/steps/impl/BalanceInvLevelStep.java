@@ -155,6 +155,8 @@ public class BalanceInvLevelStep implements IBalanceInventoryStep {
 			        } else {
 			          matchBaseQty = supplyBaseQty;
 			        }
+			        matchQty = BigDecimal.ZERO;
+			        matchQty2nd = BigDecimal.ZERO;
 			        if (BalanceInvExecuteHelper.getValue(supplyBill, "entryentity.unit") != null) {
 			          matchQty = BalanceInvExecuteHelper.calculateQtyByBaseQty(matchBaseQty, 
 			        		  supplyBill.getLong("entryentity.material"), 
