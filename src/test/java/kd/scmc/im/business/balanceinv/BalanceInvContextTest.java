@@ -16,13 +16,19 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.Launcher;
 import kd.bos.standin.Values;
 import kd.scmc.im.business.balanceinv.pojo.StepResult;
+import kd.scmc.im.business.balanceinv.pojo.SupplyQtyInfo;
+import kd.scmc.im.business.balanceinv.pojo.SupplyRelation;
+import kd.scmc.im.business.balanceinv.steps.impl.BalanceInvGetSupplyStep;
 import kd.scmc.im.business.balanceinv.steps.impl.BalanceInvLevelStep;
+import kd.scmc.im.business.balanceinv.steps.impl.BalanceInvMatchStep;
 import kd.scmc.im.business.balanceinv.steps.impl.BalanceInvPrepareStep;
 
 class BalanceInvContextTest {
@@ -132,6 +138,26 @@ class BalanceInvContextTest {
 
         assertEquals("平衡利库供应单中字段entryentity.usablebaseqty为必录字段，但通用映射（编码：MAP-SUPPLY）中未配置此字段的映射，请检查。\n",
                 prepared.getDetailMsg());
+    }
+
+    /** Stock 951 holds 20 with 5 safe stock its org may not supply: 15 match (qty too) and 5 stay. */
+    @Test
+    void safeStockIsKeptOutOfTheMatchAndStaysOnTheSupply() throws Exception {
+        DataStore.load(Path.of(DATA));
+        BalanceInvContext ctx = BalanceInvContext.create("sm_salorder", 100L, null, "9001");
+        new BalanceInvPrepareStep().execute();
+        ctx.getLock().unlock();
+        new BalanceInvGetSupplyStep().execute();
+        ctx.getScheme().getSupplyRelationMap().put(100L, new SupplyRelation(DataStore.readObjects(DataStore.type("msplan_supplyrelation"),
+                JSONArray.parseArray("[{\"entryentity\": [{\"supplyorgunit\": {\"ref\": \"bos_org\", \"id\": 100}, \"issafeinvprovide\": false}]}]")).get(0)));
+        SupplyQtyInfo stock = ctx.getEntryId2SupplyQtyMap().get(951L);
+        stock.setSafeInv(new BigDecimal(5));
+
+        new BalanceInvMatchStep().execute();
+
+        DynamicObject first = ctx.getMatchResultInfo().getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("15/15", first.getBigDecimal("matchbaseqty").intValue() + "/" + first.getBigDecimal("matchqty").intValue());
+        assertEquals(0, new BigDecimal(5).compareTo(stock.getBaseQty()));
     }
 
     /** Stock 951 holds 10 in the assist unit, stock 952 none: 952's match has no assist quantity, not 951's. */

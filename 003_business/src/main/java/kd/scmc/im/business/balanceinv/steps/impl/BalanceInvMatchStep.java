@@ -228,8 +228,8 @@ public class BalanceInvMatchStep implements IBalanceInventoryStep {
         //本次匹配的基本数量、数量、辅数量
         BigDecimal matchBaseQty = BigDecimal.ZERO, matchQty = BigDecimal.ZERO, matchQty2nd = BigDecimal.ZERO;
         //尝试匹配
-        if (curDemandBaseQty.compareTo(supplyBaseQty) < 0) {
-            matchBaseQty = curDemandBaseQty;
+        if (curDemandBaseQty.compareTo(supplyBaseQty) < 0 || supplyBaseQty.compareTo(supplyQtyInfo.getBaseQty()) < 0) {
+            matchBaseQty = curDemandBaseQty.min(supplyBaseQty);
             //若供应数量的单位不为空，则用基本数量，根据供应单信息计算出对应的数量
             if (BalanceInvExecuteHelper.getValue(supplyBill,"entryentity.unit") != null) {
                 matchQty = BalanceInvExecuteHelper.calculateQtyByBaseQty(matchBaseQty,
@@ -256,7 +256,7 @@ public class BalanceInvMatchStep implements IBalanceInventoryStep {
         //更新需求单数量
         demandBill.set("entryentity.demandqty", curDemandBaseQty.subtract(matchBaseQty));
         //更新供给单数量
-        supplyQtyInfo.setBaseQty(supplyBaseQty.subtract(matchBaseQty));
+        supplyQtyInfo.setBaseQty(supplyQtyInfo.getBaseQty().subtract(matchBaseQty));
         supplyQtyInfo.setQty(supplyQtyInfo.getQty().subtract(matchQty));
         supplyQtyInfo.setQty2nd(supplyQtyInfo.getQty2nd().subtract(matchQty2nd));
         matchCount += 1;
