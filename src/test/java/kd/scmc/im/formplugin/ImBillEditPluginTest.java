@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.Launcher;
 
@@ -49,6 +50,23 @@ class ImBillEditPluginTest {
         // an org keeper is locked, an org owner open
         Map<?, ?> locked = (Map<?, ?>) printed.get("locked");
         assertEquals(List.of(true, false), List.of(locked.containsKey("outkeeper#1"), locked.containsKey("outowner#1")));
+    }
+
+    /** Bolt's own box holds 12 pieces while the general box holds 10: the bolt's own rate is used. */
+    @Test
+    void materialsOwnUnitConversionGoesBeforeTheGeneralOne() throws IOException {
+        DataStore.load(Path.of("src/test/resources/screencore/purin-new.json"));
+        DynamicObject own = DataStore.copy(DataStore.find("bd_measureunitconv", 1L));
+        own.set("id", 2L);
+        own.set("material", DataStore.find("bd_material", 501L));
+        own.set("numerator", new java.math.BigDecimal(12));
+        DataStore.save(own);
+
+        Map<String, Object> printed = Launcher.run("form", "im_purinbill", ImBillEditPlugin.class.getName(),
+                "--answer", "Yes", "--addrow", "billentry", "--set", "material#0=511", "--set", "qty#0=3");
+
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) ((Map<?, ?>) printed.get("bill")).get("billentry")).get(0);
+        assertEquals(0, new java.math.BigDecimal("36").compareTo(new java.math.BigDecimal(row.get("baseqty").toString())));
     }
 
     static Object id(Object ref) {

@@ -94,6 +94,13 @@ public class BillUnitAndQtytHelper {
     /** {numerator, denominator} of the material's conversion from one unit to the other, or null. */
     private static BigDecimal[] rate(DynamicObject material, DynamicObject from, DynamicObject to) {
         QFilter filter = new QFilter("srcunit", "=", from.getPkValue()).and("desunit", "=", to.getPkValue());
+        if (material != null) {
+            DynamicObject own = QueryServiceHelper.queryOne("bd_measureunitconv", "numerator, denominator",
+                    new QFilter[] {filter, new QFilter("material", "=", material.getPkValue())});
+            if (own != null) {
+                return new BigDecimal[] {own.getBigDecimal("numerator"), own.getBigDecimal("denominator")};
+            }
+        }
         QFilter ofMaterial = new QFilter("material", "is null", null);
         if (material != null) {
             ofMaterial.or("material", "=", material.getPkValue());
