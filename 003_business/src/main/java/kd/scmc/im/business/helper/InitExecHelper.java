@@ -396,15 +396,16 @@ public class InitExecHelper {
         accBuilder4Check.add("billentry.warehouse", "in", unFinishInitWarehouseIDs);
         accBuilder4Check.add("billstatus", "!=", "C");
         // 判断是否存在未审核的单据
-        DataSet dataSet = QueryServiceHelper.queryDataSet(InitExecHelper.class.getName(), "im_initbill",
-                "billentry.warehouse.name", accBuilder4Check.toArray(), null);
         // The set removes duplicate names, because several entries of one bill or of different
         // bills can share a warehouse.
         Set<String> wareHouseNames = new HashSet<>(64);
-        while (dataSet.hasNext()) {
-            Row next = dataSet.next();
-            String name = next.getString("billentry.warehouse.name");
-            wareHouseNames.add(name);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(InitExecHelper.class.getName(), "im_initbill",
+                "billentry.warehouse.name", accBuilder4Check.toArray(), null)) {
+            while (dataSet.hasNext()) {
+                Row next = dataSet.next();
+                String name = next.getString("billentry.warehouse.name");
+                wareHouseNames.add(name);
+            }
         }
         if (wareHouseNames.isEmpty()) {
             return null;

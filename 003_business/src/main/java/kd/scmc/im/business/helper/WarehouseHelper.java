@@ -405,13 +405,17 @@ public class WarehouseHelper {
 	 */
 	private static Long[] getWarehouseID(DataSet whsSetup) {
 		List<Long> warehouseIDs = new ArrayList<>(16);
-		while (whsSetup.hasNext()) {
-			Row next = whsSetup.next();
-			Long whId = next.getLong("warehouse.id");
-			if (whId == null || whId == 0) {
-				continue;
+		try {
+			while (whsSetup.hasNext()) {
+				Row next = whsSetup.next();
+				Long whId = next.getLong("warehouse.id");
+				if (whId == null || whId == 0) {
+					continue;
+				}
+				warehouseIDs.add(whId);
 			}
-			warehouseIDs.add(whId);
+		} finally {
+			whsSetup.close();
 		}
 		return warehouseIDs.toArray(new Long[] {});
 	}
