@@ -131,7 +131,7 @@ public class InspectionHelper {
 
     private static DynamicObjectCollection inspectRows(String entity, String entry, QFilter[] filters) {
         String fields = String.join(",", entry + ".materialid materialid", entry + ".unit unit", entry + ".qty qty",
-                entry + ".inspectionresult inspectionresult", "id billid", "billno");
+                entry + ".inspectionresult inspectionresult", "id billid", "billno", "billno inspsrcbillentity");
         DynamicObjectCollection rows = QueryServiceHelper.query(entity, fields, filters);
         for (DynamicObject row : rows) {
             row.set("inspsrcbillentity", entity);
