@@ -57,6 +57,23 @@ class InvCountSchemeAuditServiceImplTest {
         assertEquals(0, row.getBigDecimal("qty").intValue());
     }
 
+    /** End-date backup: ledger rows differing only by owner keep apart; the later purchase-in (owner 200) is taken off its own row. */
+    @Test
+    void endDateBackupKeepsRowsOfDifferentOwnersApart() throws Exception {
+        String row804 = "{\"id\": 804, ";
+        String owner100 = "\"owner\": {\"ref\": \"bos_org\", \"id\": 100}, ";
+        String row805 = "{\"id\": 805, \"owner\": {\"ref\": \"bos_org\", \"id\": 200}, \"org\": {\"ref\": \"bos_org\", \"id\": 100},"
+                + " \"warehouse\": {\"ref\": \"bd_warehouse\", \"id\": 3}, \"material\": {\"ref\": \"bd_material\", \"id\": 901},"
+                + " \"unit\": {\"ref\": \"bd_measureunits\", \"id\": 11}, \"qty\": 5, \"baseunit\": {\"ref\": \"bd_measureunits\", \"id\": 11}, \"baseqty\": 5, \"qty2nd\": 0}, ";
+        DataStore.loadJson(java.nio.file.Files.readString(Path.of("src/test/resources/services/countscheme.json"))
+                .replace(row804, row805 + row804 + owner100).replace("{\"id\": 20011, ", "{\"id\": 20011, " + owner100.replace("100", "200")));
+
+        audit(9002L);
+
+        assertEquals(List.of(1, 7), countBills().stream().flatMap(b -> b.getDynamicObjectCollection("billentry").stream())
+                .map(row -> row.getBigDecimal("qtyacc").intValue()).sorted().toList());
+    }
+
     /** Without a default bill type the audit fails and nothing is kept; a scheme already generated is left alone. */
     @Test
     void noBillTypeFailsTheAuditAndAGeneratedSchemeIsSkipped() throws Exception {

@@ -25,8 +25,8 @@ import kd.scmc.im.utils.DateUtils;
  */
 public class InvCountSchemeAuditHelper {
 
-    /** The ledger columns a stock row is matched by: org, warehouse, location, material, lot. */
-    private static final String[] KEYS = {"org", "warehouse", "location", "material", "lotnumber"};
+    /** The ledger columns a stock row is matched by: org, warehouse, location, material, lot, owner, inventory status. */
+    private static final String[] KEYS = {"org", "warehouse", "location", "material", "lotnumber", "owner", "invstatus"};
 
     /** The quantity columns and the bill-row fields that move them. */
     private static final String[][] QTYS = {{"qty", "qty"}, {"baseqty", "baseqty"}, {"qtyunit2nd", "qtyunit2nd"}};
