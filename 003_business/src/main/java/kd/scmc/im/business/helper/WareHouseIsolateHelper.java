@@ -28,15 +28,15 @@ public class WareHouseIsolateHelper {
 
     /** Limits a bill list to bills whose rows use the user's warehouses of the orgs, when the user is limited. */
     public static void setWareHoseFilter(String appId, SetFilterEvent e, List<Long> orgIds, String entity) {
-        List<Object> ids = isolatedWarehouses(orgIds);
-        if (!ids.isEmpty()) {
-            e.addCustomQFilter(new QFilter("billentry.warehouse", "in", ids));
+        QFilter filter = isolateQFilter(orgIds, "billentry.warehouse");
+        if (filter != null) {
+            e.addCustomQFilter(filter);
         }
     }
 
     /**
      * The user's warehouse ids in the orgs of a multi-org field's rows ("fbasedataid"), where the
-     * user is limited; empty when not limited there.
+     * user is limited, with every warehouse of the others; empty when limited in none.
      */
     public static List<Long> getWarehouseIds(kd.bos.dataentity.entity.DynamicObjectCollection orgRows, String appId, boolean onlyEnable) {
         List<Long> orgIds = new ArrayList<>();
@@ -44,9 +44,15 @@ public class WareHouseIsolateHelper {
             DynamicObject org = row.getDynamicObject("fbasedataid");
             orgIds.add(org != null ? org.getLong("id") : row.getLong("fbasedataid_id"));
         }
+        List<Long> isolateOrgs = new ArrayList<>();
+        List<Long> notIsolateOrgs = new ArrayList<>();
+        buildIsolateList(orgIds, isolateOrgs, notIsolateOrgs);
         List<Long> ids = new ArrayList<>();
-        for (Object id : isolatedWarehouses(orgIds)) {
+        for (Object id : isolatedWarehouses(isolateOrgs)) {
             ids.add((Long) id);
+        }
+        if (!ids.isEmpty()) {
+            ids.addAll(WarehouseHelper.getAllWarehouse(new ArrayList<>(notIsolateOrgs)));
         }
         return ids;
     }
@@ -63,13 +69,37 @@ public class WareHouseIsolateHelper {
         return ids;
     }
 
+    private static QFilter isolateQFilter(List<Long> orgIds, String field) {
+        if (orgIds == null) {
+            return null;
+        }
+        List<Long> isolateOrgs = new ArrayList<>();
+        List<Long> notIsolateOrgs = new ArrayList<>();
+        buildIsolateList(orgIds, isolateOrgs, notIsolateOrgs);
+        if (isolateOrgs.isEmpty()) {
+            return null;
+        }
+        QFilter filter = new QFilter("org", "in", isolateOrgs).and(new QFilter(field, "in", isolatedWarehouses(isolateOrgs)));
+        return notIsolateOrgs.isEmpty() ? filter : new QFilter("org", "in", notIsolateOrgs).or(filter);
+    }
+
     /**
-     * The filter of a warehouse F7 for the orgs: the user's warehouses of those orgs when the user
-     * is limited there; null when not.
+     * The filter of a warehouse F7 for the orgs: the user's warehouses of the orgs where the user
+     * is limited, with every warehouse of the others; null when limited in none.
      */
     public static QFilter getCustomWarehouseF7Filter(String formId, List<Long> orgIds) {
-        List<Object> ids = isolatedWarehouses(orgIds);
-        return ids.isEmpty() ? null : new QFilter("id", "in", ids);
+        if (orgIds == null) {
+            return null;
+        }
+        List<Long> isolateOrgs = new ArrayList<>();
+        List<Long> notIsolateOrgs = new ArrayList<>();
+        buildIsolateList(orgIds, isolateOrgs, notIsolateOrgs);
+        List<Object> ids = isolatedWarehouses(isolateOrgs);
+        if (ids.isEmpty()) {
+            return null;
+        }
+        ids.addAll(WarehouseHelper.getAllWarehouse(new ArrayList<>(notIsolateOrgs)));
+        return new QFilter("id", "in", ids);
     }
 
     /** As getCustomWarehouseF7Filter for one org (null without an org). */
@@ -82,8 +112,7 @@ public class WareHouseIsolateHelper {
      * user is limited there; null when not.
      */
     public static QFilter getWareHoseFilter(String appId, List<Long> orgIds, String formId) {
-        List<Object> ids = isolatedWarehouses(orgIds);
-        return ids.isEmpty() ? null : new QFilter("billentry.warehouse", "in", ids);
+        return isolateQFilter(orgIds, "billentry.warehouse");
     }
 
     /**
@@ -92,8 +121,7 @@ public class WareHouseIsolateHelper {
      * limited; null when not.
      */
     public static QFilter getCAWHIsolateQFilter(String appId, List<Long> orgIds, String entity, String field) {
-        List<Object> ids = isolatedWarehouses(orgIds);
-        return ids.isEmpty() ? null : new QFilter("org", "in", orgIds).and(new QFilter(field, "in", ids));
+        return isolateQFilter(orgIds, field);
     }
 
     /**
