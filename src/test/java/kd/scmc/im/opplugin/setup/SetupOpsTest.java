@@ -43,6 +43,20 @@ class SetupOpsTest {
         assertEquals(1, DataStore.find("im_warehousesetup", 501L).getDynamicObjectCollection("materialentity").size());
     }
 
+    /** A setup row holding only a material group (the material field empty) drops the group's default warehouse when deleted. */
+    @Test
+    void groupOnlyRowDropsItsDefaultWarehouse() {
+        DataStore.loadJson("{\"im_warehousesetup\": [{\"id\": 501, \"number\": \"WS-1\", \"org\": {\"ref\": \"bos_org\", \"id\": 100},"
+                + " \"warehouse\": {\"ref\": \"bd_warehouse\", \"id\": 201}, \"initstatus\": \"A\","
+                + " \"materialentity\": [{\"id\": 5011, \"materialgrpnumber\": {\"ref\": \"bd_materialgroup\", \"id\": 451}}]}],"
+                + " \"im_materdefaultwh\": [{\"id\": 601, \"org\": {\"ref\": \"bos_org\", \"id\": 100},"
+                + " \"defaultwarehouse\": {\"ref\": \"bd_warehouse\", \"id\": 201}, \"materialgrpnumber\": {\"ref\": \"bd_materialgroup\", \"id\": 451}}]}");
+
+        Launcher.run("op", "im_warehousesetup", "save", WarehouseSetupSaveOp.class.getName(), "--delrow", "materialentity#1");
+
+        assertNull(DataStore.find("im_materdefaultwh", 601L));
+    }
+
     @Test
     void deletedSetupTakesItsDefaultWarehousesAlong() throws Exception {
         DataStore.load(Path.of(SETUP + "setup.json"));

@@ -46,9 +46,8 @@ public class WarehouseSetupHelper {
                 Long warehouseId = row.getLong("warehouse");
                 Long materielId = row.getLong("materialnumber");
                 Long materielGrpId = row.getLong("materialgrpnumber");
-                // Unboxing compares against 0, so a null material or group id from the row would
-                // throw here.
-                if (materielId == 0 && materielGrpId == 0) {
+                // A null material or group id from the row counts as 0.
+                if ((materielId == null || materielId == 0) && (materielGrpId == null || materielGrpId == 0)) {
                     continue;
                 }
                 Map<String, Long> map = new HashMap<>(4);
