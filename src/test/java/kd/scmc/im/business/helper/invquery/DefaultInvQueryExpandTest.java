@@ -47,6 +47,15 @@ class DefaultInvQueryExpandTest {
         assertEquals(100L, ((Map<?, ?>) row.get("keeper")).get("id"));
     }
 
+    @Test
+    void inspectionRowTakesTheHeaderOrgOnTheRowCreated() {
+        Map<String, Object> printed = call("beforeCreateRow", view("im_invinspectbill", 4), "\"billentry\"", "0", "1", "\"scmcinvquery\"");
+        Map<?, ?> bill = (Map<?, ?>) ((Map<?, ?>) printed.get("view im_invinspectbill 4")).get("bill");
+        List<?> rows = (List<?>) bill.get("billentry");
+        assertEquals(java.util.Arrays.asList(null, 100L), rows.stream()
+                .map(r -> ((Map<?, ?>) r).get("entryreqorg") instanceof Map<?, ?> org ? org.get("id") : null).toList());
+    }
+
     private static String view(String entity, long id) {
         return "{\"view\": \"" + entity + "\", \"id\": " + id + "}";
     }

@@ -220,7 +220,7 @@ public class DefaultInvQueryExpand implements IInvQueryExpand {
 		}
 		if ("im_invinspectbill".equals(billtypeName)) {
 			// 检验单分录需求组织取组织
-			model.setValue("entryreqorg", model.getValue("org", currentRow));
+			model.setValue("entryreqorg", model.getValue("org"), currentRow);
 		}
 	}
 
