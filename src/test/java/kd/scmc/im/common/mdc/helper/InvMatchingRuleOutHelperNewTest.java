@@ -45,4 +45,18 @@ class InvMatchingRuleOutHelperNewTest {
 
         assertEquals(true, InvMatchingRuleOutHelperNew.invAccQueryForMatchingRule(bill(12), "true", null, null).get("success"));
     }
+
+    @Test
+    void twoRowsOfOneMaterialDoNotShareTheSameStock() throws Exception {
+        DynamicObject bill = bill(6);
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("billentry");
+        DynamicObject second = DataStore.copy(rows.get(0));
+        second.set("id", 602L);
+        rows.add(second);
+
+        Map<String, Object> result = InvMatchingRuleOutHelperNew.invAccQueryForMatchingRule(bill, "false", null, null);
+
+        assertEquals(false, result.get("success"));
+        assertTrue(result.get("message").toString().contains("Bolt"));
+    }
 }

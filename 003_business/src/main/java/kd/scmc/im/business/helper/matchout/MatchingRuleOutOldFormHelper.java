@@ -64,12 +64,14 @@ public class MatchingRuleOutOldFormHelper {
         }
         List<Map<String, Object>> matches = new ArrayList<>();
         boolean split = false;
+        Map<Object, BigDecimal> used = new HashMap<>();
         for (int row = 0; row < model.getEntryRowCount(entry); row++) {
-            List<Map<String, Object>> rowMatches = matchRow(model, org, row);
+            List<Map<String, Object>> rowMatches = matchRow(model, org, row, used);
             if (isDraw && rowMatches.size() > 1) {
                 // A drawn row stays linked to its source row and is not split.
                 continue;
             }
+            rowMatches.forEach(match -> used.merge(match.get("invaccId"), (BigDecimal) match.get("qty"), BigDecimal::add));
             split |= rowMatches.size() > 1;
             matches.addAll(rowMatches);
             if (!rowMatches.isEmpty()) {
@@ -120,7 +122,7 @@ public class MatchingRuleOutOldFormHelper {
         plugin.getView().updateView(entry);
     }
 
-    private List<Map<String, Object>> matchRow(IDataModel model, DynamicObject org, int row) {
+    private List<Map<String, Object>> matchRow(IDataModel model, DynamicObject org, int row, Map<Object, BigDecimal> used) {
         List<Map<String, Object>> result = new ArrayList<>();
         DynamicObject material = (DynamicObject) model.getValue("material", row);
         BigDecimal need = (BigDecimal) model.getValue("qty", row);
@@ -134,11 +136,16 @@ public class MatchingRuleOutOldFormHelper {
             filter.and("warehouse", "=", warehouse.getPkValue());
         }
         BigDecimal covered = BigDecimal.ZERO;
-        for (DynamicObject balance : QueryServiceHelper.query("im_inv_realbalance", "warehouse,location,lotnumber,qty",
+        for (DynamicObject balance : QueryServiceHelper.query("im_inv_realbalance", "id,warehouse,location,lotnumber,qty",
                 filter.toArray(), "lotnumber")) {
-            BigDecimal take = balance.getBigDecimal("qty").min(need.subtract(covered));
+            BigDecimal available = balance.getBigDecimal("qty").subtract(used.getOrDefault(balance.get("id"), BigDecimal.ZERO));
+            if (available.signum() <= 0) {
+                continue;
+            }
+            BigDecimal take = available.min(need.subtract(covered));
             Map<String, Object> match = new HashMap<>();
             match.put("row", row);
+            match.put("invaccId", balance.get("id"));
             match.put("warehouse", balance.getLong("warehouse"));
             match.put("location", balance.get("location") == null ? null : balance.getLong("location"));
             match.put("lotnumber", balance.getString("lotnumber"));

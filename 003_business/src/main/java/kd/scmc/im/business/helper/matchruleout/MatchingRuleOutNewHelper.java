@@ -50,8 +50,9 @@ public class MatchingRuleOutNewHelper {
         List<Map<String, Object>> results = new ArrayList<>(entries.size());
         boolean configured = !MatchingRuleOutHandler.getInvQueryCfgs(entity, entryKey, opKey).isEmpty();
         DynamicObject org = bill.getDynamicObject("org");
+        Map<Object, BigDecimal> used = new HashMap<>();
         for (DynamicObject row : entries) {
-            results.add(configured ? matchRow(org, row) : new HashMap<>());
+            results.add(configured ? matchRow(org, row, used) : new HashMap<>());
         }
         return results;
     }
@@ -158,6 +159,10 @@ public class MatchingRuleOutNewHelper {
     }
 
     private static Map<String, Object> matchRow(DynamicObject org, DynamicObject row) {
+        return matchRow(org, row, new HashMap<>());
+    }
+
+    private static Map<String, Object> matchRow(DynamicObject org, DynamicObject row, Map<Object, BigDecimal> used) {
         Map<String, Object> result = new HashMap<>();
         DynamicObject material = row.getDynamicObject("material");
         BigDecimal baseQty = row.getBigDecimal("baseqty").signum() > 0 ? row.getBigDecimal("baseqty") : row.getBigDecimal("qty");
@@ -188,7 +193,11 @@ public class MatchingRuleOutNewHelper {
             if (covered.compareTo(baseQty) >= 0) {
                 break;
             }
-            BigDecimal take = balance.getBigDecimal("baseqty").min(baseQty.subtract(covered));
+            BigDecimal available = balance.getBigDecimal("baseqty").subtract(used.getOrDefault(balance.get("id"), BigDecimal.ZERO));
+            if (available.signum() <= 0) {
+                continue;
+            }
+            BigDecimal take = available.min(baseQty.subtract(covered));
             Map<String, Object> match = new HashMap<>();
             match.put("entryId", row.getPkValue());
             match.put("invaccId", balance.get("id"));
@@ -202,6 +211,7 @@ public class MatchingRuleOutNewHelper {
             // The row's quantity in its own unit, in the row's ratio of quantity to base quantity.
             match.put("qty", qty.signum() == 0 ? take : take.multiply(qty).divide(baseQty, 10, RoundingMode.HALF_UP).stripTrailingZeros());
             matches.add(match);
+            used.merge(balance.get("id"), take, BigDecimal::add);
             covered = covered.add(take);
         }
         result.put("plusQty", baseQty.subtract(covered).max(BigDecimal.ZERO));
