@@ -206,8 +206,7 @@ public class MReqOutInvSchemeService extends AbstractSchemeService {
                 }
                 break;
             case "bos_org":
-                DynamicObject settleorg = (DynamicObject) this.getValue("settleorg");
-                f = new QFilter("id", "=", settleorg == null ? null : settleorg.getPkValue());
+                f = new QFilter("id", "=", org == null ? null : org.getPkValue());
                 showParameter.setCustomParam("orgFuncId", "10");
                 break;
             case "bd_customer":
