@@ -259,6 +259,7 @@ public class BizGroupRecordCreater {
 		if (StringUtils.isEmpty(relfeldStr)) {
 			// 无关系字段则无法进行组合关系；这里打印错误日志（不生成组合关系）
 			log.error("成组关系配置：" + bizGroupSettingId + "未设置关联关系");
+			currentBillDS.close();
 			return;
 		}
 		String[] relfields = relfeldStr.split(",");
@@ -280,8 +281,10 @@ public class BizGroupRecordCreater {
 				values.add(row.get(relfield));
 			}
 		}
+		currentBillCopy.close();
 		// When no current bill passes the filters, no opposite-side query is run.
 		if (isEmpty) {
+			currentBillDS.close();
 			return;
 		}
 
@@ -335,7 +338,13 @@ public class BizGroupRecordCreater {
 			for (Row row : finish) {
 				holder.addGroupRecord(row);
 			}
+			finish.close();
+			findBillDS.close();
+			if (needCopy) {
+				currentBillCopy.close();
+			}
 		}
+		currentBillDS.close();
 
 	}
 
