@@ -4,9 +4,13 @@
  */
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public interface IDataEntityType {
 
     String getName();
+
+    LocaleString getDisplayName();
 
     /** The key of the database route of the entity's tables; the stand-in's one database takes every key, so it is the name. */
     default String getDBRouteKey() {

@@ -75,7 +75,7 @@ public class EntityParseHelper {
         List<String> captions = new ArrayList<>();
         for (IDataEntityType parent = property.getParent(); parent != null && parent.getParent() != null;
                 parent = parent.getParent()) {
-            captions.add(0, parent.getName());
+            captions.add(0, parent.getDisplayName().getLocaleValue());
         }
         captions.add(property.getDisplayName().getLocaleValue());
         for (int i = 1; i < parts.length; i++) {
