@@ -32,6 +32,20 @@ class BizGroupSettingPluginTest {
         assertEquals("srcbillid:3100;\r\n", rows.get(1).get("relinfo"));
     }
 
+    /** A text relation field shows its text; a bill number that is not found leaves its row without a sample. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void validateShowsTextValuesAndSkipsMissingBill() throws IOException {
+        DataStore.load(Path.of("src/test/resources/services/bizgroupvalidate.json"));
+
+        Map<String, Object> printed = Launcher.run("form", "im_bizgroupsetting", BizGroupSettingPlugin.class.getName(),
+                "--pk", "76", "--set", "fieldkey0#0=billno", "--set", "billno#1=TI-404", "--do", "validate");
+
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) ((Map<String, Object>) printed.get("bill")).get("validatebill");
+        assertEquals("billno:TO-001;\r\n", rows.get(0).get("relinfo"));
+        assertEquals("", rows.get(1).get("relinfo"));
+    }
+
     /** A preset row may not be deleted: the error shows and the run goes on; deleting another row shifts the relation columns left. */
     @Test
     @SuppressWarnings("unchecked")

@@ -229,6 +229,9 @@ public class BizGroupSettingPlugin extends AbstractBillPlugIn implements BeforeF
 
 			// 获取源数据
 			DynamicObject billinfo = QueryServiceHelper.queryOne(formid, "id", new QFilter("billno", "=", billno).toArray());
+			if (billinfo == null) {
+				continue;
+			}
 			Set<Long> ids = new HashSet<>(4);
 			ids.add(billinfo.getLong("id"));
 			// 检查数据、生成成组数据样例
@@ -258,7 +261,7 @@ public class BizGroupSettingPlugin extends AbstractBillPlugIn implements BeforeF
 			}
 
 			// The sample is built from the single bill found by its number, so the relation info
-			// shows that bill's field values as longs, one line per returned row.
+			// shows that bill's field values, one line per returned row.
 			QFilter billFilter = new QFilter("id", "in", billinfo.getLong("id"));
 
 			// 根据配置整合字段sql
@@ -271,7 +274,7 @@ public class BizGroupSettingPlugin extends AbstractBillPlugIn implements BeforeF
 				for (String fieldName : fieldNames) {
 					builder.append(fieldName);
 					builder.append(":");
-					builder.append(row.getLong(fieldName));
+					builder.append(row.get(fieldName));
 					builder.append(";");
 				}
 				builder.append("\r\n");
