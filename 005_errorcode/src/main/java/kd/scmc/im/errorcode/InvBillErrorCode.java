@@ -625,15 +625,15 @@ public class InvBillErrorCode extends InvBaseErrorCode {
 	
 	public ErrorCode getSELECT_NEWSUPPLIER(){
 		/******* i18n_begin *****
-		(1,'InvBillErrorCode_146','scmc-im-common','请先选择供货供应商。','','0',NULL,'0',0,'0',NULL,NULL),
+		(1,'InvBillErrorCode_58','scmc-im-common','请先选择供货供应商。','','0',NULL,'0',0,'0',NULL,NULL),
 		******* i18n_end *******/
-		String strInfo=ResManager.loadKDString("请先选择供货供应商。", "InvBillErrorCode_146", "scmc-im-common", new Object[0]);
+		String strInfo=ResManager.loadKDString("请先选择供货供应商。", "InvBillErrorCode_58", "scmc-im-common", new Object[0]);
 		return ErrorCodeUtils.create("SELECT_NEWSUPPLIER",strInfo);
 	}
 	
 	/**
-	 * The default text is the same as getSELECT_NEWSUPPLIER, but this getter has its own key,
-	 * InvBillErrorCode_58, and its own code, so the two can be matched separately.
+	 * The default text and key, InvBillErrorCode_58, are those of getSELECT_NEWSUPPLIER; only the
+	 * code tells the two apart.
 	 */
 	public ErrorCode getSELECT_PROVIDERSUPPLIER(){
 		/******* i18n_begin *****
