@@ -375,12 +375,9 @@ public class ImApplyBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         bizType = (DynamicObject) this.getModel().getValue("biztype");
         if (bizType == null)
             return;
-        // The default line type is looked up once per plugin instance and then reused for every
-        // later row, even if the business type on the header changes afterwards.
-        if (lineType == null) {
-            Long bizTypeId = (Long) bizType.getLong("id");
-            lineType = LineTypeHelper.getDefaultLineType(bizTypeId);
-        }
+        // The default line type is looked up from the header's current business type for each row.
+        Long bizTypeId = (Long) bizType.getLong("id");
+        lineType = LineTypeHelper.getDefaultLineType(bizTypeId);
         // beginInit/endInit put the model in init mode, so setting the line type here fires no
         // property-changed event and ImApplyBillPropChanged does not run for rows filled by
         // default.
@@ -658,12 +655,8 @@ public class ImApplyBillEditPlugin extends AbstractBillPlugIn implements BeforeF
      *   @return
      */
     protected DynamicObject getBill(boolean hasEntry) {
-        // The entity is read from the model only once per plugin instance; the hasEntry flag of
-        // the first call decides what is cached, and later calls return that same object whatever
-        // flag they pass.
-        if (this.bill == null) {
-            this.bill = this.getModel().getDataEntity(hasEntry);
-        }
+        // The entity is read from the model on every call with the requested hasEntry flag.
+        this.bill = this.getModel().getDataEntity(hasEntry);
         return this.bill;
     }
 
@@ -781,8 +774,7 @@ public class ImApplyBillEditPlugin extends AbstractBillPlugIn implements BeforeF
      * @return
      */
     protected final boolean isDraw() {
-        // Loads the bill with entries, so this also decides what getBill() returns for the rest of
-        // the plugin's life if it is the first call.
+        // Loads the bill with entries.
         DynamicObject bill = this.getBill(true);
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection(getEntryName());
         // A bill with no entry rows is never treated as drawn.
@@ -853,7 +845,7 @@ public class ImApplyBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         
         // 一次性加载物料，用以后续各流程操作。
         Map<Object, DynamicObject> materialDymMap = BusinessDataServiceHelper.loadFromCache(                                                                    
-                                                "bd_material", "isdisposable", new QFilter("number", "in", materialNums).toArray());
+                                                "bd_material", "number,name,isdisposable", new QFilter("number", "in", materialNums).toArray());
         // Results are keyed by number so the row loop below can look them up; the cache lives on
         // the plugin and grows across imports.
         for (DynamicObject materialDym : materialDymMap.values()) {

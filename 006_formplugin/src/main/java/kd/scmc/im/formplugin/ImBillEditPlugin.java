@@ -353,8 +353,8 @@ public class ImBillEditPlugin extends AbstractBillPlugIn
     }
 
     /**
-     * The default line type is looked up once and reused for every new row, even if the business
-     * type changes later. beginInit/endInit set the value without firing change events.
+     * The default line type is looked up from the header's current business type for each new
+     * row. beginInit/endInit set the value without firing change events.
      */
     private void initNewEntryLineType(int rowIndex) {
         bizType = (DynamicObject) getModel().getValue("biztype");
@@ -362,10 +362,8 @@ public class ImBillEditPlugin extends AbstractBillPlugIn
             return;
         }
 
-        if (lineType == null) {
-            Long bizTypeId = bizType.getLong("id");
-            lineType = LineTypeHelper.getDefaultLineType(bizTypeId);
-        }
+        Long bizTypeId = bizType.getLong("id");
+        lineType = LineTypeHelper.getDefaultLineType(bizTypeId);
         getModel().beginInit();
         getModel().setValue("linetype", lineType, rowIndex);
         getModel().endInit();
@@ -1474,13 +1472,10 @@ public class ImBillEditPlugin extends AbstractBillPlugIn
     }
 
     /**
-     * Caches the data entity on first use, so the hasEntry flag only matters on the first call.
-     * Later calls return the same object whatever they pass.
+     * Reads the data entity from the model on every call with the requested hasEntry flag.
      */
     protected DynamicObject getBill(boolean hasEntry) {
-        if (bill == null) {
-            bill = (DynamicObject) (DynamicObject) this.getModel().getDataEntity(hasEntry);
-        }
+        bill = this.getModel().getDataEntity(hasEntry);
         return bill;
     }
 

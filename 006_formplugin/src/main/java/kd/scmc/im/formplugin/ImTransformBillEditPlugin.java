@@ -973,10 +973,8 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
     }
 
     protected DynamicObject getBill(boolean hasEntry) {
-        // Cached once. getBill(true) is the same object and the flag is ignored.
-        if (this.bill == null) {
-            this.bill = this.getModel().getDataEntity();
-        }
+        // Read from the model on every call with the requested hasEntry flag.
+        this.bill = this.getModel().getDataEntity(hasEntry);
         return this.bill;
     }
 
