@@ -727,15 +727,15 @@ public class ImApplyBillPropChanged {
 	 * @param rowIndex
 	 */
 	private void changeLineType(Object oldValue, Object newValue, int rowIndex) {
-		// A cleared line type is restored, and a first-time choice is applied directly. Each
-		// setValue fires this handler again with equal old and new values, which then falls
-		// through to the confirm dialog.
+		// A cleared line type is restored, and a first-time choice is applied directly. The
+		// restore fires this handler again as a first-time choice, which is then set without a
+		// change event, so no confirm dialog is shown.
 		if (newValue == null && oldValue != null) {
 			getModel().setValue("linetype", oldValue, rowIndex);
 			return;
 		}
 		if(oldValue==null && newValue!=null){
-			getModel().setValue("linetype", newValue, rowIndex);
+			this.setValue("linetype", newValue, rowIndex, false);
 			return;
 		}
 
