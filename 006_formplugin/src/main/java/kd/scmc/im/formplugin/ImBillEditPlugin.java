@@ -841,31 +841,31 @@ public class ImBillEditPlugin extends AbstractBillPlugIn
             final List<Map<String, Object>> alertMsgList = (List<Map<String, Object>>) SerializationUtils
                     .fromJsonString(customVaule, (Class) List.class);
             final int[] needDeleteRows = new int[alertMsgList.size()];
-            boolean deleteEntry = false;
+            int deleteCount = 0;
             for (int i = 0; i < alertMsgList.size(); ++i) {
+                boolean deleteEntry = false;
                 final Map<String, Object> params = alertMsgList.get(i);
                 final Date newExpirydate = this.parseDate((String) params.get("newExpiryDate"));
                 final Date newProducedate = this.parseDate((String) params.get("newProduceDate"));
                 final int rowIndex = (int) params.get("index");
                 if (null != params.get("deleteEntry")) {
-                    // deleteEntry carries over from earlier entries, so one flagged entry marks
-                    // every later one as well. needDeleteRows slots that are never set stay 0,
-                    // which points at the first row.
+                    // deleteEntry applies to this entry only, and only flagged rows are
+                    // collected into needDeleteRows.
                     deleteEntry = (boolean) params.get("deleteEntry");
                 }
                 if (MessageBoxResult.Yes.equals(result)) {
                     this.setValue("expirydate", newExpirydate, rowIndex, false);
                     this.setValue("producedate", newProducedate, rowIndex, false);
                 } else if (deleteEntry) {
-                    needDeleteRows[i] = rowIndex;
+                    needDeleteRows[deleteCount++] = rowIndex;
                 } else {
                     this.setValue("producedate", null, rowIndex, false);
                     this.setValue("expirydate", null, rowIndex, false);
                 }
             }
             if (MessageBoxResult.Cancel.equals(result)) {
-                if (deleteEntry) {
-                    this.getModel().deleteEntryRows("billentry", needDeleteRows);
+                if (deleteCount > 0) {
+                    this.getModel().deleteEntryRows("billentry", Arrays.copyOf(needDeleteRows, deleteCount));
                 }
             }
         } else if ("bar_matchingrule".equals(callBackId)) {
@@ -1887,7 +1887,7 @@ public class ImBillEditPlugin extends AbstractBillPlugIn
             }
             // Materials are loaded in one batch by number, avoiding a query per row.
             final Map<Object, DynamicObject> materialDymMap = BusinessDataServiceHelper.loadFromCache("bd_material",
-                    "isdisposable", new QFilter("number", "in", materialNums).toArray());
+                    "number,name,isdisposable", new QFilter("number", "in", materialNums).toArray());
             for (final DynamicObject materialDym : materialDymMap.values()) {
                 materialCacheMap.put(materialDym.getString("number"), materialDym);
             }
