@@ -182,10 +182,8 @@ public class ImBillPropChanged {
                 selectedRow = grid.getSelectRows()[0];
             }
         }
-        // The label lets the material case leave the whole row loop after the first changed row. A
-        // multi-row material change is therefore handled only for valueSet[0]'s row; the other
-        // rows get no clear or reset here.
-        fieldLoop:
+        // Each changed row is handled in turn, so a multi-row material change clears and resets
+        // every changed row.
         for (int i = 0; i < valueSet.length; i++) {
             newValue = valueSet[i].getNewValue();
             int rowIndex = valueSet[i].getRowIndex();
@@ -235,7 +233,7 @@ public class ImBillPropChanged {
                     break;
                 case "material":
                     changeMaterial((DynamicObject)newValue, rowIndex, selectedRow);
-                    break fieldLoop;
+                    break;
                 case "qty":
                 case "unit":
                 case "qtybizunit":
