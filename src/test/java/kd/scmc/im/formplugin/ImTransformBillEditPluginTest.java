@@ -40,4 +40,18 @@ class ImTransformBillEditPluginTest {
         Map<?, ?> after = (Map<?, ?>) ((List<?>) before.get("afterentity")).get(0);
         assertEquals(0, new BigDecimal("24").compareTo((BigDecimal) after.get("qty1")));
     }
+
+    /** Picking another material on a row after the adjustment clears its quantity and sets the material's unit. */
+    @Test
+    void afterRowMaterialChangeSetsUnit() throws IOException {
+        DataStore.load(Path.of("src/test/resources/screens8/transform.json"));
+
+        Map<String, Object> printed = Launcher.run("form", "im_adjustbill", ImTransformBillEditPlugin.class.getName(),
+                "--pk", "1", "--set", "material1#0=100000000602");
+
+        Map<?, ?> before = (Map<?, ?>) ((List<?>) ((Map<?, ?>) printed.get("bill")).get("billentry")).get(0);
+        Map<?, ?> after = (Map<?, ?>) ((List<?>) before.get("afterentity")).get(0);
+        assertEquals(31L, ((Number) ((Map<?, ?>) after.get("unit1")).get("id")).longValue());
+        assertEquals(null, after.get("qty1"));
+    }
 }

@@ -204,9 +204,9 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
         model.setValue("ischargeoffed", Boolean.FALSE);
         // 业务流程判断，禁用则清空
         DynamicObject bizType = (DynamicObject)(model.getValue("biztype"));
-        // Assumes the copied bill has a business type. A disabled one is cleared so the copy
-        // cannot reuse it.
-        boolean enable = bizType.getBoolean("enable");
+        // A copied bill without a business type is left as it is. A disabled one is cleared so
+        // the copy cannot reuse it.
+        boolean enable = bizType == null || bizType.getBoolean("enable");
         if (!enable) {
             model.setValue("biztype", null);
         }
@@ -534,12 +534,12 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
                 }
 
                 else if ("ownertype".equals(propName)) {
-                    changeOwnerType(e);
+                    changeOwnerType(e, i);
 
                 }
 
                 else if ("keepertype".equals(propName)) {
-                    changeKeeperType(e);
+                    changeKeeperType(e, i);
                 }
 
                 // 修改子单据体批号，带出批号属性值
@@ -1622,7 +1622,7 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
                 BigDecimal unitRate =
                     getUnitRateConv((Long)material.getPkValue(), (Long)unit.getPkValue(),
                         baseUnit == null ? null : (Long)baseUnit.getPkValue());
-                if (unitRate == null) {
+                if (unitRate == null || unitRate.compareTo(BigDecimal.ZERO) == 0) {
                     break;
                 }
                 unitRate = unitRate.setScale(10);
@@ -1638,7 +1638,7 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
                     baseQty =
                         PrecisionAccountHelper.dealWithprecision(bill, "baseunit1", rowindex, baseQty);
                     // Divides at scale 10 with HALF_UP so repeating decimals do not throw. A zero
-                    // unitRate (for example from a missing unit) still throws ArithmeticException.
+                    // unitRate (for example from a missing unit) ends the case before this point.
                     qty = baseQty.divide(unitRate, 10,
                         RoundingMode.HALF_UP);
                     qty = PrecisionAccountHelper.dealWithprecision(bill, "unit1", rowindex, qty);
@@ -1693,7 +1693,7 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
                 break;
             case "unit1":
                 unit = (DynamicObject)newValue;
-                if (unit != null) {
+                if (unit != null && qty != null) {
                     int precision = unit.getInt("precision");
                     String precisionaccountStr = unit.getString("precisionaccount");
                     // 默认四舍五入
@@ -1701,8 +1701,8 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
                     if (!StringUtils.isEmpty(precisionaccountStr)) {
                         precisionaccount = Integer.parseInt(precisionaccountStr);
                     }
-                    // qty is read from the model before the unit change. A null quantity throws a
-                    // NullPointerException here.
+                    // qty is read from the model before the unit change. An empty quantity is left
+                    // as it is.
                     qty = qty.setScale(precision, precisionaccount);
 
                     BigDecimalUtils.showBigDecimalErrorTip(bill, qty, "qty1");
@@ -1714,7 +1714,7 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
                     unitRate = getUnitRateConv((Long)masterMaterial.getPkValue(),
                         (Long)unit.getPkValue(), (Long)baseUnit.getPkValue());
                 }
-                if (unitRate != null) {
+                if (unitRate != null && qty != null) {
                     baseQty = qty.multiply(unitRate);
                 }
 
@@ -2465,11 +2465,10 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
             // 选择否的情况下 子单据体的设置是否需要变化 true 是，false 否
             boolean change = afterentityChange(rowIndex, number);
             String changeKey = (String)params.get("changeKey");
-            // The dates arrive as yyyy-MM-dd strings from JSON. A missing value becomes the text
-            // "null", and parseDate does not treat that as empty, so it fails to parse and shows
-            // the conversion error.
-            Date newExpirydate = parseDate(String.valueOf(params.get("newExpirydate")));
-            Date newProducedate = parseDate(String.valueOf(params.get("newProduceDate")));
+            // The dates arrive as yyyy-MM-dd strings from JSON. A missing value stays null, and
+            // parseDate returns null for it.
+            Date newExpirydate = parseDate((String)params.get("newExpirydate"));
+            Date newProducedate = parseDate((String)params.get("newProduceDate"));
             switch (callBackId) {
                 // 批号带出保质期日期的确认
                 case "MaterialLifeDate":
@@ -2524,7 +2523,7 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
                     break;
                 case "expirydate":
 
-                    Date newProduceDate = parseDate(String.valueOf(params.get("newProduceDate")));
+                    Date newProduceDate = parseDate((String)params.get("newProduceDate"));
                     if (MessageBoxResult.Yes.equals(result)) {
                         // 根据字段ID判断设置的是主还是子
                         if ("expirydate".equals(changeKey)) {
@@ -3122,8 +3121,8 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
     /**
      * @param e
      */
-    private void changeOwnerType(PropertyChangedArgs e) {
-        ChangeData data = e.getChangeSet()[0];
+    private void changeOwnerType(PropertyChangedArgs e, int index) {
+        ChangeData data = e.getChangeSet()[index];
         String propName = e.getProperty().getName();
         DynamicObject org = (DynamicObject)this.getModel().getValue("org");
         if (org == null) {
@@ -3138,18 +3137,18 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
         // Owner type is not a key of the sub-entry copy rule. Both the value and the type are
         // copied to every sub-entry row.
         setAllSubEntryValueAsParent("owner",
-            e.getChangeSet()[0].getRowIndex());
-        setAllSubEntryValueAsParent(propName, e.getChangeSet()[0].getRowIndex());
+            data.getRowIndex());
+        setAllSubEntryValueAsParent(propName, data.getRowIndex());
 
     }
 
-    private void changeKeeperType(PropertyChangedArgs e) {
-        ChangeData data = e.getChangeSet()[0];
+    private void changeKeeperType(PropertyChangedArgs e, int index) {
+        ChangeData data = e.getChangeSet()[index];
         String propName = e.getProperty().getName();
         setDefaultKeeper((String)data.getNewValue(), data.getRowIndex());
         setAllSubEntryValueAsParent("keeper",
-            e.getChangeSet()[0].getRowIndex());
-        setAllSubEntryValueAsParent(propName, e.getChangeSet()[0].getRowIndex());
+            data.getRowIndex());
+        setAllSubEntryValueAsParent(propName, data.getRowIndex());
     }
 
     // 把子分录的值重置为父分录的值

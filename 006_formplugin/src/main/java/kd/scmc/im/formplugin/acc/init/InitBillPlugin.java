@@ -420,9 +420,10 @@ public class InitBillPlugin extends ImBillEditPlugin implements BeforeF7SelectLi
         BigDecimal unit2ndRate = AuxQtyAndUnitHelper.getRateCache(this.getPageCache(), material,
             "unit2ndrate_" + rowIndex);
 
-        // A missing or zero unit2nd rate leaves the target field unchanged, which also avoids
-        // dividing by zero below.
-        if (unit2ndRate == null || unit2ndRate.compareTo(BigDecimal.ZERO) == 0) {
+        // A missing or zero unit2nd or unit rate leaves the target field unchanged, which also
+        // avoids dividing by zero below.
+        if (unit2ndRate == null || unit2ndRate.compareTo(BigDecimal.ZERO) == 0
+            || unitRate == null || unitRate.compareTo(BigDecimal.ZERO) == 0) {
             return;
         }
 
