@@ -756,11 +756,11 @@ public class InvCountBillPropChanged {
 			view.setEnable( Boolean.valueOf( true ), rowIndex, "lot" );
 		}else{
             view.setEnable(Boolean.valueOf(false), rowIndex,"lotnumber");
-            // These two calls omit the row index, so they write to the model's current row, which
-            // may not be rowIndex.
-            getModel().setValue("lotnumber", null);
+            // These two calls pass the row index, so they write to rowIndex and not to the
+            // model's current row.
+            getModel().setValue("lotnumber", null, rowIndex);
 			view.setEnable( Boolean.valueOf( false ), rowIndex, "lot" );
-			getModel().setValue("lot", null);
+			getModel().setValue("lot", null, rowIndex);
 		}
 		
 		DynamicObject unit = materialInvInfo.getDynamicObject( "inventoryunit" );
