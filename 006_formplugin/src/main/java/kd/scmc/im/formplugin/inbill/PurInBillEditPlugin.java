@@ -1366,7 +1366,7 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
 		if (bizOrg != null) {
 			Object  settleOrgId = this.getCompanyByOrg((Long)bizOrg.getPkValue());
 			if (settleOrgId != null) {
-				this.getModel().setValue("bizorg", bizOrg, rowIndex);
+				this.getModel().setValue("entrysettleorg", settleOrgId, rowIndex);
 			}
 		}
 
