@@ -39,4 +39,15 @@ class InvInspectBillEditPluginTest {
         Map<?, ?> locked = (Map<?, ?>) printed.get("locked");
         assertTrue(locked.containsKey("outlocation#0") && !locked.containsKey("outlocation#1"), locked.toString());
     }
+
+    /** A new bill without a business type still binds its rows: the empty row's locations stay locked. */
+    @Test
+    void newBillWithoutBusinessTypeBindsItsRows() throws IOException {
+        DataStore.load(Path.of("src/test/resources/screens/inspect.json"));
+
+        Map<String, Object> printed = Launcher.run("form", "im_invinspectbill", InvInspectBillEditPlugin.class.getName(),
+                "--addrow", "billentry");
+
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) printed.get("locked")).get("qualifiedlocation#0"));
+    }
 }

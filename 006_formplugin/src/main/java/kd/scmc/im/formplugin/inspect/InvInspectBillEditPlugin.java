@@ -284,9 +284,7 @@ public class InvInspectBillEditPlugin extends ImBillEditPlugin {
 	 */
 	private void handleQtyVisibleByBizType() {
 		DynamicObject bizType = (DynamicObject)this.getModel().getValue("biztype");
-		// Business type is assumed set here; a null type would throw before any field visibility
-		// is applied.
-		String number = bizType.getString("number");
+		String number = bizType == null ? "" : bizType.getString("number");
 		boolean isMatSale = false, qtyVisible = false;
 		
 		// 是否为销售业务
@@ -438,8 +436,8 @@ public class InvInspectBillEditPlugin extends ImBillEditPlugin {
 		super.entryGridBindData(e);
 		
 		Object bizType = this.getModel().getValue("biztype");
-		// Business type is assumed set whenever the grid binds.
-		String number = ((DynamicObject) bizType).getString("number");
+		// Without a business type the owner fields are not locked.
+		String number = bizType == null ? "" : ((DynamicObject) bizType).getString("number");
 		
 		IFormView view = this.getView();
 		List<RowDataEntity> entities = e.getRows();
