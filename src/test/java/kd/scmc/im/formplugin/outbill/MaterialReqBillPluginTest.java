@@ -81,4 +81,17 @@ class MaterialReqBillPluginTest {
         assertEquals(Boolean.TRUE, view.getLocks().get("excessratio#0"));
         assertEquals(Boolean.FALSE, view.getLocks().get("excessratio#1"));
     }
+
+    /** A pushed bill without inventory org takes one: the confirm still comes, and Cancel leaves the org empty. */
+    @Test
+    void pushedBillWithoutOrgAsksAndCancelLeavesItEmpty() throws IOException {
+        DataStore.load(Path.of(DATA));
+        DataStore.find("im_materialreqbill", 2L).set("bizorg", null);
+
+        Map<String, Object> printed = Launcher.run("form", "im_materialreqbill", MaterialReqBillPlugin.class.getName(),
+                "--pk", "2", "--set", "bizorg=200", "--answer", "Cancel");
+
+        assertEquals(1, ((List<?>) printed.get("shown")).size(), String.valueOf(printed.get("shown")));
+        assertEquals(null, ((Map<?, ?>) printed.get("bill")).get("bizorg"));
+    }
 }

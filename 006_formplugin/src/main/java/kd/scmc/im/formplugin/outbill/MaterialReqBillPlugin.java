@@ -367,7 +367,9 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin{
 		
 		Set<Long> orgidSet = new HashSet<Long>(2);
 		orgidSet.add(bizOrgId);
-		orgidSet.add((Long) oldBizOrg.get("id"));
+		if (oldBizOrg != null) {
+			orgidSet.add((Long) oldBizOrg.get("id"));
+		}
 		// The use range of the inventory info is refreshed for both the new and old org before
 		// querying, so that the usage table reflects both orgs.
 		BaseDataServiceHelper.refreshBaseDataUseRange(
@@ -487,7 +489,7 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin{
 				if (MessageBoxResult.Yes.equals(result)) {
 					deleteEntryRows(indexList,matchMaterialInvMap);
 				} else if (MessageBoxResult.Cancel.equals(result)) {
-					changeOldOrg(oldBizOrg.get("id"));
+					changeOldOrg(oldBizOrg == null ? null : oldBizOrg.get("id"));
 				}
 			}
 			
