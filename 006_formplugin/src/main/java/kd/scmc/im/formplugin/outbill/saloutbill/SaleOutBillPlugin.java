@@ -427,12 +427,12 @@ public class SaleOutBillPlugin extends ImBillEditPlugin {
 	 */
 	private void changeLocation(int rowIndex) {
 
-		DynamicObject wareHouse = (DynamicObject) getModel().getValue("warehouse");
-		DynamicObject outWareHouse = (DynamicObject) getModel().getValue("inwarehouse");
+		DynamicObject wareHouse = (DynamicObject) getModel().getValue("warehouse", rowIndex);
+		DynamicObject outWareHouse = (DynamicObject) getModel().getValue("inwarehouse", rowIndex);
 		if (wareHouse == null || outWareHouse == null) {
 			return;
 		}
-		DynamicObject inWareHouse = (DynamicObject) getModel().getValue("inlocation");
+		DynamicObject inWareHouse = (DynamicObject) getModel().getValue("inlocation", rowIndex);
 		// The outgoing location is copied into inlocation only when the in-warehouse equals the
 		// outgoing warehouse, inlocation is still empty, and the scheme updates receipts. Existing
 		// in-locations are never overwritten.
@@ -446,8 +446,8 @@ public class SaleOutBillPlugin extends ImBillEditPlugin {
 	 * 出库仓库改变
 	 */
 	private void changeWarehouse(int rowIndex) {
-		DynamicObject wareHouse = (DynamicObject) getModel().getValue("warehouse");
-		Object outWareHouse = getModel().getValue("inwarehouse");
+		DynamicObject wareHouse = (DynamicObject) getModel().getValue("warehouse", rowIndex);
+		Object outWareHouse = getModel().getValue("inwarehouse", rowIndex);
 		// The in-warehouse is defaulted from the outgoing warehouse only while it is empty and the
 		// scheme updates receipts.
 		if (outWareHouse == null && isInUpdate()) {
