@@ -2015,7 +2015,6 @@ public class PurReceBillPlugin extends ImBillEditPlugin implements BeforeF7Selec
         } else {
             handleInsp(Collections.singletonList(rowIndex), Collections.singletonMap(String.valueOf(rowIndex), inspParam));
         }
-        handleInsp(Collections.singletonList(rowIndex), Collections.singletonMap(String.valueOf(rowIndex), inspParam));
     }
 
 
