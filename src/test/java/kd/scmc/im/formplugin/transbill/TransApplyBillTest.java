@@ -61,4 +61,13 @@ class TransApplyBillTest {
         assertEquals(100L, id(rows.get(0), "owner"));
         assertEquals(200L, id(rows.get(1), "owner"));
     }
+
+    /** A row added while the apply org is empty starts without orgs instead of failing. */
+    @Test
+    void rowAddedWithoutApplyOrgHasNoOrgs() throws IOException {
+        List<?> rows = rows("1", "--set", "org=null", "--addrow", "billentry");
+
+        assertEquals(3, rows.size());
+        assertNull(id(rows.get(2), "outorg"));
+    }
 }

@@ -391,7 +391,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
 				// 申请组织
 				DynamicObject applyOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
 				// 判断组织是否已启用核算组织
-				boolean isStartInv = NewInvOrgHelper.isStartInv((Long) applyOrg.getPkValue());
+				boolean isStartInv = applyOrg != null && NewInvOrgHelper.isStartInv((Long) applyOrg.getPkValue());
 				this.initEntryRow(transType, row.getRowIndex(), isStartInv); // 初始化调拨申请单明细
                 DynamicObject outOrg = (DynamicObject) this.getModel().getValue("outorg", row.getRowIndex());
                 if(! CommonUtils.isNull(outOrg))
@@ -566,7 +566,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
     	int count = model.getEntryRowCount("billentry");
            DynamicObject applyOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
         // 判断组织是否已启用核算组织
-        boolean isStartInv = NewInvOrgHelper.isStartInv((Long) applyOrg.getPkValue());
+        boolean isStartInv = applyOrg != null && NewInvOrgHelper.isStartInv((Long) applyOrg.getPkValue());
     	for (int i = 0; i < count; i++) 
     	{
 			this.initEntryRowByBotp((String) newValue, i, isStartInv);
@@ -608,7 +608,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
         int count = model.getEntryRowCount("billentry");
         DynamicObject applyOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
         // 判断组织是否已启用核算组织
-        boolean isStartInv = NewInvOrgHelper.isStartInv((Long) applyOrg.getPkValue());
+        boolean isStartInv = applyOrg != null && NewInvOrgHelper.isStartInv((Long) applyOrg.getPkValue());
         for (int i = 0; i < count; i++) {
             this.initEntryRow((String) newValue, i, isStartInv);
         }
