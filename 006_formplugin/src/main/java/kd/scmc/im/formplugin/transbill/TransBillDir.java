@@ -101,12 +101,10 @@ public class TransBillDir extends AbstractTransBill {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         DynamicObject org = (DynamicObject)getModel().getValue(getTransInOrgKey());
-        boolean orgIsNull = CommonUtils.isNull(org);
-        // The org is filled from the transfer type only when the new bill already has an in-org.
-        if (!orgIsNull) {
-            String transType = getModel().getDataEntity().getString("transtype");
-            setOrg(transType);
-        }
+        // The in-org is filled, or cleared, from the transfer type whether or not the new bill
+        // has one yet.
+        String transType = getModel().getDataEntity().getString("transtype");
+        setOrg(transType);
         //结算币别
         DynamicObject outorg = (DynamicObject)getModel().getValue(getTransOutOrgKey());
         setSettleCurrency(outorg);
