@@ -27,4 +27,17 @@ class TransBillSetpOutTest {
             assertEquals(((Map<?, ?>) ((Map<?, ?>) row).get("outowner")).get("id"), ((Map<?, ?>) ((Map<?, ?>) row).get("transitowner")).get("id"));
         }
     }
+
+    /** A new out org gives each org-owned row that org's owner. */
+    @Test
+    void outOrgChangeRederivesTheOutOwners() throws IOException {
+        DataStore.load(Path.of("src/test/resources/screens8/trans.json"));
+
+        Map<?, ?> bill = (Map<?, ?>) Launcher.run("form", "im_transoutbill", TransBillSetpOut.class.getName(),
+                "--pk", "2", "--set", "org=200").get("bill");
+
+        for (Object row : (List<?>) bill.get("billentry")) {
+            assertEquals(200L, ((Map<?, ?>) ((Map<?, ?>) row).get("outowner")).get("id"));
+        }
+    }
 }

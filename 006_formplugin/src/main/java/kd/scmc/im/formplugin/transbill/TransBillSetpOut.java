@@ -125,7 +125,7 @@ public class TransBillSetpOut extends AbstractTransBill {
 		case "org":
 			entryRowCount = getModel().getEntryRowCount("billentry");
 			for (int i = 0; i < entryRowCount; i++) {
-				dealOwner("outowner", i);
+				dealOwner("outownertype", i);
 				dealKeeper("outkeepertype", i);
 			}
 			break;
