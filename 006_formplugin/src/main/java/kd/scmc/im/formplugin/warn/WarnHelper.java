@@ -41,11 +41,23 @@ public class WarnHelper {
                     continue;
                 }
                 filter.and(new QFilter(key, "in", ((Collection<?>) value).stream()
-                        .map(v -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v).toList()));
+                        .map(WarnHelper::idOf).toList()));
             } else {
                 filter.and(new QFilter(key, "=", value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
             }
         }
         return filter;
+    }
+
+    private static Object idOf(Object v) {
+        if (!(v instanceof DynamicObject)) {
+            return v;
+        }
+        DynamicObject row = (DynamicObject) v;
+        if (row.getDynamicObjectType().getProperty("fbasedataid") != null) {
+            DynamicObject base = row.getDynamicObject("fbasedataid");
+            return base == null ? null : base.getPkValue();
+        }
+        return row.getPkValue();
     }
 }
