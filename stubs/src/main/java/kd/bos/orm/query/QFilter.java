@@ -104,6 +104,10 @@ public class QFilter implements Serializable {
             this.filter = filter;
         }
 
+        public String getOp() {
+            return op;
+        }
+
         public QFilter getFilter() {
             return filter;
         }

@@ -821,6 +821,13 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService {
 			// 无嵌套的属性字段filter直接加入
 			listQFilter.add(qFilter);
 		} else {
+			// 含有OR关系的嵌套条件整体加入，保留其逻辑关系
+			for (QFilter.QFilterNest qFilterNest : listQFilterNest) {
+				if ("OR".equalsIgnoreCase(String.valueOf(qFilterNest.getOp()).trim())) {
+					listQFilter.add(qFilter);
+					return;
+				}
+			}
 			// qFilter只含有属性字段，取出层级关系及字段属性
 			QFilter qFilterParent = new QFilter(qFilter.getProperty(), qFilter.getCP(), qFilter.getValue());
 			listQFilter.add(qFilterParent);
