@@ -142,9 +142,13 @@ public class InvInvokeWriteOffService {
         DBRoute route = new DBRoute("scm");
         DataSet queryDataSet = DB.queryDataSet("InvInvokeWriteOffService", route, sql);
         Set<Long> orgSet = new HashSet<>(16);
-        while (queryDataSet.hasNext()) {
-            Row row = queryDataSet.next();
-            orgSet.add(row.getLong("forgid"));
+        try {
+            while (queryDataSet.hasNext()) {
+                Row row = queryDataSet.next();
+                orgSet.add(row.getLong("forgid"));
+            }
+        } finally {
+            queryDataSet.close();
         }
         if (orgSet.isEmpty()) {
             return;
@@ -187,21 +191,25 @@ public class InvInvokeWriteOffService {
         Set<Long> unSuppcollaBill = new HashSet<>(sourcePurBillPks.size());
         // The query returns one row per entry. A non-collaborative bill is not filtered: none of
         // its entries go to billIdMap, so the reconciliation check never removes it.
-        while (bills.hasNext()) {
-            Row bill = bills.next();
-            Long billId = bill.getLong("id");
-            if (unSuppcollaBill.contains(billId)) {
-                continue;
+        try {
+            while (bills.hasNext()) {
+                Row bill = bills.next();
+                Long billId = bill.getLong("id");
+                if (unSuppcollaBill.contains(billId)) {
+                    continue;
+                }
+                Boolean isSuppColla = bill.getBoolean("issuppcolla");
+                // 如果不是供应商协同的，不进行过滤
+                if (!isSuppColla) {
+                    unSuppcollaBill.add(billId);
+                    continue;
+                }
+                Long entryId = bill.getLong("entryid");
+                List<Long> entryIds = billIdMap.computeIfAbsent(billId, k -> new ArrayList<>(8));
+                entryIds.add(entryId);
             }
-            Boolean isSuppColla = bill.getBoolean("issuppcolla");
-            // 如果不是供应商协同的，不进行过滤
-            if (!isSuppColla) {
-                unSuppcollaBill.add(billId);
-                continue;
-            }
-            Long entryId = bill.getLong("entryid");
-            List<Long> entryIds = billIdMap.computeIfAbsent(billId, k -> new ArrayList<>(8));
-            entryIds.add(entryId);
+        } finally {
+            bills.close();
         }
 
         Map<String, Object> validatorInfo = new HashMap<>(8);
