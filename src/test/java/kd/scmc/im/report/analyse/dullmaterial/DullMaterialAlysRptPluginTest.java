@@ -36,6 +36,16 @@ class DullMaterialAlysRptPluginTest {
         assertEquals(List.of("owner", "tracknumber"), printed.get("hidden"));
     }
 
+    /** A bill type's row without schemes (none in the system either) is followed by rows picking schemes: their schemes count. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void laterRowsOfATypeKeepTheirSchemes() throws Exception {
+        Map<String, Object> printed = run("--addrow", "inentryentity", "--set", "inbilltype#6=im_otherinbill", "--set", "inbillinvscheme#6=[9104]",
+            "--addrow", "inentryentity", "--set", "inbilltype#7=im_otherinbill", "--set", "inbillinvscheme#7=[9104]");
+        Map<String, Object> in = (Map<String, Object>) ((Map<String, Object>) printed.get("filter")).get("inBillToInvschemes");
+        assertEquals(List.of(9104L), in.get("im_otherinbill"));
+    }
+
     /** An empty org, negative dull days and, by bill, an empty deadline are shown together and stop the query. */
     @Test
     @SuppressWarnings("unchecked")

@@ -510,12 +510,13 @@ public class DullMaterialAlysRptPlugin extends AbstractReportFormPlugin implemen
                  // 根据单据类型获取库存方案
                  Set<Long> invschemeSet = billToInvschemeData.get(billType);
                  // A billtype already mapped to an empty set (an earlier row with no schemes and
-                 // none found in the system) is replaced by the queried schemes, which may be
-                 // null, and this row's own selected schemes are skipped.
+                 // none found in the system) takes any queried schemes, and this row's own
+                 // selected schemes are then added below.
                  if(invschemeSet != null && invschemeSet.isEmpty()) {
                      Set<Long> queryInvSchemes = queryBillToInvSchemes.get(billType);
-                     billToInvschemeData.put(billType, queryInvSchemes);
-                     continue;
+                     if (queryInvSchemes != null) {
+                         invschemeSet.addAll(queryInvSchemes);
+                     }
                  }
                  
                  // 存储的库存方案
