@@ -1559,7 +1559,7 @@ public class ReportCommonFilterOrChangeOp {
 		}
 		// The conditions are applied to an in-memory data set. That set must contain groupNumber,
 		// material and material.materialtype columns.
-		return billSet.filter(materialAndGroupFilter.toSerializedString());
+		return billSet.filter(materialAndGroupFilter.toString());
 
 	}
 
