@@ -554,14 +554,16 @@ public class InvAccRptPlugin extends AbstractReportFormPlugin
 						bizOrgFilter.toArray());
 				// Only the first entry of the cached map is taken, so which permitted organization
 				// is chosen depends on the map's iteration order.
-				DynamicObject org = orgMap.values().iterator().next();
-				orgCopy.set("fbasedataid_id", org.getPkValue());
-				orgCopy.set("fbasedataid", org);
-				orgCollection.add(orgCopy);
+				if (!orgMap.isEmpty()) {
+					DynamicObject org = orgMap.values().iterator().next();
+					orgCopy.set("fbasedataid_id", org.getPkValue());
+					orgCopy.set("fbasedataid", org);
+					orgCollection.add(orgCopy);
 
-				getView().showTipNotification(ResManager.loadKDString(
-						"方案中存在无权限的库存组织，已修改为有权限的库存组织，请重新保存方案。",
-						"InvAccRptPlugin_3", "scmc-im-report", new Object[0]));
+					getView().showTipNotification(ResManager.loadKDString(
+							"方案中存在无权限的库存组织，已修改为有权限的库存组织，请重新保存方案。",
+							"InvAccRptPlugin_3", "scmc-im-report", new Object[0]));
+				}
 
 			}
 
