@@ -68,6 +68,18 @@ class InvBillAgeRptPluginTest {
         assertEquals(List.of("0到6天", "7到16天", "17天及以上"), List.copyOf(((Map<String, Object>) deleted.get("captions")).values()).subList(0, 3));
     }
 
+    /** An English caption before the new row: a range is read after its connector "to", an open tail from its start. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void englishCaptionsBeforeAddedRow() throws Exception {
+        DataStore.load(Path.of(FILE));
+        Map<String, Object> range = run("--set", "invagegroup#1=7 to 16 days", "--set", "intervaldays#1=10", "--addrow", "entry2");
+        assertEquals("26天及以上", ((Map<String, Object>) range.get("captions")).get("qtyrang2"));
+        DataStore.load(Path.of(FILE));
+        Map<String, Object> tail = run("--set", "invagegroup#1=17 days and above", "--set", "intervaldays#1=10", "--addrow", "entry2");
+        assertEquals("27天及以上", ((Map<String, Object>) tail.get("captions")).get("qtyrang2"));
+    }
+
     /** Age analysis up to a date without an end date stops the query. */
     @Test
     @SuppressWarnings("unchecked")

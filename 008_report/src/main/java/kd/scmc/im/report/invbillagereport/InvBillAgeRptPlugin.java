@@ -130,9 +130,10 @@ public class InvBillAgeRptPlugin extends AbstractReportFormPlugin implements Bef
 			// 取上一行账龄区间的结束天数
 			if (prefixString.contains("days")) {
 				// Takes the number between the connector and the unit in the previous row's
-				// caption. If the caption is open-ended, for example "7天及以上", it has no connector,
-				// and parseInt below can fail.
-				lastValue = prefixString.substring(prefixString.indexOf(ResManager.loadKDString("to", "InvBillAgeRptPlugin_0", "scmc-im-report", new Object[0])) + 1,
+				// caption; an open-ended caption has no connector and is read from its start.
+				String connector = ResManager.loadKDString("to", "InvBillAgeRptPlugin_0", "scmc-im-report", new Object[0]);
+				int connectorIndex = prefixString.indexOf(connector);
+				lastValue = prefixString.substring(connectorIndex < 0 ? 0 : connectorIndex + connector.length(),
 						prefixString.indexOf(ResManager.loadKDString("days", "InvBillAgeRptPlugin_1", "scmc-im-report", new Object[0]))).trim();
 			} else {
 				lastValue = prefixString.substring(prefixString.indexOf(ResManager.loadKDString("到", "InvBillAgeRptPlugin_0", "scmc-im-report", new Object[0])) + 1,
