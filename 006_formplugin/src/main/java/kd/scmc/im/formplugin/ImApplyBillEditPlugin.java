@@ -376,7 +376,7 @@ public class ImApplyBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         if (bizType == null)
             return;
         // The default line type is looked up from the header's current business type for each row.
-        Long bizTypeId = (Long) bizType.getLong("id");
+        Long bizTypeId = bizType.getLong("id");
         lineType = LineTypeHelper.getDefaultLineType(bizTypeId);
         // beginInit/endInit put the model in init mode, so setting the line type here fires no
         // property-changed event and ImApplyBillPropChanged does not run for rows filled by

@@ -711,7 +711,7 @@ public class ImBillEditPlugin extends AbstractBillPlugIn
         }
         // Charge-off bills cannot be copied.
         if ("bar_copy".equals(key)) {
-            boolean aBoolean = (Boolean) this.getModel().getDataEntity().getBoolean("ischargeoff");
+            boolean aBoolean = this.getModel().getDataEntity().getBoolean("ischargeoff");
             if (aBoolean){
                 getView().showTipNotification(ResManager.loadKDString("冲销单据不允许复制。", "ImBillEditPlugin_33", "scmc-im-formplugin", new Object[0]));
                 evt.setCancel(true);
@@ -1661,7 +1661,7 @@ public class ImBillEditPlugin extends AbstractBillPlugIn
         IFormView view = getView();
         setEnableByMaterial(entry, rowIndex, view);
 
-        DynamicObject warehouse = (DynamicObject) entry.getDynamicObject("warehouse");
+        DynamicObject warehouse = entry.getDynamicObject("warehouse");
         boolean isOpenLocation = warehouse == null ? false : warehouse.getBoolean("isopenlocation");
         view.setEnable(Boolean.valueOf(isOpenLocation), rowIndex, new String[] { "location" });
     }
@@ -1714,7 +1714,7 @@ public class ImBillEditPlugin extends AbstractBillPlugIn
      * and location follows the warehouse isopenlocation flag.
      */
     private void setEnableByMaterial(DynamicObject entry, int index, IFormView view) {
-        DynamicObject stockMaterial = (DynamicObject) entry.getDynamicObject("material");
+        DynamicObject stockMaterial = entry.getDynamicObject("material");
         if (stockMaterial == null) {
             getView().setEnable(Boolean.FALSE, index, new String[] { "configuredcode" });
             return;
@@ -1725,7 +1725,7 @@ public class ImBillEditPlugin extends AbstractBillPlugIn
         // A stock-material reference must resolve to its masterid. A bd_material reference leaves
         // material null and reaches the metadata error below.
         if (!("bd_material".equals(stockMaterial.getDataEntityType().getName()))) {
-            material = (DynamicObject) stockMaterial.getDynamicObject("masterid");
+            material = stockMaterial.getDynamicObject("masterid");
         }
         if (material == null) {
             throw new KDBizException(ResManager.loadKDString("元数据配置有误：物料策略需引用物料【启用辅助属性 /isuseauxpty】属性", "ImBillEditPlugin_32",
@@ -1740,7 +1740,7 @@ public class ImBillEditPlugin extends AbstractBillPlugIn
         }
         boolean isUseAuxpty = material.getBoolean("isuseauxpty");
         view.setEnable(Boolean.valueOf(isUseAuxpty), index, new String[] { "auxpty" });
-        DynamicObject unit2nd = (DynamicObject) material.getDynamicObject("auxptyunit");
+        DynamicObject unit2nd = material.getDynamicObject("auxptyunit");
         view.setEnable(Boolean.valueOf(unit2nd != null), index, new String[] { "qtyunit2nd" });
         boolean enableLot = stockMaterial.getBoolean("enablelot");
         view.setEnable(Boolean.valueOf(enableLot), index, new String[] { "lotnumber" });

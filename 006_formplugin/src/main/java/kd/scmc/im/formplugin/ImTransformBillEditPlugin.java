@@ -857,7 +857,7 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
 
     private void setAuxptyEnable(DynamicObject material, int rowIndex, IFormView view) {
         // 物料基本信息中"是否使用辅助属性"来控制辅助属性字段是否可编辑。
-        Boolean isUseAuxpty = (Boolean)material.getBoolean("isuseauxpty");
+        Boolean isUseAuxpty = material.getBoolean("isuseauxpty");
         view.setEnable(isUseAuxpty, rowIndex, new String[] {"auxpty"});
     }
 
@@ -880,7 +880,7 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
     }
 
     private void setLotEnable(DynamicObject material, int rowIndex, IFormView view) {
-        Boolean enableLot = (Boolean)material.getBoolean("enablelot");
+        Boolean enableLot = material.getBoolean("enablelot");
         view.setEnable(enableLot, rowIndex, new String[] {"lotnumber"});
         view.setEnable(enableLot, rowIndex, new String[] {"lot"});
     }
@@ -987,7 +987,7 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
             boolean isDraw = isDraw();
             for (RowDataEntity entry : list) {
                 handleEntryEnable(localBill, entry, isDraw);
-                String srcBillEntity = (String)entry.getDataEntity().getString("srcbillentity");
+                String srcBillEntity = entry.getDataEntity().getString("srcbillentity");
                 // Rows from an inspection bill lock material, unit and quantity.
                 if ("im_invinspectbill".equals(srcBillEntity)) {
                     // 明细分录锁单，不能修改
@@ -1248,7 +1248,7 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
 
         // 设置辅助属性是否可编辑
         Boolean isuseauxpty =
-            (Boolean)masterMaterial.getBoolean("isuseauxpty");
+            masterMaterial.getBoolean("isuseauxpty");
         getView().setEnable(isuseauxpty, rowIndex, new String[] {"auxpty"});
 
         // 设置产品日期和到期日期是否可编辑 - 根据物料的"是否启用保质期管理"
@@ -1450,7 +1450,7 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
             }
             // 辅助属性
             Boolean isuseauxpty =
-                (Boolean)masterMaterial.getBoolean("isuseauxpty");
+                masterMaterial.getBoolean("isuseauxpty");
             getView().setEnable(isuseauxpty, rowIndex, new String[] {"auxpty1"});
             // 辅助计量单位
             DynamicObject auxptyUnit = masterMaterial.getDynamicObject("auxptyunit");
@@ -1458,7 +1458,7 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
             getView().setEnable(isUseUnit2nd, rowIndex, new String[] {"qtyunit2nd1"});
             // 批号属性
             Boolean enablelot =
-                (Boolean)materialInvInfo.getBoolean("enablelot");
+                materialInvInfo.getBoolean("enablelot");
             getView().setEnable(enablelot, rowIndex, new String[] {"lotnumber1"});
             getView().setEnable(enablelot, rowIndex,
                 new String[] {"lot1"});
@@ -1577,7 +1577,7 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
         if (unit == null) {
             return;
         }
-        String unitConvertDir = (String)material.getString("unitconvertdir");
+        String unitConvertDir = material.getString("unitconvertdir");
         BigDecimal qtyUnit2nd =
             (BigDecimal)bill.getValue("qtyunit2nd1", rowindex);
         BigDecimal unit2ndRate = AuxQtyAndUnitHelper.getRateCache(this.getPageCache(), material,
@@ -2611,7 +2611,7 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
 
         DynamicObject entry =
             (DynamicObject)model.getEntryEntity(entryName).get(selectRows[0]);
-        DynamicObject material = (DynamicObject)entry.getDynamicObject("material");
+        DynamicObject material = entry.getDynamicObject("material");
         String serialQtyKey =
             SerialNumberHelper.getSerialQtyKey(billtype, entryName, (Long)model.getDataEntity().getPkValue(), "baseqty");
         String serialUnitKey =
@@ -2619,9 +2619,9 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
         DynamicObject unit = entry.getDynamicObject(serialUnitKey);
         BigDecimal qty = entry.getBigDecimal(serialQtyKey);
         // 仓库和货位参数
-        DynamicObject warehouse = (DynamicObject)entry.getDynamicObject("warehouse");
+        DynamicObject warehouse = entry.getDynamicObject("warehouse");
         long warehouseId = (warehouse == null) ? 0 : (Long)warehouse.getPkValue();
-        DynamicObject location = (DynamicObject)entry.getDynamicObject("location");
+        DynamicObject location = entry.getDynamicObject("location");
         long locationId = (location == null) ? 0 : (Long)location.getPkValue();
         // 必要的参数检验
         if (material == null) {
@@ -2660,7 +2660,7 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
 
         DynamicObject entry =
             (DynamicObject)model.getEntryEntity(entryName).get(selectRows[0]);
-        DynamicObject material = (DynamicObject)entry.getDynamicObject("material1");
+        DynamicObject material = entry.getDynamicObject("material1");
         String serialQtyKey = SerialNumberHelper.getSerialQtyKey(billtype, entryName,
             (Long)model.getDataEntity().getPkValue(), "baseqty1");
 
@@ -2669,9 +2669,9 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
         DynamicObject unit = entry.getDynamicObject(serialUnitKey);
         BigDecimal qty = entry.getBigDecimal(serialQtyKey);
         // 仓库和货位参数
-        DynamicObject warehouse = (DynamicObject)entry.getDynamicObject("warehouse1");
+        DynamicObject warehouse = entry.getDynamicObject("warehouse1");
         long warehouseId = (warehouse == null) ? 0 : (Long)warehouse.getPkValue();
-        DynamicObject location = (DynamicObject)entry.getDynamicObject("location1");
+        DynamicObject location = entry.getDynamicObject("location1");
         long locationId = (location == null) ? 0 : (Long)location.getPkValue();
         // 必要的参数检验
         if (material == null) {
@@ -2842,7 +2842,7 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
     @SuppressWarnings("deprecation")
     private void relLotnumberSpace(String dt, String lotNumberConst, int row) {
         DynamicObject dynamicObject = this.getModel().getEntryRowEntity(dt, row);
-        String lotNumber = (String)dynamicObject.getString(lotNumberConst);
+        String lotNumber = dynamicObject.getString(lotNumberConst);
         if (lotNumber != null) {
             // Full-width spaces (U+3000) become normal spaces before trimming, because trim()
             // alone does not strip them.

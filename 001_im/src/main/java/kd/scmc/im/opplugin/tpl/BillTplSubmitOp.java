@@ -220,7 +220,7 @@ public final class BillTplSubmitOp extends AbstractOperationServicePlugIn {
             if (BizGroupRecordHelper.isBizGroupModel()) {
                 Set<Long> invBillIds = new HashSet<>(16);
                 for (DynamicObject invBill : invBills) {
-                    Long id = (Long) invBill.getLong("id");
+                    Long id = invBill.getLong("id");
                     invBillIds.add(id);
                 }
                 // 创建业务组模式的记录

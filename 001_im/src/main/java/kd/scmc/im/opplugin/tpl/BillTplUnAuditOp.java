@@ -122,7 +122,7 @@ public final class BillTplUnAuditOp extends AbstractOperationServicePlugIn {
                 DynamicObject[] invBills = e.getDataEntities();
                 Set<Long> invBillIds = new HashSet<>(16);
                 for (DynamicObject invBill : invBills) {
-                    Long id = (Long) invBill.getLong("id");
+                    Long id = invBill.getLong("id");
                     invBillIds.add(id);
                 }
                 // 删除业务组模式的记录

@@ -46,10 +46,10 @@ public class WarehouseMaterialValidator extends AbstractValidator {
             Map<Long, Object> materialScopeMap = getMaterialScopeMap();
             for (ExtendedDataEntity entity : this.dataEntities) {
                 DynamicObject billEntity = entity.getDataEntity();
-                DynamicObject org = (DynamicObject) billEntity.getDynamicObject("org");
+                DynamicObject org = billEntity.getDynamicObject("org");
                 if (org == null)
                     continue;
-                Long orgId = (Long) org.getLong("id");
+                Long orgId = org.getLong("id");
                 Object param = materialScopeMap.get(orgId);
                 // An org with no parameter, or a parameter of "0", is not checked at all.
                 if (param == null || param.equals("0"))

@@ -30,7 +30,7 @@ public class WarehouseOperatorValidator extends AbstractValidator {
                 // The scope parameter is read per bill from its org, unlike the batched read in
                 // the material check.
                 Object param = getOperatorParam(billEntity);
-                DynamicObject operator = (DynamicObject)billEntity.getDynamicObject("operator");
+                DynamicObject operator = billEntity.getDynamicObject("operator");
                 // Bills without an operator, or whose org's parameter is missing or "0", are not
                 // checked.
                 if (null == param || null == operator || param.equals("0")) {
@@ -131,7 +131,7 @@ public class WarehouseOperatorValidator extends AbstractValidator {
      * 获取控制范围参数
      */
     private Object getOperatorParam(DynamicObject billEntity) {
-        DynamicObject org = (DynamicObject)billEntity.getDynamicObject("org");
+        DynamicObject org = billEntity.getDynamicObject("org");
         if (null == org)
             return null;
         Object orgId=org.get("id");

@@ -153,7 +153,7 @@ public class ManuinInvSchemeService extends AbstractSchemeService{
 	public void setOwnerEnable(RowDataEntity row) {
 		DynamicObject entry = row.getDataEntity();
 		int rowIndex = row.getRowIndex();
-		String ownerType = (String)entry.getString("ownertype");
+		String ownerType = entry.getString("ownertype");
 		setOwnerFieldEnable(rowIndex, ownerType, "owner");
 	}
 
@@ -167,7 +167,7 @@ public class ManuinInvSchemeService extends AbstractSchemeService{
 	public void setKeeperEnable(RowDataEntity row) {
 		DynamicObject entry = row.getDataEntity();
 		int rowIndex = row.getRowIndex();
-		String ownerType = (String)entry.getString("keepertype");
+		String ownerType = entry.getString("keepertype");
 		setKeeperOwnerEnable(rowIndex, ownerType, "keeper");
 	}
 
@@ -181,7 +181,7 @@ public class ManuinInvSchemeService extends AbstractSchemeService{
 	public void setOutOwnerEnable(RowDataEntity row) {
 		DynamicObject entry = row.getDataEntity();
 		int rowIndex = row.getRowIndex();
-		String outOwnerType = (String)entry.getString("outownertype");
+		String outOwnerType = entry.getString("outownertype");
 		setOwnerFieldEnable(rowIndex, outOwnerType, "outowner");
 	}
 
@@ -195,7 +195,7 @@ public class ManuinInvSchemeService extends AbstractSchemeService{
 	public void setOutKeeperEnable(RowDataEntity row) {
 		DynamicObject entry = row.getDataEntity();
 		int rowIndex = row.getRowIndex();
-		String ownerType = (String)entry.getString("outkeepertype");
+		String ownerType = entry.getString("outkeepertype");
 		setKeeperOwnerEnable(rowIndex, ownerType, "outkeeper");
 	}
 	

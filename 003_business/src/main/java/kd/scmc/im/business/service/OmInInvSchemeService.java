@@ -311,7 +311,7 @@ public class OmInInvSchemeService extends AbstractSchemeService{
 		int rowIndex = row.getRowIndex();
 		// The row overloads read the type from the row entity, so they work on rows not yet shown
 		// in the view.
-		String ownerType = (String)entry.getString("outkeepertype");
+		String ownerType = entry.getString("outkeepertype");
 		setKeeperOwnerEnable(rowIndex, ownerType, "outkeeper");
 	}
 
@@ -325,7 +325,7 @@ public class OmInInvSchemeService extends AbstractSchemeService{
 	public void setOutOwnerEnable(RowDataEntity row) {
 		DynamicObject entry = row.getDataEntity();
 		int rowIndex = row.getRowIndex();
-		String outOwnerType = (String)entry.getString("outownertype");
+		String outOwnerType = entry.getString("outownertype");
 		setOutOwnerEnable(rowIndex, outOwnerType);
 	}
 	
@@ -364,7 +364,7 @@ public class OmInInvSchemeService extends AbstractSchemeService{
 	public void setKeeperEnable(RowDataEntity row) {
 		DynamicObject entry = row.getDataEntity();
 		int rowIndex = row.getRowIndex();
-		String ownerType = (String)entry.getString("keepertype");
+		String ownerType = entry.getString("keepertype");
 		setKeeperOwnerEnable(rowIndex, ownerType, "keeper");
 	}
 
@@ -378,7 +378,7 @@ public class OmInInvSchemeService extends AbstractSchemeService{
 	public void setOwnerEnable(RowDataEntity row) {
 		DynamicObject entry = row.getDataEntity();
 		int rowIndex = row.getRowIndex();
-		String ownerType = (String)entry.getString("ownertype");
+		String ownerType = entry.getString("ownertype");
 		setOwnerFieldEnable(rowIndex, ownerType, "owner");
 	}
 	

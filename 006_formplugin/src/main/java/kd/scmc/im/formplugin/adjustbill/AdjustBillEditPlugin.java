@@ -289,7 +289,7 @@ public class AdjustBillEditPlugin extends ImTransformBillEditPlugin {
 
         DynamicObject material = (DynamicObject) this.getModel().getValue("material1",subRowIndex);
         if(material != null) {
-            DynamicObject masterMaterial = (DynamicObject) material.getDynamicObject("masterid");
+            DynamicObject masterMaterial = material.getDynamicObject("masterid");
             this.setSubEntryByMaterial(material, masterMaterial, subRowIndex);
         }
     }

@@ -576,7 +576,7 @@ public class InvCountSchemePlugin extends AbstractBillPlugIn implements BeforeF7
     private List<Long> getOrgIds() {
         DynamicObject invCountSchemeObj = (DynamicObject)getModel().getDataEntity();
         DynamicObjectCollection mulorgs = invCountSchemeObj.getDynamicObjectCollection("mulorg");
-        DynamicObject org = (DynamicObject)invCountSchemeObj.getDynamicObject("org");
+        DynamicObject org = invCountSchemeObj.getDynamicObject("org");
         List<Long> orgIds = new ArrayList(16);
         if (!mulorgs.isEmpty()) {
             for (DynamicObject mulorg : mulorgs) {

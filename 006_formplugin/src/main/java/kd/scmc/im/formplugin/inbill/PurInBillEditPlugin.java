@@ -1584,14 +1584,14 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
 		}
 		
 		// 保管者仅在保管者类型为供应商或客户时可编辑
-		String keeperType = (String)entry.getDataEntity().getString("keepertype");
+		String keeperType = entry.getDataEntity().getString("keepertype");
 		if (keeperType != null) {
 			boolean isAccountOrg = "bd_supplier".equalsIgnoreCase(keeperType)
 					|| "bd_customer".equalsIgnoreCase(keeperType);
 			view.setEnable(Boolean.valueOf(isAccountOrg), new String[] {"keeper" });
 		}
 		
-		String outKeeperType = (String)entry.getDataEntity().getString("outkeepertype");
+		String outKeeperType = entry.getDataEntity().getString("outkeepertype");
 		if (outKeeperType != null) {
 			boolean isAccountOrg = "bd_supplier".equalsIgnoreCase(outKeeperType)
 					|| "bd_customer".equalsIgnoreCase(outKeeperType);
@@ -1599,7 +1599,7 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
 		}
 		
 		// Out location is editable only when the row's out warehouse uses locations.
-		DynamicObject warehouse = (DynamicObject)entry.getDataEntity().getDynamicObject("outwarehouse");
+		DynamicObject warehouse = entry.getDataEntity().getDynamicObject("outwarehouse");
 		if (warehouse != null) {
 			boolean isopenlocation = warehouse.getBoolean("isopenlocation");
 			view.setEnable(Boolean.valueOf(isopenlocation), index, new String[] {"outlocation"});

@@ -213,7 +213,7 @@ public class InvInspectBillEditPlugin extends ImBillEditPlugin {
 	 * @Description: 判断是否需要设置仓位
 	 */
 	private boolean isSetLocation(HashSet<String> numSet) {
-		DynamicObject bizType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("biztype");
+		DynamicObject bizType = this.getModel().getDataEntity().getDynamicObject("biztype");
 		if (bizType == null) { return false; }
 		String number = bizType.getString("number");
 		if (numSet.contains(number)) {

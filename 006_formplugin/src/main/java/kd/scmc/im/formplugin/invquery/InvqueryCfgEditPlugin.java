@@ -166,7 +166,7 @@ public class InvqueryCfgEditPlugin extends AbstractBasePlugIn implements EntryGr
 	private void setEnable() {
 		IDataModel model = this.getModel();
 		// Preset configurations have the whole content panel made read-only.
-		Boolean isPreset = (Boolean) model.getDataEntity().getBoolean("ispreset");
+		Boolean isPreset = model.getDataEntity().getBoolean("ispreset");
 		this.getView().setEnable(Boolean.valueOf(isPreset ? false : true), new String[] { "conentpanel" });
 
 		boolean isMatchRuleOut = isOutRule();

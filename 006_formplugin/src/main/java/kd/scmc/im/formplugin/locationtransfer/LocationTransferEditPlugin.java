@@ -392,7 +392,7 @@ public class LocationTransferEditPlugin extends ImBillEditPlugin {
             return ids;
         }
         for (DynamicObject locDym : locationCol) {
-            DynamicObject location = (DynamicObject) locDym.getDynamicObject(locationkey);
+            DynamicObject location = locDym.getDynamicObject(locationkey);
             ids.add(Long.valueOf(location.getPkValue().toString()));
         }
         return ids;
@@ -401,7 +401,7 @@ public class LocationTransferEditPlugin extends ImBillEditPlugin {
     protected void dealOwner(int rowIndex) {
         String field = "ownertype";
         Object ownerType = this.getModel().getValue(field, rowIndex);
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         String ownerkey = "owner";
         // Only an org owner type gets a default; other types leave the owner value untouched.
         if (!"bos_org".equals(ownerType)) {

@@ -103,7 +103,7 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin{
     	if (bizOrg != null) {
     		setDefaultOwner((Long)bizOrg.getPkValue());
     	}
-    	DynamicObject bizType = (DynamicObject) getModel().getDataEntity().getDynamicObject("biztype");
+    	DynamicObject bizType = getModel().getDataEntity().getDynamicObject("biztype");
     	if (bizType != null) {
 			if ("6".equals(bizType.get("domain"))) {
 				getModel().setValue("supplyownertype", "bd_supplier");
@@ -145,7 +145,7 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin{
 				.getDynamicObjectCollection("entryentity");
 		List<Long> deptId = new ArrayList<Long>();
 		for (DynamicObject dept : deptList) {
-			Boolean isPartJob = (Boolean) dept.getBoolean("ispartjob");
+			Boolean isPartJob = dept.getBoolean("ispartjob");
 			DynamicObject dpt = dept.getDynamicObject("dpt");
 			if (dpt == null) {
 				continue;
@@ -900,7 +900,7 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin{
 		List<Long> ids = new ArrayList<Long>();
 		if(!CommonUtils.isNull(locationCol)&&locationCol.size()!=0){
 			for(DynamicObject locDym:locationCol){
-				DynamicObject location = (DynamicObject)locDym.getDynamicObject("location");
+				DynamicObject location = locDym.getDynamicObject("location");
 				// Assumes each row has a location; a row without one would throw.
 				ids.add(Long.valueOf(location.getPkValue().toString()));
 			}

@@ -831,9 +831,9 @@ public class PurReceBillPlugin extends ImBillEditPlugin implements BeforeF7Selec
 
     private void handleOutSourceFilter(ListShowParameter showParameter, IDataModel bill) {
         DynamicObject dataEntity = (DynamicObject) bill.getDataEntity();
-        DynamicObject billType = (DynamicObject) dataEntity.getDynamicObject("billtype");
+        DynamicObject billType = dataEntity.getDynamicObject("billtype");
         if (billType != null) {
-            String billNumber = (String) billType.getString("number");
+            String billNumber = billType.getString("number");
             // The outsourcing filter is appended to the existing filters, so the filters added by
             // FarmProductsHelper remain.
             if (IM_PURRECEIVEBILL_WW_BT_S.equals(billNumber)) {
@@ -937,11 +937,11 @@ public class PurReceBillPlugin extends ImBillEditPlugin implements BeforeF7Selec
     private void handleProductTypeVisible() {
         IDataModel model = this.getModel();
         // 判断单据类型，根据类型控制字段是否显示
-        DynamicObject billType = (DynamicObject) model.getDataEntity().getDynamicObject("billtype");
+        DynamicObject billType = model.getDataEntity().getDynamicObject("billtype");
         // The standard bill type hides producttype and every other type shows it. No bill type
         // leaves visibility unchanged.
         if (billType != null) {
-            String billNumber = (String) billType.getString("number");
+            String billNumber = billType.getString("number");
             if (PURREC_BILLTYPE_NUMBER.equals(billNumber)) {
                 this.getView().setVisible(Boolean.FALSE, "producttype");
             } else {

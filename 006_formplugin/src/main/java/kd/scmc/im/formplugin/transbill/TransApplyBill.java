@@ -52,7 +52,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
             return;
         }
 
-        DynamicObject bizType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("biztype");
+        DynamicObject bizType = this.getModel().getDataEntity().getDynamicObject("biztype");
         if(bizType != null &&"6".equals(bizType.get("domain"))){
         	DynamicObject VMIInvType = BusinessDataServiceHelper.loadSingleFromCache("bd_invtype", "number", new QFilter("number", "=", "113").toArray());
 			// New VMI bills get the same row defaults as rows added later in afterAddRow.
@@ -171,7 +171,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
     	{
         	return;
     	}
-           DynamicObject applyOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org"); 
+           DynamicObject applyOrg = this.getModel().getDataEntity().getDynamicObject("org"); 
            // 当申请组织已启用且业务类型为A时，默认带出转入组织和转出组织
            if (isStartInv && ("A".equals(transType))) 
            {
@@ -303,7 +303,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
     	{
         	return;
     	}
-           DynamicObject applyOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org"); 
+           DynamicObject applyOrg = this.getModel().getDataEntity().getDynamicObject("org"); 
            // 当申请组织已启用且业务类型为A时，默认带出转出组织
            if (isStartInv && ("A".equals(transType))) 
            {
@@ -389,7 +389,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
 				// 业务类型
 				String transType = this.getModel().getDataEntity().getString("transtype");
 				// 申请组织
-				DynamicObject applyOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+				DynamicObject applyOrg = this.getModel().getDataEntity().getDynamicObject("org");
 				// 判断组织是否已启用核算组织
 				boolean isStartInv = applyOrg != null && NewInvOrgHelper.isStartInv((Long) applyOrg.getPkValue());
 				this.initEntryRow(transType, row.getRowIndex(), isStartInv); // 初始化调拨申请单明细
@@ -400,7 +400,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
                 }
 			
                 // VMI业务：设置库存类型和所有者类型
-				DynamicObject bizType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("biztype");
+				DynamicObject bizType = this.getModel().getDataEntity().getDynamicObject("biztype");
 				// For VMI business types the outgoing owner type is fixed to supplier and the
 				// transfer-in owner type to organisation.
 				if (bizType != null && "6".equals(bizType.get("domain"))) {
@@ -483,7 +483,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
                 break;
            case "ownertype" :
            		// VMI业务不修改转入所有者类型
-           		DynamicObject bizType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("biztype");
+           		DynamicObject bizType = this.getModel().getDataEntity().getDynamicObject("biztype");
         		// For non-VMI business types the transfer-in owner type follows the outgoing owner
         		// type. VMI keeps its own transfer-in type.
         		if (bizType != null && !"6".equals(bizType.get("domain"))) {
@@ -564,7 +564,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
     	this.clearFiled("warehouse");
     	//获取当前分录多少行，循环初始化
     	int count = model.getEntryRowCount("billentry");
-           DynamicObject applyOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+           DynamicObject applyOrg = this.getModel().getDataEntity().getDynamicObject("org");
         // 判断组织是否已启用核算组织
         boolean isStartInv = applyOrg != null && NewInvOrgHelper.isStartInv((Long) applyOrg.getPkValue());
     	for (int i = 0; i < count; i++) 
@@ -606,7 +606,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
     private void changeTransType(Object newValue, IDataModel model) {
         this.clearFiled("inwarehouse", "warehouse");
         int count = model.getEntryRowCount("billentry");
-        DynamicObject applyOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject applyOrg = this.getModel().getDataEntity().getDynamicObject("org");
         // 判断组织是否已启用核算组织
         boolean isStartInv = applyOrg != null && NewInvOrgHelper.isStartInv((Long) applyOrg.getPkValue());
         for (int i = 0; i < count; i++) {
@@ -620,7 +620,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
      */
     private boolean isDrawByBOTP() {
         // 从缓存中获取数据，所有分录统一处理
-        DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("billentry");
+        DynamicObjectCollection entrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("billentry");
         // An empty or missing entry collection counts as a bill that was not pulled.
         if (entrys == null || entrys.size() == 0) {
             return false;
@@ -799,7 +799,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
         }
 
         // 获取申请组织
-        DynamicObject applyOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject applyOrg = this.getModel().getDataEntity().getDynamicObject("org");
         if (null == applyOrg) {
             return;
         }

@@ -245,7 +245,7 @@ public class TransBillCommonBeforeF7SelectListener implements BeforeF7SelectList
         ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
 
         //根据业务类型的领域，来对供应商的VMI属性进行过滤
-        DynamicObject bizType = (DynamicObject) getModel().getDataEntity().getDynamicObject("biztype");
+        DynamicObject bizType = getModel().getDataEntity().getDynamicObject("biztype");
         switch (type) {
             case "bos_org":
                 QFilter ownerFilter = null;

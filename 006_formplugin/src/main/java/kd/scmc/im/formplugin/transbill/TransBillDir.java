@@ -91,7 +91,7 @@ public class TransBillDir extends AbstractTransBill {
         // Names of materials the in-org lacks are gathered across all rows and shown in one
         // notification.
         if (errMsg.isEmpty()) {return;}
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         String notification = CommonUtils.getCodeErrorMessage(new InvBillErrorCode().getERROR_INORG_NOT_MATERIALINFO(), new Object[]{String.join(",", errMsg), org.getString("name")});
         this.getView().showErrorNotification(notification);
     }
@@ -188,7 +188,7 @@ public class TransBillDir extends AbstractTransBill {
                 List<String> errMsg = new ArrayList<>();
                 this.inLot4Enable(index, (DynamicObject)newValue, errMsg);
                 if (!errMsg.isEmpty()) {
-                    DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                    DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                     String notification = CommonUtils.getCodeErrorMessage(new InvBillErrorCode().getERROR_INORG_NOT_MATERIALINFO(), new Object[]{String.join(",", errMsg), org.getString("name")});
                     this.getView().showErrorNotification(notification);
                     // Stops here so the lot-following steps below do not run for a row whose
@@ -494,7 +494,7 @@ public class TransBillDir extends AbstractTransBill {
 
     private void setOrg(Object transType) {
         IDataModel model = getModel();
-        DynamicObject outOrg = (DynamicObject)model.getDataEntity().getDynamicObject(getTransOutOrgKey());
+        DynamicObject outOrg = model.getDataEntity().getDynamicObject(getTransOutOrgKey());
         if (CommonUtils.isNull(outOrg) || CommonUtils.isNull(transType)) {return;}
         // Only an out-org that is itself an inventory org can be reused as the in-org for type A;
         // in every other case the in-org and the fields that depend on it are cleared and the
@@ -622,7 +622,7 @@ public class TransBillDir extends AbstractTransBill {
         int rowIndex = e.getRow();
         ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
         String type = (String)this.getModel().getValue("outownertype", rowIndex);
-        DynamicObject bizType = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("biztype");
+        DynamicObject bizType = this.getModel().getDataEntity().getDynamicObject("biztype");
         // For supplier owners under a business type whose domain is "6", only suppliers with VMI
         // enabled are offered.
         if ("bd_supplier".equals(type) && bizType != null && "6".equals(bizType.get("domain"))) {

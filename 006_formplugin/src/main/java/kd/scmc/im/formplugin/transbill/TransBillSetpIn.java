@@ -67,7 +67,7 @@ public class TransBillSetpIn extends AbstractTransBill {
 			String transType = getModel().getDataEntity().getString("transtype");
 			setOrg(transType);
 		}
-		DynamicObject outorg = (DynamicObject) getModel().getDataEntity().getDynamicObject(getTransOutOrgKey());// 调出组织
+		DynamicObject outorg = getModel().getDataEntity().getDynamicObject(getTransOutOrgKey());// 调出组织
 		setSettleCurrency(outorg);
 		initEntry(inorg, outorg);
 		this.updateTransitOwner();
@@ -93,7 +93,7 @@ public class TransBillSetpIn extends AbstractTransBill {
 	 * @param transType
 	 */
 	private void setOrg(String transType) {
-		DynamicObject inOrg = (DynamicObject) getModel().getDataEntity().getDynamicObject(getTransInOrgKey());// 调入组织
+		DynamicObject inOrg = getModel().getDataEntity().getDynamicObject(getTransInOrgKey());// 调入组织
 		if (inOrg != null && StringUtils.isNotBlank(transType)) {
 			boolean isInv = inOrg.getBoolean("fisinventory");
 			// The out org defaults to the in org only for transfer type "A" with an inventory in
@@ -110,7 +110,7 @@ public class TransBillSetpIn extends AbstractTransBill {
 	 * 出库组织锁定
 	 */
 	private void setOutOrgEnable() {
-		String transType = (String) getModel().getDataEntity().getString("transtype");
+		String transType = getModel().getDataEntity().getString("transtype");
 		boolean transInOrg = "A".equals(transType);
 		getView().setEnable(!transInOrg, new String[] { getTransOutOrgKey() });
 	}

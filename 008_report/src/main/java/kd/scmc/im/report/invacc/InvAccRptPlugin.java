@@ -206,7 +206,7 @@ public class InvAccRptPlugin extends AbstractReportFormPlugin
 		DynamicObject rowData = reportModel.getRowData(selectedRows[0]);
 		// The report row id is passed as INVACCID and is also used to look up an existing serial
 		// supplement record.
-		Long id =(Long)rowData.getLong("id");
+		Long id =rowData.getLong("id");
 		DynamicObject material = rowData.getDynamicObject("material");
 		if(material == null) {
 			getView().showTipNotification(ResManager.loadKDString("无效行", "InvAccRptPlugin_8", "scmc-im-report", new Object[0]));

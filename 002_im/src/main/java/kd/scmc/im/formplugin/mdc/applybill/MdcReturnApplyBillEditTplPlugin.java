@@ -469,7 +469,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
 
     }
     private void setEntryEnable() {
-        DynamicObjectCollection billEntrys = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("billentry");
+        DynamicObjectCollection billEntrys = this.getModel().getDataEntity().getDynamicObjectCollection("billentry");
         for (int i = 0; i < billEntrys.size(); i++) {
             // Only unit and auditqty are enabled per row. The other entry fields keep their
             // current state.
@@ -861,7 +861,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
         DynamicObject warehouse = BusinessDataServiceHelper.loadSingle(warehouseold.getPkValue(), "bd_warehouse");
 
         //判断是否存在仓位信息
-        DynamicObjectCollection col = (DynamicObjectCollection) warehouse.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         for (int i = 0; i < col.size(); i++) {
             DynamicObject obj = (DynamicObject) col.get(i);
             DynamicObject location = (DynamicObject)obj.get("location");

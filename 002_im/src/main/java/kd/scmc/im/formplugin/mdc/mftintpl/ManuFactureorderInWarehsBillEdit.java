@@ -635,7 +635,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
                         if (entry.get("producedept") == null) {
                             this.getModel().setValue("producedept", 0L, rowIndex);
                         } else {
-                            Object workshop = ((DynamicObject) entry.getDynamicObject("producedept")).getPkValue();
+                            Object workshop = (entry.getDynamicObject("producedept")).getPkValue();
                             this.getModel().setValue("producedept", workshop, rowIndex);
                         }
                         if (entry.get("warehouse") != null) {
@@ -842,21 +842,21 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
                 DynamicObject materialInv = (DynamicObject) model.getValue("material", i);
                 this.getView().setEnable(false, i, new String[] {"producedept"});
                 if (materialInv != null) {
-                    DynamicObject material = (DynamicObject) materialInv.getDynamicObject("masterid");
+                    DynamicObject material = materialInv.getDynamicObject("masterid");
                     //控制辅助属性的编辑
-                    Boolean isuseauxpty = (Boolean) material.getBoolean("isuseauxpty");
+                    Boolean isuseauxpty = material.getBoolean("isuseauxpty");
                     if (!isuseauxpty) {
                         this.getView().setEnable(false, i, new String[] {"auxpty"});
                     }
 
                     //控制批号的编辑
-                    Boolean enablelot = (Boolean) materialInv.getBoolean("enablelot");
+                    Boolean enablelot = materialInv.getBoolean("enablelot");
                     if (!enablelot) {
                         this.getView().setEnable(false, i, new String[] {"lotnumber"});
                     }
 
                     //控制保质期设置的编辑
-                    Boolean enableshelflifemgr = (Boolean) materialInv.getBoolean("enableshelflifemgr");
+                    Boolean enableshelflifemgr = materialInv.getBoolean("enableshelflifemgr");
                     if (!enableshelflifemgr) {
                         this.getView().setEnable(false, i, new String[] {"producedate"});
                         this.getView().setEnable(false, i, new String[] {"expirydate"});
@@ -872,7 +872,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 
                 DynamicObject warehouse = (DynamicObject) model.getValue("warehouse", i);
                 if (warehouse != null) {
-                    Boolean isopenlocation = (Boolean) warehouse.getBoolean("isopenlocation");
+                    Boolean isopenlocation = warehouse.getBoolean("isopenlocation");
                     if (!isopenlocation) {
                         this.getView().setEnable(false, i, new String[] {"location"});
                     }
@@ -1104,7 +1104,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 
         boolean isopenlocation = false;
         // 是否启用仓位
-        DynamicObject warehouse = (DynamicObject) entry.getDynamicObject("warehouse");
+        DynamicObject warehouse = entry.getDynamicObject("warehouse");
         if (warehouse != null) {
             isopenlocation = warehouse.getBoolean("isopenlocation");
         }

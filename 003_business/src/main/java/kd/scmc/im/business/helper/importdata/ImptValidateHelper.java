@@ -131,7 +131,7 @@ public class ImptValidateHelper {
 		if (materialStategyDym == null)
 			return false;
 		// Materials with a strategy record must also have a master ("masterid") record.
-		DynamicObject materialObj = (DynamicObject) materialStategyDym.getDynamicObject("masterid");
+		DynamicObject materialObj = materialStategyDym.getDynamicObject("masterid");
 		return materialObj.getBoolean("isuseauxpty");
 	}
 
@@ -163,8 +163,8 @@ public class ImptValidateHelper {
 	}
 
 	public static ValidateResult checkBizDept(DynamicObject billObj, List<Long> bizDeptIds) {
-		DynamicObject bizOrg = (DynamicObject) billObj.getDynamicObject("bizorg");
-		DynamicObject bizDept = (DynamicObject) billObj.getDynamicObject("bizdept");
+		DynamicObject bizOrg = billObj.getDynamicObject("bizorg");
+		DynamicObject bizDept = billObj.getDynamicObject("bizdept");
 		return checkbizDept(bizDeptIds, bizOrg, bizDept);
 	}
 
@@ -249,14 +249,14 @@ public class ImptValidateHelper {
 	public static ValidateResult checkAuxpty(DynamicObject entryObj, DynamicObject materialInvInfo,
 			Map<String, Object> materialToAuxptys) {
 		ValidateResult validateResult = new ValidateResult();
-		DynamicObject materialObj = (DynamicObject) materialInvInfo.getDynamicObject("masterid");
+		DynamicObject materialObj = materialInvInfo.getDynamicObject("masterid");
 		String materialNum = materialObj.getString("number");
 		Long materialId = materialObj.getLong("id");
 		boolean isEnableAuxpty = isEnableAuxpty(materialInvInfo);
 		if (!isEnableAuxpty)
 			return validateResult;
 
-		DynamicObject auxpty = (DynamicObject) entryObj.getDynamicObject("auxpty");
+		DynamicObject auxpty = entryObj.getDynamicObject("auxpty");
 		if (auxpty == null)
 			return validateResult;
 		// The caller must fill "materialToAuxptySize", "materialToAuxSetup" and "auxptyValueRange"
@@ -589,7 +589,7 @@ public class ImptValidateHelper {
 	private static void setDate(DynamicObject entryObj, Date date, ValidateResult validateResult,
 			boolean isProduceDate) {
 		DynamicObject materialInfo = entryObj.getDynamicObject("material");
-		DynamicObject materialObj = (DynamicObject) materialInfo.getDynamicObject("masterid");
+		DynamicObject materialObj = materialInfo.getDynamicObject("masterid");
 		String materialNum = materialObj.getString("number");
 		String shelfLifeUnit = materialInfo.getString("shelflifeunit");
 		int shelfLife = materialInfo.getInt("shelflife");
@@ -950,8 +950,8 @@ public class ImptValidateHelper {
 	public static ValidateResult checkDept(DynamicObject billObj, List<Long> deptIds) {
 		ValidateResult valResultInfo = new ValidateResult();
 
-		DynamicObject org = (DynamicObject) billObj.getDynamicObject("org");
-		DynamicObject dept = (DynamicObject) billObj.getDynamicObject("dept");
+		DynamicObject org = billObj.getDynamicObject("org");
+		DynamicObject dept = billObj.getDynamicObject("dept");
 
 		// A missing organisation or department passes, and a null or empty department list
 		// disables the check.
@@ -976,8 +976,8 @@ public class ImptValidateHelper {
 	public static ValidateResult checkPurDept(DynamicObject billObj, List<Long> deptIds, String orgKey, String deptKey) {
 		ValidateResult valResultInfo = new ValidateResult();
 
-		DynamicObject org = (DynamicObject) billObj.getDynamicObject(orgKey);
-		DynamicObject dept = (DynamicObject) billObj.getDynamicObject(deptKey);
+		DynamicObject org = billObj.getDynamicObject(orgKey);
+		DynamicObject dept = billObj.getDynamicObject(deptKey);
 
 		// The same rules as checkDept apply, but read from the caller-supplied field keys.
 		if (org == null || dept == null) {
@@ -1001,10 +1001,10 @@ public class ImptValidateHelper {
 	public static ValidateResult checkCustomer(DynamicObject billObj, Set<Long> customers) {
 		ValidateResult valResultInfo = new ValidateResult();
 
-		DynamicObject org = (DynamicObject) billObj.getDynamicObject("org");
+		DynamicObject org = billObj.getDynamicObject("org");
 		// 编码为XX的库存组织下不存在客户XX。
 		String orgNum = org.getString("number");
-		DynamicObject customer = (DynamicObject) billObj.getDynamicObject("customer");
+		DynamicObject customer = billObj.getDynamicObject("customer");
 		// A missing customer passes. The id 0 only stands in so the variable is always set.
 		Long customerId = (customer == null ? 0L : customer.getLong("id"));
 
@@ -1411,8 +1411,8 @@ public class ImptValidateHelper {
 		String operatorGroupString = isInv ? "operatorgroup" : "bizoperatorgroup";
 
 		DynamicObject org = billObj.getDynamicObject(orgString);
-		DynamicObject operator = (DynamicObject) billObj.getDynamicObject(operatorString);
-		DynamicObject operatorGroup = (DynamicObject) billObj.getDynamicObject(operatorGroupString);
+		DynamicObject operator = billObj.getDynamicObject(operatorString);
+		DynamicObject operatorGroup = billObj.getDynamicObject(operatorGroupString);
 		// The organisation is read before the null checks, so it must be present even when no
 		// operator is given.
 		String orgNum = org.getString("number");
@@ -1475,9 +1475,9 @@ public class ImptValidateHelper {
 		ValidateResult valResultInfo = new ValidateResult();
 
 		DynamicObject supplier = billObj.getDynamicObject("supplier");
-		DynamicObject settleType = (DynamicObject) billObj.getDynamicObject("settletype");
+		DynamicObject settleType = billObj.getDynamicObject("settletype");
 		if (settleType == null && supplier != null) {
-			DynamicObject settlementType = (DynamicObject) supplier.getDynamicObject("settlementtypeid");
+			DynamicObject settlementType = supplier.getDynamicObject("settlementtypeid");
 			// A settlement type copied from the supplier is not checked against the mapping in
 			// this call; only an imported one is.
 			billObj.set("settletype", settlementType);
@@ -1500,9 +1500,9 @@ public class ImptValidateHelper {
 		ValidateResult valResultInfo = new ValidateResult();
 
 		DynamicObject supplier = billObj.getDynamicObject("supplier");
-		DynamicObject payCondition = (DynamicObject) billObj.getDynamicObject("paycondition");
+		DynamicObject payCondition = billObj.getDynamicObject("paycondition");
 		if (payCondition == null && supplier != null) {
-			DynamicObject payCond = (DynamicObject) supplier.getDynamicObject("paycond");
+			DynamicObject payCond = supplier.getDynamicObject("paycond");
 			// A payment condition copied from the supplier is not checked in this call; only an
 			// imported one is.
 			billObj.set("paycondition", payCond);
@@ -1526,14 +1526,14 @@ public class ImptValidateHelper {
 		ValidateResult valResultInfo = new ValidateResult();
 
 		Date bizTime = billObj.getDate("biztime");
-		DynamicObject taxRateId = (DynamicObject) entryObj.getDynamicObject("taxrateid");
+		DynamicObject taxRateId = entryObj.getDynamicObject("taxrateid");
 		// The entry must have a tax rate and the bill a business date. A tax rate absent from the
 		// mapping is skipped without an error.
 		Object taxRateIdPk = taxRateId.getPkValue();
 		DynamicObject taxRate = taxRateIdMapping.get(taxRateIdPk);
 		if (taxRate != null) {
-			Date activedate = (Date) taxRateId.getDate("activedate");
-			Date expdate = (Date) taxRateId.getDate("expdate");
+			Date activedate = taxRateId.getDate("activedate");
+			Date expdate = taxRateId.getDate("expdate");
 			Object taxrate = taxRateId.get("taxrate");
 			// The valid window includes both dates. A null expiry date means the rate never
 			// expires, but the activation date must be set.
@@ -1588,7 +1588,7 @@ public class ImptValidateHelper {
 			DynamicObject materialInfo) {
 		ValidateResult valResultInfo = new ValidateResult();
 
-		DynamicObject materialObj = (DynamicObject) materialInfo.getDynamicObject("masterid");
+		DynamicObject materialObj = materialInfo.getDynamicObject("masterid");
 		String materialNum = materialObj.getString("number");
 		String caldirec = materialInfo.getString("caldirection");
 		// A blank calculation direction is treated as two-way.

@@ -60,7 +60,7 @@ public class InitExecPlugin extends AbstractFormPlugin implements BeforeF7Select
             case "warehouse":
                 // With no org selected this stays null and is passed as null to WarehouseHelper.
                 Long invOrgID = null;
-                DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("invorg");
+                DynamicObject org = this.getModel().getDataEntity().getDynamicObject("invorg");
                 if(!CommonUtils.isNull(org))
                     invOrgID = Long.valueOf(org.getPkValue().toString());
                 //初始化标示
@@ -240,7 +240,7 @@ public class InitExecPlugin extends AbstractFormPlugin implements BeforeF7Select
      * 检查仓库的组织库存信息是否存在
      */
     private DynamicObject isExistInWHSetUp(DynamicObject dymWhs){
-        DynamicObject invOrgDym = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("invorg");
+        DynamicObject invOrgDym = this.getModel().getDataEntity().getDynamicObject("invorg");
         // With no org selected the filter compares org with null.
         Long invOrgID = invOrgDym != null ?Long.valueOf(invOrgDym.getPkValue().toString()) : null;
         //组织库存

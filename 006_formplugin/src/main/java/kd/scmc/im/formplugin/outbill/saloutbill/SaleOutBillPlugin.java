@@ -1499,7 +1499,7 @@ public class SaleOutBillPlugin extends ImBillEditPlugin {
 			view.setEnable(Boolean.FALSE, index, new String[] { "discountamount" });
 		}
 		// 入库仓库启用仓位
-		DynamicObject warehouse = (DynamicObject) entry.getDataEntity().getDynamicObject("inwarehouse");
+		DynamicObject warehouse = entry.getDataEntity().getDynamicObject("inwarehouse");
 		if (warehouse != null) {
 			boolean isopenlocation = warehouse.getBoolean("isopenlocation");
 			view.setEnable(isopenlocation, index, new String[] { "inlocation" });
