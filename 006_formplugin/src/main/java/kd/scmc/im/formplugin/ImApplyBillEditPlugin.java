@@ -250,7 +250,7 @@ public class ImApplyBillEditPlugin extends AbstractBillPlugIn implements BeforeF
     private void initMaterialName() {
         DynamicObjectCollection entrys = this.getModel().getDataEntity().getDynamicObjectCollection("billentry");
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             DynamicObject materialInvInfo = entry.getDynamicObject("material");
             String materialname = entry.getString("materialname");
             if (materialInvInfo != null && materialname.equals("")) {
@@ -529,7 +529,7 @@ public class ImApplyBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             return;
         }
         for (int i = 0; i < billEntrys.size(); i++) {
-                DynamicObject entry = (DynamicObject) billEntrys.get(i);
+                DynamicObject entry = billEntrys.get(i);
                 this.setEntryRowEnable(entry, i, view);
         }
     }

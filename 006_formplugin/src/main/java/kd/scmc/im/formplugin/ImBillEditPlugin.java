@@ -601,7 +601,7 @@ public class ImBillEditPlugin extends AbstractBillPlugIn
         if (!formId.equals("im_initbill")) {
             DynamicObjectCollection entrys = this.getModel().getDataEntity().getDynamicObjectCollection("billentry");
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject entry = ((DynamicObject) entrys.get(i));
+                DynamicObject entry = entrys.get(i);
                 DynamicObject materialInvInfo = entry.getDynamicObject("material");
                 String materialname = entry.getString("materialname");
                 // Only rows with a material and an empty name are filled. The name stays editable
@@ -1577,7 +1577,7 @@ public class ImBillEditPlugin extends AbstractBillPlugIn
         if (!"im_initbill".equals(formId)) {
             DynamicObjectCollection entrys = this.getModel().getDataEntity().getDynamicObjectCollection("billentry");
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject entry = ((DynamicObject) entrys.get(i));
+                DynamicObject entry = entrys.get(i);
                 DynamicObject materialInvInfo = entry.getDynamicObject("material");
                 if (materialInvInfo != null) {
                     DynamicObject material = materialInvInfo.getDynamicObject("masterid");
@@ -1632,7 +1632,7 @@ public class ImBillEditPlugin extends AbstractBillPlugIn
             if (isDraw) {
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("billentry");
                 for (int i = 0; i < entryEntity.size(); i++) {
-                    DynamicObject entry = ((DynamicObject) entryEntity.get(i));
+                    DynamicObject entry = entryEntity.get(i);
                     DynamicObject costCenter = entry.getDynamicObject("ecostcenter");
                     if (costCenter != null) { //有值不可编辑
                         view.setEnable(Boolean.FALSE, i, new String[]{"ecostcenter"});

@@ -2887,13 +2887,13 @@ public class ImTransformBillEditPlugin extends AbstractBillPlugIn
             return false;
         }
         DynamicObjectCollection linkColl =
-            ((DynamicObject)entrys.get(0)).getDynamicObjectCollection(this.getEntryLinkName());
+            entrys.get(0).getDynamicObjectCollection(this.getEntryLinkName());
         // 调整单取首行子分录的关联
         if ("im_adjustbill".equals(bill.getDataEntityType().getName())) {
-            DynamicObjectCollection afterEntityList = ((DynamicObject)entrys.get(0))
+            DynamicObjectCollection afterEntityList = entrys.get(0)
                 .getDynamicObjectCollection("afterentity");
             if (afterEntityList != null && afterEntityList.size() > 0) {
-                linkColl = ((DynamicObject)afterEntityList.get(0))
+                linkColl = afterEntityList.get(0)
                     .getDynamicObjectCollection("subentryentity_lk");
             }
         }

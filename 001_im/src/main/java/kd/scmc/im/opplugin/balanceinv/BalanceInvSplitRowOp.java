@@ -66,7 +66,7 @@ public class BalanceInvSplitRowOp implements IEntryRowOpFormPlugin {
 			return rowQtyMap;
 
 		// 被分割行数量
-		DynamicObject entry = (DynamicObject) billEntry.get(srcRowIndex);
+		DynamicObject entry = billEntry.get(srcRowIndex);
 		BigDecimal srcQty = entry.getBigDecimal(qtyFieldKey);
 		if (srcQty == null || BigDecimal.ZERO.compareTo(srcQty) == 0)
 			return rowQtyMap;

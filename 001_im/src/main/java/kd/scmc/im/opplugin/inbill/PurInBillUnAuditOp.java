@@ -195,7 +195,7 @@ public class PurInBillUnAuditOp extends AbstractOperationServicePlugIn {
                 for (DynamicObject salOutBill : salOutBills) {
                     // The source id is taken from the first line only, so all lines of one outbill
                     // are assumed to share a source bill.
-                    Long srcBillId = ((DynamicObject)salOutBill.getDynamicObjectCollection("billentry").get(0)).getLong("srcbillid");
+                    Long srcBillId = salOutBill.getDynamicObjectCollection("billentry").get(0).getLong("srcbillid");
                     HandleResult result = InvDirectTranHelper.deleteSaleOutBill(salOutBill);
                     if (! result.isSuccess()) {
                         directTranPurInMaps.remove(srcBillId);

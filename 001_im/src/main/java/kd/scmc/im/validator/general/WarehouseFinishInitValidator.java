@@ -100,7 +100,7 @@ public class WarehouseFinishInitValidator extends AbstractValidator {
         // The index i starts at 0, but the message shows i + 1; for example, the first row is
         // reported as row 1.
         for (int i = 0;i<entrys.size();i++ ) {
-            DynamicObject entry = (DynamicObject)entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             Date stockindate = entry.getDate("stockindate");
             if (null == stockindate) {
                 continue;// 允许分录日期空

@@ -36,7 +36,7 @@ public class InvInspectEntryInvTypeValidator extends AbstractValidator {
         }
         DynamicObject entry;
         for (int i = 0; i < entryList.size(); i++) {
-            entry = (DynamicObject) entryList.get(i);
+            entry = entryList.get(i);
             DynamicObject invType = entry.getDynamicObject("invtype");
             DynamicObject outInvType = entry.getDynamicObject("outinvtype");
             // Rows where either inventory type is empty are skipped; types are compared by number.

@@ -54,7 +54,7 @@ public class InvInspectMaterialValidator extends AbstractValidator{
 		if (SystemCallParamHelper.isEnable("sbs_intersystemcallconf", "KC0003")) {
 			checkInspectApi(billEntry,bizType,inspectIndexs);
 			for (int i=0;i<billEntry.size();i++) {
-				DynamicObject material = ((DynamicObject)billEntry.get(i)).getDynamicObject("material");
+				DynamicObject material = billEntry.get(i).getDynamicObject("material");
 				if (material==null) continue;
 				// The API returns row indexes, and the check looks for the index as a string. Rows
 				// with a material but no inspection org are never sent, so they always fail here.
@@ -66,7 +66,7 @@ public class InvInspectMaterialValidator extends AbstractValidator{
 			}
 		}else {
 			for (int i=0;i<billEntry.size();i++) {
-				DynamicObject material = ((DynamicObject)billEntry.get(i)).getDynamicObject("material");
+				DynamicObject material = billEntry.get(i).getDynamicObject("material");
 				if (material==null) continue;
 				// Assumes every material has a masterid; a row with a material but no master
 				// object would throw here rather than report an error.
@@ -89,8 +89,8 @@ public class InvInspectMaterialValidator extends AbstractValidator{
 		// in the request.
 		Long bizTypeId = InspectionHelper.getBizTypeId(bizType.getString("number"));
 		for (int i = 0;i<billEntry.size();i++) {
-			DynamicObject material = ((DynamicObject)billEntry.get(i)).getDynamicObject("material");
-			DynamicObject inspOrg = ((DynamicObject)billEntry.get(i)).getDynamicObject("insporg");
+			DynamicObject material = billEntry.get(i).getDynamicObject("material");
+			DynamicObject inspOrg = billEntry.get(i).getDynamicObject("insporg");
 			if (material==null||inspOrg==null) continue;
 			Map<String,Object> paramMap=new HashMap<>();
 			//标记分录行下标

@@ -111,10 +111,10 @@ public class WarehouseMaterialValidator extends AbstractValidator {
         // Row numbers in the message are 1-based. A row without a warehouse is skipped, but a
         // warehouse with no setup fails the check.
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject wh = ((DynamicObject)col.get(i)).getDynamicObject("warehouse");
+            DynamicObject wh = col.get(i).getDynamicObject("warehouse");
             if(wh != null) {
                 DynamicObject warehouseSetup = whSetupMap.get(wh.getPkValue());
-                boolean res = isExistMaterial(warehouseSetup, ((DynamicObject)col.get(i)).getDynamicObject("material"));
+                boolean res = isExistMaterial(warehouseSetup, col.get(i).getDynamicObject("material"));
                 if (!res)
                     tips.add(String.valueOf(i + 1)); 
                 }
@@ -137,7 +137,7 @@ public class WarehouseMaterialValidator extends AbstractValidator {
         if (isTransBill) {
             tips = new ArrayList<String>(16);
             for (int i = 0; i < col.size(); i++) {
-                DynamicObjectCollection afterEntry = ((DynamicObject)col.get(i)).getDynamicObjectCollection("afterentity");
+                DynamicObjectCollection afterEntry = col.get(i).getDynamicObjectCollection("afterentity");
                 for (DynamicObject entry : afterEntry) {
                     DynamicObject wh = entry.getDynamicObject("warehouse1");
                     if(CommonUtils.isNull(wh)) {

@@ -58,14 +58,14 @@ public class WarehouseOperatorValidator extends AbstractValidator {
         // Rows without a warehouse are skipped. A warehouse with no setup counts as not permitting
         // the operator.
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject wh = ((DynamicObject)col.get(i)).getDynamicObject("warehouse");
+            DynamicObject wh = col.get(i).getDynamicObject("warehouse");
             if(CommonUtils.isNull(wh))
                 continue;
             DynamicObject warehouseSetup = (DynamicObject)whSetupMap.get(wh.getPkValue());
             boolean res = isExistOperator(warehouseSetup, operator);
             if (!res){
                 tipIndex.add(i+1);
-                DynamicObject warehouse = (DynamicObject)col.get(i);
+                DynamicObject warehouse = col.get(i);
                 tipWareHouseNames.add(warehouse.getDynamicObject("warehouse").getString("name"));
             }
                 

@@ -56,7 +56,7 @@ public class MFTReqOutBillValidator extends AbstractValidator {
                 DynamicObject obj = dataEntities[i].getDataEntity();
                 DynamicObject entryObj;
                 for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                    entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                    entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                     // Only entries that point to a main-bill entry, or are flagged isadd, are
                     // collected. An isadd entry with no main-bill entry adds 0 to the main-bill
                     // set. Entries whose mainbillentity is neither pom_mftstock nor pom_mrostock
@@ -109,7 +109,7 @@ public class MFTReqOutBillValidator extends AbstractValidator {
             DynamicObject entryObj;
             Map<String, String> manuObj;
             for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                 // A zero manubillid means the row has no work order. The row gets one error and
                 // all further checks for it are skipped.
                 if (0 == entryObj.getLong("manubillid")) {

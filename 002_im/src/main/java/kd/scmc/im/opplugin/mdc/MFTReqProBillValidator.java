@@ -40,7 +40,7 @@ public class MFTReqProBillValidator extends AbstractValidator {
             for (int i = 0; i < this.dataEntities.length; i++) {
                 DynamicObject obj = dataEntities[i].getDataEntity();
                 for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                    DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                     // Entries with no positive main-bill entry id are skipped, so they never get a
                     // stock lookup.
                     if (entryObj.getLong("mainbillentryid") > 0) {
@@ -69,7 +69,7 @@ public class MFTReqProBillValidator extends AbstractValidator {
                     // loop returns early.
                     validateinvsheme(this.dataEntities[i]);
                     for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                        DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                         BigDecimal qty = entryObj.getBigDecimal("baseqty").abs();
                         // The lookup key is the id read as a string, which must match the key
                         // format the stock map uses.
@@ -117,7 +117,7 @@ public class MFTReqProBillValidator extends AbstractValidator {
                 for (int i = 0; i < this.dataEntities.length; i++) {
                     DynamicObject obj = dataEntities[i].getDataEntity();
                     for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+                        DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                         // Unlike unaudit, baseqty is used with its sign, so a negative quantity
                         // raises the remaining balance.
                         BigDecimal qty = entryObj.getBigDecimal("baseqty");

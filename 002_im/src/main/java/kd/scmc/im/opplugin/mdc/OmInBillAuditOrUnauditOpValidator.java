@@ -63,7 +63,7 @@ public class OmInBillAuditOrUnauditOpValidator extends AbstractValidator {
         if ("im_mdc_ominbill".equals(this.getEntityKey()) || "im_mdc_omcmplinbill".equals(this.getEntityKey())) {
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("billentry");
             for (int i = 0; i < entryCol.size(); i++){
-                DynamicObject entryObj = (DynamicObject)entryCol.get(i);
+                DynamicObject entryObj = entryCol.get(i);
                 // Any hit means a downstream bill references this entry as its source.
                 Map<String, Object> map = data.get(entryObj.getLong("id"));
                 // 判定是否已倒冲
@@ -82,7 +82,7 @@ public class OmInBillAuditOrUnauditOpValidator extends AbstractValidator {
         }else if ("im_mdc_mftmanuinbill".equals(this.getEntityKey())){
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("billentry");
             for (int i = 0; i < entryCol.size(); i++){
-                DynamicObject entryObj = (DynamicObject)entryCol.get(i);
+                DynamicObject entryObj = entryCol.get(i);
                 Map<String, Object> map = data.get(entryObj.getLong("id"));
                 // 判定是否已倒冲
                 if (MapUtils.isNotEmpty(map)){

@@ -107,7 +107,7 @@ public class KitManagementHelper {
 			DynamicObjectCollection entrys = model.getDataEntity(true).getDynamicObjectCollection("billentry");
 			List<Long> childRowMainEntryIds = new ArrayList<>(16);
 			for (int i = 0; i < entrys.size(); i++) {
-				DynamicObject entry = (DynamicObject) entrys.get(i);
+				DynamicObject entry = entrys.get(i);
 				String kitProductType = entry.getString("kitproducttype");
 				String transferModel = entry.getString("kittransfermodel");
 				Long childPid = entry.getLong("pid");
@@ -174,7 +174,7 @@ public class KitManagementHelper {
 
 		DynamicObjectCollection entrys = model.getDataEntity(true).getDynamicObjectCollection("billentry");
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject entry = (DynamicObject) entrys.get(i);
+			DynamicObject entry = entrys.get(i);
 			long pid = entry.getLong("pid");
 			String productType = entry.getString("kitproducttype");
 			String kitTransferModel = entry.getString("kittransfermodel");

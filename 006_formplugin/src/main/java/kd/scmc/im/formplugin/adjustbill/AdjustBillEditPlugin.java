@@ -574,14 +574,14 @@ public class AdjustBillEditPlugin extends ImTransformBillEditPlugin {
             // empty, so a warehouse already chosen on an after row is kept.
             if (!"warehouse".equals(propName) && !"location".equals(propName)) {
                 if (isOnShelf) {
-                    DynamicObject entry = (DynamicObject)entries.get(i);
+                    DynamicObject entry = entries.get(i);
                     entry.set("producedate1", produceDate);
                     entry.set("expirydate1", expireDate);
                 } else {
-                    ((DynamicObject)entries.get(i)).set(subkey, value);
+                    entries.get(i).set(subkey, value);
                 }
-            } else if (((DynamicObject)entries.get(i)).get("warehouse1") == null) {
-                ((DynamicObject)entries.get(i)).set(subkey, value);
+            } else if (entries.get(i).get("warehouse1") == null) {
+                entries.get(i).set(subkey, value);
                 this.setAfterLocationEnable(i, (DynamicObject)value);
             }
         }

@@ -87,7 +87,7 @@ public class AssembBillEdit extends ImTransformBillEditPlugin implements RowClic
 			return;
 		}
 		for(int i=0;i<collections.size();i++) {
-			DynamicObject single = (DynamicObject) collections.get(i);
+			DynamicObject single = collections.get(i);
 			DynamicObject warehouse = single.getDynamicObject("warehouse1");
 			if (warehouse != null && !warehouse.getBoolean("isopenlocation")) {
 				this.getView().setEnable(false, i, "location1");
@@ -111,7 +111,7 @@ public class AssembBillEdit extends ImTransformBillEditPlugin implements RowClic
 			return;
 		}
 		for(int i=0;i<collections.size();i++) {
-			DynamicObject single = (DynamicObject) collections.get(i);
+			DynamicObject single = collections.get(i);
 			String keeperType = single.getString("keepertype");
 			if (keeperType != null && "bos_org".equals(keeperType)) {
 				this.getView().setEnable(false, i, "keeper");
@@ -323,7 +323,7 @@ public class AssembBillEdit extends ImTransformBillEditPlugin implements RowClic
 		String subkey = parentKey+"1";
 		Object value = row.get(parentKey);
 		for(int i=0;i<entries.size();i++) {
-			DynamicObject childEntityRow = (DynamicObject)entries.get(i);
+			DynamicObject childEntityRow = entries.get(i);
 			childEntityRow.set(subkey, value);
 		}
 		model.endInit();

@@ -330,7 +330,7 @@ public class BalanceInvAdviceEditPlugin extends AbstractFormPlugin {
         boolean needUpdate = true;
         for(int i = 0; i < invAdviceEntry.size(); ++i) {
             if (!this.isContains(rowIndex, i)) {
-                DynamicObject entryBill = (DynamicObject)invAdviceEntry.get(i);
+                DynamicObject entryBill = invAdviceEntry.get(i);
                 String entryIsCancel = entryBill.getString("iscancel");
                 if ("A".equals(entryIsCancel)) {
                     needUpdate = false;

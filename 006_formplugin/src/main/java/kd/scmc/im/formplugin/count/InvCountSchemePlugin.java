@@ -327,7 +327,7 @@ public class InvCountSchemePlugin extends AbstractBillPlugIn implements BeforeF7
         List<Long> whsIds = new ArrayList();
         if (whs != null && whs.size() > 0) { // 如果仓位的仓库字段有值则过滤
             for (int i = 0; i < whs.size(); i++) {
-                DynamicObject wh = (DynamicObject)whs.get(i);
+                DynamicObject wh = whs.get(i);
                 Object whid = wh.get("fbasedataid_id");
                 // The id is parsed from its string form; a warehouse row without "fbasedataid_id"
                 // would throw here.
@@ -343,7 +343,7 @@ public class InvCountSchemePlugin extends AbstractBillPlugIn implements BeforeF7
                     continue;
                 }
                 for (int j = 0; j < locations.size(); j++) {
-                    DynamicObject location = (DynamicObject)((DynamicObject)locations.get(j)).get("location");
+                    DynamicObject location = (DynamicObject)locations.get(j).get("location");
                     long locationid = Long.parseLong(location.getPkValue().toString());
                     locationids.add(Long.valueOf(locationid));
                 }
@@ -507,7 +507,7 @@ public class InvCountSchemePlugin extends AbstractBillPlugIn implements BeforeF7
 
         if (whs != null && whs.size() > 0) { // 如果仓位的仓库字段有值则过滤
             for (int i = 0; i < whs.size(); i++) {
-                DynamicObject wh = (DynamicObject)whs.get(i);
+                DynamicObject wh = whs.get(i);
                 Object whid = wh.get("fbasedataid_id");
                 whsIds.add(Long.parseLong(whid.toString()));
             }
@@ -521,7 +521,7 @@ public class InvCountSchemePlugin extends AbstractBillPlugIn implements BeforeF7
                     continue;
                 }
                 for (int j = 0; j < locations.size(); j++) {
-                    DynamicObject location = (DynamicObject)((DynamicObject)locations.get(j)).get("location");
+                    DynamicObject location = (DynamicObject)locations.get(j).get("location");
                     long locationid = Long.parseLong(location.getPkValue().toString());
                     locationids.add(Long.valueOf(locationid));
                 }

@@ -234,7 +234,7 @@ public class ImBillEntryRowOpFormPlugin implements IEntryRowOpFormPlugin {
         // An empty map is returned when there is nothing to split or the source quantity is null
         // or zero. Callers treat an empty map as skipping that field.
         if (!billEntry.isEmpty() && !newRowIndex.isEmpty()) {
-            DynamicObject entry = (DynamicObject) billEntry.get(srcRowIndex);
+            DynamicObject entry = billEntry.get(srcRowIndex);
             BigDecimal srcQty = entry.getBigDecimal(qtyFieldKey);
             if (srcQty != null && BigDecimal.ZERO.compareTo(srcQty) != 0) {
                 DynamicObject unit = entry.getDynamicObject(unitKey);

@@ -537,7 +537,7 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
 			//取出单据体集合
 			DynamicObjectCollection dynamicObjects = model.getEntryEntity("billentry");
 			for (int i = 0; i < dynamicObjects.size(); i++) {
-				DynamicObject dynamicObject= (DynamicObject)dynamicObjects.get(i);
+				DynamicObject dynamicObject= dynamicObjects.get(i);
 				DynamicObject taxrate = dynamicObject.getDynamicObject("taxrateid");
 				if (taxrate != null) {
 					//如果业务日期小于税率的生效日期，或者业务日期大于失效日期就清空

@@ -186,7 +186,7 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin{
 			model.beginInit();
 			// The property is looked up once from the first row's type and reused for every row,
 			// since all rows share one entry type.
-			DataEntityPropertyCollection properties = ((DynamicObject) billEntries.get(0)).getDynamicObjectType()
+			DataEntityPropertyCollection properties = billEntries.get(0).getDynamicObjectType()
 					.getProperties();
 			DynamicProperty materialNameProp = (DynamicProperty) properties.get("materialname");
 			for (DynamicObject billEntry : billEntries) {
@@ -356,7 +356,7 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin{
 		List<Integer> indexList = new ArrayList<Integer>(entryEntity.size());
 		List<DynamicObject> materialList = new ArrayList<DynamicObject>(entryEntity.size());
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject entry = (DynamicObject) entryEntity.get(i);
+			DynamicObject entry = entryEntity.get(i);
 			DynamicObject material = (DynamicObject) entry.get("material");
 			// Rows are keyed by the material master id, so two rows with the same master share one
 			// inventory info record.
@@ -385,7 +385,7 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin{
 			match = true;
 		}
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject entry = (DynamicObject) entryEntity.get(i);
+			DynamicObject entry = entryEntity.get(i);
 			DynamicObject material = (DynamicObject) entry.get("material");
 			Long materialIId = material.getLong("masterid.id");
 			Long matchMaterialInvId = materialInvMap.get(materialIId);
@@ -457,7 +457,7 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin{
 
 	private void changeMaterial(DynamicObjectCollection entryEntity,Map<String, Long> matchMaterialInvMap) {
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject entry = (DynamicObject) entryEntity.get(i);
+			DynamicObject entry = entryEntity.get(i);
 			DynamicObject material = (DynamicObject) entry.get("material");
 			Long materialIId = material.getLong("masterid.id");
 			Long matchMaterialInvId = matchMaterialInvMap.get(String.valueOf(materialIId));

@@ -312,7 +312,7 @@ public class OtherOutBillPlugin extends ImBillEditPlugin {
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("billentry");
             // Assumes qty, baseqty and qtyunit2nd are not null; a null value would throw on
             // compareTo.
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(rowIndex);
+            DynamicObject dynamicObject = entryEntity.get(rowIndex);
 
             BigDecimal qty = dynamicObject.getBigDecimal("qty");// 库存数量
             BigDecimal baseQty = dynamicObject.getBigDecimal("baseqty");// 库存基本数量

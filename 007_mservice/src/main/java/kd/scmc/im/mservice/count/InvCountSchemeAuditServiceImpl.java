@@ -313,7 +313,7 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService {
 		Set<String> dimen = new HashSet<String>(2);
 		if (dimensionInfo != null && dimensionInfo.size() > 0) {
 			for (int i = 0; i < dimensionInfo.size(); i++) {
-				String dimension = (String) ((DynamicObject) dimensionInfo.get(i)).get("dimension");
+				String dimension = (String) dimensionInfo.get(i).get("dimension");
 				// A blank dimension row aborts the audit. No rows at all is allowed, and then only
 				// org splits bills.
 				if (null == dimension || dimension.isEmpty())
@@ -322,7 +322,7 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService {
 									"InvCountSchemeAuditServiceImpl_2", 
 									"scmc-im-mservice", new Object[0]));
 				else
-					dimen.add(((DynamicObject) dimensionInfo.get(i)).get("dimension").toString());
+					dimen.add(dimensionInfo.get(i).get("dimension").toString());
 			} 
 		}
 		return dimen;
@@ -891,7 +891,7 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService {
 		DynamicObjectCollection locations = invCountSchemeObj.getDynamicObjectCollection("location");
 		if (locations != null && locations.size() > 0) {
 			for (int i = 0; i < locations.size(); i++) {
-				locationIds.add(((DynamicObject) locations.get(i)).getLong("fbasedataid_id"));
+				locationIds.add(locations.get(i).getLong("fbasedataid_id"));
 			}
 		}
 		return locationIds;
@@ -910,7 +910,7 @@ public class InvCountSchemeAuditServiceImpl extends BaseECService {
 		if (masterMaterialSelected != null && masterMaterialSelected.size() > 0) {
 			masterMaterialIds = new HashSet<Long>(masterMaterialSelected.size());
 			for (int i = 0; i < masterMaterialSelected.size(); i++) {
-				DynamicObject masterMaterialDy = (DynamicObject) masterMaterialSelected.get(i);
+				DynamicObject masterMaterialDy = masterMaterialSelected.get(i);
 				Long masterMaterialId = masterMaterialDy.getLong("fbasedataid_id");
 				masterMaterialIds.add(masterMaterialId);
 			}

@@ -158,7 +158,7 @@ public class ReportCommonFilterOrChangeOp {
 			// 如果【物料分类自：离【物料分类至】最近的那个值】不为空，则【物料编码】的过滤值为【物料分类自：离【物料分类至】最近的那个值】至【物料分类至：编码至】
 
 			else {
-				Object number = ((DynamicObject) materialgroupfrom.get(0)).getDynamicObject(1).get("number");
+				Object number = materialgroupfrom.get(0).getDynamicObject(1).get("number");
 				listFromTO.add(number);
 				listFromTO.add(materialgroupto.get("number"));
 			}
@@ -242,7 +242,7 @@ public class ReportCommonFilterOrChangeOp {
 			// 如果【仓库自：离【仓库至】最近的那个值】不为空，则仓位】的过滤值为【仓库自：离【仓库至】最近的那个值】至【仓库至：编码至】
 
 			else {
-				Object number = ((DynamicObject) warehouseFromCollection.get(0)).getDynamicObject(1).get("number");
+				Object number = warehouseFromCollection.get(0).getDynamicObject(1).get("number");
 				listFromTO.add(number);
 				listFromTO.add(warehouseTo.get("number"));
 			}
@@ -908,7 +908,7 @@ public class ReportCommonFilterOrChangeOp {
 				}
 				baseQfilter.and("orgnumber", "in", numbers);
 			} else {
-				baseQfilter.and("orgnumber", ">=", ((DynamicObject) accountOrgs.get(0)).get("number"));
+				baseQfilter.and("orgnumber", ">=", accountOrgs.get(0).get("number"));
 				if (to != null)
 					baseQfilter.and("orgnumber", "<=", to.get("number"));
 			}
@@ -920,7 +920,7 @@ public class ReportCommonFilterOrChangeOp {
 				}
 				baseQfilter.and("suppliernumber", "in", numbers);
 			} else {
-				baseQfilter.and("suppliernumber", ">=", ((DynamicObject) supplierorgs.get(0)).get("number"));
+				baseQfilter.and("suppliernumber", ">=", supplierorgs.get(0).get("number"));
 				if (to != null)
 					baseQfilter.and("suppliernumber", "<=", to.get("number"));
 			}
@@ -932,7 +932,7 @@ public class ReportCommonFilterOrChangeOp {
 				}
 				baseQfilter.and("customernumber", "in", numbers);
 			} else {
-				baseQfilter.and("customernumber", ">=", ((DynamicObject) customerorgs.get(0)).get("number"));
+				baseQfilter.and("customernumber", ">=", customerorgs.get(0).get("number"));
 				if (to != null)
 					baseQfilter.and("customernumber", "<=", to.get("number"));
 			}
@@ -980,7 +980,7 @@ public class ReportCommonFilterOrChangeOp {
 				}
 				baseQfilter.and("orgnumber", "in", numbers);
 			} else {
-				baseQfilter.and("orgnumber", ">=", ((DynamicObject) accountOrgs.get(0)).get("number"));
+				baseQfilter.and("orgnumber", ">=", accountOrgs.get(0).get("number"));
 				if (to != null)
 					baseQfilter.and("orgnumber", "<=", to.get("number"));
 			}
@@ -992,7 +992,7 @@ public class ReportCommonFilterOrChangeOp {
 				}
 				baseQfilter.and("suppliernumber", "in", numbers);
 			} else {
-				baseQfilter.and("suppliernumber", ">=", ((DynamicObject) supplierorgs.get(0)).get("number"));
+				baseQfilter.and("suppliernumber", ">=", supplierorgs.get(0).get("number"));
 				if (to != null)
 					baseQfilter.and("suppliernumber", "<=", to.get("number"));
 			}
@@ -1004,7 +1004,7 @@ public class ReportCommonFilterOrChangeOp {
 				}
 				baseQfilter.and("customernumber", "in", numbers);
 			} else {
-				baseQfilter.and("customernumber", ">=", ((DynamicObject) customerorgs.get(0)).get("number"));
+				baseQfilter.and("customernumber", ">=", customerorgs.get(0).get("number"));
 				if (to != null)
 					baseQfilter.and("customernumber", "<=", to.get("number"));
 			}
@@ -1074,7 +1074,7 @@ public class ReportCommonFilterOrChangeOp {
 
 				return new QFilter(queryFiled, "in", idSet);
 			}
-			DynamicObject from = (DynamicObject) froms.get(0);
+			DynamicObject from = froms.get(0);
 			// 自有值
 			bfilter = new QFilter(queryFiled, ">=", from.get("number"));
 		}
@@ -1131,7 +1131,7 @@ public class ReportCommonFilterOrChangeOp {
 				}
 				materialFilter = new QFilter(numField, "in", idSet);
 			} else {
-				DynamicObject from = (DynamicObject) froms.get(0);
+				DynamicObject from = froms.get(0);
 				DynamicObject to = filterInfo.getDynamicObject("materialnumberto");
 				// 物料编码自
 				materialFilter = new QFilter(numField, ">=", from.get(materialNumber));

@@ -677,7 +677,7 @@ public class InvBillAgeRptPlugin extends AbstractReportFormPlugin implements Bef
 	 */
 	private void setF7Filter(IDataModel dataModel, DynamicObjectCollection entryEntity, String entryField) {
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject entryObj = (DynamicObject) entryEntity.get(i);
+			DynamicObject entryObj = entryEntity.get(i);
 			DynamicObject billTypeObj = entryObj.getDynamicObject(entryField);
 			if (billTypeObj != null) {
 				Long billType = billTypeObj.getLong("id");
@@ -697,7 +697,7 @@ public class InvBillAgeRptPlugin extends AbstractReportFormPlugin implements Bef
 	 */
 	private void setBasicFilter(IDataModel dataModel, DynamicObjectCollection entryEntity, String entryField) {
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject entryObj = (DynamicObject) entryEntity.get(i);
+			DynamicObject entryObj = entryEntity.get(i);
 			Object entryFieldObj = entryObj.get(entryField);
 			if (entryFieldObj != null) {
 				dataModel.setValue(entryField, entryFieldObj, i);

@@ -105,9 +105,9 @@ public class InvMatchingRuleOutHelperNew {
         for (int i = 0; i < entryInfoList.size(); i++) {
             Map<String, Object> entryInfo = entryInfoList.get(i);
             if (!entryInfo.isEmpty()) {
-                buildEntrys(billEntry, (DynamicObject) tbillEntrys.get(i), entryInfo);
+                buildEntrys(billEntry, tbillEntrys.get(i), entryInfo);
             } else {
-                DynamicObject dynamicObject = (DynamicObject) tbillEntrys.get(i);
+                DynamicObject dynamicObject = tbillEntrys.get(i);
                 // Unmatched entries are moved over as they are but renumbered so seq stays
                 // continuous in the new collection.
                 int seq = billEntry.size() + 1;

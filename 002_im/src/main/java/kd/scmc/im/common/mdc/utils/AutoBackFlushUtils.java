@@ -901,7 +901,7 @@ public class AutoBackFlushUtils {
       targetBillObj.set("biztime", backFlushBillParam.get("biztime"));
       DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
       for (int i = 0; i < coll.size(); i++) {
-        DynamicObject mftorderEntryObj = (DynamicObject) coll.get(i);
+        DynamicObject mftorderEntryObj = coll.get(i);
         DynamicObject masterid =
             mftorderEntryObj.getDynamicObject("material").getDynamicObject("masterid");
         DynamicObject unit = mftorderEntryObj.getDynamicObject("unit");
@@ -1177,7 +1177,7 @@ public class AutoBackFlushUtils {
       DynamicObject targetBillObj = targetBillObjs.get(j);
       DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
       for (int i = 0; i < coll.size(); i++) {
-        DynamicObject mftorderEntryObj = (DynamicObject) coll.get(i);
+        DynamicObject mftorderEntryObj = coll.get(i);
         Map<String, Object> params =
             StockBackFlushUtils.getInvQtyParams(
                 mftorderEntryObj, targetBillObj.getDynamicObject("org"));
@@ -1200,7 +1200,7 @@ public class AutoBackFlushUtils {
       DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
       List<DynamicObject> removeEntryList = new ArrayList<>(16);
       for (int i = 0; i < coll.size(); i++) {
-        DynamicObject mftorderEntryObj = (DynamicObject) coll.get(i);
+        DynamicObject mftorderEntryObj = coll.get(i);
         Map<String, Object> params =
             StockBackFlushUtils.getInvQtyParams(
                 mftorderEntryObj, targetBillObj.getDynamicObject("org"));

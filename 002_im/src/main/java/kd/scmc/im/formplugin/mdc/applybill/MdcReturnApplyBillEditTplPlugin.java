@@ -602,7 +602,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
                     } else {
                         DynamicObjectCollection entrys = order.getDynamicObjectCollection("treeentryentity");
                         DynamicObject stockdym = BusinessDataServiceHelper.loadSingle(MdcApplyBillUtils.getEntityName(this.getModel(), 1)
-                                , "orderno,orderid,orderentryid,billno,billtype,tracknumber,bdproject", new QFilter[]{new QFilter("orderentryid", "=", ((DynamicObject) entrys.get(0)).getPkValue())});
+                                , "orderno,orderid,orderentryid,billno,billtype,tracknumber,bdproject", new QFilter[]{new QFilter("orderentryid", "=", entrys.get(0).getPkValue())});
                         MdcApplyBillUtils.setStockInfo(stockdym, changeIndex, this.getModel());
                         // 设置返工物料标记
                         this.setReworkFlag(this.getModel().getValue("material", changeIndex), entrys, changeIndex);
@@ -863,7 +863,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
         //判断是否存在仓位信息
         DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject obj = (DynamicObject) col.get(i);
+            DynamicObject obj = col.get(i);
             DynamicObject location = (DynamicObject)obj.get("location");
             // Entries without a location are skipped. A warehouse with no locations gives an
             // in-filter over an empty list.
@@ -1031,7 +1031,7 @@ public class MdcReturnApplyBillEditTplPlugin extends AbstractBillPlugIn implemen
                     } else {
                         DynamicObjectCollection entrys = order.getDynamicObjectCollection("treeentryentity");
                         DynamicObject stockdym = BusinessDataServiceHelper.loadSingle(MdcApplyBillUtils.getEntityName(this.getModel(), 1)
-                                , "orderno,orderid,orderentryid,billno,billtype,tracknumber,bdproject", new QFilter[]{new QFilter("orderentryid", "=", ((DynamicObject) entrys.get(0)).getPkValue())});
+                                , "orderno,orderid,orderentryid,billno,billtype,tracknumber,bdproject", new QFilter[]{new QFilter("orderentryid", "=", entrys.get(0).getPkValue())});
                         MdcApplyBillUtils.setStockInfo(stockdym, changeIndex, this.getModel());
                         // 设置返工物料标记
                         this.setReworkFlag(this.getModel().getValue("material", changeIndex), entrys, changeIndex);

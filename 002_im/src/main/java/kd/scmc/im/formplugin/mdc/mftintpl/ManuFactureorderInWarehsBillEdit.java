@@ -615,7 +615,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
                 final Long manuentryid = (Long) this.getModel().getValue("manuentryid", rowIndex);
                 Object entryPkValue = rows.get(0).getEntryPrimaryKeyValue();
                 for (int i = 0; i < obj.getDynamicObjectCollection("treeentryentity").size(); i++) {
-                    DynamicObject entry = (DynamicObject) obj.getDynamicObjectCollection("treeentryentity").get(i);
+                    DynamicObject entry = obj.getDynamicObjectCollection("treeentryentity").get(i);
                     // Only the entry the user picked in the list gets its values copied; other
                     // entries of the same work order are skipped.
                     if (entry.getPkValue().equals(entryPkValue)) {
@@ -982,7 +982,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
                 set.add((Long) obj.getPkValue());
             }
             for (int i = 0; i < collection.size(); i++) {
-                set.add((Long) ((DynamicObject) collection.get(i)).get("org.id"));
+                set.add((Long) collection.get(i).get("org.id"));
             }
 
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
@@ -1002,7 +1002,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
             DynamicObjectCollection collection = orm.query("bd_materialmftinfo", selSql, filters);
             HashSet<Long> set = new HashSet<Long>();
             for (int i = 0; i < collection.size(); i++) {
-                set.add((Long) ((DynamicObject) collection.get(i)).get("masterid"));
+                set.add((Long) collection.get(i).get("masterid"));
             }
 
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();

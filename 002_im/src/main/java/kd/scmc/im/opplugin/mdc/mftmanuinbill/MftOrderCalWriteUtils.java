@@ -143,7 +143,7 @@ public class MftOrderCalWriteUtils {
         DynamicObjectCollection query = QueryServiceHelper.query(entity, "id,biztime,billentry.manuentryid,billentry.manubillid", new QFilter[]{qf2},
                 "biztime desc",1);
         if(!query.isEmpty() && query.size() > 0){
-            DynamicObject row = (DynamicObject)query.get(0);
+            DynamicObject row = query.get(0);
             Date biztime = row.getDate("biztime");
             logger.info("setEndWorkTime----------" + biztime);
             mEntry.set("endworktime",biztime);

@@ -216,7 +216,7 @@ public class BizGroupSettingPlugin extends AbstractBillPlugIn implements BeforeF
 
 			this.getModel().setValue("billname", this.getModel().getValue("groupbillname", i), i);
 
-			DynamicObject bill = (DynamicObject) bills.get(i);
+			DynamicObject bill = bills.get(i);
 			String billno = bill.getString("billno");
 			// 获取对应行的业务对象
 			String formid = this.getgroupBillFormid(i);

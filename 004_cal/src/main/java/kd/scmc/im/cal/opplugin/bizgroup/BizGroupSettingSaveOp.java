@@ -306,7 +306,7 @@ public class BizGroupSettingSaveOp extends AbstractOperationServicePlugIn {
                 // The relation row stores one column per group bill row, "fieldkey0" to
                 // "fieldkey4". So group bill row i reads column i, and at most five group bill
                 // rows can be matched.
-                String fieldkey = ((DynamicObject) relationEntry.get(j)).getString("fieldkey" + i);
+                String fieldkey = relationEntry.get(j).getString("fieldkey" + i);
                 if (StringUtils.isEmpty(fieldkey)) {
                     // Every relation row must have a field for every group bill row that has a
                     // form. A blank cell fails the whole save rather than being skipped.
@@ -334,7 +334,7 @@ public class BizGroupSettingSaveOp extends AbstractOperationServicePlugIn {
             List<String> text2LongFields = new ArrayList<>(8);
             selectFields.add(selectField);
             for (int j = 0; j < size; j++) {
-                DynamicObject relationRow = (DynamicObject) relationEntry.get(j);
+                DynamicObject relationRow = relationEntry.get(j);
                 String fieldkey = relationRow.getString("fieldkey" + i);
                 if (StringUtils.isNotEmpty(fieldkey)) {
                     String fullFieldKey = getFullField(entryKey, fieldkey, entityType);

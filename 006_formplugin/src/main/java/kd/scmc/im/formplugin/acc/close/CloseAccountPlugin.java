@@ -779,7 +779,7 @@ public class CloseAccountPlugin extends AbstractFormPlugin implements ClickListe
             pks.add(orgWarehouses[i].getPkValue());
             DynamicObject orgDyc = (DynamicObject) orgWarehouses[i].getDynamicObject("org");
             DynamicObject warehouseDyc = (DynamicObject) orgWarehouses[i].getDynamicObject("warehouse");
-            ((DynamicObject) entryEntity.get(i)).set("id", orgWarehouses[i].getPkValue());
+            entryEntity.get(i).set("id", orgWarehouses[i].getPkValue());
             getModel().setValue("org", orgDyc == null ? orgDyc : orgDyc.getPkValue(), i);
             getModel().setValue("warehouse", warehouseDyc == null ? warehouseDyc : warehouseDyc.getPkValue(), i);
             // The last close date is looked up only when both org and warehouse are present.

@@ -94,7 +94,7 @@ public class CloseAcctHandler implements ICloseAcctHandler {
 		// One log entry is written per selected row, success or failure, and all of them are sent
 		// in a single batch.
 		for (int rowIndex : selectRows) {
-			DynamicObject dynamicObject = (DynamicObject) dataEntity.get(rowIndex);
+			DynamicObject dynamicObject = dataEntity.get(rowIndex);
 			Object name = dynamicObject.getDynamicObject("org").get("name");
 			Object warehouseName = dynamicObject.getDynamicObject("warehouse").get("name");
 			Date closeDate = dynamicObject.getDate("closedate");

@@ -65,7 +65,7 @@ public class UnCloseAcctHandler implements ICloseAcctHandler {
         // Every selected row gets a log entry, not only the successful ones. Rows not in
         // successRows are logged as failures.
         for (int rowIndex : selectRows) {
-            DynamicObject dynamicObject = (DynamicObject) dataEntity.get(rowIndex);
+            DynamicObject dynamicObject = dataEntity.get(rowIndex);
             Object name = dynamicObject.getDynamicObject("org").get("name");
             Object warehouseName = dynamicObject.getDynamicObject("warehouse").get("name");
             // This is the close date stored on the form row. For a successful row, the logged date

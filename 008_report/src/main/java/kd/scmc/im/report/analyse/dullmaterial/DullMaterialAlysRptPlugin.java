@@ -616,7 +616,7 @@ public class DullMaterialAlysRptPlugin extends AbstractReportFormPlugin implemen
       */
      private void setBillInvSchemesFilter(IDataModel dataModel, DynamicObjectCollection entryEntity, String billInvShemeKey) {
          for(int i = 0; i < entryEntity.size(); i++) {
-             DynamicObject entryObj = (DynamicObject)entryEntity.get(i);
+             DynamicObject entryObj = entryEntity.get(i);
              DynamicObjectCollection billInvSchemes = entryObj.getDynamicObjectCollection(billInvShemeKey);
              Set<Long> billInvSchemeSet = new LinkedHashSet<Long>(16);
              // 遍历库存方案，获取方案ID
@@ -635,7 +635,7 @@ public class DullMaterialAlysRptPlugin extends AbstractReportFormPlugin implemen
       */
      private void setBillTypeFilter(IDataModel dataModel, DynamicObjectCollection entryEntity, String billTypeKey) {
          for(int i = 0; i < entryEntity.size(); i++) {
-             DynamicObject entryObj = (DynamicObject)entryEntity.get(i);
+             DynamicObject entryObj = entryEntity.get(i);
              DynamicObject billTypeObj = entryObj.getDynamicObject(billTypeKey);
              if(billTypeObj != null) {
                  String billType = billTypeObj.getString("id");

@@ -51,7 +51,7 @@ public class MdcApplyBillSubmitOnAddVal extends AbstractValidator {
             try(AlgoContext algoContext = Algo.newContext()){
                 for (int i = 0; i < entrys.size(); i++) {
 
-                    DynamicObject entry = (DynamicObject)entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     // 返工物料明细不允许申请
                     if (entry.getBoolean("rework") && entry.getBoolean("isadd")) {
                         reworkList.add(i+1);

@@ -58,7 +58,7 @@ public class OmInBillDeleteOpValidator extends AbstractValidator {
         DynamicObject obj = extendedDataEntity.getDataEntity();
         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("billentry");
         for (int i = 0; i < entryCol.size(); i++) {
-            DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+            DynamicObject entryObj = entryCol.get(i);
             Map<String, Object> map = data.get(entryObj.getLong("id"));
             if (MapUtils.isNotEmpty(map)) {
                 // The message uses 1-based row positions in the entry collection order, not a
