@@ -1032,8 +1032,7 @@ public class ImBillEditPlugin extends AbstractBillPlugIn
         }
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            final Date date = sd.parse(dateStr);
-            return date;
+            return sd.parse(dateStr);
         } catch (ParseException e) {
             log.warn("日期转换错误 in ImBillEditPlugin", (Throwable) e);
             throw new KDBizException(

@@ -1187,8 +1187,7 @@ public class ImBillPropChanged {
     // 负数列
     private String[] getNeedInverseColumns() {
         String billEntity = view.getModel().getDataEntity().getDataEntityType().getName();
-        String[] needInverseColumns = InverseBillHelper.getNeedInverseColumns(billEntity);
-        return needInverseColumns;
+        return InverseBillHelper.getNeedInverseColumns(billEntity);
     }
 
     private void clearOwnerAndKeeperInfo() {

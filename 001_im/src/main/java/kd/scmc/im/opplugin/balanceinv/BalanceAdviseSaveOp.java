@@ -137,8 +137,7 @@ public class BalanceAdviseSaveOp extends AbstractOperationServicePlugIn {
 		String resultJson = (String) DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "ReserveService", 
 	    		"reserveBatchFree", new Object[]{"im_balanceinv_advice", entityNum, false, reserveParamList});
 		logger.info("给预留接口返回结果为：" + resultJson);
-		Map reserveResult = (Map)SerializationUtils.fromJsonString(resultJson, Map.class);
-		return reserveResult;
+		return (Map)SerializationUtils.fromJsonString(resultJson, Map.class);
 	}
 	
 	private Map<String, Object> getReserveParam(DynamicObject adviseInfo, Map<String, Object> sourceInfoMap){

@@ -132,8 +132,7 @@ public class AdjustBillUnAuditValidator extends AbstractValidator {
     private Map<Long, Boolean> invokeUnionPushService(Long srcBillId) {
         // Calls the remote union-push record service with the inspection entity and a one-element
         // id set; the result is keyed by bill id.
-        Map<Long, Boolean> pushedMap = (Map<Long, Boolean>) DispatchServiceHelper.invokeBizService("mpscmm", "msisv", "MsisvUnionPushRecordService", "existUnionPushRecordByRelationObj", new Object[]{"im_invinspectbill", Collections.singleton(srcBillId)});
-        return pushedMap;
+        return (Map<Long, Boolean>) DispatchServiceHelper.invokeBizService("mpscmm", "msisv", "MsisvUnionPushRecordService", "existUnionPushRecordByRelationObj", new Object[]{"im_invinspectbill", Collections.singleton(srcBillId)});
     }
 
 }

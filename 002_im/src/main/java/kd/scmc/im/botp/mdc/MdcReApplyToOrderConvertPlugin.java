@@ -357,8 +357,7 @@ public class MdcReApplyToOrderConvertPlugin extends AbstractConvertPlugIn {
 		} else {
 			// Divides base by the rate, e.g. base 120 with rate 12 at precision 2 gives 10.00; a
 			// zero rate returns zero instead of throwing.
-			BigDecimal quantity = matchBaseQty.divide(unitRate, unitPrecision, RoundingMode.HALF_UP);
-			return quantity;
+			return matchBaseQty.divide(unitRate, unitPrecision, RoundingMode.HALF_UP);
 		}
 	}
 

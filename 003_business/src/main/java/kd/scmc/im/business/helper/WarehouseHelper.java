@@ -446,8 +446,7 @@ public class WarehouseHelper {
 			return null;
 		}
 		List<Long> locationIds = getLocationIds(warehouse.getPkValue());
-		QFilter locationQfilter = new QFilter("id", QCP.in, locationIds);
-		return locationQfilter;
+		return new QFilter("id", QCP.in, locationIds);
 	}
 
 	/**

@@ -531,8 +531,7 @@ public class AdjustBillEditPlugin extends ImTransformBillEditPlugin {
     private List<String> getNeedSyncFields() {
         DynamicObject bizType = (DynamicObject) this.getModel().getValue("biztype");
         Object bizTypeId = bizType == null ? null : bizType.getPkValue();
-        List<String> fieldArray = AdjustBizTypeHelper.getNeedSyncFields(bizTypeId);
-        return fieldArray;
+        return AdjustBizTypeHelper.getNeedSyncFields(bizTypeId);
     }
 
     /**

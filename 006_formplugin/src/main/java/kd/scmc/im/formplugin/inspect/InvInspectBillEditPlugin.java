@@ -675,7 +675,6 @@ public class InvInspectBillEditPlugin extends ImBillEditPlugin {
 		// org is found.
 		param.setToViewType("06");
 		param.setDirectViewType("toorg");	// 获取被委托组织
-		Map<String,Object> map = OrgUnitServiceHelper.getOrgRelation(param);
-		return map;
+		return OrgUnitServiceHelper.getOrgRelation(param);
 	}
 }

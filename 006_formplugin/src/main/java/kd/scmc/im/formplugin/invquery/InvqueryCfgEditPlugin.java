@@ -803,8 +803,7 @@ public class InvqueryCfgEditPlugin extends AbstractBasePlugIn implements EntryGr
 			return null;
 		}
 		String metaDataNo = sourceBill.getString("number");
-		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(metaDataNo);
-		return mainEntityType;
+		return EntityMetadataCache.getDataEntityType(metaDataNo);
 	}
 
 	/**

@@ -462,8 +462,7 @@ public class InvBillAgeRptPlugin extends AbstractReportFormPlugin implements Bef
 		String sumRef = (String) getModel().getValue("sumref");
 		// The ticked reference items arrive as one comma-separated string.
 		if (sumRef != null) {
-			String[] fieldArray = sumRef.split(",");
-			return fieldArray;
+			return sumRef.split(",");
 		}
 		// sumRef为非必填，可能为null,此时返回空数组
 		return new String[0];

@@ -56,8 +56,7 @@ public class AutoBackFlushUtils {
    */
   public static Map<Long, String> backFlushbatchTX(
       List<Map<String, Object>> bfParam, boolean isOpenTX) {
-    Map<Long, String> backFlushbatch = backFlushbatch(bfParam);
-    return backFlushbatch;
+    return backFlushbatch(bfParam);
   }
 
   /**
@@ -803,8 +802,7 @@ public class AutoBackFlushUtils {
     if (auditPkIds.isEmpty()) {
       return "success";
     } else {
-      String delFaildResultDym = delFaildResultDym(purinBillDymList, backFlushBillParam);
-      return delFaildResultDym;
+      return delFaildResultDym(purinBillDymList, backFlushBillParam);
     }
   }
 

@@ -323,8 +323,7 @@ public class MftOrderCalMaterialUtils {
 		ORM orm = ORM.create();
 		QFilter qfilter = new QFilter("billentry.manuentryid", "=", pkValue);
 		// This checks only the production issue entity and ignores bill status.
-		boolean isExistsOutBill = orm.exists(BillTypeEnum.PRO_ORDER.getName(), new QFilter[] { qfilter });
-		return isExistsOutBill;
+		return orm.exists(BillTypeEnum.PRO_ORDER.getName(), new QFilter[] { qfilter });
 	}
 
 	/**

@@ -77,8 +77,7 @@ public class MatchDimensionTransFunc extends MapFunction {
         // however many match fields there are. The encoding uses the platform default charset.
         byte[] digest = md.digest(filedSb.toString().getBytes());
 
-        String dimensionValue = Base64.getEncoder().encodeToString(digest);
-        return dimensionValue;
+        return Base64.getEncoder().encodeToString(digest);
     }
 
     @Override

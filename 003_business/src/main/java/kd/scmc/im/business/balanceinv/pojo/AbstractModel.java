@@ -255,8 +255,7 @@ public class AbstractModel {
      */
     public DynamicObject getBillFiledMap(String entityNumber) {
         DynamicObject dataSource = dataSourceMap.get(entityNumber);
-        DynamicObject billFieldMap = dataSource.getDynamicObject("billfieldmap");
-        return billFieldMap;
+        return dataSource.getDynamicObject("billfieldmap");
     }
 
 

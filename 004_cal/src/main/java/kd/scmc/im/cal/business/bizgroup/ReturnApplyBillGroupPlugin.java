@@ -78,16 +78,14 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
             filters.addAll(findQFilters);
         }
 
-        DataSet dataSet = getDestSalOutBill(filters.toArray(new QFilter[0]));
-        return dataSet;
+        return getDestSalOutBill(filters.toArray(new QFilter[0]));
     }
 
     private DataSet getReturnApplyBillByUpBlueBill(Set<Long> salOutBillids){
         QFilter filter = new QFilter("billentry.srcbillid","in",salOutBillids);
         filter.and("billentry.srcbillentity","=","im_saloutbill");
 
-        DataSet dataSet = getReturnApplyBill(filter);
-        return dataSet;
+        return getReturnApplyBill(filter);
     }
 
     private Set<DynamicObject> createRecord(DataSet destSalOutBill, DataSet returnApplyBill, DataSet srcSalOutBill) {
@@ -222,8 +220,7 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
         }
 
         QFilter filter = new QFilter("id","in",returnApplyIds);
-        DataSet dataSet = getReturnApplyBill(filter);
-        return dataSet;
+        return getReturnApplyBill(filter);
     }
 
     private DataSet getReturnApplyBill(QFilter filter) {

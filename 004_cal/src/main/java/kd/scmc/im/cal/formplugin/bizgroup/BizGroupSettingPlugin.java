@@ -553,8 +553,7 @@ public class BizGroupSettingPlugin extends AbstractBillPlugIn implements BeforeF
 				descs.add(scripts[1]);
 			}
 			// 根据多条件，传入相应的逻辑符号，key 为多语言编码 Key ，传入多语言参数
-			String tranExpr = String.join(ResManager.loadKDString(" 且 ", "BizGroupSettingPlugin_0", "scmc-im-cal", new Object[0]), descs);
-			return tranExpr;
+			return String.join(ResManager.loadKDString(" 且 ", "BizGroupSettingPlugin_0", "scmc-im-cal", new Object[0]), descs);
 		}
 		return "";
 	}
@@ -567,8 +566,7 @@ public class BizGroupSettingPlugin extends AbstractBillPlugIn implements BeforeF
 		if (formentity == null) {
 			throw new KDBizException(ResManager.loadKDString("请先选择业务对象", "BizGroupSettingPlugin_1", "scmc-im-cal", new Object[0]));
 		}
-		String entityObjectId = (String) formentity.getPkValue();
-		return entityObjectId;
+		return (String) formentity.getPkValue();
 	}
 
 	@Override

@@ -931,8 +931,7 @@ public class QueryMaterialInvAccPlugin extends AbstractBillPlugIn implements Bef
 	}
 
 	private String dealKey(String key) {
-		String headKey = key + "_h";
-		return headKey;
+		return key + "_h";
 	}
 
 	private String subDealKey(String key) {

@@ -74,8 +74,7 @@ public class ClosingAcctCallBack implements ICloseCallBack {
         if (StringUtils.isBlank(strData)) {
             return new HashMap<>();
         }
-        Map<String, Object> data = (Map) SerializationUtils.fromJsonString(strData, Map.class);
-        return data;
+        return (Map) SerializationUtils.fromJsonString(strData, Map.class);
     }
 
 	

@@ -248,8 +248,7 @@ public class InitExecPlugin extends AbstractFormPlugin implements BeforeF7Select
         filters.and(new QFilter("warehouse", "=", dymWhs.getPkValue()));
         
         // Only id is loaded; the caller just tests whether a row exists.
-        DynamicObject whsSetup = BusinessDataServiceHelper.loadSingle("im_warehousesetup", "id", new QFilter[] { filters });
-        return whsSetup;
+        return BusinessDataServiceHelper.loadSingle("im_warehousesetup", "id", new QFilter[] { filters });
     }
     
     /**

@@ -704,8 +704,7 @@ public class SaleOutBillPlugin extends ImBillEditPlugin {
 
 	// 客户过滤
 	private QFilter getCustomerFilter(Long orgId) {
-		QFilter filter = BaseDataServiceHelper.getBaseDataFilter("bd_customer", orgId);
-		return filter;
+		return BaseDataServiceHelper.getBaseDataFilter("bd_customer", orgId);
 	}
 	
 	/**

@@ -270,8 +270,7 @@ public class ReorderPointInventoryWarnDataSource implements IEarlyWarnDataSource
 		selectorSet.add("id");
 		selectorSet.add("masterid");
 		
-		DataSet materialInvInfo = QueryServiceHelper.queryDataSet(algoKey, "bd_materialinventoryinfo", String.join(",", selectorSet), qFilter.toArray(), null);
-		return materialInvInfo;
+		return QueryServiceHelper.queryDataSet(algoKey, "bd_materialinventoryinfo", String.join(",", selectorSet), qFilter.toArray(), null);
 	}
 	
 }

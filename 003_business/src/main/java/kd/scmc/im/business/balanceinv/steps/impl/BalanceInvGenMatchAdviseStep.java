@@ -384,8 +384,7 @@ public class BalanceInvGenMatchAdviseStep implements IBalanceInventoryStep {
 				"ReserveService", "reserveBatchFree",
 				new Object[] { "im_inv_realbalance", demandEntityNum, false, reserveParamList });
 		logger.info("给预留接口返回结果为：" + resultJson);
-		Map reserveResult = (Map) SerializationUtils.fromJsonString(resultJson, Map.class);
-		return reserveResult;
+		return (Map) SerializationUtils.fromJsonString(resultJson, Map.class);
 	}
 
 	/**
