@@ -44,13 +44,22 @@ public class WareHouseIsolateHelper {
             DynamicObject org = row.getDynamicObject("fbasedataid");
             orgIds.add(org != null ? org.getLong("id") : row.getLong("fbasedataid_id"));
         }
+        List<Long> ids = new ArrayList<>();
+        for (Object id : allowedWarehouses(orgIds)) {
+            ids.add((Long) id);
+        }
+        return ids;
+    }
+
+    /**
+     * The user's warehouses of the orgs where the user is limited, with every warehouse of the
+     * others; empty when limited in none.
+     */
+    private static List<Object> allowedWarehouses(List<Long> orgIds) {
         List<Long> isolateOrgs = new ArrayList<>();
         List<Long> notIsolateOrgs = new ArrayList<>();
         buildIsolateList(orgIds, isolateOrgs, notIsolateOrgs);
-        List<Long> ids = new ArrayList<>();
-        for (Object id : isolatedWarehouses(isolateOrgs)) {
-            ids.add((Long) id);
-        }
+        List<Object> ids = isolatedWarehouses(isolateOrgs);
         if (!ids.isEmpty()) {
             ids.addAll(WarehouseHelper.getAllWarehouse(new ArrayList<>(notIsolateOrgs)));
         }
@@ -91,15 +100,8 @@ public class WareHouseIsolateHelper {
         if (orgIds == null) {
             return null;
         }
-        List<Long> isolateOrgs = new ArrayList<>();
-        List<Long> notIsolateOrgs = new ArrayList<>();
-        buildIsolateList(orgIds, isolateOrgs, notIsolateOrgs);
-        List<Object> ids = isolatedWarehouses(isolateOrgs);
-        if (ids.isEmpty()) {
-            return null;
-        }
-        ids.addAll(WarehouseHelper.getAllWarehouse(new ArrayList<>(notIsolateOrgs)));
-        return new QFilter("id", "in", ids);
+        List<Object> ids = allowedWarehouses(orgIds);
+        return ids.isEmpty() ? null : new QFilter("id", "in", ids);
     }
 
     /** As getCustomWarehouseF7Filter for one org (null without an org). */

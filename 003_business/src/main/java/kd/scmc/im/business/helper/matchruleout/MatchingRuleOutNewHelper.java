@@ -158,10 +158,6 @@ public class MatchingRuleOutNewHelper {
         return (List<Map<String, Object>>) result.get("entryInfo");
     }
 
-    private static Map<String, Object> matchRow(DynamicObject org, DynamicObject row) {
-        return matchRow(org, row, new HashMap<>());
-    }
-
     private static Map<String, Object> matchRow(DynamicObject org, DynamicObject row, Map<Object, BigDecimal> used) {
         Map<String, Object> result = new HashMap<>();
         DynamicObject material = row.getDynamicObject("material");
