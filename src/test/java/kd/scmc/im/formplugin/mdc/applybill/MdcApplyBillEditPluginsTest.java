@@ -44,7 +44,7 @@ class MdcApplyBillEditPluginsTest {
     }
 
     @Test
-    void omReturnApplyTakesTheMftReturnTypes() {
-        assertEquals("C im_mdc_mftreturnapplybill_BT_S 320 []", newBill("im_mdc_mftreturnapplybill", MdcOmBackMftApplyBillEditPlugin.class));
+    void omReturnApplyTakesTheOmReturnTypes() {
+        assertEquals("C im_mdc_mftomreapplybill_BT_S WX110 []", newBill("im_mdc_mftreturnapplybill", MdcOmBackMftApplyBillEditPlugin.class));
     }
 }

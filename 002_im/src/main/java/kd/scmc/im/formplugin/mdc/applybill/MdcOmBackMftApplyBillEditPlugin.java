@@ -14,8 +14,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import org.apache.commons.lang3.ObjectUtils;
 
 /**
- * Outsourcing return plugin; it uses material type "C" but the same bill type number and business
- * type "320" as the manufacturing return plugin.
+ * Outsourcing return plugin: material type "C", the outsourcing return bill type and business type
+ * "WX110".
  */
 public class MdcOmBackMftApplyBillEditPlugin extends AbstractBillPlugIn implements ClickListener, BeforeF7SelectListener {
 
@@ -33,7 +33,7 @@ public class MdcOmBackMftApplyBillEditPlugin extends AbstractBillPlugIn implemen
 		}
 
 		// 单据类型
-		QFilter qf = new QFilter("number", "=", "im_mdc_mftreturnapplybill_BT_S");
+		QFilter qf = new QFilter("number", "=", "im_mdc_mftomreapplybill_BT_S");
 		DynamicObject billTypeQuery = BusinessDataServiceHelper.loadSingleFromCache("bos_billtype", new QFilter[] {qf});
 		DynamicObject billtype = (DynamicObject) model.getValue("billtype");
 		// A bill type that already matches causes an early return, so the business type is then
@@ -44,7 +44,7 @@ public class MdcOmBackMftApplyBillEditPlugin extends AbstractBillPlugIn implemen
 		model.setValue("billtype",billTypeQuery);
 
 		// 业务类型
-		DynamicObject biztype = BusinessDataServiceHelper.loadSingleFromCache("bd_biztype", new QFilter[] {new QFilter("number", "=", "320")});
+		DynamicObject biztype = BusinessDataServiceHelper.loadSingleFromCache("bd_biztype", new QFilter[] {new QFilter("number", "=", "WX110")});
 		model.setValue("biztype",biztype);
 
 	}
