@@ -56,6 +56,12 @@ class ManuFactureorderInWarehsBillEditTest {
         assertEquals(List.of("18", "18"), List.of(row.get("baseqty").toString(), row.get("receivalqty").toString()));
     }
 
+    /** A change is handled on its own row with no grid row selected. */
+    @Test
+    void changeWithoutSelectedRowIsHandled() {
+        assertEquals(115L, id(row(open("--pk", "1", "--set", "qualitystatus#0=B"), 0), "invstatus"));
+    }
+
     /** A backflushed row is locked and cannot be deleted; the other stays editable. */
     @Test
     void backflushedRowIsLockedAndKept() {

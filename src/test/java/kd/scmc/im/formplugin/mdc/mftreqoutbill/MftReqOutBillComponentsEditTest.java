@@ -49,6 +49,21 @@ class MftReqOutBillComponentsEditTest {
         assertNull(row.get("materialrep"));
     }
 
+    /** A change is handled on the row it happened on, whichever row is selected, and with none selected. */
+    @Test
+    void outTypeChangeOnAnUnselectedRow() {
+        assertEquals("bd_supplier", row(open("--selrows", "billentry#0", "--set", "outinvtype#1=42"), 1).get("outownertype"));
+        assertEquals("bd_supplier", row(open("--set", "outinvtype#0=42"), 0).get("outownertype"));
+    }
+
+    /** Before a scheme is chosen a new outbound type copies nothing and raises nothing. */
+    @Test
+    void outTypeWithoutSchemeCopiesNothing() {
+        Map<String, Object> printed = open("--set", "invscheme=", "--selrows", "billentry#0", "--set", "outinvtype#0=42");
+        assertEquals(List.of(), printed.get("shown"));
+        assertEquals("bos_org", row(printed, 0).get("outownertype"));
+    }
+
     /** A click on a row's field focuses that row: the row without a work order cannot pick. */
     @Test
     void clickOnASecondRowReadsThatRow() {

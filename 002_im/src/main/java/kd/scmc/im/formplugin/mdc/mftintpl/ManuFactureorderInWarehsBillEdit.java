@@ -375,13 +375,9 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
         if (HEADER_PRODUCTIONORG.equals(key)) {
             this.getModel().deleteEntryData("billentry");
         }
-        EntryGrid entryGrid = this.getView().getControl("billentry");
-        // All per-row handling below works on the first selected grid row, so with no selection
-        // nothing past this point runs, including quality-status and quantity handling.
-        if (entryGrid.getSelectRows().length == 0) {
-            return;
-        }
-        int rowIndex = entryGrid.getSelectRows()[0];
+        // The per-row handling below works on the row of the first change, whichever grid rows
+        // are selected.
+        int rowIndex = changeSet[0].getRowIndex();
         int rowCount = this.getModel().getEntryRowCount("billentry");
         if ("manubill".equals(key)) {
             // Guard set so that the clearing writes below do not re-trigger this handler; it is
@@ -417,7 +413,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
         }
         // 工作中心改变时，清空同一生产工单分录所有行的工作中心
         if ("workcenter".equals(key)) {
-            // Every row sharing the selected row's work order entry id loses its work center,
+            // Every row sharing the changed row's work order entry id loses its work center,
             // keeping all rows of one work order entry on the same work center.
             for (int i = 0; i < rowCount; i++) {
                 Long manuentryid = (Long) this.getModel().getValue("manuentryid", rowIndex);

@@ -13,11 +13,11 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -102,56 +102,56 @@ public class MftReqOutBillComponentsEdit extends AbstractBillPlugIn implements C
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        EntryGrid entryGrid = this.getView().getControl(ENTITY_ENTITY);
-        // With no selected row there is no index to write to, so every branch below is skipped.
-        if (entryGrid.getSelectRows().length == 0) {
-            return;
-        }
+        // Each changed row is handled on its own row, whichever rows the grid has selected.
+        for (ChangeData changeData : e.getChangeSet()) {
+            int rowIndex = changeData.getRowIndex();
 
-        int rowIndex = entryGrid.getSelectRows()[0];
-
-        String key = e.getProperty().getName();
-        // Clearing the replacement text also clears the fields it filled, so none are left
-        // pointing at an old pick.
-        if (ENTITY_MATERIALREPLACE.equals(key)) {
-            String materialreplace = (String) this.getModel().getValue(ENTITY_MATERIALREPLACE, rowIndex);
-            if (StringUtils.isBlank(materialreplace)) {
-                this.getModel().setValue(ENTITY_MATERIALREP, null, rowIndex);
-                this.getModel().setValue(ENTITY_STOCKENTRYID, null, rowIndex);
-                this.getModel().setValue(ENTITY_STOCKENTRYSEQ, null, rowIndex);
-                this.getModel().setValue(ENTITY_STOCKBILLNO, null, rowIndex);
+            String key = e.getProperty().getName();
+            // Clearing the replacement text also clears the fields it filled, so none are left
+            // pointing at an old pick.
+            if (ENTITY_MATERIALREPLACE.equals(key)) {
+                String materialreplace = (String) this.getModel().getValue(ENTITY_MATERIALREPLACE, rowIndex);
+                if (StringUtils.isBlank(materialreplace)) {
+                    this.getModel().setValue(ENTITY_MATERIALREP, null, rowIndex);
+                    this.getModel().setValue(ENTITY_STOCKENTRYID, null, rowIndex);
+                    this.getModel().setValue(ENTITY_STOCKENTRYSEQ, null, rowIndex);
+                    this.getModel().setValue(ENTITY_STOCKBILLNO, null, rowIndex);
+                }
             }
-        }
 
-        // A new manubill sets materialreplace to null, and that change comes back through this
-        // method to clear the related fields too.
-        if (ENTITY_MANUBILL.equals(key)) {
-            String orderno = (String) this.getModel().getValue("manubill", rowIndex);
-            this.getModel().setValue(ENTITY_MATERIALREPLACE, null, rowIndex);
-        }
+            // A new manubill sets materialreplace to null, and that change comes back through this
+            // method to clear the related fields too.
+            if (ENTITY_MANUBILL.equals(key)) {
+                String orderno = (String) this.getModel().getValue("manubill", rowIndex);
+                this.getModel().setValue(ENTITY_MATERIALREPLACE, null, rowIndex);
+            }
         
-        // Copies owner and keeper types from the inventory scheme entry whose outinvtype matches
-        // this row. Entries with empty type strings are skipped; if several match, the last one
-        // wins. A null invscheme throws here.
-        if ("outinvtype".equals(key)) {
-			Object outinvType = this.getModel().getValue("outinvtype", rowIndex);
-			Long outinvTypeId = getDyObjId(outinvType);
-			DynamicObject invScheme = (DynamicObject) this.getModel().getValue("invscheme");
-			DynamicObjectCollection outInvTypeEntry = invScheme.getDynamicObjectCollection("outinvtypeentry");
-			for (DynamicObject dyn : outInvTypeEntry) {
-				Object outinvtype = dyn.get("outinvtype");
-				Long dyObjId = getDyObjId(outinvtype);
-				String outOwnerType = dyn.getString("outownertype1");
-				String outKeeperType = dyn.getString("outkeepertype1");
-				if (dyObjId != null) {
-					if (dyObjId.equals(outinvTypeId) && !"".equals(outOwnerType) && !"".equals(outKeeperType)) {
-						// 赋值
-						this.getModel().setValue("outownertype", outOwnerType, rowIndex);
-						this.getModel().setValue("outkeepertype", outKeeperType, rowIndex);
+            // Copies owner and keeper types from the inventory scheme entry whose outinvtype matches
+            // this row. Entries with empty type strings are skipped; if several match, the last one
+            // wins. With no invscheme chosen yet there is nothing to copy.
+            if ("outinvtype".equals(key)) {
+				Object outinvType = this.getModel().getValue("outinvtype", rowIndex);
+				Long outinvTypeId = getDyObjId(outinvType);
+				DynamicObject invScheme = (DynamicObject) this.getModel().getValue("invscheme");
+				if (invScheme == null) {
+					continue;
+				}
+				DynamicObjectCollection outInvTypeEntry = invScheme.getDynamicObjectCollection("outinvtypeentry");
+				for (DynamicObject dyn : outInvTypeEntry) {
+					Object outinvtype = dyn.get("outinvtype");
+					Long dyObjId = getDyObjId(outinvtype);
+					String outOwnerType = dyn.getString("outownertype1");
+					String outKeeperType = dyn.getString("outkeepertype1");
+					if (dyObjId != null) {
+						if (dyObjId.equals(outinvTypeId) && !"".equals(outOwnerType) && !"".equals(outKeeperType)) {
+							// 赋值
+							this.getModel().setValue("outownertype", outOwnerType, rowIndex);
+							this.getModel().setValue("outkeepertype", outKeeperType, rowIndex);
+						}
 					}
 				}
 			}
-		}
+        }
         
     }
 
