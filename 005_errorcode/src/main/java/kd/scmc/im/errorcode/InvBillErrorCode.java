@@ -682,9 +682,9 @@ public class InvBillErrorCode extends InvBaseErrorCode {
 	 */
 	public ErrorCode getNO_BIZTIME(){
 		/******* i18n_begin *****
-		(2,'InvBillErrorCode_62','scmc-im-common','请先选择业务日期!','','0',NULL,'0',0,'0',NULL,NULL),
+		(1,'InvBillErrorCode_150','scmc-im-common','请先选择业务日期!','','0',NULL,'0',0,'0',NULL,NULL),
 		******* i18n_end *******/		
-		return ErrorCodeUtils.create("EMPTY_BIZTIME", ResManager.loadKDString("请先选择业务日期!", "InvBillErrorCode_62", "scmc-im-common", new Object[0]));
+		return ErrorCodeUtils.create("EMPTY_BIZTIME", ResManager.loadKDString("请先选择业务日期!", "InvBillErrorCode_150", "scmc-im-common", new Object[0]));
 	}
 	
 	public ErrorCode getNO_INVORGINIT(){
