@@ -137,10 +137,10 @@ public class CloseAccountTask extends AbstractTask {
                 log.error("执行出错，操作key=" + itemKey + ",选中行=" + Arrays.toString(selectRows) + ",taskid=" + taskId
                     + ",exception={}", e);
                 throw e;
-            } finally {
-                // 释放锁
-                unLocks(locksMap.get(allLocks));
             }
+        } finally {
+            // 释放锁: only after the transaction has committed or rolled back
+            unLocks(locksMap.get(allLocks));
         }
     }
 
