@@ -43,4 +43,13 @@ class InvAccRptQueryTest {
         assertEquals(List.of("Bolt", "合计"), rows("--head", "qty > 6").stream().map(r -> r.get("materialnames")).collect(Collectors.toList()));
         assertEquals(List.of(), rows("--head", "group is null"));
     }
+
+    /** The total row sums the rows the quantity condition keeps, and is not itself filtered away. */
+    @Test
+    void totalFollowsTheQtyCondition() throws Exception {
+        List<Map<String, Object>> rows = rows("--head", "qty < 6");
+        assertEquals(2, rows.size());
+        assertEquals("3", rows.get(1).get("summarytype"));
+        assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) rows.get(1).get("qty")));
+    }
 }

@@ -110,14 +110,14 @@ public class InvAccRptQuery extends AbstractReportListDataPlugin {
         // Sorting happens before the total row is appended, so the total always comes after the
         // detail rows.
         invAccDataSet = invAccDataSet.orderBy(orderByMultiorgQuery(filterInfo, sortInfo));
-        //合计行
-        invAccDataSet = invAccDataSet.union(getSumData(invAccDataSet));
         //按数量字段过滤
         String qtyFilterString = getQtyFilter(queryParam);
         // An empty string means no quantity condition was given.
         if (!"".equals(qtyFilterString)) {
             invAccDataSet = invAccDataSet.filter(qtyFilterString);
         }
+        //合计行
+        invAccDataSet = invAccDataSet.union(getSumData(invAccDataSet));
         return invAccDataSet;
     }
 
