@@ -255,17 +255,21 @@ public class WarehouseHelper {
 		DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "im_warehousesetup",
 				"warehouse.id,org.id,startdate,createtime", new QFilter[] { filter }, null);
 		Map<String, Date> result = new HashMap<String, Date>(64);
-		while (dataSet.hasNext()) {
-			Row next = dataSet.next();
-			Long whId = next.getLong("warehouse.id");
-			Long orgId = next.getLong("org.id");
-			StringBuilder sb = new StringBuilder();
-			sb.append(orgId);
-			sb.append(',');
-			sb.append(whId);
-			Date startupDate = next.getDate("startdate");
-			startupDate = (startupDate == null) ? DateUtils.getDate(next.getDate("createtime")) : startupDate;
-			result.put(sb.toString(), startupDate);
+		try {
+			while (dataSet.hasNext()) {
+				Row next = dataSet.next();
+				Long whId = next.getLong("warehouse.id");
+				Long orgId = next.getLong("org.id");
+				StringBuilder sb = new StringBuilder();
+				sb.append(orgId);
+				sb.append(',');
+				sb.append(whId);
+				Date startupDate = next.getDate("startdate");
+				startupDate = (startupDate == null) ? DateUtils.getDate(next.getDate("createtime")) : startupDate;
+				result.put(sb.toString(), startupDate);
+			}
+		} finally {
+			dataSet.close();
 		}
 		return result;
 	}
