@@ -78,4 +78,17 @@ class BillTplImportOpTest {
         assertEquals(null, rows.get(1).get("reclinkman"));
         assertEquals(11L, rows.get(0).getDynamicObject("material").getPkValue());
     }
+
+    @Test
+    void salOutOfTwoOrgsFindsEachOrgsSalesman() {
+        String rows = "{\"template\": {\"org\": \"bos_org\", \"bizoperator\": \"bd_operator\", \"bizoperatorgroup\": \"bd_operatorgroup\"}, \"bills\": ["
+                + "{\"billno\": \"SO-1\", \"org\": {\"number\": \"O1\"}, \"bizoperator\": {\"number\": \"OP2\"}, \"billentry\": []},"
+                + "{\"billno\": \"SO-2\", \"org\": {\"number\": \"O2\"}, \"bizoperator\": {\"number\": \"OP3\"}, \"billentry\": []}]}";
+
+        Map<String, Object> printed = Launcher.importRows("im_saloutbill", SalOutBillImportOp.class.getName(), rows, List.of());
+
+        assertEquals("[]", printed.get("log").toString());
+        DynamicObject so2 = BusinessDataServiceHelper.loadSingle(bills(printed).get(1).get("id"), "im_saloutbill");
+        assertEquals(603L, so2.getDynamicObject("bizoperator").getPkValue());
+    }
 }

@@ -69,7 +69,7 @@ public class SalOutBillImportOp extends BillTplImportOp {
             // 库管员
             Map<String, Object> operator = (Map<String, Object>) data.get("operator");
             // Storekeepers go into the same set as salesmen, and storekeeper groups into the same
-            // set as sales groups, so one cache4BizOperator call covers both.
+            // set as sales groups, so one cache4BizOperator call per org covers both.
             if (operator != null && operator.get(operator.getOrDefault("importprop", "number")) != null) {
                 bizOperatorNums.add(operator.get(operator.getOrDefault("importprop", "number")));
             }
@@ -89,18 +89,18 @@ public class SalOutBillImportOp extends BillTplImportOp {
                 orgNumbers.add(orgMap.get(orgMap.getOrDefault("importprop", "number")));
             }
         }
-        // Only a single org is loaded even when rows name several, so operator caching uses that
-        // one org id for every row.
-        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", new QFilter("number", "in", orgNumbers).toArray());
+        // Every org the rows name is loaded, and the operators are cached under each of them.
+        Map<Object, DynamicObject> orgs = BusinessDataServiceHelper.loadFromCache("bos_org", "id", new QFilter("number", "in", orgNumbers).toArray());
         // With no matching org, no customer, operator or product line caching runs for any row.
-        if (org == null) {
+        if (orgs.isEmpty()) {
             return;
         }
-        Long orgId = org.getLong("id");
         // 客户
         this.cache4Customer(recCustomerNums);
         // 销售员、库管员
-        this.cache4BizOperator(bizOperatorNums, bizOpergrpnumbers, orgId);
+        for (DynamicObject org : orgs.values()) {
+            this.cache4BizOperator(bizOperatorNums, bizOpergrpnumbers, org.getLong("id"));
+        }
         this.cache4Productline(productlineNums);
     }
 
