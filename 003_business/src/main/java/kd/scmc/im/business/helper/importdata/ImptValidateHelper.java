@@ -364,9 +364,12 @@ public class ImptValidateHelper {
 						txtVal = txtVal.trim();
 					}
 					if ("decimal".equals(valType)) {
-						// A decimal property returns the decimal result straight away. Setups
-						// after it in the list are not visited for this row.
-						return checkAuxptyByDecimal(materialNum, auxSetup, txtVal, auxptyName);
+						// A decimal property that fails returns its result; one that passes goes on
+						// to the setups after it.
+						ValidateResult decimalResult = checkAuxptyByDecimal(materialNum, auxSetup, txtVal, auxptyName);
+						if (!decimalResult.isValid()) {
+							return decimalResult;
+						}
 					} else if ("varchar".equals(valType)) {
 						Object length = auxSetup.get("length");
 						// A length of 0 or a missing length means no length limit is enforced.
