@@ -12,7 +12,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.Launcher;
 
-/** Each warning data source against warn.json: Bolt (501) has 9.99 on hand in org 100, Nut (502) 10, Washer (503) 100.5 in org 110. */
+/**
+ * Each warning data source against warn.json: Bolt (501) has 9.99 on hand in org 100, Nut (502) 10, Washer (503) 100.5 in org 110.
+ * Org 110's own info for Bolt (804) never meets org 100's stock.
+ */
 class InventoryWarnDataSourcesTest {
 
     @BeforeEach

@@ -24,7 +24,6 @@ import kd.bos.metadata.treebuilder.PropTreeBuildOption;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.im.business.helper.InvaccDataSetHelper;
 import kd.scmc.im.consts.InvAccConst;
 import kd.scmc.im.formplugin.warn.WarnHelper;
@@ -79,7 +78,7 @@ public class MaxInventoryWarnDataSource implements IEarlyWarnDataSource {
            }
            
            //查询已审核且启用最大库存预警的物料库存信息
-           DataSet materialInvInfos = getMaterialInventoryInfos();
+           DataSet materialInvInfos = getMaterialInventoryInfos(invAccs.copy());
 
            List<String> selectorSet = new ArrayList<>(16);
            selectorSet.add("ismaxinvalert");
@@ -92,7 +91,7 @@ public class MaxInventoryWarnDataSource implements IEarlyWarnDataSource {
            // material has no enabled alert are dropped. The selected fields must include org,
            // material, avbbaseqty and maxinvqty, because later steps read them by name.
            DataSet result = invAccs.join(materialInvInfos, JoinType.INNER)
-                   .on("material","masterid")
+                   .on("material","masterid").on("org", "useorgid")
                    .select(selectorSet.toArray(new String[0]))
                    .finish();
            // 根据数据集拼装DynamicObject,然后插入collection，用于最大库存预警的预警归集
@@ -298,7 +297,7 @@ public class MaxInventoryWarnDataSource implements IEarlyWarnDataSource {
         
     }
 
-    private DataSet getMaterialInventoryInfos(){
+    private DataSet getMaterialInventoryInfos(DataSet invAccs){
         List<String> selectorSet = new ArrayList<>(16);
         selectorSet.add("ismaxinvalert");
         selectorSet.add("maxinvqty");
@@ -313,7 +312,7 @@ public class MaxInventoryWarnDataSource implements IEarlyWarnDataSource {
         selectorSet.add("id");
         selectorSet.add("masterid");
 
-        DataSet materialInvInfo = QueryServiceHelper.queryDataSet(algoKey,"bd_materialinventoryinfo",String.join(",",selectorSet),qFilter.toArray(),null);
+        DataSet materialInvInfo = WarnHelper.queryInvInfoByOrg(algoKey,String.join(",",selectorSet),qFilter,invAccs);
 
         return materialInvInfo;
 

@@ -24,7 +24,6 @@ import kd.bos.metadata.treebuilder.PropTreeBuildOption;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.im.business.helper.InvaccDataSetHelper;
 import kd.scmc.im.consts.InvAccConst;
 import kd.scmc.im.formplugin.warn.WarnHelper;
@@ -73,7 +72,7 @@ public class MinInventoryWarnDataSource implements IEarlyWarnDataSource {
           
             //查询已审核且启用最小库存预警的物料库存信息
 
-            DataSet materialInvInfos = getMaterialInventoryInfos();
+            DataSet materialInvInfos = getMaterialInventoryInfos(invAccs.copy());
             List<String> selectorSet = new ArrayList<>();
             selectorSet.add("ismininvalert");
             selectorSet.add("mininvqty");
@@ -85,7 +84,7 @@ public class MinInventoryWarnDataSource implements IEarlyWarnDataSource {
             // alert enabled are dropped. The output columns must match the names read in
             // setShelfLifeWarnDynamicObject.
             DataSet result = invAccs.join(materialInvInfos, JoinType.INNER)
-                    .on("material","masterid")
+                    .on("material","masterid").on("org", "useorgid")
                     .select(selectorSet.toArray(new String[0]))
                     .finish();
 
@@ -274,7 +273,7 @@ public class MinInventoryWarnDataSource implements IEarlyWarnDataSource {
 
     }
 
-    private DataSet getMaterialInventoryInfos(){
+    private DataSet getMaterialInventoryInfos(DataSet invAccs){
 
         List<String> selectorSet = new ArrayList<>();
         selectorSet.add("ismininvalert");
@@ -286,7 +285,7 @@ public class MinInventoryWarnDataSource implements IEarlyWarnDataSource {
         QFilter qFilter = new QFilter("status", "=", "C");
         QFilter warnFilter = new QFilter("ismininvalert", "=", "1");
         qFilter.and(warnFilter);
-        DataSet materialInvInfo = QueryServiceHelper.queryDataSet(algoKey,"bd_materialinventoryinfo",String.join(",",selectorSet),qFilter.toArray(),null);
+        DataSet materialInvInfo = WarnHelper.queryInvInfoByOrg(algoKey,String.join(",",selectorSet),qFilter,invAccs);
 
         return materialInvInfo;
 

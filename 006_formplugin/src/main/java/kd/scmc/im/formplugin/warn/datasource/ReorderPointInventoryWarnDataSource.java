@@ -24,7 +24,6 @@ import kd.bos.metadata.treebuilder.PropTreeBuildOption;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.im.business.helper.InvaccDataSetHelper;
 import kd.scmc.im.consts.InvAccConst;
 import kd.scmc.im.formplugin.warn.WarnHelper;
@@ -62,7 +61,7 @@ public class ReorderPointInventoryWarnDataSource implements IEarlyWarnDataSource
 			
 
 			// 获取物料库存信息
-			DataSet materialInvInfos = getMaterialInventoryInfos();
+			DataSet materialInvInfos = getMaterialInventoryInfos(invAccs.copy());
 			
 			List<String> selectorSet = new ArrayList<String>(16);
 			selectorSet.add("isreorderpointalert");
@@ -72,9 +71,9 @@ public class ReorderPointInventoryWarnDataSource implements IEarlyWarnDataSource
 			selectorSet.add("avbbaseqty");
 			// The inner join keeps only balance rows whose material matches the masterid of an
 			// enabled, approved inventory info record, so materials without reorder point alerts
-			// never reach the comparison. Each balance row yields its own joined row, so one
-			// material in several orgs or balances can produce several warnings.
-			DataSet result = invAccs.join(materialInvInfos, JoinType.INNER).on("material", "masterid").select(selectorSet.toArray(new String[0])).finish();  
+			// never reach the comparison. A balance row meets only the info its own org uses, so
+			// one material in several orgs can produce one warning per org.
+			DataSet result = invAccs.join(materialInvInfos, JoinType.INNER).on("material", "masterid").on("org", "useorgid").select(selectorSet.toArray(new String[0])).finish();  
 			
 			// Any exception is logged and rethrown unchanged, so the caller still sees the
 			// failure.
@@ -258,7 +257,7 @@ public class ReorderPointInventoryWarnDataSource implements IEarlyWarnDataSource
 	 * @EnumDescription 获取启用再订货点预警的物料库存信息
 	 * @return 数据集 
 	 */
-	private DataSet getMaterialInventoryInfos() {
+	private DataSet getMaterialInventoryInfos(DataSet invAccs) {
 		List<String> selectorSet = new ArrayList<String>(16);
 		selectorSet.add("isreorderpointalert");
 		selectorSet.add("reorderpointqty");	
@@ -270,7 +269,7 @@ public class ReorderPointInventoryWarnDataSource implements IEarlyWarnDataSource
 		selectorSet.add("id");
 		selectorSet.add("masterid");
 		
-		return QueryServiceHelper.queryDataSet(algoKey, "bd_materialinventoryinfo", String.join(",", selectorSet), qFilter.toArray(), null);
+		return WarnHelper.queryInvInfoByOrg(algoKey, String.join(",", selectorSet), qFilter, invAccs);
 	}
 	
 }
