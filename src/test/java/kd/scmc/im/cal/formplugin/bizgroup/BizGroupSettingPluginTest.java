@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -15,16 +16,21 @@ import kd.bos.standin.Launcher;
 
 class BizGroupSettingPluginTest {
 
+    /** The validate rows after the actions and the validate operation on setting 76 of bizgroupvalidate.json. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> validated(String... actions) throws IOException {
+        DataStore.load(Path.of("src/test/resources/services/bizgroupvalidate.json"));
+        List<String> args = new ArrayList<>(List.of("form", "im_bizgroupsetting", BizGroupSettingPlugin.class.getName(), "--pk", "76"));
+        args.addAll(List.of(actions));
+        args.addAll(List.of("--do", "validate"));
+        Map<String, Object> printed = Launcher.run(args.toArray(new String[0]));
+        return (List<Map<String, Object>>) ((Map<String, Object>) printed.get("bill")).get("validatebill");
+    }
+
     /** Validate names each sample bill, reports the bill its filter refuses and shows the relation fields' values. */
     @Test
-    @SuppressWarnings("unchecked")
     void validateChecksFiltersAndShowsRelationValues() throws IOException {
-        DataStore.load(Path.of("src/test/resources/services/bizgroupvalidate.json"));
-
-        Map<String, Object> printed = Launcher.run("form", "im_bizgroupsetting", BizGroupSettingPlugin.class.getName(),
-                "--pk", "76", "--do", "validate");
-
-        List<Map<String, Object>> rows = (List<Map<String, Object>>) ((Map<String, Object>) printed.get("bill")).get("validatebill");
+        List<Map<String, Object>> rows = validated();
         assertEquals("调出", String.valueOf(rows.get(0).get("billname")));
         assertEquals("", rows.get(0).get("filterinfo"));
         assertEquals("id:3100;\r\n", rows.get(0).get("relinfo"));
@@ -34,16 +40,18 @@ class BizGroupSettingPluginTest {
 
     /** A text relation field shows its text; a bill number that is not found leaves its row without a sample. */
     @Test
-    @SuppressWarnings("unchecked")
     void validateShowsTextValuesAndSkipsMissingBill() throws IOException {
-        DataStore.load(Path.of("src/test/resources/services/bizgroupvalidate.json"));
-
-        Map<String, Object> printed = Launcher.run("form", "im_bizgroupsetting", BizGroupSettingPlugin.class.getName(),
-                "--pk", "76", "--set", "fieldkey0#0=billno", "--set", "billno#1=TI-404", "--do", "validate");
-
-        List<Map<String, Object>> rows = (List<Map<String, Object>>) ((Map<String, Object>) printed.get("bill")).get("validatebill");
+        List<Map<String, Object>> rows = validated("--set", "fieldkey0#0=billno", "--set", "billno#1=TI-404");
         assertEquals("billno:TO-001;\r\n", rows.get(0).get("relinfo"));
         assertEquals("", rows.get(1).get("relinfo"));
+    }
+
+    /** A relation row whose key is filled for one bill only adds its field to that bill's sample alone. */
+    @Test
+    void validateSkipsARelationKeyNotYetFilled() throws IOException {
+        List<Map<String, Object>> rows = validated("--addrow", "relationentry", "--set", "fieldkey1#1=billno");
+        assertEquals("id:3100;\r\n", rows.get(0).get("relinfo"));
+        assertEquals("srcbillid:3100;billno:TI-001;\r\n", rows.get(1).get("relinfo"));
     }
 
     /** A preset row may not be deleted: the error shows and the run goes on; deleting another row shifts the relation columns left. */

@@ -293,9 +293,12 @@ public class BizGroupSettingPlugin extends AbstractBillPlugIn implements BeforeF
 		List<String> selects = new ArrayList<>(4);
 
 		// One select column per relation row, taken from column i; i is both the validate row and
-		// the group bill row.
+		// the group bill row. A row whose key for column i is still empty adds no column.
 		for (DynamicObject dynamicObject : relationEntry) {
 			String fieldkey = dynamicObject.getString("fieldkey" + i);
+			if (StringUtils.isEmpty(fieldkey)) {
+				continue;
+			}
 			String fullField = this.getFullField(fieldkey, dataEntityType);
 			selects.add(fullField);
 		}
