@@ -424,130 +424,130 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
 
-        // Only the first entry of the change set is used, so one event affects only the key and
-        // row of that first change.
-        ChangeData changeSet = e.getChangeSet()[0];
-        Object newValue = changeSet.getNewValue();
-        Object oldValue = changeSet.getOldValue();
-        // Only a real change is handled: if the new value is non-null and equal to the old one,
-        // the event is ignored. A change to or from null always goes on to the switch below.
-        if (!CommonUtils.isNull(newValue) && newValue.equals(oldValue)) {
-            return;
-        }
+        // Each entry of the change set is handled on its own row, as a batch fill changes several.
+        for (ChangeData changeSet : e.getChangeSet()) {
+            Object newValue = changeSet.getNewValue();
+            Object oldValue = changeSet.getOldValue();
+            // Only a real change is handled: if the new value is non-null and equal to the old one,
+            // the event is ignored. A change to or from null always goes on to the switch below.
+            if (!CommonUtils.isNull(newValue) && newValue.equals(oldValue)) {
+                continue;
+            }
 
-        String key = e.getProperty().getName();
-        int rowIndex = changeSet.getRowIndex();
+            String key = e.getProperty().getName();
+            int rowIndex = changeSet.getRowIndex();
 
-        IDataModel model = this.getModel();
-        DynamicObject outOrg = (DynamicObject) this.getModel().getValue("outorg");
-        Object transType = this.getModel().getValue("transtype");
+            IDataModel model = this.getModel();
+            DynamicObject outOrg = (DynamicObject) this.getModel().getValue("outorg");
+            Object transType = this.getModel().getValue("transtype");
         
-        // Keys are lower-cased before matching, so every case label must be lower case.
-        switch (key.toLowerCase(Locale.ENGLISH)) {
-            case "transtype":// 业务类型
-            	//通过BOTP下推的单据只重新初始化转出相关字段
-            	boolean drawDyBotp = this.isDrawByBOTP() ;
-	             if(drawDyBotp) 
-	             {
+            // Keys are lower-cased before matching, so every case label must be lower case.
+            switch (key.toLowerCase(Locale.ENGLISH)) {
+                case "transtype":// 业务类型
+                	//通过BOTP下推的单据只重新初始化转出相关字段
+                	boolean drawDyBotp = this.isDrawByBOTP() ;
+		             if(drawDyBotp) 
+		             {
 	            	 
-	            	this.botpChange(newValue, model);
-	             }else 
-	             {
-	            	this.changeTransType(newValue, model);
-	             }
-	             break;
-            case "outorg": // 转出组织
-            	this.changeOutOrg(newValue, rowIndex, model, transType);
-                break;
-            case "inorg": // 转入组织
-                // 转入保管者类型为组织时，转入保管者取转入组织
-            	Object inOrgPK = newValue == null ? null : ((DynamicObject) newValue).getPkValue();
+		            	this.botpChange(newValue, model);
+		             }else 
+		             {
+		            	this.changeTransType(newValue, model);
+		             }
+		             break;
+                case "outorg": // 转出组织
+                	this.changeOutOrg(newValue, rowIndex, model, transType);
+                    break;
+                case "inorg": // 转入组织
+                    // 转入保管者类型为组织时，转入保管者取转入组织
+                	Object inOrgPK = newValue == null ? null : ((DynamicObject) newValue).getPkValue();
                 
-            	Object inkeeperType = model.getValue("inkeepertype", rowIndex);
-                model.setValue("inkeeper", "bos_org".equals(inkeeperType)?inOrgPK : null, rowIndex);
-                model.setValue("inwarehouse", null, rowIndex);//转入仓库清空
-                // Transfer-in warehouse and owner can be edited only while a transfer-in
-                // organisation is set.
-                getView().setEnable(Boolean.valueOf(newValue != null), rowIndex,
-                        new String[] { "inwarehouse", "inowner"});
+                	Object inkeeperType = model.getValue("inkeepertype", rowIndex);
+                    model.setValue("inkeeper", "bos_org".equals(inkeeperType)?inOrgPK : null, rowIndex);
+                    model.setValue("inwarehouse", null, rowIndex);//转入仓库清空
+                    // Transfer-in warehouse and owner can be edited only while a transfer-in
+                    // organisation is set.
+                    getView().setEnable(Boolean.valueOf(newValue != null), rowIndex,
+                            new String[] { "inwarehouse", "inowner"});
 
-                this.dealInOwner((DynamicObject) newValue, rowIndex);
-                break;
-            case "warehouse":  // 转出仓库
-                model.setValue("location", null, rowIndex);
-                this.dealLoaction(newValue, rowIndex, "location");
-                break;
-            case "inwarehouse":// 转入仓库
-                model.setValue("inlocation", null, rowIndex);
-                this.dealLoaction(newValue, rowIndex, "inlocation");
-                break;
-           case "ownertype" :
-           		// VMI业务不修改转入所有者类型
-           		DynamicObject bizType = this.getModel().getDataEntity().getDynamicObject("biztype");
-        		// For non-VMI business types the transfer-in owner type follows the outgoing owner
-        		// type. VMI keeps its own transfer-in type.
-        		if (bizType != null && !"6".equals(bizType.get("domain"))) {
-        	            model.setValue("inownertype", newValue, rowIndex);
+                    this.dealInOwner((DynamicObject) newValue, rowIndex);
+                    break;
+                case "warehouse":  // 转出仓库
+                    model.setValue("location", null, rowIndex);
+                    this.dealLoaction(newValue, rowIndex, "location");
+                    break;
+                case "inwarehouse":// 转入仓库
+                    model.setValue("inlocation", null, rowIndex);
+                    this.dealLoaction(newValue, rowIndex, "inlocation");
+                    break;
+               case "ownertype" :
+               		// VMI业务不修改转入所有者类型
+               		DynamicObject bizType = this.getModel().getDataEntity().getDynamicObject("biztype");
+            		// For non-VMI business types the transfer-in owner type follows the outgoing owner
+            		// type. VMI keeps its own transfer-in type.
+            		if (bizType != null && !"6".equals(bizType.get("domain"))) {
+            	            model.setValue("inownertype", newValue, rowIndex);
 
         		           	
-        		}
-                // Switching to organisation-owned refills the outgoing owner on every row from the
-                // row's outgoing organisation.
-                if("bos_org".equals(newValue))
-                {
-                    int entryRowCount = this.getModel().getEntryRowCount("billentry");
-                    for(int i = 0 ;i < entryRowCount; i++)
+            		}
+                    // Switching to organisation-owned refills the outgoing owner on every row from the
+                    // row's outgoing organisation.
+                    if("bos_org".equals(newValue))
                     {
-                        this.dealOwner((DynamicObject) model.getValue("outorg", i), i);
+                        int entryRowCount = this.getModel().getEntryRowCount("billentry");
+                        for(int i = 0 ;i < entryRowCount; i++)
+                        {
+                            this.dealOwner((DynamicObject) model.getValue("outorg", i), i);
+                        }
                     }
-                }
-                if (bizType != null && !"6".equals(bizType.get("domain"))) {
-                	 model.setValue("inownertype", newValue, rowIndex);
-                }
-                break;
-            case "inkeepertype":
-                if("bos_org".equals(newValue))
-                {
-                	DynamicObject inOrg = (DynamicObject) model.getValue("inorg", rowIndex);
-                	model.setValue("inkeeper",inOrg == null?null: inOrg.getPkValue(), rowIndex);
-                }
-            	break;
-            case "keepertype":
-            	if("bos_org".equals(newValue))
-            	{
-            		outOrg = (DynamicObject) model.getValue("outorg", rowIndex);
-                	model.setValue("keeper",outOrg == null?null:outOrg.getPkValue(), rowIndex);
-            	}
-            	break;
-            case "inownertype": //转入所有者
+                    if (bizType != null && !"6".equals(bizType.get("domain"))) {
+                    	 model.setValue("inownertype", newValue, rowIndex);
+                    }
+                    break;
+                case "inkeepertype":
+                    if("bos_org".equals(newValue))
+                    {
+                    	DynamicObject inOrg = (DynamicObject) model.getValue("inorg", rowIndex);
+                    	model.setValue("inkeeper",inOrg == null?null: inOrg.getPkValue(), rowIndex);
+                    }
+                	break;
+                case "keepertype":
+                	if("bos_org".equals(newValue))
+                	{
+                		outOrg = (DynamicObject) model.getValue("outorg", rowIndex);
+                    	model.setValue("keeper",outOrg == null?null:outOrg.getPkValue(), rowIndex);
+                	}
+                	break;
+                case "inownertype": //转入所有者
             	
-            	if("bos_org".equals(newValue)) 
-            	{
-        			DynamicObject entryInOrg = null;
-        			entryInOrg = (DynamicObject) this.getModel().getValue("inorg",rowIndex);
-        			this.dealInOwner(entryInOrg, rowIndex);
-            	}
-            	break;
-            case "entryinorg":
-            	this.dealInOwner((DynamicObject) newValue, rowIndex);
-            	break;
-            case "owner": //转出所有者  下游 转入所有者 
-            	if("A".equals(transType)) //业务类型 单据
-            	{
-        			// With type A, the outgoing owner is copied as the transfer-in owner whenever
-        			// a transfer-in owner type is set on the row.
-        			Long inOwnerId = newValue == null ? null : (Long) ((DynamicObject) newValue).getPkValue();
-        			if(getModel().getValue("inownertype",rowIndex) != null) 
-        			{
-                    	this.getModel().setValue("inowner", inOwnerId, rowIndex);
-                	}		
-            	}
-            	break;
-            case "applydept": // 申请部门
-                applyDeptChanged();
-                break;
-            default:
-                break;
+                	if("bos_org".equals(newValue)) 
+                	{
+            			DynamicObject entryInOrg = null;
+            			entryInOrg = (DynamicObject) this.getModel().getValue("inorg",rowIndex);
+            			this.dealInOwner(entryInOrg, rowIndex);
+                	}
+                	break;
+                case "entryinorg":
+                	this.dealInOwner((DynamicObject) newValue, rowIndex);
+                	break;
+                case "owner": //转出所有者  下游 转入所有者 
+                	if("A".equals(transType)) //业务类型 单据
+                	{
+            			// With type A, the outgoing owner is copied as the transfer-in owner whenever
+            			// a transfer-in owner type is set on the row.
+            			Long inOwnerId = newValue == null ? null : (Long) ((DynamicObject) newValue).getPkValue();
+            			if(getModel().getValue("inownertype",rowIndex) != null) 
+            			{
+                        	this.getModel().setValue("inowner", inOwnerId, rowIndex);
+                    	}		
+                	}
+                	break;
+                case "applydept": // 申请部门
+                    applyDeptChanged();
+                    break;
+                default:
+                    break;
+            }
         }
     }
 
